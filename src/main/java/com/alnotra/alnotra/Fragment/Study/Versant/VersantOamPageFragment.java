@@ -1,0 +1,113 @@
+package com.alnotra.alnotra.Fragment.Study.Versant;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
+import com.alnotra.alnotra.Fragment.CustomFragment;
+import com.alnotra.alnotra.Model.VersantTrainingPart;
+import com.alnotra.alnotra.R;
+
+/**
+ * One part's overview and measures page. The layout and mPart are always Part A; PART_ID is not
+ * read here.
+ */
+public class VersantOamPageFragment extends CustomFragment {
+
+    private VersantTrainingPart.Part mPart;
+    private TextView mOverviewExpandButton;
+    private TextView mMeasuresExpandButton;
+    private ExpandableLinearLayout mOverviewExpandableLayout;
+    private ExpandableLinearLayout mMeasuresExpandableLayout;
+    private Button mExercisesButton;
+
+    public VersantOamPageFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    protected View initViews(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mPart = VersantTrainingPart.Part.A;
+
+        View view = inflater.inflate(R.layout.fragment_versant_oam_detail_part_a, container, false);
+
+        mOverviewExpandButton = view.findViewById(R.id.versant_oam_button_expand_overview);
+        mMeasuresExpandButton = view.findViewById(R.id.versant_oam_button_expand_measures);
+        mOverviewExpandableLayout = view.findViewById(R.id.versant_oam_expandable_overview);
+        mMeasuresExpandableLayout = view.findViewById(R.id.versant_oam_expandable_measures);
+        mExercisesButton = view.findViewById(R.id.versant_oam_button_exercises);
+        // Fills the start label's format argument with Part A's short name.
+        mExercisesButton.setText(getString(R.string.versant_oam_button_start, getString(R.string.versant_common_part_a_short)));
+
+        mOverviewExpandButton.setOnClickListener(mOverviewExpandListener);
+        mMeasuresExpandButton.setOnClickListener(mMeasuresExpandListener);
+
+        mExercisesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SpeakingTrainingDataManager practiceDataManager = SpeakingTrainingDataManager.getInstance();
+                // Resets the shared singleton's question state before the start dialog opens from
+                // it.
+                practiceDataManager.resetQuestion();
+                practiceDataManager.showStartDialog(VersantOamPageFragment.this, 700);
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    protected void initActionBar(ViewGroup container) {
+        super.initActionBar(container);
+
+        // Unlike the sibling screens, this also returns when container is null, leaving the
+        // default bar.
+        if (container == null || mActionBarTitleView == null || mActionBarContainer == null || mActionBarBackButton == null) {
+            return;
+        }
+
+        mActionBarTitleView.setText(R.string.title_versant_overview_and_measures);
+        mActionBarTitleView.setTextColor(getColorResource(R.color.common_white));
+        // This colour is overwritten below, so the back button ends on colorPrimary.
+        mActionBarBackButton.setBackgroundColor(getColorResource(R.color.common_white));
+        mActionBarContainer.setBackgroundColor(getColorResource(R.color.colorPrimary));
+        mActionBarBackButton.setImageResource(R.drawable.ic_button_back_white);
+        mActionBarBackButton.setBackgroundColor(getColorResource(R.color.colorPrimary));
+
+
+    }
+
+    /**
+     * The label always names the next action: "more" when collapsed, "close" when expanded.
+     */
+    private View.OnClickListener mOverviewExpandListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (mOverviewExpandableLayout.isExpanded()) {
+                mOverviewExpandButton.setText(R.string.versant_oam_button_more);
+                mOverviewExpandableLayout.collapse();
+            } else {
+                mOverviewExpandButton.setText(R.string.versant_oam_button_close);
+                mOverviewExpandableLayout.expand();
+            }
+        }
+    };
+
+    private View.OnClickListener mMeasuresExpandListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (mMeasuresExpandableLayout.isExpanded()) {
+                mMeasuresExpandButton.setText(R.string.versant_oam_button_more);
+                mMeasuresExpandableLayout.collapse();
+            } else {
+                mMeasuresExpandButton.setText(R.string.versant_oam_button_close);
+                mMeasuresExpandableLayout.expand();
+            }
+        }
+    };
+}
