@@ -62,6 +62,7 @@ public class AlnoTraApplication extends MultiDexApplication {
     private LifecycleHandler mLifecycleHandler;
 
     private static RequestQueue sRequestQueue;
+    private static Context sContext;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -74,6 +75,7 @@ public class AlnoTraApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        sContext = getApplicationContext();
 
         //端末の言語コードセット
         setLanguage(getString(R.string.common_language_id));
@@ -153,6 +155,13 @@ public class AlnoTraApplication extends MultiDexApplication {
         sRequestQueue = Volley.newRequestQueue(getApplicationContext());
 
         createTimeZoneFromDevice();
+    }
+
+    /**
+     * The application context, for code that has no activity at hand. Null until onCreate runs.
+     */
+    public static Context getContext() {
+        return sContext;
     }
 
     /**

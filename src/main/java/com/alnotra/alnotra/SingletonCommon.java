@@ -601,7 +601,7 @@ public class SingletonCommon {
                         mLessonActivityCallback.goToChatInterface(null, button_type, process_recognize,true);
                         break;
                     case "chivoxAction":
-                        Log.d("chivoxAction", content.toString() + "");
+                        Log.d("chivoxAction", content.toString());
                         makeAiSpeechButtonEnable();
                         break;
                     case "callanChart":
@@ -883,13 +883,13 @@ public class SingletonCommon {
             }
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("Referer", "https://lessons.example");
+            headers.put("Referer", NetworkHelper.SERVER_BASE);
             mp.setAudioStreamType(streamType);
             // Paths that are not full URLs get the site origin prefixed, and a Referer header is
             // sent. prepare() is synchronous and blocks this thread until the source is ready.
             mp.setDataSource(context,
                     Uri.parse(URLUtil.isValidUrl(theDefUrl) ? theDefUrl :
-                    "https://lessons.example" + theDefUrl),headers);
+                    NetworkHelper.SERVER_BASE + theDefUrl),headers);
             mp.prepare();
             mp.start();
 
@@ -1475,7 +1475,7 @@ public class SingletonCommon {
                     // "/peerjs". The credential below is applied in both cases.
                     if(serverInfo.optBoolean("is_using_skyway")) {
                         peerOption.key = serverInfo.optString("skyway_key");
-                        peerOption.domain = "lessons.example";
+                        peerOption.domain = NetworkHelper.SERVER_HOST;
                         peerOption.secure = true;
                     } else {
                         peerOption.type = Peer.PeerTypeEnum.PEERJS;

@@ -159,6 +159,9 @@ public class CustomActivity extends AppCompatActivity implements NewVersionDialo
 
     protected boolean mIsSetVideoFullscreen = false;
 
+    // showLoadingIndicator で表示中の進行中ダイアログ
+    private Dialog mLoadingIndicator;
+
     @Override
     protected void attachBaseContext(Context newBase) {
         if (AlnoTraApplication.getLanguage() != null) {
@@ -329,6 +332,23 @@ public class CustomActivity extends AppCompatActivity implements NewVersionDialo
 
     public NetworkHelper getNetworkHelper() {
         return mNetworkHelper;
+    }
+
+    /**
+     * Shows the progress dialog of DialogUtils (30 s default timeout) until hideLoadingIndicator.
+     * A dialog still showing from an earlier call is closed first.
+     */
+    public void showLoadingIndicator() {
+        hideLoadingIndicator();
+        mLoadingIndicator = DialogUtils.createProgressDialog(this, mNetworkHelper);
+        mLoadingIndicator.show();
+    }
+
+    public void hideLoadingIndicator() {
+        if (mLoadingIndicator != null) {
+            mLoadingIndicator.dismiss();
+            mLoadingIndicator = null;
+        }
     }
 
     /**
@@ -671,7 +691,7 @@ public class CustomActivity extends AppCompatActivity implements NewVersionDialo
         switch (act) {
             case SNSCode.ACTION_REGISTER:
             case SNSCode.ACTION_REGISTER_EMAIL: {
-                String mailUrl = "https://service.example";
+                String mailUrl = NetworkHelper.SERVER_BASE;
                 if (act == SNSCode.ACTION_REGISTER)
                     mailUrl += "/mobapp/register";
                 else
@@ -693,7 +713,7 @@ public class CustomActivity extends AppCompatActivity implements NewVersionDialo
             }
             case SNSCode.ACTION_REGISTER_NICKNAME:
                 // ユーザー情報登録画面へ
-                String userInfoUrl = "https://service.example/mobapp/register/user_info";
+                String userInfoUrl = NetworkHelper.SERVER_BASE + "/mobapp/register/user_info";
 
                 if (!token.equals("")) {
                     userInfoUrl = TextUtils.addParameterToUrl(userInfoUrl, "token=" + token);

@@ -320,7 +320,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
     }
 
     public Action getAction() {
-        Thing indexable = new Thing.Builder().setName(getString(R.string.app_indexing_name)).setDescription(getString(R.string.app_indexing_description)).setUrl(Uri.parse("https://lesson-app.example/")).build();
+        Thing indexable = new Thing.Builder().setName(getString(R.string.app_indexing_name)).setDescription(getString(R.string.app_indexing_description)).setUrl(Uri.parse(NetworkHelper.SERVER_BASE + "/")).build();
 
         return new Action.Builder(Action.TYPE_VIEW).setObject(indexable).setActionStatus(Action.STATUS_TYPE_COMPLETED).build();
     }
@@ -603,11 +603,11 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
 
                 }
             } else if (mData.getPath().equals("/friends")) {
-                if (!mData.getHost().equals("lesson-app.example") && !mData.getHost().equals("lesson-app.example")) {
+                if (!mData.getHost().equals(NetworkHelper.SERVER_HOST) && !mData.getHost().equals(NetworkHelper.SERVER_HOST)) {
                     // 他のホストからのリンクは無視する
                 } else {
                     WebFragment fragment = new WebFragment();
-                    fragment.setArguments(WebFragment.createUrlArguments("https://lesson-app.example/mobapp/invite_friends"));
+                    fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/invite_friends"));
                     showFragment(fragment, true);
                 }
             }
@@ -650,7 +650,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                 });
             }
             preferencesManager.updateLastLaunchedVersion();
-            final HashMap<Integer, ArrayList<Integer>> usersConSpeed = preferencesManager.getUserConnectionSpeedAll();
+            final HashMap<Integer, ArrayList<HashMap<String, Object>>> usersConSpeed = preferencesManager.getUserConnectionSpeedAll();
             int userID = 0;
             if (userDataManager.getUser() != null) {
                 userID = userDataManager.getUser().getUserId();
@@ -1274,7 +1274,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             // 次回表示は24時間後
             Date coinRefillShowDate = AppDateUtils.addDate(nowDate, 86400000L);
             preferencesManager.setNextDialogShowDate("coin_refill_" + user.getUserId(), coinRefillShowDate);
-            intent.putExtra("web_url", "https://lesson-app.example/mobapp/campaign/coin_refill_popup");
+            intent.putExtra("web_url", NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_popup");
             startActivityForResult(intent, 331);
             overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
             return;
@@ -2049,9 +2049,9 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
         mWalkthroughShowing = false;
         PreferencesManager preferencesManager = PreferencesManager.getInstance(this);
         preferencesManager.setShowTrialWalkThroughDialog(false);
-        preferencesManager.setShowedScreen("https://lesson-app.example/mobapp/guide");
+        preferencesManager.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/guide");
         WebFragment fragment = new WebFragment();
-        fragment.setArguments(WebFragment.createUrlArguments("https://lesson-app.example/mobapp/guide"));
+        fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/guide"));
         fragment.setGuideCallback(new WebFragment.GuideCallback() {
             @Override
             public void onBackButton() {
@@ -2078,7 +2078,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
     @Override
     public void onLinkButton() {
         WebFragment webFragment = new WebFragment();
-        webFragment.setArguments(WebFragment.createUrlArguments("https://lesson-app.example/mobapp/speaking_test/monthly"));
+        webFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/speaking_test/monthly"));
         showFragment(webFragment, true);
         webFragment.setGuideCallback(new WebFragment.GuideCallback() {
             @Override

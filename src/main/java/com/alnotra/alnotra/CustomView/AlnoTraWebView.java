@@ -317,7 +317,7 @@ public class AlnoTraWebView extends WebView {
                 Uri lastUrl = Uri.parse(mLastUrl);
 
                 if (null != lastUrl.getScheme()
-                        && lastUrl.getHost().equals("lessonsite.example")
+                        && lastUrl.getHost().equals(NetworkHelper.SERVER_HOST)
                         && null != lastUrl.getPath()
                         && (lastUrl.getPath().contains("/mobapp/textbook/daily_news_sub")
                         || lastUrl.getPath().contains("/mobapp/textbook/daily_news"))) {
@@ -362,31 +362,31 @@ public class AlnoTraWebView extends WebView {
             }
 
             if (query.contains("nc")) {
-                sp.setShowedScreen("https://lessonsite.example/mobapp/usage/service");
+                sp.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/service");
             }
 
             if (query.contains("fee")) {
                 if (null != mUser && mUser.getAccountType().isCompanyPlan()) {
-                    sp.setShowedScreen("https://lessonsite.example/mobapp/usage/price?android=1company");
+                    sp.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1company");
                 } else {
-                    sp.setShowedScreen("https://lessonsite.example/mobapp/usage/price?android=1");
+                    sp.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1");
                 }
             }
 
             if (query.contains("counseling")) {
-                sp.setShowedScreen("https://lessonsite.example/mobapp/counseling");
+                sp.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/counseling");
             }
 
             if (query.contains("reservation")) {
-                sp.setShowedScreen("https://lessonsite.example/mobapp/reserveguide");
+                sp.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/reserveguide");
             }
 
             if (query.contains("feature")) {
-                sp.setShowedScreen("https://lessonsite.example/mobapp/guide");
+                sp.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/guide");
             }
 
             if (query.contains("callan")) {
-                sp.setShowedScreen("https://lessonsite.example/mobapp/callan/index");
+                sp.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/callan/index");
             }
 
             if (query.contains("environment_check") && null != mEnvCheckCallback) {
@@ -439,13 +439,13 @@ public class AlnoTraWebView extends WebView {
         }
 
         Uri myUri = Uri.parse(url);
-        if (url.contains("lessonsite.example")
+        if (url.contains(NetworkHelper.SERVER_HOST)
                 && myUri.getPath() != null
                 && myUri.getPath().contains("/mobapp/e-station/listening")) {
             return false;
         }
 
-        if (url.contains("https://lessonsite.example/blog")) {
+        if (url.contains(NetworkHelper.SERVER_BASE + "/blog")) {
             return false;
         }
 
@@ -458,7 +458,7 @@ public class AlnoTraWebView extends WebView {
 
         DebugLog.d("checkUrl : " + checkUrl);
 
-        if (checkUrl.contains("lessonsite.example")) {
+        if (checkUrl.contains(NetworkHelper.SERVER_HOST)) {
             // inside site
             for (String out_link : NetworkHelper.OUTSIDE_INTERNAL_SITE_LIST) {
                 if (isGoogleSns() && url.contains("accounts.google.com")) {
@@ -492,7 +492,7 @@ public class AlnoTraWebView extends WebView {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             DebugLog.d("started URL : " + url);
-            if (url.contains("https://lessonsite.example/mobapp/textbook/daily_news")) {
+            if (url.contains(NetworkHelper.SERVER_BASE + "/mobapp/textbook/daily_news")) {
                 setCustomTitle("Daily News");
             }
             mUrl = url;
@@ -538,7 +538,7 @@ public class AlnoTraWebView extends WebView {
                 }
             }
 
-            if(null != mCallback && null != mSubCallback && (url.contains("https://lessonsite.example/mobapp/home") || url.contains("/mobapp/register") || url.contains("/mobapp/payment/"))) {
+            if(null != mCallback && null != mSubCallback && (url.contains(NetworkHelper.SERVER_BASE + "/mobapp/home") || url.contains("/mobapp/register") || url.contains("/mobapp/payment/"))) {
                 mSubCallback.showRegisterView(url);
                 mCallback.close(msIsShowDismissAnimation);
             }
@@ -555,15 +555,15 @@ public class AlnoTraWebView extends WebView {
                 DebugLog.d("add id URL : " + url);
             }
 
-            if (url.contains("https://lessonsite.example/mobapp/store/complete")) {
+            if (url.contains(NetworkHelper.SERVER_BASE + "/mobapp/store/complete")) {
                 Repro.track("【完了】教材購入");
-            } else if (url.contains("https://lessonsite.example/mobapp/trial_campaign")) {
+            } else if (url.contains(NetworkHelper.SERVER_BASE + "/mobapp/trial_campaign")) {
                 Repro.track("【画面】5000コイン退会");
-            } else if (url.contains("https://lessonsite.example/mobapp/pre_confirm")) {
+            } else if (url.contains(NetworkHelper.SERVER_BASE + "/mobapp/pre_confirm")) {
                 Repro.track("【画面】前日メール退会");
-            } else if (url.contains("https://lessonsite.example/mobapp/deactivationdone")) {
+            } else if (url.contains(NetworkHelper.SERVER_BASE + "/mobapp/deactivationdone")) {
                 Repro.track("【完了】退会");
-            } else if (url.contains("https://lessonsite.example/mobapp/invite_friends")) {
+            } else if (url.contains(NetworkHelper.SERVER_BASE + "/mobapp/invite_friends")) {
                 Repro.track("【画面】友達紹介案内");
             }
 
@@ -596,10 +596,10 @@ public class AlnoTraWebView extends WebView {
                 mStartFinishCallback.onPageFinished(view, url);
             }
 
-            if ((url.contains("https://lessonsite.example/mobapp/invite_friends")) && !NetworkHelper.isUserLoggedIn()
+            if ((url.contains(NetworkHelper.SERVER_BASE + "/mobapp/invite_friends")) && !NetworkHelper.isUserLoggedIn()
                     && null != showDialogCallback) {
                 showDialogCallback.showDialog();
-            } else if ((url.contains("https://lessonsite.example/mobapp/invite_friends")) && NetworkHelper.isUserLoggedIn()) {
+            } else if ((url.contains(NetworkHelper.SERVER_BASE + "/mobapp/invite_friends")) && NetworkHelper.isUserLoggedIn()) {
                 clearHistory();
             }
             mLastUrl = url;
@@ -637,7 +637,7 @@ public class AlnoTraWebView extends WebView {
                 }
                 return true;
             } else {
-                if (null != url.getHost() && url.getHost().equals("lessonsite.example") && null != url.getPath() && url.getPath().contains("/avatar_detail")) {
+                if (null != url.getHost() && url.getHost().equals(NetworkHelper.SERVER_HOST) && null != url.getPath() && url.getPath().contains("/avatar_detail")) {
                     String strLastpathSegment = url.getLastPathSegment();
                     boolean strAvatarFlag = null != url.getQueryParameter("avatar_flg") && url.getQueryParameter("avatar_flg").equals("1");
                     if (null != strLastpathSegment && url.getPathSegments().size() == 2 && strAvatarFlag) {
@@ -655,7 +655,7 @@ public class AlnoTraWebView extends WebView {
 
             // Open url in browser app
             if (isExternalSite(mUrl)) {
-                if (mUrl.contains("lessonsite.example") && !NetworkHelper.urlHasApiToken(mUrl)) {
+                if (mUrl.contains(NetworkHelper.SERVER_HOST) && !NetworkHelper.urlHasApiToken(mUrl)) {
                     // add api_token
                     mUrl = NetworkHelper.addApiTokenToUrl(mUrl);
                 }
@@ -664,7 +664,7 @@ public class AlnoTraWebView extends WebView {
             }
 
             //load
-            if (mUrl.contains("lessonsite.example") && !NetworkHelper.urlHasApiToken(mUrl)) {
+            if (mUrl.contains(NetworkHelper.SERVER_HOST) && !NetworkHelper.urlHasApiToken(mUrl)) {
                 String url_ = NetworkHelper.addApiTokenToUrl(mUrl);
                 loadUrl(url_);
                 return true;
@@ -809,7 +809,7 @@ public class AlnoTraWebView extends WebView {
             return;
         }
         Uri myUri = Uri.parse(url);
-        if (url.contains("lessonsite.example")
+        if (url.contains(NetworkHelper.SERVER_HOST)
                 && myUri.getPath() != null
                 && myUri.getPath().contains("/mobapp/e-station/listening")) {
             // In the listening content page, set a fixed string title

@@ -14,7 +14,7 @@ import com.alnotra.alnotra.R;
 
 /**
  * Seek bar that draws a mark at each step from 0 to max, with optional labels below. The thumb is
- * painted by drawTickMarks.
+ * painted by paintTickMarks.
  */
 public class TickMarkSeekBar extends AppCompatSeekBar {
 
@@ -87,7 +87,7 @@ public class TickMarkSeekBar extends AppCompatSeekBar {
             canvas.translate(0, -(mTextHeight / 2f));
         }
         super.onDraw(canvas);
-        drawTickMarks(canvas);
+        paintTickMarks(canvas);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class TickMarkSeekBar extends AppCompatSeekBar {
 
     // region TickMark draw
 
-    private void drawTickMarks(Canvas canvas) {
+    private void paintTickMarks(Canvas canvas) {
         if (mTickMark == null) {
             return;
         }

@@ -65,8 +65,8 @@ public class HomeDataManager {
 
         // 法人向けデータ作成
         mCorporateList = new ArrayList<>();
-        mCorporateList.add(HomeContentsData.create(R.string.home_for_company, R.drawable.banner_corporation, "https://service.example/corporate"));
-        mCorporateList.add(HomeContentsData.create(R.string.home_for_education, R.drawable.banner_education, "https://service.example/school"));
+        mCorporateList.add(HomeContentsData.create(R.string.home_for_company, R.drawable.banner_corporation, NetworkHelper.SERVER_BASE + "/corporate"));
+        mCorporateList.add(HomeContentsData.create(R.string.home_for_education, R.drawable.banner_education, NetworkHelper.SERVER_BASE + "/school"));
 
         // スピーキングテスト作成
         mSpeakingTestList = new ArrayList<>();
@@ -287,17 +287,17 @@ public class HomeDataManager {
         // This list is built locally with no network call. The language is read when the list is
         // built, so a later language change shows only after a refresh or clearAllData.
         mRecommendedList = new ArrayList<>();
-        mRecommendedList.add(HomeContentsData.create(R.string.home_recommend01, R.drawable.banner_e_station, "https://service.example/mobapp/e-station"));
-        mRecommendedList.add(HomeContentsData.create(R.string.versant_common_monthly_title, R.drawable.banner_monthly_test, "https://service.example/mobapp/speaking_test/monthly"));
+        mRecommendedList.add(HomeContentsData.create(R.string.home_recommend01, R.drawable.banner_e_station, NetworkHelper.SERVER_BASE + "/mobapp/e-station"));
+        mRecommendedList.add(HomeContentsData.create(R.string.versant_common_monthly_title, R.drawable.banner_monthly_test, NetworkHelper.SERVER_BASE + "/mobapp/speaking_test/monthly"));
 
         // 日本向け言語のときは追加で下記の要素を表示する
         if (UserDataManager.getInstance().isJapaneseLang())
         {
             // Inserting at index 1 puts counseling between the two base items. For Japanese the
             // order becomes e-station, counseling, monthly test, board, orientation.
-            mRecommendedList.add(1, (HomeContentsData.create(R.string.home_recommend02, R.drawable.banner_counseling, "https://service.example/mobapp/chatbot_screen")));
-            mRecommendedList.add(HomeContentsData.create(R.string.home_recommend03, R.drawable.banner_board, "https://service.example/mobapp/message-board"));
-            mRecommendedList.add(HomeContentsData.create(R.string.home_recommend05, R.drawable.banner_orientation, "https://service.example/mobapp/orientation"));
+            mRecommendedList.add(1, (HomeContentsData.create(R.string.home_recommend02, R.drawable.banner_counseling, NetworkHelper.SERVER_BASE + "/mobapp/chatbot_screen")));
+            mRecommendedList.add(HomeContentsData.create(R.string.home_recommend03, R.drawable.banner_board, NetworkHelper.SERVER_BASE + "/mobapp/message-board"));
+            mRecommendedList.add(HomeContentsData.create(R.string.home_recommend05, R.drawable.banner_orientation, NetworkHelper.SERVER_BASE + "/mobapp/orientation"));
         }
 
         callback.getContentList(mRecommendedList);
@@ -311,14 +311,14 @@ public class HomeDataManager {
     private void fetchInformation(HomeDataManagerCallback callback) {
         // お得なキャンペーンを取得
         mInformationList = new ArrayList<>();
-        mInformationList.add(HomeContentsData.create(R.string.home_campaign02, R.drawable.banner_friend, "https://service.example/mobapp/invite_friends"));
+        mInformationList.add(HomeContentsData.create(R.string.home_campaign02, R.drawable.banner_friend, NetworkHelper.SERVER_BASE + "/mobapp/invite_friends"));
 
         if (UserDataManager.getInstance().isJapaneseLang())
         {
             // Family goes to index 0, giving family, friend invite, coin campaign for Japanese.
             // Other languages get only the friend invite.
-            mInformationList.add(0, HomeContentsData.create(R.string.home_campaign01, R.drawable.banner_family, "https://service.example/mobapp/plan/family"));
-            mInformationList.add(HomeContentsData.create(R.string.home_campaign03, R.drawable.banner_campaign, "https://service.example/mobapp/campaign/coin"));
+            mInformationList.add(0, HomeContentsData.create(R.string.home_campaign01, R.drawable.banner_family, NetworkHelper.SERVER_BASE + "/mobapp/plan/family"));
+            mInformationList.add(HomeContentsData.create(R.string.home_campaign03, R.drawable.banner_campaign, NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin"));
         }
         callback.getContentList(mInformationList);
     }
@@ -721,7 +721,7 @@ public class HomeDataManager {
                 }
                 // 無ければグローバルなArrayListに追加する
                 if (add_status)
-                    mInformationList.add(HomeContentsData.create(R.string.home_campaign01, R.drawable.banner_family, "https://service.example/mobapp/plan/family"));
+                    mInformationList.add(HomeContentsData.create(R.string.home_campaign01, R.drawable.banner_family, NetworkHelper.SERVER_BASE + "/mobapp/plan/family"));
 
             } catch (Exception e) {
                 Log.e("", "Error to get ID");

@@ -115,14 +115,14 @@ public class PreferencesManager {
     }
 
     public void addLaunchCount() {
-        int count = getLessonCount();
+        int count = getLaunchCount();
         SharedPreferences.Editor editor = mManager.edit();
-        editor.putInt("lessonCount", count + 1);
+        editor.putInt("launchCount", count + 1);
         editor.apply();
     }
 
     public int getLaunchCount() {
-        return mManager.getInt("lessonCount", 0);
+        return mManager.getInt("launchCount", 0);
     }
 
     /**

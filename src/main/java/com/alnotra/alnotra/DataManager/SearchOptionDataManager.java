@@ -3,6 +3,7 @@ package com.alnotra.alnotra.DataManager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.alnotra.alnotra.Fragment.TeacherList.SearchOption.SearchOption;
 import com.alnotra.alnotra.Model.SearchOptionData;
 import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.R;
@@ -11,6 +12,7 @@ import com.alnotra.alnotra.Util.AppDateUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -32,6 +34,12 @@ public class SearchOptionDataManager {
     private ArrayList<SearchOptionData> mBadgeList = null;
     private ArrayList<SearchOptionData> mCoinList = null;
 
+    // The user's saved search conditions, newest first. The same list object is kept for good,
+    // because the saved-search dialog holds on to it.
+    private final ArrayList<SearchOption> mSavedSearchOptionList = new ArrayList<>();
+    // The saved condition that the running delete request removes from the list
+    private SearchOption mDeleteSearchOption;
+
     private SearchOptionDataManager() { }
     public static SearchOptionDataManager getInstance() { return manager; }
 
@@ -43,6 +51,33 @@ public class SearchOptionDataManager {
     }
     public ArrayList<SearchOptionData> getBadgeList() { return mBadgeList; }
     public ArrayList<SearchOptionData> getCoinList() { return mCoinList; }
+    public ArrayList<SearchOption> getSavedSearchOptionList() { return mSavedSearchOptionList; }
+
+    /**
+     * Country id to name, over the countries of every region. Empty until the lists are loaded.
+     */
+    public HashMap<Integer, String> getCountryHashMap() {
+        HashMap<Integer, String> hashMap = new HashMap<>();
+        if (mAllCountryList != null) {
+            for (SearchOptionData item : mAllCountryList) {
+                hashMap.put(item.getId(), item.getName());
+            }
+        }
+        return hashMap;
+    }
+
+    /**
+     * Feature flag name (param_name) to name. Empty until the lists are loaded.
+     */
+    public HashMap<String, String> getFeatureHashMap() {
+        HashMap<String, String> hashMap = new HashMap<>();
+        if (mFeatureList != null) {
+            for (SearchOptionData item : mFeatureList) {
+                hashMap.put(item.getFlagName(), item.getName());
+            }
+        }
+        return hashMap;
+    }
 
     /**
      * Same 30 s / three-call throttle as in PriceDataManager. Here a network error also resets
@@ -149,6 +184,105 @@ public class SearchOptionDataManager {
             }
         });
 
+    }
+
+    public void requestSavedSearchOptionList(NetworkHelper helper, final DataManagerCallback callback) {
+        helper.requestSavedSearchOptionList(new NetworkHelper.NetworkCallback() {
+            /**
+             * Success depends on parseSavedSearchOptionList returning true for this response. A
+             * false result is reported as the error "no list".
+             */
+            @Override
+            public void finish(JSONObject response) {
+                if (parseSavedSearchOptionList(response)) {
+                    callback.finish();
+                } else {
+                    callback.error("no list", "no list");
+                }
+            }
+
+            @Override
+            public void error(String errorCode, String message) {
+                callback.error(errorCode, message);
+            }
+        });
+    }
+
+    /**
+     * Saves the option's conditions and sort order as a new saved search condition.
+     */
+    public void saveSearchOption(NetworkHelper helper, final SearchOption searchOption, final DataManagerCallback callback) {
+        helper.createSavedSearchOption(searchOption.getSort(), searchOption.buildSearchOption(), new NetworkHelper.NetworkCallback() {
+            /**
+             * The id comes from the response and is 0 when absent. It is set before copyData, so
+             * the copy carries it. The copy goes in at index 0 of the saved list, so the newest
+             * entry comes first.
+             */
+            @Override
+            public void finish(JSONObject response) {
+                searchOption.setSavedId(response.optInt("id", 0));
+                mSavedSearchOptionList.add(0, searchOption.copyData());
+                callback.finish();
+            }
+
+            @Override
+            public void error(String errorCode, String message) {
+                callback.error(errorCode, message);
+            }
+        });
+    }
+
+    public void deleteSavedSearchOption(NetworkHelper helper, SearchOption savedSearchOption, final DataManagerCallback callback) {
+        mDeleteSearchOption = savedSearchOption;
+        helper.deleteSavedSearchOption(savedSearchOption.getSavedId(), new NetworkHelper.NetworkCallback() {
+            /**
+             * The list is changed only when "deleted" is true. A missing or false value leaves the
+             * saved list as is and reports "delete error". The element removed is the one given
+             * to deleteSavedSearchOption.
+             */
+            @Override
+            public void finish(JSONObject response) {
+                if (response.optBoolean("deleted")) {
+                    mSavedSearchOptionList.remove(mDeleteSearchOption);
+                    callback.finish();
+                    return;
+                }
+                callback.error("delete error", "delete error");
+            }
+
+            @Override
+            public void error(String errorCode, String message) {
+                callback.error(errorCode, message);
+            }
+        });
+    }
+
+    /**
+     * Replaces the saved list with "saved_conditions" of the response. Each entry's "conditions"
+     * is read like a stored search option, with its "order" as the sort and "id" as the saved id.
+     * Returns false, leaving the list as is, when the response has no list.
+     */
+    private boolean parseSavedSearchOptionList(JSONObject response) {
+        JSONArray savedList = response.optJSONArray("saved_conditions");
+        if (savedList == null) {
+            return false;
+        }
+
+        mSavedSearchOptionList.clear();
+        for (int i = 0; i < savedList.length(); ++i) {
+            JSONObject itemJson = savedList.optJSONObject(i);
+            JSONObject conditions = itemJson.optJSONObject("conditions");
+            SearchOption option = SearchOption.createSearchOptionFromJsonObject(conditions != null ? conditions : new JSONObject());
+            option.setSort(itemJson.optInt("order", option.getSort()));
+            option.setSavedId(itemJson.optInt("id", 0));
+            // Status 1 sets only the lesson-now flag; the state is set as well, the same as the
+            // filter screen's lesson-now switch does, so that the condition searches with it.
+            if (option.isLessonNow()) {
+                option.setState(1);
+            }
+            mSavedSearchOptionList.add(option);
+        }
+        return true;
     }
 
     /**
@@ -362,6 +496,7 @@ public class SearchOptionDataManager {
         mFeatureList = null;
         mBadgeList = null;
         mCoinList = null;
+        mSavedSearchOptionList.clear();
     }
 
 }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Activity.Login.FirstLaunchActivity;
 import com.alnotra.alnotra.Activity.Popup.WebPopupActivity;
 import com.alnotra.alnotra.Activity.TranslucentActivity;
@@ -188,7 +189,7 @@ public class CampaignDialogActivity extends TranslucentActivity implements AlnoT
                 if(!AlnoTraWebView.isExternalSite(url)) {
                     // When the source is one of the coin refill popups, the activity closes here
                     // as well.
-                    if(mUrl.contains("https://lessons.example/mobapp/campaign/coin_refill_popup") || mUrl.contains("https://lessons.example/mobapp/campaign/coin_refill_complete_popup")) {
+                    if(mUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_popup") || mUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_complete_popup")) {
                         finish();
                     }
                     if(isFirstLaunchActivity) {

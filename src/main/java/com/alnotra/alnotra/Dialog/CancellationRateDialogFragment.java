@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Activity.Popup.WebPopupActivity;
 import com.alnotra.alnotra.R;
 
@@ -155,7 +156,7 @@ public class CancellationRateDialogFragment extends DialogFragment {
                 // rules page opens.
                 if (getActivity() != null) {
                     mDialog.dismiss();
-                    WebPopupActivity.startActivity(getActivity(), "https://lessons.example/mobapp/usage/reservation_rules");
+                    WebPopupActivity.startActivity(getActivity(), NetworkHelper.SERVER_BASE + "/mobapp/usage/reservation_rules");
                 }
             }
 

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Activity.Login.RegisterWebViewActivity;
 import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Model.User;
@@ -82,7 +83,7 @@ public class FailedPaymentDialogFragment  extends DialogFragment {
         Activity act = getActivity();
         if (act != null) {
             Intent intent = new Intent(getActivity(), RegisterWebViewActivity.class);
-            intent.putExtra("intent_url", "https://app.example/mobapp/payment/credit_retry");
+            intent.putExtra("intent_url", NetworkHelper.SERVER_BASE + "/mobapp/payment/credit_retry");
             intent.putExtra("intent_change_old_payment", UserDataManager.getInstance().getUser().isOldPaymentMethod());
             act.startActivityForResult(intent, 430);
         }

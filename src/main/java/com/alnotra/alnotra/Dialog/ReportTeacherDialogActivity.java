@@ -55,7 +55,7 @@ public class ReportTeacherDialogActivity extends TranslucentActivity implements 
         mWebView = (AlnoTraWebView) findViewById(R.id.dialog_report_webview);
 
         if (mWebView != null) {
-            String basicUrl = "https://lessons.example/mobapp/report_teacher";
+            String basicUrl = NetworkHelper.SERVER_BASE + "/mobapp/report_teacher";
             basicUrl = NetworkHelper.addApiTokenToUrl(basicUrl);
             basicUrl = TextUtils.addParamsToUrl(basicUrl, new String[]{"teacher_id=" + teacherId});
             mWebView.loadUrl(basicUrl);

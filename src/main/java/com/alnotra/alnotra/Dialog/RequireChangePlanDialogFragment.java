@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Activity.Login.RegisterWebViewActivity;
 import com.alnotra.alnotra.R;
 
@@ -69,7 +70,7 @@ public class RequireChangePlanDialogFragment extends DialogFragment {
         Activity activity = getActivity();
         if (activity != null) {
             Intent intent = new Intent(getActivity(), RegisterWebViewActivity.class);
-            intent.putExtra("intent_url", "https://lessons.example/mobapp/notice/coupon_code_plan_change");
+            intent.putExtra("intent_url", NetworkHelper.SERVER_BASE + "/mobapp/notice/coupon_code_plan_change");
             // Started from the host activity, so the result with request code 430 goes to the
             // activity's onActivityResult, not to this fragment.
             activity.startActivityForResult(intent, 430);

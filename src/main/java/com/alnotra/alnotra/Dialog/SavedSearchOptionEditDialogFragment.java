@@ -72,9 +72,10 @@ public class SavedSearchOptionEditDialogFragment extends DialogFragment implemen
         LayoutInflater inflater =
                 (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view = inflater.inflate(R.layout.fragment_lesson_brank, null);
-        mListView = view.findViewById(R.id.favorite_edit_names_category_close_button);
-        mCloseButton = view.findViewById(R.id.favorite_create_list_input_field);
+        // The same list-and-close-button layout as FavoriteListEditDialogFragment.
+        View view = inflater.inflate(R.layout.fragment_favorite_list_edit_dialog, null);
+        mListView = view.findViewById(R.id.favorite_edit_names_category_list);
+        mCloseButton = view.findViewById(R.id.favorite_edit_names_category_close_button);
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

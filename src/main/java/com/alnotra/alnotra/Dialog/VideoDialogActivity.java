@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Activity.TranslucentActivity;
 import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Model.User;
@@ -185,11 +186,11 @@ public class VideoDialogActivity extends TranslucentActivity {
 
     private void loadVideo() {
         User currentUser = UserDataManager.getInstance().getUser();
-        String videoUrl = "https://app.example/user/video/supplement.mp4";
+        String videoUrl = NetworkHelper.SERVER_BASE + "/user/video/supplement.mp4";
         // Both the user and the account type must be present to select the alternative video.
         // Otherwise the default video plays.
         if(currentUser != null && currentUser.getAccountType() != null && currentUser.getAccountType().isSapuriEveryday()) {
-            videoUrl = "https://app.example/user/video/everyday_flow.mp4";
+            videoUrl = NetworkHelper.SERVER_BASE + "/user/video/everyday_flow.mp4";
         }
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "AppName"));

@@ -183,7 +183,7 @@ public class Genre {
                 // as given.
                 if (genre.mWebPageUrl != null && genre.mWebPageUrl.startsWith("/")) {
                     // 相対パスの場合はホストを付ける
-                    genre.mWebPageUrl = "https://lessons.example" + genre.mWebPageUrl;
+                    genre.mWebPageUrl = NetworkHelper.SERVER_BASE + genre.mWebPageUrl;
                 }
                 // Logged-out users never see a genre whose title resource is top_genre_title_04.
                 if (NetworkHelper.isUserLoggedIn() || genre.mTitleResource != R.string.top_genre_title_04) {

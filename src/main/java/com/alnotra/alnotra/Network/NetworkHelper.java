@@ -137,9 +137,22 @@ public class NetworkHelper {
     public static final int S3_TIMEOUT_MILLISECONDS = 5000;
 
     //for server
-    public static final String SERVER_HOST = "alnotra.net";
-    public static final String SERVER_BASE = "https://" + SERVER_HOST;
+    /**
+     * The system property alnotra.server (a base URL such as http://127.0.0.1:8080), read once,
+     * points the app at another server: the API, the web pages, the lesson sockets and the
+     * outside services that server stands in for are then all built from it.
+     */
+    private static final String SERVER_SETTING = System.getProperty("alnotra.server");
+    public static final String SERVER_BASE = SERVER_SETTING != null ? SERVER_SETTING : "https://alnotra.net";
+    public static final String SERVER_HOST = Uri.parse(SERVER_BASE).getHost();
     public static final String SERVER_API = SERVER_BASE + "/api/";
+
+    /**
+     * The base URL of an outside service, or the set server that stands in for it.
+     */
+    public static String outsideBase(String realBase) {
+        return SERVER_SETTING != null ? SERVER_BASE : realBase;
+    }
 
     private static String sApiToken = null;
     private RequestQueue mQueue;
@@ -1216,6 +1229,18 @@ public class NetworkHelper {
         TeacherNetworkHelper.requestSearchOptionList(mQueue, callback);
     }
 
+    public void requestSavedSearchOptionList(NetworkCallback callback) {
+        TeacherNetworkHelper.requestSavedSearchOptionList(mQueue, callback);
+    }
+
+    public void createSavedSearchOption(int sortType, JSONObject searchParam, NetworkCallback callback) {
+        TeacherNetworkHelper.createSavedSearchOption(mQueue, sortType, searchParam, callback);
+    }
+
+    public void deleteSavedSearchOption(int savedId, NetworkCallback callback) {
+        TeacherNetworkHelper.deleteSavedSearchOption(mQueue, savedId, callback);
+    }
+
     public void requestReservationCalendar(int teacherId, NetworkCallback callback) {
         TeacherNetworkHelper.requestReservationCalendar(mQueue, teacherId, callback);
     }
@@ -1270,7 +1295,7 @@ public class NetworkHelper {
 
     public void requestTeacherStatus(int teacherId, NetworkCallback callback) {
         // The id appears twice in the path; for example, teacher 123 reads "123-PROD/123.dat".
-        String url = "https://s3.ap-northeast-1.amazonaws.com/nc-teacher-status/" + teacherId + "-PROD/" + teacherId + ".dat";
+        String url = outsideBase("https://s3.ap-northeast-1.amazonaws.com") + "/nc-teacher-status/" + teacherId + "-PROD/" + teacherId + ".dat";
         TeacherNetworkHelper.requestTeacherStatus(mQueue, url, callback);
     }
 
@@ -1899,14 +1924,14 @@ public class NetworkHelper {
             return;
         }
 
-        String url = "https://i.ytimg.com/vi/" + videoId + "/mqdefault.jpg";
+        String url = outsideBase("https://i.ytimg.com") + "/vi/" + videoId + "/mqdefault.jpg";
         switch (size) {
             case YOUTUBE_THUMBNAIL_MAX_SIZE_LARGE: {
-                url = "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
+                url = outsideBase("https://i.ytimg.com") + "/vi/" + videoId + "/hqdefault.jpg";
                 break;
             }
             case YOUTUBE_THUMBNAIL_MAX_SIZE_FULL: {
-                url = "https://i.ytimg.com/vi/" + videoId + "/maxresdefault.jpg";
+                url = outsideBase("https://i.ytimg.com") + "/vi/" + videoId + "/maxresdefault.jpg";
                 break;
             }
             case YOUTUBE_THUMBNAIL_MAX_SIZE_MIDDLE:

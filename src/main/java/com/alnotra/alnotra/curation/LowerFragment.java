@@ -29,8 +29,8 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.alnotra.alnotra.R;
-import com.alnotra.alnotra.curation.Utils.ImageUtils;
-import com.alnotra.alnotra.curation.Utils.ScreenUtils;
+import com.alnotra.alnotra.Util.ImageUtils;
+import com.alnotra.alnotra.Util.ScreenUtils;
 
 /**
  * Base for screens built on fragment_base_lower. The subclass view from initViews goes into

@@ -1463,7 +1463,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
     public void showReport(Intent intent) {
         mContinuationTimer = true;
         String[] params = {"teacher_id=" + mLessonDataManager.getTeacher().getId(), "chat_hash=" + mLessonDataManager.getChatHash()};
-        intent.putExtra("intent_url", TextUtils.addParamsToUrl(NetworkHelper.addApiTokenToUrl("https://lessons.example/mobapp/report_teacher"), params));
+        intent.putExtra("intent_url", TextUtils.addParamsToUrl(NetworkHelper.addApiTokenToUrl(NetworkHelper.SERVER_BASE + "/mobapp/report_teacher"), params));
         intent.putExtra("intent_title", getString(R.string.teacher_detail_menu_report));
         startActivity(intent);
         overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);

@@ -136,7 +136,7 @@ public class LessonStartActivity extends LessonBaseActivity {
         showTextbookData(textBook);
 
         // レッスンリクエスト画面表示
-        String url = "https://lessons.example/mobapp/request_lesson_inner";
+        String url = NetworkHelper.SERVER_BASE + "/mobapp/request_lesson_inner";
         url = TextUtils.addParameterToUrl(url, "textbook_category_type=" + textBook.getCategoryType());
         url = TextUtils.addParameterToUrl(url, "textbook_connect_id=" + textBook.getConnectId());
         mWebView.loadUrl(url);

@@ -96,7 +96,7 @@ public class ImageShareActivity extends TranslucentActivity {
         findViewById(R.id.share_button_detail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebPopupActivity.startActivity(ImageShareActivity.this, "https://service.example/mobapp/campaign/twitter");
+                WebPopupActivity.startActivity(ImageShareActivity.this, NetworkHelper.SERVER_BASE + "/mobapp/campaign/twitter");
             }
         });
         fetch();

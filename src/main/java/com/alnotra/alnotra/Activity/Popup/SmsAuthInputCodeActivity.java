@@ -93,7 +93,7 @@ public class SmsAuthInputCodeActivity extends CustomActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_OK);
-                        finish();
+                        SmsAuthInputCodeActivity.this.finish();
                     }
                 }).show();
             }

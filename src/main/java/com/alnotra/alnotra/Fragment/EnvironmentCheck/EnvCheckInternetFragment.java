@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class EnvCheckInternetFragment extends EnvironmentCheckBaseFragment
     implements EnvironmentCheckBaseFragment.SimpleEnvViewInterface {
-    private String mURL = "http://www.speedcheck.example/Support/BatchImage/HPIM0050w800.JPG";
+    private String mURL = NetworkHelper.outsideBase("http://www.speedcheck.example") + "/Support/BatchImage/HPIM0050w800.JPG";
 
     @Override
     protected String getTitle() {

@@ -323,7 +323,7 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
         else
             reloadChatData(true);
 
-        fileAttachmentUploadTask.execute("https://lessons.example/api/lesson/upload_file_attachment");
+        fileAttachmentUploadTask.execute(NetworkHelper.SERVER_API + "lesson/upload_file_attachment");
     }
 
     /**

@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Activity.Lesson.LessonMenu.LessonMenuMemoActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonMenu.LessonMenuTranslateActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonMenu.LessonMenuWebActivity;
@@ -134,7 +135,7 @@ public class LessonMenuFragment extends LessonBaseFragment {
             switch (view.getId()) {
 
                 case R.id.lesson_menu_button_help:
-                    showWebView("https://app.example/mobapp/lessonguide", getString(R.string.lesson_menu_help));
+                    showWebView(NetworkHelper.SERVER_BASE + "/mobapp/lessonguide", getString(R.string.lesson_menu_help));
                     break;
 
                 case R.id.lesson_menu_button_translate:

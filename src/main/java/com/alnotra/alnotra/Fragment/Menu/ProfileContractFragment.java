@@ -62,7 +62,7 @@ import com.alnotra.alnotra.Util.DialogUtils;
 import com.alnotra.alnotra.Util.ImageChooser;
 import com.alnotra.alnotra.Util.ImageUtils;
 import com.alnotra.alnotra.Util.LocaleUtils;
-import com.alnotra.alnotra.curation.Utils.ScreenUtils;
+import com.alnotra.alnotra.Util.ScreenUtils;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -1211,7 +1211,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                 }
                 case R.id.profile_button_password: {
                     // change_pass
-                    openWebView("https://learning-app.example/mobapp/change_pass", v);
+                    openWebView(NetworkHelper.SERVER_BASE + "/mobapp/change_pass", v);
                     break;
                 }
                 case R.id.profile_button_nationality: {
@@ -1265,7 +1265,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                     break;
                 }
                 case R.id.coin_button_coin_history: {
-                    String url = "https://learning-app.example/mobapp/point";
+                    String url = NetworkHelper.SERVER_BASE + "/mobapp/point";
                     openWebView(url, v);
                     break;
                 }
@@ -1274,7 +1274,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                     // not to the admission screen. Either result leads to fetch(true).
                     if (mUser!=null && mUser.getAccountType() == User.AccountType.SPECIAL_COMPLIMENTARY) {
                         Intent intent = new Intent(getCustomActivity(), RegisterWebViewActivity.class);
-                        String url = "https://learning-app.example/mobapp/notice/coupon_code_plan_change";
+                        String url = NetworkHelper.SERVER_BASE + "/mobapp/notice/coupon_code_plan_change";
                         intent.putExtra("intent_url", url);
                         startActivityForResult(intent, 400);
                         break;
@@ -1302,7 +1302,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                                 .show();
                     } else {
                         Intent intent = new Intent(getCustomActivity(), RegisterWebViewActivity.class);
-                        String url = "https://learning-app.example/mobapp/payment/credit_change";
+                        String url = NetworkHelper.SERVER_BASE + "/mobapp/payment/credit_change";
                         intent.putExtra("intent_url", url);
                         intent.putExtra("intent_change_old_payment", mUser.isOldPaymentMethod());
                         startActivityForResult(intent, 400);
@@ -1310,7 +1310,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                     break;
                 }
                 case R.id.contract_button_recess: {
-                    String url = "https://learning-app.example/mobapp/deactivation";
+                    String url = NetworkHelper.SERVER_BASE + "/mobapp/deactivation";
                     openWebView(url, v);
                     break;
                 }
@@ -1416,16 +1416,16 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
             String url = "";
             switch (v.getId()) {
                 case R.id.coin_button_coin_expiration:
-                    url = "https://learning-app.example/mobapp/points/expiration_list";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/points/expiration_list";
                     break;
                 case R.id.contract_button_receipt:
-                    url = "https://learning-app.example/mobapp/payment_history";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/payment_history";
                     break;
                 case R.id.contract_button_certificate:
-                    url = "https://learning-app.example/mobapp/certificate";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/certificate";
                     break;
                 case R.id.contract_versant_tin:
-                    url = "https://learning-app.example/mobapp/versant_tin";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/versant_tin";
                     break;
             }
             if (getCustomActivity() != null) {

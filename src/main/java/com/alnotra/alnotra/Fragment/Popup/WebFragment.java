@@ -111,7 +111,7 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
     public void showDialog() {
         // Needs all three at once: the invite-friends page, no logged-in user and an attached
         // activity.
-        if (mRootUrl.contains("https://service.example/mobapp/invite_friends") && !NetworkHelper.isUserLoggedIn() && getCustomActivity() != null) {
+        if (mRootUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/invite_friends") && !NetworkHelper.isUserLoggedIn() && getCustomActivity() != null) {
             new AlertDialog.Builder(getCustomActivity())
                     .setMessage(R.string.login_modal_text)
                     .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
@@ -200,15 +200,15 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
         if (mRootUrl != null) {
             // The dialog callback is registered only for an exact URL match, while showDialog
             // tests with contains.
-            if (mRootUrl.equals("https://service.example/mobapp/invite_friends")) {
+            if (mRootUrl.equals(NetworkHelper.SERVER_BASE + "/mobapp/invite_friends")) {
                 mWebView.setDialogCallback(this);
             }
-            if (mRootUrl.contains("https://service.example/mobapp/textbook/daily_news")) {
+            if (mRootUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/textbook/daily_news")) {
                 mWebView.setCustomTitle("Daily News");
             }
             // The user-agent override applies only when this page is loaded, and the Google SNS
             // flag is set on the web view at the same time.
-            if (mRootUrl.contains("https://service.example/mobapp/login-using-google")) {
+            if (mRootUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/login-using-google")) {
                 mWebView.setIsGoogleSns(true);
                 mWebView.getSettings().setUserAgentString("Android");
             }
@@ -318,11 +318,11 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
             String currentUrl = mWebView.getUrl();
             // From the purchase complete or confirm pages, back clears the history and opens the
             // store page. Going back would otherwise return into the finished checkout.
-            if (currentUrl.contains("https://service.example/mobapp/store_ebook/complete") ||
-                    currentUrl.contains("https://service.example/mobapp/store_ebook?transaction_complete") ||
-                    currentUrl.contains("https://service.example/mobapp/store_ebook/confirm")) {
+            if (currentUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/store_ebook/complete") ||
+                    currentUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/store_ebook?transaction_complete") ||
+                    currentUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/store_ebook/confirm")) {
                 mWebView.clearHistory();
-                mWebView.loadUrl("https://service.example/mobapp/store_ebook");
+                mWebView.loadUrl(NetworkHelper.SERVER_BASE + "/mobapp/store_ebook");
             } else {
                 mWebView.goBack();
             }
@@ -342,7 +342,7 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
             mWebView.setCallback(this);
             // Returning from a textbook detail opened from Daily News reloads the page once. The
             // flag is set in getTextBook and cleared here so later resumes do not reload.
-            if (mWasInTextbookDetail && mWebView.getUrl() != null && mWebView.getUrl().contains("https://service.example/mobapp/textbook/daily_news")) {
+            if (mWasInTextbookDetail && mWebView.getUrl() != null && mWebView.getUrl().contains(NetworkHelper.SERVER_BASE + "/mobapp/textbook/daily_news")) {
                 mWasInTextbookDetail = false;
                 mWebView.reload();
             }
@@ -448,7 +448,7 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
                 mWebView.setUploadMessage(null);
             }
         } else if (requestCode == 1110) {
-            if (mWebView != null && mRootUrl != null && mRootUrl.equals("https://service.example/mobapp/invite_friends")) {
+            if (mWebView != null && mRootUrl != null && mRootUrl.equals(NetworkHelper.SERVER_BASE + "/mobapp/invite_friends")) {
                 if (NetworkHelper.isUserLoggedIn()) {
                     mWebView.loadUrl(mRootUrl);
                 } else {

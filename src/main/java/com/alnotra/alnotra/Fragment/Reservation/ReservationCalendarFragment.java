@@ -185,7 +185,7 @@ public class ReservationCalendarFragment extends CustomFragment {
             @Override
             public void onClick(View v) {
                 WebFragment fragment = new WebFragment();
-                fragment.setArguments(WebFragment.createUrlArguments("https://www.service.example/mobapp/usage/reservation_rules"));
+                fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/usage/reservation_rules"));
                 showFragment(fragment, false);
             }
         });

@@ -335,7 +335,7 @@ public class ReservationConfirmFragment extends CustomFragment {
         public void onClick(View view) {
           if (!mEnoughCoin && !mIsCardRegistered && mUser.isReservationAccountsReceivable()) {
             Intent intent = new Intent(getCustomActivity(), RegisterWebViewActivity.class);
-            intent.putExtra("intent_url", "https://service.example/mobapp/corporate_register_card");
+            intent.putExtra("intent_url", NetworkHelper.SERVER_BASE + "/mobapp/corporate_register_card");
             startActivityForResult(intent, 400);
 
           } else if (!mEnoughCoin && mIsCardRegistered && mUser.isReservationAccountsReceivable() && !mCanReserveNoCoin) {
@@ -350,7 +350,7 @@ public class ReservationConfirmFragment extends CustomFragment {
 
           } else if (canCoinRefill && getActivity() != null) {
             Intent intent = new Intent(getActivity(), CampaignDialogActivity.class);
-            intent.putExtra("web_url", "https://service.example/mobapp/campaign/coin_refill_complete_popup");
+            intent.putExtra("web_url", NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_complete_popup");
             startActivityForResult(intent, 330);
             getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
 

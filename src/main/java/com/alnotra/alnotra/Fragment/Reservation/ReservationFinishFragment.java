@@ -232,7 +232,7 @@ public class ReservationFinishFragment extends CustomFragment {
 				case R.id.reservation_finish_button_how_to_lesson: {
 					// レッスン予約の使い方へ。
 					WebFragment fragment = new WebFragment();
-					Bundle args = WebFragment.createUrlArguments("https://lessons.example/mobapp/usage/lesson_reservation");
+					Bundle args = WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/usage/lesson_reservation");
 					fragment.setArguments(args);
 					showFragment(fragment, v, false);
 				} break;
@@ -272,14 +272,14 @@ public class ReservationFinishFragment extends CustomFragment {
 				case R.id.reservation_finish_button_coin_history: {
 					// コイン履歴へ。
 					WebFragment fragment = new WebFragment();
-					Bundle args = WebFragment.createUrlArguments("https://lessons.example/mobapp/point");
+					Bundle args = WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/point");
 					fragment.setArguments(args);
 					showFragment(fragment, v, false);
 				} break;
 				case R.id.reservation_finish_button_payment_history: {
 					// 購入履歴へ。
 					WebFragment fragment = new WebFragment();
-					Bundle args = WebFragment.createUrlArguments("https://lessons.example/mobapp/payment_history");
+					Bundle args = WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/payment_history");
 					fragment.setArguments(args);
 					showFragment(fragment, v, false);
 				} break;

@@ -72,7 +72,7 @@ public class CounselingFragment extends CustomFragment {
 
                 case R.id.chat_consult_button:
                     fragment = new WebFragment();
-                    fragment.setArguments(WebFragment.createUrlArguments("https://service.example/mobapp/chatbot_screen"));
+                    fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/chatbot_screen"));
                     break;
             }
 

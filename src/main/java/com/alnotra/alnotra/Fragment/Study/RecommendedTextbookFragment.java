@@ -93,7 +93,7 @@ public class RecommendedTextbookFragment extends CustomFragment implements TextB
                 // through onSelectTextBook.
                 webFragment.setTextbookSelectCallback(RecommendedTextbookFragment.this);
                 webFragment.setArguments(WebFragment.createUrlArguments(
-                        "https://service.example/mobapp/textbook/recommend_desc"
+                        NetworkHelper.SERVER_BASE + "/mobapp/textbook/recommend_desc"
                 ));
                 showFragment(webFragment, false);
             }

@@ -236,7 +236,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
                 if ((Boolean) view.getTag()) {
                     // チャットを開始するボタンのとき
                     WebFragment fragment = new WebFragment();
-                    fragment.setArguments(WebFragment.createUrlArguments("https://app.example/mobapp/chatbot_screen"));
+                    fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/chatbot_screen"));
                     showFragment(fragment, view, false);
                 } else {
                     // 通常のカウンセリング受講開始の処理
@@ -1595,7 +1595,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
                 case 0:
                     fragment = new TeacherDetailWebFragment();
                     Bundle args = new Bundle();
-                    args.putString("web_url", "https://app.example/mobapp/counseling_guide");
+                    args.putString("web_url", NetworkHelper.SERVER_BASE + "/mobapp/counseling_guide");
                     fragment.setArguments(args);
                     break;
                 case 1:

@@ -57,6 +57,7 @@ import com.alnotra.alnotra.Activity.Popup.SmsAuthInputPhoneActivity;
 import com.alnotra.alnotra.Activity.Popup.VideoPopupActivity;
 import com.alnotra.alnotra.Activity.Popup.WebPopupActivity;
 import com.alnotra.alnotra.CustomView.WrapLayout;
+import com.alnotra.alnotra.DataManager.DataManagerCallback;
 import com.alnotra.alnotra.DataManager.LessonDataManager;
 import com.alnotra.alnotra.DataManager.PreferencesManager;
 import com.alnotra.alnotra.DataManager.PriceDataManager;
@@ -1867,7 +1868,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
             if (dialog != null) {
                 dialog.dismiss();
             }
-            PriceDataManager.getInstance().fetchPriceData(networkHelper, new PriceDataManager.DataManagerCallback() {
+            PriceDataManager.getInstance().fetchPriceData(networkHelper, new DataManagerCallback() {
                 @Override
                 public void finish() {
                     fetch();

@@ -101,7 +101,7 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
                 // The info banner is marked as seen only when it is tapped. Closing it hides it
                 // for this view alone, so it comes back on the next visit.
                 PreferencesManager.getInstance(getCustomActivity()).setShowedScreen("reservation_list_info");
-                WebPopupActivity.startActivity(getCustomActivity(), "https://app.example/mobapp/reserveguide");
+                WebPopupActivity.startActivity(getCustomActivity(), NetworkHelper.SERVER_BASE + "/mobapp/reserveguide");
             }
         });
         // Once the guide has been opened, the banner stays hidden from then on.

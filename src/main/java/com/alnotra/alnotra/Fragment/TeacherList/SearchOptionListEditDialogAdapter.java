@@ -89,7 +89,7 @@ public class SearchOptionListEditDialogAdapter extends BaseAdapter
 
         // Rows are numbered in reverse, so the newest entry shows the highest number. With 3
         // options, position 0 shows 3 and position 2 shows 1.
-        holder.mSearchOptionTitle.setText(AlnoTraApplication.getContext().getResources().getString(R.string.sms_auth_button_area) + " " + (mSearchOptionList.size() - position));
+        holder.mSearchOptionTitle.setText(AlnoTraApplication.getContext().getResources().getString(R.string.searchOption_saved_search_item) + " " + (mSearchOptionList.size() - position));
         holder.mSearchOptionText.setText(createConditions(mSearchOptionList.get(position)));
 
         // The listeners are replaced on every bind so that they capture this row's current
@@ -138,12 +138,12 @@ public class SearchOptionListEditDialogAdapter extends BaseAdapter
 
     /**
      * Builds the summary text for one saved option. A zero age, gender or sort means unset and
-     * adds nothing. Set values are 1-based except age: age 2 reads index 0 of the age array,
-     * gender 1 reads index 0, and sort 1 reads index 0.
+     * adds nothing. Set values are 1-based: age 1 reads index 0 of the age array, gender 1 reads
+     * index 0, and sort 1 reads index 0.
      */
     private String createConditions(SearchOption option){
         return (option.getAge() == 0 ? "" : AlnoTraApplication.getContext().getResources().getString(R.string.searchOption_section_age) + " : " +
-                AlnoTraApplication.getContext().getResources().getStringArray(R.array.searchOption_list_age)[option.getAge() - 2] + "  ") +
+                AlnoTraApplication.getContext().getResources().getStringArray(R.array.searchOption_list_age)[option.getAge() - 1] + "  ") +
                 (option.getGender() == 0 ? "" : AlnoTraApplication.getContext().getResources().getString(R.string.searchOption_section_gender) + " : " + AlnoTraApplication.getContext().getResources().getStringArray(R.array.searchOption_list_gender)[option.getGender() - 1] + "\n") +
                 (option.getSelectedCoin().size() == 0 ? "" : AlnoTraApplication.getContext().getResources().getString(R.string.searchOption_section_coin) + " : " + createCoinList(option.getSelectedCoin()) + "\n") +
                 (option.getSelectedFeature().size() == 0 ? "" : AlnoTraApplication.getContext().getResources().getString(R.string.searchOption_section_feature) + " : " + createFeatureList(option.getSelectedFeature()) + "\n") +

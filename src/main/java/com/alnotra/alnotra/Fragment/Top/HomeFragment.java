@@ -551,7 +551,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
 
     @Override
     public void selectWebContent(String webPageUrl, View view) {
-        if (webPageUrl.contains("https://school.example/mobapp/")) {
+        if (webPageUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/")) {
             // substring(22) drops the scheme and host, keeping the path from its leading slash, so
             // banner events log only the path.
             Repro.track("【タップ】バナー(" + webPageUrl.substring(22) + ")");
@@ -559,7 +559,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
             Repro.track("【タップ】バナー(" + webPageUrl + ")");
         }
 
-        if (getActivity() != null && webPageUrl != null && webPageUrl.contains("https://school.example/mobapp/e-station")) {
+        if (getActivity() != null && webPageUrl != null && webPageUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/e-station")) {
             if (mSelectedGenre != null && mSelectedGenre.getWebPageUrl() != null) {
                 if (mSelectedGenre.getId() == 16) {
                     // Resolves the default handler for a bare https URL and pins the intent to
@@ -597,14 +597,14 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
                     startActivity(intent);
                 }
             }
-        } else if (getActivity() != null && webPageUrl.contains("https://school.example/mobapp/campaign/coin_refill_popup")) {
+        } else if (getActivity() != null && webPageUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_popup")) {
             Intent intent = new Intent(getActivity(), CampaignDialogActivity.class);
-            intent.putExtra("web_url", "https://school.example/mobapp/campaign/coin_refill_popup");
+            intent.putExtra("web_url", NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_popup");
             startActivityForResult(intent, 331);
             getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
         } else {
             // Family plan pages mark the navigation as not coming from the menu.
-            if (webPageUrl.contains("https://school.example/mobapp/plan/family")) {
+            if (webPageUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/plan/family")) {
                 MainActivity.setIsFromMenu(false);
             }
 
@@ -962,7 +962,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
                 break;
             case 11:
                 WebFragment webFragment = new WebFragment();
-                Bundle blogArgs = WebFragment.createUrlArguments("https://school.example/blog", false);
+                Bundle blogArgs = WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/blog", false);
                 webFragment.setArguments(blogArgs);
                 showFragment(webFragment, true);
                 break;

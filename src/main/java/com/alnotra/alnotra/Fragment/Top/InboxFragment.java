@@ -150,19 +150,19 @@ public class InboxFragment extends TopFragment {
                     break;
                 case R.id.inbox_button_news:
                     nextFragment = new WebFragment();
-                    nextFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl("https://service.example/mobapp/announcements"), false, true));
+                    nextFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl(NetworkHelper.SERVER_BASE + "/mobapp/announcements"), false, true));
                     break;
                 case R.id.inbox_button_campaign:
                     nextFragment = new WebFragment();
-                    nextFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl("https://service.example/mobapp/campaign/coin")));
+                    nextFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl(NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin")));
                     break;
                 case R.id.inbox_button_cs:
                     nextFragment = new WebFragment();
-                    nextFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl("https://service.example/mobapp/cs/history")));
+                    nextFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl(NetworkHelper.SERVER_BASE + "/mobapp/cs/history")));
                     break;
                 case R.id.inbox_button_coin:
                     nextFragment = new WebFragment();
-                    nextFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl("https://service.example/mobapp/coin/box")));
+                    nextFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl(NetworkHelper.SERVER_BASE + "/mobapp/coin/box")));
                     break;
             }
 

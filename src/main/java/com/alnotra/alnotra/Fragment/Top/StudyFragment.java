@@ -371,9 +371,9 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
             if (mPreferencesManager != null) {
                 // Each badge stays visible until its page has been marked as shown, which happens
                 // when the user opens that page.
-                mReadBadgeView.setVisibility(mPreferencesManager.isShowedScreen("https://service.example/mobapp/e-station") ? View.GONE : View.VISIBLE);
-                mListenBadgeView.setVisibility(mPreferencesManager.isShowedScreen("https://service.example/mobapp/e-station/listening-top") ? View.GONE : View.VISIBLE);
-                mLessonRequestBadgeView.setVisibility(mPreferencesManager.isShowedScreen("https://service.example/mobapp/request_lesson") ? View.GONE : View.VISIBLE);
+                mReadBadgeView.setVisibility(mPreferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/e-station") ? View.GONE : View.VISIBLE);
+                mListenBadgeView.setVisibility(mPreferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/e-station/listening-top") ? View.GONE : View.VISIBLE);
+                mLessonRequestBadgeView.setVisibility(mPreferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/request_lesson") ? View.GONE : View.VISIBLE);
             }
 
             fetch();
@@ -665,7 +665,7 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
                         return;
                     } else {
                         fragment = new WebFragment();
-                        fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl("https://service.example/mobapp/store")));
+                        fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.addApiTokenToUrl(NetworkHelper.SERVER_BASE + "/mobapp/store")));
                     }
                     break;
                 case R.id.study_button_lesson_progress:
@@ -685,11 +685,11 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
                     break;
                 case R.id.study_button_demand:
                     fragment = new WebFragment();
-                    fragment.setArguments(WebFragment.createUrlArguments("https://service.example/mobapp/request_lesson"));
+                    fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/request_lesson"));
                     // Marking the page as shown hides the request badge on the next resume and
                     // stops it from driving updateBadge.
                     if (mPreferencesManager != null) {
-                        mPreferencesManager.setShowedScreen("https://service.example/mobapp/request_lesson");
+                        mPreferencesManager.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/request_lesson");
                     }
                     break;
                 case R.id.study_button_counseling:
@@ -726,7 +726,7 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
                     break;
                 case R.id.study_button_versant_test:
                     fragment = new WebFragment();
-                    fragment.setArguments(WebFragment.createUrlArguments("https://service.example/mobapp/speaking_test/versant"));
+                    fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/speaking_test/versant"));
                     break;
                 case R.id.study_button_monthly_test:
                     Repro.track("【Screen】Monthly Entrance");
@@ -771,10 +771,10 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
                         // do-not-show-again box was ticked. Otherwise the dialog opens and later
                         // calls proceedToWeb.
                         if (mPreferencesManager.isShowedScreen(GuideDialogFragment.READING_DIALOG) & mPreferencesManager.isTickDoNotShowAgain(GuideDialogFragment.READING_DIALOG)) {
-                            mPreferencesManager.setShowedScreen("https://service.example/mobapp/e-station");
+                            mPreferencesManager.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/e-station");
                             // The reading page opens outside the app through ACTION_VIEW, with the
                             // API token appended, and only if some activity can handle the intent.
-                            Uri eStationUri = Uri.parse(NetworkHelper.addApiTokenToUrl("https://service.example/mobapp/e-station"));
+                            Uri eStationUri = Uri.parse(NetworkHelper.addApiTokenToUrl(NetworkHelper.SERVER_BASE + "/mobapp/e-station"));
                             Intent estationIntent = new Intent(Intent.ACTION_VIEW, eStationUri);
                             if (getActivity() != null && AppUtils.hasIntent(getActivity(), estationIntent)) {
                                 startActivity(estationIntent);
@@ -794,10 +794,10 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
                         // The same guide rule applies as for reading, but listening opens inside
                         // the app as a WebFragment, so it falls through to the common code below.
                         if (mPreferencesManager.isShowedScreen(GuideDialogFragment.LISTENING_DIALOG) & mPreferencesManager.isTickDoNotShowAgain(GuideDialogFragment.LISTENING_DIALOG)) {
-                            mPreferencesManager.setShowedScreen("https://service.example/mobapp/e-station/listening-top");
+                            mPreferencesManager.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/e-station/listening-top");
                             mListenBadgeView.setVisibility(View.GONE);
                             fragment = new WebFragment();
-                            fragment.setArguments(WebFragment.createUrlArguments("https://service.example/mobapp/e-station/listening-top"));
+                            fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/e-station/listening-top"));
                         } else {
                             GuideDialogFragment guideDialogFragment = GuideDialogFragment.newInstance(false);
                             guideDialogFragment.setCallback(StudyFragment.this);
@@ -831,9 +831,9 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
                 ((CustomActivity.TabBadgeCallback) activity).setTabBadge(tabPosition, false);
             }
             return;
-        } else if (activity != null && !PreferencesManager.getInstance(activity).isShowedScreen("https://service.example/mobapp/request_lesson")) {
+        } else if (activity != null && !PreferencesManager.getInstance(activity).isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/request_lesson")) {
             ((CustomActivity.TabBadgeCallback) activity).setTabBadge(tabPosition, true);
-        } else if (activity != null && NetworkHelper.isUserLoggedIn() && !PreferencesManager.getInstance(activity).isShowedScreen("https://service.example/mobapp/e-station") && !PreferencesManager.getInstance(activity).isShowedScreen("https://service.example/mobapp/e-station/listening-top")) {
+        } else if (activity != null && NetworkHelper.isUserLoggedIn() && !PreferencesManager.getInstance(activity).isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/e-station") && !PreferencesManager.getInstance(activity).isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/e-station/listening-top")) {
             ((CustomActivity.TabBadgeCallback) activity).setTabBadge(tabPosition, true);
         }
         else {
@@ -938,17 +938,17 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
     @Override
     public void proceedToWeb(int nextAction, boolean isE_station) {
         if (isE_station) {
-            mPreferencesManager.setShowedScreen("https://service.example/mobapp/e-station");
-            Uri eStationUri = Uri.parse(NetworkHelper.addApiTokenToUrl("https://service.example/mobapp/e-station"));
+            mPreferencesManager.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/e-station");
+            Uri eStationUri = Uri.parse(NetworkHelper.addApiTokenToUrl(NetworkHelper.SERVER_BASE + "/mobapp/e-station"));
             Intent estationIntent = new Intent(Intent.ACTION_VIEW, eStationUri);
             if (getActivity() != null && AppUtils.hasIntent(getActivity(), estationIntent)) {
                 startActivity(estationIntent);
             }
         } else {
-            mPreferencesManager.setShowedScreen("https://service.example/mobapp/e-station/listening-top");
+            mPreferencesManager.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/e-station/listening-top");
             mListenBadgeView.setVisibility(View.GONE);
             WebFragment fragment = new WebFragment();
-            fragment.setArguments(WebFragment.createUrlArguments("https://service.example/mobapp/e-station/listening-top"));
+            fragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/e-station/listening-top"));
             showFragment(fragment, true);
         }
     }

@@ -3,6 +3,7 @@ package com.alnotra.alnotra.Network.AsyncTask;
 import android.os.AsyncTask;
 import android.util.Xml;
 
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Model.HomeContentsData;
 import com.alnotra.alnotra.Util.AppDateUtils;
 import com.alnotra.alnotra.Util.DebugLog;
@@ -35,7 +36,7 @@ public class FetchRssTask extends AsyncTask<Void, Void, ArrayList<HomeContentsDa
 
         try {
             XmlPullParser parser = Xml.newPullParser();
-            URL url = new URL("https://lessons.example/blog/rss");
+            URL url = new URL(NetworkHelper.SERVER_BASE + "/blog/rss");
             parser.setInput(url.openConnection().getInputStream(), "UTF-8");
 
             // A placeholder, so channel-level title and link tags before the first <item> land in

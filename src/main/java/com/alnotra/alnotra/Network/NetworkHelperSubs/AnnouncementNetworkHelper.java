@@ -29,7 +29,7 @@ public class AnnouncementNetworkHelper {
             // it.
             e.printStackTrace();
         }
-        mRequestQueue.add(NetworkHelper.createPostRequest("https://service.example/api/announcement/banner",postParambody,networkCallback));
+        mRequestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "announcement/banner",postParambody,networkCallback));
     }
 
     public static void requestImportantInfo(RequestQueue mRequestQueue,final NetworkHelper.NetworkCallback networkCallback){
@@ -42,7 +42,7 @@ public class AnnouncementNetworkHelper {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        mRequestQueue.add(NetworkHelper.createPostRequest("https://service.example/api/announcement/important_info",postParambody,networkCallback));
+        mRequestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "announcement/important_info",postParambody,networkCallback));
     }
 
     public static void updateReadImportantInfo(RequestQueue mRequestQueue,int receiver_id,final NetworkHelper.NetworkCallback networkCallback){
@@ -55,7 +55,7 @@ public class AnnouncementNetworkHelper {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        mRequestQueue.add(NetworkHelper.createPostRequest("https://service.example/api/announcement/info_finish_read",postParambody,networkCallback));
+        mRequestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "announcement/info_finish_read",postParambody,networkCallback));
     }
 
     public static void requestInfoCount(RequestQueue mRequestQueue,final NetworkHelper.NetworkCallback networkCallback){
@@ -66,7 +66,7 @@ public class AnnouncementNetworkHelper {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        mRequestQueue.add(NetworkHelper.createPostRequest("https://service.example/api/announcement/info_count",postParambody,networkCallback));
+        mRequestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "announcement/info_count",postParambody,networkCallback));
     }
 
 }

@@ -24,7 +24,7 @@ public class LearningVideoNetworkHelper {
             // The request is still queued after a JSONException, possibly without the token.
             e.printStackTrace();
         }
-        mRequestQueue.add(NetworkHelper.createPostRequest("https://service.example/api/youtube_curation/video_list",postParambody,networkCallback));
+        mRequestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "youtube_curation/video_list",postParambody,networkCallback));
     }
 
     /**
@@ -38,7 +38,7 @@ public class LearningVideoNetworkHelper {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        mRequestQueue.add(NetworkHelper.createPostRequest("https://service.example/api/youtube_curation/video_list",postParambody,networkCallback));
+        mRequestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "youtube_curation/video_list",postParambody,networkCallback));
     }
 
     /**
@@ -46,11 +46,11 @@ public class LearningVideoNetworkHelper {
      * not depend on login state.
      */
     public static void requestHomeVideoList(RequestQueue mRequestQueue,NetworkHelper.NetworkCallback networkCallback){
-        mRequestQueue.add(NetworkHelper.createGetRequest("https://service.example/api/youtube_curation/home_video_list",new  JSONObject(),networkCallback));
+        mRequestQueue.add(NetworkHelper.createGetRequest(NetworkHelper.SERVER_API + "youtube_curation/home_video_list",new  JSONObject(),networkCallback));
     }
 
     public static void requestCategoryList(RequestQueue mRequestQueue,NetworkHelper.NetworkCallback networkCallback){
-        mRequestQueue.add(NetworkHelper.createGetRequest("https://service.example/api/youtube_curation/categories",new  JSONObject(),networkCallback));
+        mRequestQueue.add(NetworkHelper.createGetRequest(NetworkHelper.SERVER_API + "youtube_curation/categories",new  JSONObject(),networkCallback));
     }
 
     public static void requestFavoriteList(RequestQueue mRequestQueue,NetworkHelper.NetworkCallback networkCallback){
@@ -61,7 +61,7 @@ public class LearningVideoNetworkHelper {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        mRequestQueue.add(NetworkHelper.createPostRequest("https://service.example/api/youtube_curation/favorites_list",postParambody,networkCallback));
+        mRequestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "youtube_curation/favorites_list",postParambody,networkCallback));
     }
 
     /**
@@ -77,6 +77,6 @@ public class LearningVideoNetworkHelper {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        mRequestQueue.add(NetworkHelper.createPostRequest("https://service.example/api/youtube_curation/favorites",postParambody,networkCallback));
+        mRequestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "youtube_curation/favorites",postParambody,networkCallback));
     }
 }

@@ -46,7 +46,7 @@ public class ReservationNetworkHelper {
         }
 
         // pageNumber is sent as given, with no range check on this side.
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/reservations/list", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "reservations/list", jsObj, callback));
     }
 
     /**
@@ -99,7 +99,7 @@ public class ReservationNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/reservations/create", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "reservations/create", jsObj, callback));
     }
 
     /**
@@ -116,7 +116,7 @@ public class ReservationNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/reservations/cancel", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "reservations/cancel", jsObj, callback));
     }
 
     /**
@@ -135,7 +135,7 @@ public class ReservationNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/reservations/textbook_change", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "reservations/textbook_change", jsObj, callback));
     }
 
     /**
@@ -177,7 +177,7 @@ public class ReservationNetworkHelper {
             e.printStackTrace();
         }
 
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/reservations/couseling_create", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "reservations/couseling_create", jsObj, callback));
     }
 
     /**
@@ -198,7 +198,7 @@ public class ReservationNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/reservations/update_substitute_teacher_flg", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "reservations/update_substitute_teacher_flg", jsObj, callback));
     }
 
     /**
@@ -248,6 +248,6 @@ public class ReservationNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/reservations/avatar_create", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "reservations/avatar_create", jsObj, callback));
     }
 }

@@ -26,7 +26,7 @@ public class SmsAuthNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "https://api.example/api/smsAuth";
+        String url = NetworkHelper.SERVER_API + "smsAuth";
         requestQueue.add(NetworkHelper.createPostRequest(url, jsonObject, callback));
     }
 
@@ -47,7 +47,7 @@ public class SmsAuthNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "https://api.example/api/smsAuth/check";
+        String url = NetworkHelper.SERVER_API + "smsAuth/check";
         requestQueue.add(NetworkHelper.createPostRequest(url, jsonObject, callback));
     }
 
@@ -74,7 +74,7 @@ public class SmsAuthNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "https://api.example/api/smsAuth/inputPhoneNumber";
+        String url = NetworkHelper.SERVER_API + "smsAuth/inputPhoneNumber";
         requestQueue.add(NetworkHelper.createPostRequest(url, jsonObject, callback));
     }
 
@@ -92,6 +92,6 @@ public class SmsAuthNetworkHelper {
             e.printStackTrace();
         }
 
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/smsAuth/isSmsAuthUser", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "smsAuth/isSmsAuthUser", jsObj, callback));
     }
 }

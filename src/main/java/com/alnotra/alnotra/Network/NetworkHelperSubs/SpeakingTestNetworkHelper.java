@@ -49,7 +49,7 @@ public class SpeakingTestNetworkHelper {
             e.printStackTrace();
         }
 
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/versant_speaking_test", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/versant_speaking_test", jsObj, callback));
     }
 
     /**
@@ -66,7 +66,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/versant_progress_count", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/versant_progress_count", jsObj, callback));
     }
 
     /**
@@ -88,7 +88,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/versant_question", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/versant_question", jsObj, callback));
     }
 
     /**
@@ -103,7 +103,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/trainings_list", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/trainings_list", jsObj, callback));
     }
 
     /**
@@ -123,7 +123,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/trainings_data_list", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/trainings_data_list", jsObj, callback));
     }
 
     /**
@@ -145,7 +145,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/trainings_exercises_list", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/trainings_exercises_list", jsObj, callback));
     }
 
     /**
@@ -166,7 +166,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/trainings_questions_list", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/trainings_questions_list", jsObj, callback));
 
     }
 
@@ -204,7 +204,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/trainings_save_result", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/trainings_save_result", jsObj, callback));
     }
 
     /**
@@ -221,7 +221,7 @@ public class SpeakingTestNetworkHelper {
         }
         // The Callan status and stage list requests carry only the token. Everything else is
         // decided by the server for the token's user.
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/chivox_callan_status", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/chivox_callan_status", jsObj, callback));
     }
 
     /**
@@ -236,7 +236,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/chivox_callan_stages", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/chivox_callan_stages", jsObj, callback));
     }
 
     /**
@@ -254,7 +254,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/chivox_callan_lessons", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/chivox_callan_lessons", jsObj, callback));
     }
 
     /**
@@ -277,7 +277,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/chivox_callan_pps", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/chivox_callan_pps", jsObj, callback));
     }
 
     /**
@@ -299,7 +299,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/chivox_callan_questions", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/chivox_callan_questions", jsObj, callback));
     }
 
     /**
@@ -323,7 +323,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/chivox_callan_save_result", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/chivox_callan_save_result", jsObj, callback));
     }
 
     /**
@@ -346,7 +346,7 @@ public class SpeakingTestNetworkHelper {
             e.printStackTrace();
         }
 
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/monthly_diagnosis_question", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/monthly_diagnosis_question", jsObj, callback));
     }
 
     /**
@@ -359,7 +359,7 @@ public class SpeakingTestNetworkHelper {
         // flag, the callback and the endpoint URL.
         AudioUploadTask uploadTask = new AudioUploadTask(useWebm, callback);
         // The endpoint is passed as the single element of the task's argument array.
-        uploadTask.execute(new String[]{"https://api.example/api/users/monthly_diagnosis_save_test_data"});
+        uploadTask.execute(new String[]{NetworkHelper.SERVER_API + "users/monthly_diagnosis_save_test_data"});
     }
 
     /**
@@ -388,7 +388,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/monthly_diagnosis_result", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/monthly_diagnosis_result", jsObj, callback));
     }
 
     /**
@@ -414,7 +414,7 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/monthly_diagnosis_recommended_textbook", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/monthly_diagnosis_recommended_textbook", jsObj, callback));
     }
 
     /**
@@ -431,6 +431,6 @@ public class SpeakingTestNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestQueue.add(NetworkHelper.createPostRequest("https://api.example/api/users/monthly_diagnosis_status", jsObj, callback));
+        requestQueue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/monthly_diagnosis_status", jsObj, callback));
     }
 }

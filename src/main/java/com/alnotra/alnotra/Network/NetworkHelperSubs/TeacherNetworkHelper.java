@@ -21,7 +21,7 @@ public class TeacherNetworkHelper {
      * the body. avatar_flg is always sent, even when userType is 0.
      */
     public static void requestTeachersSearch(RequestQueue queue, int pageNumber, int orderingType, JSONObject conditions, String source, int userType, int limit, final NetworkHelper.NetworkCallback callback) {
-        String urlString = "https://api.service.example/api/" + "teachers/search";
+        String urlString = NetworkHelper.SERVER_API + "teachers/search";
         // A null or empty source leaves the URL without a query string.
         if (source != null && source.isEmpty() == false) {
             urlString = urlString + "?src_view=" + source;
@@ -73,7 +73,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/detail", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/detail", data, callback));
     }
 
     /**
@@ -98,7 +98,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/reviews", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/reviews", data, callback));
     }
 
     /**
@@ -116,7 +116,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/favorite", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/favorite", data, callback));
     }
 
     /**
@@ -144,14 +144,14 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/ranking", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/ranking", data, callback));
     }
 
     /**
      * Posts an empty JSON array, not an object, so no token goes with this request.
      */
     public static void requestBadgeList(RequestQueue queue, final NetworkHelper.NetworkCallback callback) {
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/search/textbook_categories", new JSONArray(), callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/search/textbook_categories", new JSONArray(), callback));
     }
 
     /**
@@ -166,7 +166,54 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/search/categories", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/search/categories", data, callback));
+    }
+
+    /**
+     * Saved search conditions of the user, newest first
+     */
+    public static void requestSavedSearchOptionList(RequestQueue queue, final NetworkHelper.NetworkCallback callback) {
+        JSONObject data = new JSONObject();
+        try {
+            data.putOpt("users_api_token", NetworkHelper.getApiToken());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/search/saved_conditions/list", data, callback));
+    }
+
+    /**
+     * Save Search Condition
+     */
+    public static void createSavedSearchOption(RequestQueue queue, int orderingType, JSONObject conditions, final NetworkHelper.NetworkCallback callback) {
+        // conditions and order are the same values a search sends; order 0 is left out.
+        JSONObject data = new JSONObject();
+        try {
+            data.putOpt("users_api_token", NetworkHelper.getApiToken());
+            if (conditions != null) {
+                data.putOpt("conditions", conditions);
+            }
+            if (orderingType != 0) {
+                data.putOpt("order", orderingType);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/search/saved_conditions/create", data, callback));
+    }
+
+    /**
+     * Delete Saved Search Condition
+     */
+    public static void deleteSavedSearchOption(RequestQueue queue, int savedId, final NetworkHelper.NetworkCallback callback) {
+        JSONObject data = new JSONObject();
+        try {
+            data.putOpt("users_api_token", NetworkHelper.getApiToken());
+            data.putOpt("saved_condition_id", savedId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/search/saved_conditions/delete", data, callback));
     }
 
     /**
@@ -181,7 +228,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/slot", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/slot", data, callback));
     }
 
     /**
@@ -196,7 +243,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/first_recommend", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/first_recommend", data, callback));
     }
 
     public static void requestCounselorDetail(RequestQueue queue, final NetworkHelper.NetworkCallback callback) {
@@ -208,7 +255,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/counselor_detail", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/counselor_detail", data, callback));
     }
 
     /**
@@ -228,7 +275,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/counselor_reviews", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/counselor_reviews", data, callback));
     }
 
     public static void requestCounselorReservationCalendar(RequestQueue queue, final NetworkHelper.NetworkCallback callback) {
@@ -238,7 +285,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/counselor_slot", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/counselor_slot", data, callback));
     }
 
     /**
@@ -251,7 +298,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/recommend", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/recommend", data, callback));
     }
 
     /**
@@ -281,7 +328,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/search_count", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/search_count", data, callback));
     }
 
     /**
@@ -297,7 +344,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/change_hidden_flg", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/change_hidden_flg", data, callback));
     }
 
     /**
@@ -313,7 +360,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/hidden_list", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/hidden_list", data, callback));
     }
 
     /**
@@ -329,7 +376,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/vote_review", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/vote_review", data, callback));
     }
 
     /**
@@ -342,7 +389,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/favorite_category/list", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/favorite_category/list", data, callback));
     }
 
     /**
@@ -358,7 +405,7 @@ public class TeacherNetworkHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/favorite_category/add", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/favorite_category/add", data, callback));
     }
 
     /**
@@ -375,7 +422,7 @@ public class TeacherNetworkHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/favorite_category/edit", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/favorite_category/edit", data, callback));
     }
 
     /**
@@ -389,7 +436,7 @@ public class TeacherNetworkHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/favorite_category/delete", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/favorite_category/delete", data, callback));
     }
 
     /**
@@ -408,7 +455,7 @@ public class TeacherNetworkHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/favorite_category/teacher_manage", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/favorite_category/teacher_manage", data, callback));
     }
 
     /**
@@ -426,7 +473,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/avatar_detail", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/avatar_detail", data, callback));
     }
 
     /**
@@ -450,7 +497,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/avatar_reviews", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/avatar_reviews", data, callback));
     }
 
     /**
@@ -464,7 +511,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/avatar_slot", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/avatar_slot", data, callback));
     }
 
     /**
@@ -486,7 +533,7 @@ public class TeacherNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "teachers/sapuri_recommend", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "teachers/sapuri_recommend", data, callback));
     }
 
 }

@@ -28,7 +28,7 @@ public class TextBookNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "textbooks/all", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "textbooks/all", data, callback));
     }
 
     /**
@@ -41,7 +41,7 @@ public class TextBookNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "textbooks/info", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "textbooks/info", data, callback));
     }
 
     /**
@@ -54,7 +54,7 @@ public class TextBookNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "textbooks/reservation_textbook", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "textbooks/reservation_textbook", data, callback));
 
     }
 
@@ -70,7 +70,7 @@ public class TextBookNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "textbooks/update_viewed_page", data, new NetworkHelper.NetworkCallback() {
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "textbooks/update_viewed_page", data, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject response) {
                 // Success is read from the "result" key; a missing key counts as failure.
@@ -109,7 +109,7 @@ public class TextBookNetworkHelper {
             e.printStackTrace();
         }
 
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "textbooks/update_preselection_textbook", data, new NetworkHelper.NetworkCallback() {
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "textbooks/update_preselection_textbook", data, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -151,7 +151,7 @@ public class TextBookNetworkHelper {
             e.printStackTrace();
         }
 
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "textbooks/update_preselection_textbook", data, new NetworkHelper.NetworkCallback() {
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "textbooks/update_preselection_textbook", data, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -184,7 +184,7 @@ public class TextBookNetworkHelper {
             e.printStackTrace();
         }
 
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "textbooks/user_favorite", data, new NetworkHelper.NetworkCallback() {
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "textbooks/user_favorite", data, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject response) {
                 // This endpoint reports success under "success", not "result" as the update
@@ -222,7 +222,7 @@ public class TextBookNetworkHelper {
             e.printStackTrace();
         }
 
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "textbooks/user_report", data, new NetworkHelper.NetworkCallback() {
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "textbooks/user_report", data, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject response) {
                 if (response.optBoolean("success")) {

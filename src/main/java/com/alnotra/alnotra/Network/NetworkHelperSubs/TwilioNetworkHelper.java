@@ -18,6 +18,6 @@ public class TwilioNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://api.service.example/api/" + "twilio/servers", data, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "twilio/servers", data, callback));
     }
 }

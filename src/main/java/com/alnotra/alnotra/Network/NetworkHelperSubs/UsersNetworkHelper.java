@@ -34,7 +34,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/show", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/show", postParams, callback);
         queue.add(request);
     }
 
@@ -124,7 +124,7 @@ public class UsersNetworkHelper {
      * Shared sender for both public updateUser overloads, so they always hit the same endpoint.
      */
     private static void updateUser(RequestQueue queue, JSONObject postParams, NetworkHelper.NetworkCallback callback) {
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/update", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/update", postParams, callback);
         queue.add(request);
     }
 
@@ -142,7 +142,7 @@ public class UsersNetworkHelper {
         }
         // the api token is kept out of the log
         Log.d("app", "post :" + idfa);
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/update", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/update", postParams, callback);
         queue.add(request);
     }
 
@@ -152,7 +152,7 @@ public class UsersNetworkHelper {
      */
     public static void updateUserImage(Bitmap image, NetworkCallback callback) {
         Log.d("app", "users/update");
-        new IconImageUploadTask(image, callback).execute("https://service.example/api/users/update");
+        new IconImageUploadTask(image, callback).execute(NetworkHelper.SERVER_API + "users/update");
     }
 
     public static void requestQuestionnaire(RequestQueue queue, int questionType, NetworkCallback callback) {
@@ -163,7 +163,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/questionnare", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/questionnare", postParams, callback);
         queue.add(request);
     }
 
@@ -180,7 +180,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/check_unique_time", postParams, null);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/check_unique_time", postParams, null);
         queue.add(request);
     }
 
@@ -194,7 +194,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/register_notification_token", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/register_notification_token", postParams, callback);
         queue.add(request);
     }
 
@@ -205,7 +205,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/notification_setting", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/notification_setting", postParams, callback);
         queue.add(request);
     }
 
@@ -221,7 +221,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/notification_setting_update", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/notification_setting_update", postParams, callback);
         queue.add(request);
     }
 
@@ -233,7 +233,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/subscribe", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/subscribe", postParams, callback);
         queue.add(request);
     }
 
@@ -245,7 +245,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/unsubscribe", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/unsubscribe", postParams, callback);
         queue.add(request);
     }
 
@@ -255,7 +255,7 @@ public class UsersNetworkHelper {
      */
     public static void requestTimeZones(RequestQueue queue, NetworkHelper.NetworkCallback callback) {
         JSONObject postParams = new JSONObject();
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/timezones", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/timezones", postParams, callback);
         queue.add(request);
     }
 
@@ -272,19 +272,19 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/timezone_add", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/timezone_add", postParams, callback);
         queue.add(request);
     }
 
     public static void requestCountryList(RequestQueue queue, NetworkCallback callback) {
         JSONObject postParams = new JSONObject();
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/country_list", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/country_list", postParams, callback);
         queue.add(request);
     }
 
     public static void requestNationalityList(RequestQueue queue, NetworkCallback callback) {
         JSONObject postParams = new JSONObject();
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/nationality_list", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/nationality_list", postParams, callback);
         queue.add(request);
     }
 
@@ -300,7 +300,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/register_idfa", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/register_idfa", postParams, callback);
         queue.add(request);
     }
 
@@ -321,13 +321,13 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/campaign", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/campaign", postParams, callback);
         queue.add(request);
     }
 
     public static void getCurrency(RequestQueue queue, NetworkCallback callback) {
         JSONObject postParams = new JSONObject();
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/get_currency", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/get_currency", postParams, callback);
         queue.add(request);
     }
 
@@ -345,7 +345,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/price_list", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/price_list", postParams, callback);
         queue.add(request);
     }
 
@@ -354,7 +354,7 @@ public class UsersNetworkHelper {
      * must include anything the endpoint needs.
      */
     public static void finishDiagnosis(RequestQueue queue, JSONObject postParams, NetworkCallback callback) {
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/diagnosis", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/diagnosis", postParams, callback);
         queue.add(request);
     }
 
@@ -365,7 +365,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/learning_status", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/learning_status", postParams, callback);
         queue.add(request);
     }
 
@@ -376,7 +376,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/check_unreceived_coins", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/check_unreceived_coins", postParams, callback);
         queue.add(request);
     }
 
@@ -387,7 +387,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/lesson_progress", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/lesson_progress", postParams, callback);
         queue.add(request);
     }
 
@@ -404,7 +404,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/save_lesson_goal", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/save_lesson_goal", postParams, callback);
         queue.add(request);
     }
 
@@ -418,7 +418,7 @@ public class UsersNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/users/environment_check", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "users/environment_check", postParams, callback);
         queue.add(request);
 
     }

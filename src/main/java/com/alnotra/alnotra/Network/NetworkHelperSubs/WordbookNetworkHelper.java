@@ -21,7 +21,7 @@ public class WordbookNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/wordbooks/create", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "wordbooks/create", postParams, callback);
         queue.add(request);
     }
 
@@ -39,7 +39,7 @@ public class WordbookNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/wordbooks/list", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "wordbooks/list", postParams, callback);
         queue.add(request);
     }
 
@@ -57,7 +57,7 @@ public class WordbookNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/wordbooks/update", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "wordbooks/update", postParams, callback);
         queue.add(request);
     }
 
@@ -69,7 +69,7 @@ public class WordbookNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = NetworkHelper.createPostRequest("https://service.example/api/wordbooks/delete", postParams, callback);
+        Request request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "wordbooks/delete", postParams, callback);
         queue.add(request);
     }
 }

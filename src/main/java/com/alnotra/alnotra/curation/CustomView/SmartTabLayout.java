@@ -20,7 +20,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnotra.alnotra.R;
-import com.alnotra.alnotra.curation.Utils.ScreenUtils;
+import com.alnotra.alnotra.Util.ScreenUtils;
 
 import java.util.ArrayList;
 

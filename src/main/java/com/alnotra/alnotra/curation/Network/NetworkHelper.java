@@ -209,7 +209,7 @@ public class NetworkHelper {
         Map<String, String> channelParams = new HashMap<>();
         channelParams.put("part", "snippet, contentDetails");
         channelParams.put("id", id);
-        String url = "https://www.googleapis.com/youtube/v3/channels";
+        String url = com.alnotra.alnotra.Network.NetworkHelper.outsideBase("https://www.googleapis.com") + "/youtube/v3/channels";
         getRequestYoutube(url, channelParams, callback);
     }
 
@@ -221,7 +221,7 @@ public class NetworkHelper {
         // Leaving out pageToken requests the first page.
         if (pageToken != null)
             playlistItemsParams.put("pageToken", pageToken);
-        String url = "https://www.googleapis.com/youtube/v3/playlistItems";
+        String url = com.alnotra.alnotra.Network.NetworkHelper.outsideBase("https://www.googleapis.com") + "/youtube/v3/playlistItems";
         getRequestYoutube(url, playlistItemsParams, callback);
     }
 
@@ -231,7 +231,7 @@ public class NetworkHelper {
         // Ids are joined with commas, e.g. ["a","b"] becomes "a,b". An empty list sends an empty
         // id.
         videosParams.put("id", android.text.TextUtils.join(",", videoIdList));
-        String url = "https://www.googleapis.com/youtube/v3/videos";
+        String url = com.alnotra.alnotra.Network.NetworkHelper.outsideBase("https://www.googleapis.com") + "/youtube/v3/videos";
         getRequestYoutube(url, videosParams, callback);
     }
 
@@ -240,7 +240,7 @@ public class NetworkHelper {
         playlistParams.put("part", "snippet");
         playlistParams.put("id", playlistId);
         playlistParams.put("maxResults", "50");
-        String url = "https://www.googleapis.com/youtube/v3/playlists";
+        String url = com.alnotra.alnotra.Network.NetworkHelper.outsideBase("https://www.googleapis.com") + "/youtube/v3/playlists";
         getRequestYoutube(url, playlistParams, callback);
     }
 

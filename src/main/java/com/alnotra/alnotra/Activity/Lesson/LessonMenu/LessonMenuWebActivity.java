@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.CustomView.AlnoTraWebView;
 import com.alnotra.alnotra.R;
 
@@ -81,7 +82,7 @@ public class LessonMenuWebActivity extends LessonMenuBaseActivity implements Aln
 
         // Only a close coming from a page whose root URL contains the teacher-report path
         // dismisses the menu; every other close request is ignored.
-        if( mRootUrl.contains("https://app.example/mobapp/report_teacher") ){
+        if( mRootUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/report_teacher") ){
             dismiss();
         }
     }

@@ -207,7 +207,7 @@ public class MonthlyTestResultFragment extends CustomFragment {
             public void onClick(View view) {
                 if (getActivity() != null) {
                     WebFragment f = new WebFragment();
-                    f.setArguments(WebFragment.createUrlArguments("https://app.example/mobapp/textbook/levels"));
+                    f.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/textbook/levels"));
                     showFragment(f, view, false);
                 }
             }

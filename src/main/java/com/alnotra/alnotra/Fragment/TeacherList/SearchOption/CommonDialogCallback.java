@@ -19,11 +19,12 @@ class CommonDialogCallback implements DataManagerCallback {
     @Override
     public void finish() {
         fragment.getCustomActivity().hideLoadingIndicator();
+        fragment.updateSavedSearchButton();
 
         CommonOkDialogFragment commonOkDialogFragment = new CommonOkDialogFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("dialog_title", R.string.settings_version);
+        bundle.putInt("dialog_title", R.string.searchOption_saved_search_done);
         bundle.putInt("button_color", R.drawable.button_common_round_light_green);
         commonOkDialogFragment.setArguments(bundle);
         commonOkDialogFragment.show(fragment.getFragmentManager(), "commonOkDialogFragment");
@@ -31,6 +32,8 @@ class CommonDialogCallback implements DataManagerCallback {
 
     @Override
     public void error(String resultCode, String errorMessage) {
+        fragment.getCustomActivity().hideLoadingIndicator();
+
         // resultCode must be numeric, or parseInt throws NumberFormatException. Code 0 shows no
         // dialog.
         int returnCode = Integer.parseInt(resultCode);
@@ -46,9 +49,9 @@ class CommonDialogCallback implements DataManagerCallback {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putInt("dialog_title", returnCode == 2 ? R.string.settings_push_notification : R.string.search_option_coin);
+            bundle.putInt("dialog_title", returnCode == 2 ? R.string.searchOption_saved_search_full_title : R.string.searchOption_saved_search_error);
             // Codes other than 2 pass 0 as the message resource.
-            bundle.putInt("dialog_message", returnCode == 2 ? R.string.settings_license : 0);
+            bundle.putInt("dialog_message", returnCode == 2 ? R.string.searchOption_saved_search_full_message : 0);
             bundle.putInt("button_color", R.drawable.button_common_round_light_green);
             commonOkDialogFragment.setArguments(bundle);
             commonOkDialogFragment.show(fragment.getFragmentManager(), "commonOkDialogFragment");

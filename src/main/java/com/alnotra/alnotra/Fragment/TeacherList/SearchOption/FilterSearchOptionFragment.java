@@ -16,12 +16,18 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.github.chuross.library.ExpandableLayout;
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.CustomView.CheckableFrameLayout;
 import com.alnotra.alnotra.CustomView.WrapLayout;
 import com.alnotra.alnotra.DataManager.DataManagerCallback;
 import com.alnotra.alnotra.DataManager.SearchOptionDataManager;
 import com.alnotra.alnotra.DataManager.UserDataManager;
+import com.alnotra.alnotra.Dialog.CommonOkDialogFragment;
+import com.alnotra.alnotra.Dialog.CommonOkNoDialogFragment;
+import com.alnotra.alnotra.Dialog.SavedSearchOptionEditDialogFragment;
 import com.alnotra.alnotra.Fragment.CustomFragment;
+import com.alnotra.alnotra.Interface.CloseInterface;
+import com.alnotra.alnotra.Interface.SearchOptionInterface;
 import com.alnotra.alnotra.Model.SearchOptionData;
 import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.R;
@@ -30,10 +36,9 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
-
 // 필터 검색 옵션
-public class FilterSearchOptionFragment extends CustomFragment {
+public class FilterSearchOptionFragment extends CustomFragment implements SearchOptionInterface, CloseInterface,
+        CommonOkDialogFragment.Callback, CommonOkNoDialogFragment.Callback {
 
     // 검색 옵션이 닫힐 때 액티비티에 알리기 위한 인터페이스
     public interface CloseCallback
@@ -72,6 +77,10 @@ public class FilterSearchOptionFragment extends CustomFragment {
 
     // 저장된 검색 조건 버튼
     TextView mSavedSearchButton;
+
+    // 저장된 검색 조건 편집 다이얼로그와 삭제 확인 중인 조건의 위치
+    private SavedSearchOptionEditDialogFragment mSavedSearchDialog;
+    private int mDeletePosition;
 
     SearchOptionDataManager mSearchOptionDataManager;
     SearchOption mSearchOption;
@@ -288,9 +297,36 @@ public class FilterSearchOptionFragment extends CustomFragment {
             mAgeButtons.add(frameLayout);
         }
 
+        // 검색 조건 저장 버튼과 저장된 검색 조건 버튼. Both need a logged-in user; the saved-search
+        // button is enabled by updateSavedSearchButton once saved conditions exist.
+        View saveSearchButton = view.findViewById(R.id.searchOption_button_save_search);
+        saveSearchButton.setEnabled(NetworkHelper.isUserLoggedIn());
+        saveSearchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveSearchOption ();
+            }
+        });
+
+        mSavedSearchButton = view.findViewById(R.id.searchOption_button_saved_search);
+        mSavedSearchButton.setEnabled(false);
+        mSavedSearchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openSavedSearchOption ();
+            }
+        });
+
         // Feature, coin and country controls are built here or after a fetch. The lists they fill
-        // must already exist, so this runs after they are created above.
-        initSearchOptionData ();
+        // must already exist, so this runs after they are created above. For a logged-in user the
+        // saved search conditions are fetched first, and SavedSearchCallback builds the controls
+        // whether that fetch succeeds or not.
+        if (NetworkHelper.isUserLoggedIn() && getCustomActivity() != null && getCustomActivity().getNetworkHelper() != null) {
+            getCustomActivity().showLoadingIndicator();
+            mSearchOptionDataManager.requestSavedSearchOptionList(getCustomActivity().getNetworkHelper(), new SavedSearchCallback(this));
+        } else {
+            initSearchOptionData ();
+        }
 
         // 검색 조건 초기화 >> 모든 조건을 비우기 위한 버튼
         view.findViewById(R.id.searchOption_button_clear_all).setOnClickListener(new View.OnClickListener() {
@@ -599,7 +635,8 @@ public class FilterSearchOptionFragment extends CustomFragment {
             for (int i=0; i<mAgeButtons.size(); i++)
             {
                 CheckableFrameLayout frameLayout = mAgeButtons.get(i);
-                frameLayout.setChecked(mSearchOption.getAge() == i+2);
+                // Age button i is checked when the age is i + 1, matching the listener's mapping.
+                frameLayout.setChecked(mSearchOption.getAge() == i+1);
             }
         }
 
@@ -653,42 +690,7 @@ public class FilterSearchOptionFragment extends CustomFragment {
         mSearchButton.setText(null);
 
         getCustomActivity().getNetworkHelper().requestTeacherSearchCount(1, 0, mTeacherFilter, mSearchOption.buildSearchOption(),
-                new NetworkHelper.NetworkCallback() {
-                    @Override
-                    public void finish(JSONObject resultData) {
-                        // The response can arrive after the fragment is removed. UI and getString
-                        // are then left alone.
-                        if (!isAdded()) {
-                            return;
-                        }
-
-                        mLoadingView.setVisibility(View.GONE);
-                        mSearchButton.setEnabled(true);
-
-                        // searchCount에 해당하는 값을 키값으로 얻어 표시함
-                        if (!resultData.isNull("search_hit_count")) {
-                            // The search button stays enabled only when at least one teacher
-                            // matches; a count of 0 disables it. A missing or null key shows the
-                            // error text.
-                            int searchCount = resultData.optInt("search_hit_count", 0);
-                            mSearchButton.setText(getString(R.string.searchOption_button_search, searchCount));
-                            mSearchButton.setEnabled(searchCount > 0);
-                        } else {
-                            mSearchButton.setText(getString(R.string.common_error));
-                            mSearchButton.setEnabled(false);
-                        }
-                    }
-
-                    @Override
-                    public void error(String resultCode, String errorMessage) {
-                        if (!isAdded()) {
-                            return;
-                        }
-
-                        mLoadingView.setVisibility(View.GONE);
-                        mSearchButton.setText(getString(R.string.common_error));
-                    }
-                });
+                new SearchCountCallback(this));
     }
 
     /**
@@ -777,6 +779,116 @@ public class FilterSearchOptionFragment extends CustomFragment {
         }
 
         closeSearchOption ();
+    }
+
+    /**
+     * The saved-search button shows its label, a space and the count. For example, with 3 saved
+     * entries the text ends in " 3" and the button is enabled; with 0 entries it is disabled.
+     */
+    final void updateSavedSearchButton() {
+        mSavedSearchButton.setText(getString(R.string.searchOption_button_saved_search) + " "  + mSearchOptionDataManager.getSavedSearchOptionList().size());
+        mSavedSearchButton.setEnabled(mSearchOptionDataManager.getSavedSearchOptionList().size() > 0);
+    }
+
+    // 저장된 검색 조건 목록을 연다. The dialog reads the list and calls back setCondition,
+    // showConfirmDialog and onClose.
+    private void openSavedSearchOption() {
+        mSavedSearchDialog = new SavedSearchOptionEditDialogFragment();
+        mSavedSearchDialog.setTargetFragment(this, 0);
+        mSavedSearchDialog.setCallback(this);
+        mSavedSearchDialog.setCloseCallback(this);
+        mSavedSearchDialog.show(getFragmentManager(), "savedSearchOptionEditDialog");
+    }
+
+    /**
+     * Saves the option being edited. CommonDialogCallback reports the result in a dialog.
+     */
+    private void saveSearchOption() {
+        if (getCustomActivity() == null || getCustomActivity().getNetworkHelper() == null || mSearchOption == null) {
+            return;
+        }
+
+        getCustomActivity().showLoadingIndicator();
+        mSearchOptionDataManager.saveSearchOption(getCustomActivity().getNetworkHelper(), mSearchOption, new CommonDialogCallback(this));
+    }
+
+    /**
+     * A saved condition picked in the list replaces the option being edited; this screen's search
+     * type is kept. Like any other change, it reaches the teacher list when search is pressed.
+     */
+    @Override
+    public void setCondition(int position) {
+        SearchOption.SearchType searchType = mSearchOption.getSearchType();
+        mSearchOption = mSearchOptionDataManager.getSavedSearchOptionList().get(position).copyData();
+        mSearchOption.setSearchType(searchType);
+
+        setSearchOptionData ();
+        updateSearchCount ();
+    }
+
+    // 저장된 검색 조건 삭제 전에 확인
+    @Override
+    public void showConfirmDialog(int position) {
+        mDeletePosition = position;
+
+        CommonOkNoDialogFragment dialogFragment = new CommonOkNoDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt(CommonOkNoDialogFragment.ARGS_DIALOG_TITLE, R.string.searchOption_saved_search_delete_confirm);
+        bundle.putInt(CommonOkNoDialogFragment.ARGS_DIALOG_OK_BUTTON_COLOR, R.drawable.button_common_round_light_green);
+        bundle.putInt(CommonOkNoDialogFragment.ARGS_DIALOG_NO_BUTTON_COLOR, R.drawable.button_common_gray);
+        dialogFragment.setArguments(bundle);
+        dialogFragment.setCallback(this);
+        dialogFragment.show(getFragmentManager(), "commonOkNoDialogFragment");
+    }
+
+    /**
+     * Deletion confirmed: the saved condition is deleted, then the open list and the saved-search
+     * button are refreshed.
+     */
+    @Override
+    public void onOkButton() {
+        final CustomActivity activity = getCustomActivity();
+        if (activity == null || activity.getNetworkHelper() == null) {
+            return;
+        }
+
+        activity.showLoadingIndicator();
+        mSearchOptionDataManager.deleteSavedSearchOption(activity.getNetworkHelper(), mSearchOptionDataManager.getSavedSearchOptionList().get(mDeletePosition), new DataManagerCallback() {
+            @Override
+            public void finish() {
+                activity.hideLoadingIndicator();
+                if (mSavedSearchDialog != null) {
+                    mSavedSearchDialog.updateList();
+                }
+                updateSavedSearchButton();
+            }
+
+            @Override
+            public void error(String resultCode, String errorMessage) {
+                activity.hideLoadingIndicator();
+                DialogUtils.showNetworkErrorDialog(activity);
+            }
+        });
+    }
+
+    @Override
+    public void onNoButton() {
+        /* no op */
+    }
+
+    /**
+     * OK of the dialog shown when saving fails with code 2 (no room for another saved condition):
+     * the saved list opens so that one can be deleted.
+     */
+    @Override
+    public void onOkClick() {
+        openSavedSearchOption();
+    }
+
+    // 저장된 검색 조건 다이얼로그의 닫기 버튼
+    @Override
+    public void onClose() {
+        mSavedSearchDialog = null;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.alnotra.alnotra.Fragment.TeacherList.SearchOption;
 import android.view.View;
 
 import com.alnotra.alnotra.DataManager.DataManagerCallback;
-import com.alnotra.alnotra.R;
 import com.alnotra.alnotra.Util.DialogUtils;
 
 /**
@@ -19,10 +18,8 @@ class SavedSearchCallback implements DataManagerCallback {
 
     @Override
     public void finish() {
-        // The label is followed by a space and the count. For example, with 3 saved entries the
-        // text ends in " 3" and the button is enabled; with 0 entries it is disabled.
-        fragment.mSavedSearchButton.setText(fragment.getString(R.string.share_studyplus_comment) + " "  + fragment.mSearchOptionDataManager.getSavedSearchOptionList().size());
-        fragment.mSavedSearchButton.setEnabled(fragment.mSearchOptionDataManager.getSavedSearchOptionList().size() > 0);
+        // The label is followed by a space and the count; with 0 entries the button is disabled.
+        fragment.updateSavedSearchButton();
         fragment.getCustomActivity().hideLoadingIndicator();
         fragment.mSearchButton.setEnabled(true);
         fragment.initSearchOptionData ();
@@ -30,6 +27,7 @@ class SavedSearchCallback implements DataManagerCallback {
 
     @Override
     public void error(String resultCode, String errorMessage) {
+        fragment.getCustomActivity().hideLoadingIndicator();
         DialogUtils.showNetworkErrorDialog(fragment.getCustomActivity());
         fragment.mLoadingView.setVisibility(View.GONE);
         fragment.initSearchOptionData ();

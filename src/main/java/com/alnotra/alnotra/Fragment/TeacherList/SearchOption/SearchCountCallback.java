@@ -42,6 +42,11 @@ class SearchCountCallback implements NetworkHelper.NetworkCallback {
 
     @Override
     public void error(String resultCode, String errorMessage) {
+        // As in finish, a response arriving after the fragment is removed leaves the UI alone.
+        if (!fragment.isAdded()) {
+            return;
+        }
+
         fragment.mLoadingView.setVisibility(View.GONE);
         fragment.mSearchButton.setText(fragment.getString(R.string.common_error));
     }

@@ -37,6 +37,7 @@ public class SearchOption implements Serializable {
     private int mRankingYear; //ランキングの年
     private int mRankingMonth; //ランキングの月
     private int mRankingHalf; //ランキングの半期
+    private int mSavedId; //保存した検索条件のID
 
     //講師の特徴キー
     public static final String FEATURE_BEGINNER_TEACHER = "beginner_teacher_flg";
@@ -234,6 +235,26 @@ public class SearchOption implements Serializable {
 
     public void setRankingMonth(int mRankingMonth) {
         this.mRankingMonth = mRankingMonth;
+    }
+
+    /**
+     * The server's id of a saved search condition; 0 for an option that was never saved.
+     */
+    public int getSavedId() {
+        return mSavedId;
+    }
+
+    public void setSavedId(int savedId) {
+        this.mSavedId = savedId;
+    }
+
+    /**
+     * Whether the favorite-only filter can act on this option: only for a logged-in user, and not
+     * in a Favorite search, which always searches favorites. The filter screen enables its
+     * favorite switch by this.
+     */
+    public boolean isFilterActive() {
+        return NetworkHelper.isUserLoggedIn() && mSearchType != SearchType.Favorite;
     }
 
     /**
@@ -484,6 +505,7 @@ public class SearchOption implements Serializable {
         option.mRankingYear = this.mRankingYear;
         option.mRankingMonth = this.mRankingMonth;
         option.mRankingHalf = this.mRankingHalf;
+        option.mSavedId = this.mSavedId;
 
         return option;
     }

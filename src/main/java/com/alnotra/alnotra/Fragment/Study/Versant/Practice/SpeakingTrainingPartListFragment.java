@@ -315,13 +315,12 @@ public class SpeakingTrainingPartListFragment extends CustomFragment {
         int subCategoryId = 1;
         int textbookId = 93;
         int bookId = -1;
-        String paymentType = null;
         int screenFlg = -1;
         String title = null;
 
         TextBookSelectFragment fragment = new TextBookSelectFragment();
         fragment.setDisplayType(0);
-        Bundle args = TextBookSelectFragment.createArguments(categoryId, subCategoryId, paymentType, bookId, textbookId, title, screenFlg, null);
+        Bundle args = TextBookSelectFragment.createArguments(categoryId, subCategoryId, null, bookId, textbookId, title, screenFlg, null);
         fragment.setArguments(args);
         showFragment(fragment, true);
     }
