@@ -1,0 +1,52 @@
+package com.alnotra.alnotra.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.alnotra.alnotra.Activity.Login.FirstLaunchActivity;
+import com.alnotra.alnotra.CustomView.CustomBottomNavigation;
+import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
+import com.alnotra.alnotra.Dialog.LanguageSelectDialogActivity;
+import com.alnotra.alnotra.Host;
+import com.alnotra.alnotra.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+
+    @Before
+    public void setUp() {
+        Host.server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
+    }
+
+    @Test
+    public void firstLaunchChoosesTheLanguageThenShowsTheMainTabs() {
+        assertTrue(Host.launch() instanceof LanguageSelectDialogActivity);
+        Host.click(R.id.dialog_button_done);
+        assertTrue(Host.current() instanceof FirstLaunchActivity);
+        Host.click(R.id.first_button_next);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof CampaignDialogActivity, 10000));
+        Host.click(R.id.share_button_close);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity, 10000));
+
+        CustomBottomNavigation tabs = Host.view(R.id.main_bottomNavigation_mobile);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getItemsCount(); i++) {
+            titles.add(tabs.getItem(i).getTitle(Host.current()));
+        }
+        assertEquals(Arrays.asList("Home", "Favorites", "Study", "Inbox", "Menu"), titles);
+    }
+}

@@ -1,0 +1,295 @@
+package com.alnotra.alnotra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alnotra.alnotra.Activity.LaunchActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import alnotra.stub.StubServer;
+
+/**
+ * The host's part for the tests and the start example: what Android's activity manager does on a
+ * device. It starts the stand-in server on the port that alnotra.server names (the build reserves
+ * one), starts the activities the app asks for, pauses and resumes them, hands results back to
+ * their callers and lets the main looper run.
+ */
+public final class Host {
+
+    private static StubServer sServer;
+    private static final List<ActivityController<? extends Activity>> sStack = new ArrayList<>();
+    /** An activity started for a result: its caller and the intent that started it. */
+    private static final Map<Activity, Object[]> sCallers = new HashMap<>();
+    /** Intents that no activity of the app answers (browser, store, share...). */
+    public static final List<Intent> outsideIntents = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /** The stand-in server, started once; its state is loaded afresh. */
+    public static StubServer server() {
+        try {
+            if (sServer == null) {
+                String base = System.getProperty("alnotra.server");
+                sServer = StubServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+            } else {
+                sServer.reset();
+            }
+            return sServer;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the app as the launcher does, and lets it run until its first screen is shown. */
+    public static Activity launch() {
+        sStack.clear();
+        sCallers.clear();
+        outsideIntents.clear();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        start(LaunchActivity.class, intent, null);
+        waitFor(() -> !(current() instanceof LaunchActivity), 20000);
+        return current();
+    }
+
+    public static Activity current() {
+        return sStack.isEmpty() ? null : sStack.get(sStack.size() - 1).get();
+    }
+
+    /**
+     * Lets the main looper run (the clock moves on with it), then starts the activities the app
+     * asked for and closes those it finished.
+     */
+    public static void pump() {
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = true;
+        while (changed) {
+            changed = finishDone() | startRequested();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Pumps until the condition holds; false when it doesn't within the time. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Pumps for a while, e.g. to let a request that changes nothing on screen come back. */
+    public static void settle(long millis) {
+        waitFor(() -> false, millis);
+    }
+
+    private static boolean startRequested() {
+        ShadowActivity.IntentForResult next;
+        boolean started = false;
+        while ((next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+            Intent intent = next.intent;
+            Class<? extends Activity> cls = activityClass(intent);
+            if (cls == null) {
+                outsideIntents.add(intent);
+                continue;
+            }
+            Activity caller = next.requestCode >= 0 ? current() : null;
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!sStack.isEmpty()) {
+                    close(sStack.remove(sStack.size() - 1));
+                }
+                caller = null;
+            } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && indexOf(cls) >= 0) {
+                int index = indexOf(cls);
+                while (sStack.size() > index + 1) {
+                    close(sStack.remove(sStack.size() - 1));
+                }
+                ActivityController<? extends Activity> top = sStack.get(index);
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    top.newIntent(intent).restart().resume();
+                    started = true;
+                    continue;
+                }
+                close(sStack.remove(index));
+            }
+            start(cls, intent, caller == null ? null : new Object[]{caller, intent});
+            started = true;
+        }
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return started;
+    }
+
+    private static void start(Class<? extends Activity> cls, Intent intent, Object[] caller) {
+        if (!sStack.isEmpty()) {
+            ActivityController<? extends Activity> top = sStack.get(sStack.size() - 1);
+            if (!top.get().isFinishing()) {
+                top.pause().stop();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        sStack.add(controller);
+        if (caller != null) {
+            sCallers.put(controller.get(), caller);
+        }
+        controller.setup();
+    }
+
+    private static boolean finishDone() {
+        boolean changed = false;
+        for (int i = sStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = sStack.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == sStack.size() - 1;
+            sStack.remove(i);
+            close(controller);
+            Object[] caller = sCallers.remove(activity);
+            if (caller != null && !((Activity) caller[0]).isFinishing()) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (wasTop && !sStack.isEmpty()) {
+                ActivityController<? extends Activity> top = sStack.get(sStack.size() - 1);
+                if (!top.get().isFinishing()) {
+                    top.restart().resume();
+                }
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static void close(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static int indexOf(Class<? extends Activity> cls) {
+        for (int i = sStack.size() - 1; i >= 0; i--) {
+            if (sStack.get(i).get().getClass() == cls && !sStack.get(i).get().isFinishing()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(BuildConfig.APPLICATION_ID)) {
+            return null;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    // ---- what a person does and sees ----
+
+    /** The dialog showing on top, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The view with this id on the top dialog, or else on the current screen. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(int id) {
+        Dialog dialog = dialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = current().findViewById(id);
+        }
+        return (T) view;
+    }
+
+    public static void click(int id) {
+        View view = view(id);
+        if (view == null) {
+            throw new AssertionError("no view " + current().getResources().getResourceEntryName(id) + " on " + current());
+        }
+        view.performClick();
+        pump();
+    }
+
+    public static void type(int id, String text) {
+        EditText edit = view(id);
+        edit.setText(text);
+        pump();
+    }
+
+    /** The texts shown on the screen (the top dialog's first), in layout order. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        collect(current().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    public static boolean shows(String text) {
+        for (String shown : texts()) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+}
