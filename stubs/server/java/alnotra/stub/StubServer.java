@@ -129,6 +129,12 @@ public class StubServer {
         UsersApi.register(this);
         PaymentApi.register(this);
         SmsApi.register(this);
+        TeachersApi.register(this);
+        ReservationsApi.register(this);
+        LessonApi.register(this);
+        TextbooksApi.register(this);
+        StudyApi.register(this);
+        InboxApi.register(this);
         WebPages.register(this);
     }
 

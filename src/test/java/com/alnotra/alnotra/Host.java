@@ -60,11 +60,68 @@ public final class Host {
         }
     }
 
-    /** Starts the app as the launcher does, and lets it run until its first screen is shown. */
-    public static Activity launch() {
+    /**
+     * The app's singletons hold what a running app holds; each test starts the app afresh, as
+     * from a new process.
+     */
+    private static final String[] SINGLETONS = {
+            "DataManager.CallanTrainingDataManager", "DataManager.CountryDataManager", "DataManager.GenreDataManager",
+            "DataManager.HomeDataManager", "DataManager.LessonDataManager", "DataManager.MonthlyTestDataManager",
+            "DataManager.PageStringDataManager", "DataManager.PreferencesManager", "DataManager.PriceDataManager",
+            "DataManager.ReservationDataManager", "DataManager.SearchOptionDataManager",
+            "DataManager.SpeakingTrainingDataManager", "DataManager.TextBookDataManager", "DataManager.UserDataManager",
+            "DataManager.VersantDataManager", "Model.LessonProgressDataManager", "Network.SocketManager",
+            "curation.DataManager.FavoriteDataManager", "curation.DataManager.PreferencesManager",
+            "curation.DataManager.YouTubeDataManager"};
+
+    private static void resetApp() {
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> cls = Class.forName("com.alnotra.alnotra." + name);
+                for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
+                        java.lang.reflect.Constructor<?> constructor = cls.getDeclaredConstructor();
+                        constructor.setAccessible(true);
+                        field.setAccessible(true);
+                        field.set(null, constructor.newInstance());
+                    }
+                }
+            }
+            java.lang.reflect.Field token = com.alnotra.alnotra.Network.NetworkHelper.class.getDeclaredField("sApiToken");
+            token.setAccessible(true);
+            token.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         sStack.clear();
         sCallers.clear();
         outsideIntents.clear();
+    }
+
+    /** A fresh install's first start: the launcher starts the app and its first screen shows. */
+    public static Activity firstLaunch() {
+        resetApp();
+        return launch(null);
+    }
+
+    /** A returning user's start, signed out. */
+    public static Activity launch() {
+        return launchSignedIn(null);
+    }
+
+    /** A returning user's start, signed in with this e-mail's account of the stand-in server. */
+    public static Activity launchSignedIn(String email) {
+        resetApp();
+        com.alnotra.alnotra.DataManager.PreferencesManager preferences =
+                com.alnotra.alnotra.DataManager.PreferencesManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        preferences.addLaunchCount();
+        if (email != null) {
+            preferences.setApiToken(sServer.state().userByEmail(email).optJSONObject("server").optString("api_token"));
+        }
+        return launch(null);
+    }
+
+    private static Activity launch(Object unused) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         start(LaunchActivity.class, intent, null);
         waitFor(() -> !(current() instanceof LaunchActivity), 20000);

@@ -26,7 +26,7 @@ public class StartApp {
         Host.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
-        Host.launch();
+        Host.firstLaunch();
         int[] defaults = {R.id.dialog_button_done, R.id.first_button_next, R.id.share_button_close};
         for (int step = 0; step < 10 && !(Host.current() instanceof MainActivity); step++) {
             print();

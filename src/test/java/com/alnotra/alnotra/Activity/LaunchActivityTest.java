@@ -34,7 +34,7 @@ public class LaunchActivityTest {
 
     @Test
     public void firstLaunchChoosesTheLanguageThenShowsTheMainTabs() {
-        assertTrue(Host.launch() instanceof LanguageSelectDialogActivity);
+        assertTrue(Host.firstLaunch() instanceof LanguageSelectDialogActivity);
         Host.click(R.id.dialog_button_done);
         assertTrue(Host.current() instanceof FirstLaunchActivity);
         Host.click(R.id.first_button_next);
