@@ -2,7 +2,7 @@
 package alnotra.stub;
 
 /**
- * inbox, menu and system jobs (issue 18)
+ * inbox and menu jobs (issue 18)
  */
 public class InboxApi {
 

@@ -135,6 +135,7 @@ public class StubServer {
         TextbooksApi.register(this);
         StudyApi.register(this);
         InboxApi.register(this);
+        SystemApi.register(this);
         WebPages.register(this);
     }
 
