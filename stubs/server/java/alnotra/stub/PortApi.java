@@ -6,7 +6,8 @@ import org.json.JSONObject;
 /**
  * port/info: where the lesson socket is (signalHost, signalPort), the default textbook and the
  * site lists the web views check (NetworkHelper.requestPortInfo). The values are "port_info" of
- * the data file; without a signalHost the host the app reached is given.
+ * the data file; without a signalHost the host the app reached is given, and the port is the
+ * lesson room's (LessonRoom).
  */
 public class PortApi {
 
@@ -18,6 +19,7 @@ public class PortApi {
             if (info.isNull("signalHost")) {
                 info.put("signalHost", request.hostName());
             }
+            info.put("signalPort", server.lessonRoom().port());
             return info;
         });
     }

@@ -98,6 +98,7 @@ public class StubServer {
     /** The handler of each API path: a JSONObject or a JSONArray to send. */
     private final Map<String, Handler> mApis = new HashMap<>();
     private final Map<String, Page> mPages = new HashMap<>();
+    private final LessonRoom mLessonRoom;
 
     private StubServer(int port, Path dataFile) throws IOException, JSONException {
         mDataFile = dataFile;
@@ -112,6 +113,7 @@ public class StubServer {
         });
         mServer.setExecutor(mExecutor);
         mServer.start();
+        mLessonRoom = new LessonRoom(this);
     }
 
     /** Loads the state afresh from the data file, as the server holds it at start. */
@@ -165,9 +167,15 @@ public class StubServer {
         return mState;
     }
 
+    /** The lesson room's socket.io server (port/info's signalPort). */
+    public LessonRoom lessonRoom() {
+        return mLessonRoom;
+    }
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
+        mLessonRoom.stop();
     }
 
     /** path relative to /api/, e.g. "users/login" */

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * the app handles: registration (RegisterWebViewActivity reads the token from
  * /mobapp/register/user_info?token=, /mobapp/register/notice_to_user?token= and
  * corporate_registration_complete?token=, sets the SMS prompt on register_complete and closes on
- * /mobapp/close?sign_up), the SNS sign-in pages (they end in alnotra://view/sns?..., which
+ * /mobapp/close?sign_up), the SNS sign-in pages of the login screen and the landing page (they end in alnotra://view/sns?..., which
  * CustomActivity.snsHandling handles), the forgotten-password page, and the uploaded images.
  */
 public class WebPages {
@@ -28,8 +28,14 @@ public class WebPages {
     public static void register(StubServer server) {
         State state = server.state();
 
-        server.page("mobapp/home", request -> StubServer.Reply.html("mobapp/home",
-                "<p><a href=\"" + StubServer.escape("/mobapp/register" + query(request, "la", "currency")) + "\">Sign up</a></p>"));
+        server.page("mobapp/home", request -> {
+            StringBuilder links = new StringBuilder("<p><a href=\"" + StubServer.escape("/mobapp/register" + query(request, "la", "currency")) + "\">Sign up</a></p>");
+            for (String[] sns : SNS_PAGES) {
+                links.append("<p><a href=\"").append(StubServer.escape("/mobapp/register-using-" + sns[0] + query(request, "la")))
+                        .append("\">Sign up with ").append(sns[0]).append("</a></p>");
+            }
+            return StubServer.Reply.html("mobapp/home", links.toString());
+        });
 
         server.page("mobapp/register", request -> registerForm(request, null));
         server.page("mobapp/inputEmailPass", request -> registerForm(request, null));
@@ -109,16 +115,18 @@ public class WebPages {
         server.page("mobapp/corporate_registration_complete", request -> StubServer.Reply.html("mobapp/corporate_registration_complete",
                 "<p>Your registration is complete.</p><p><a href=\"/mobapp/close?sign_up\">Start</a></p>"));
 
+        // the same sign-in with the SNS account from the login screen and from the registration pages
         for (String[] sns : SNS_PAGES) {
-            String path = "mobapp/login-using-" + sns[0];
-            int snsType = Integer.parseInt(sns[1]);
-            server.page(path, request -> StubServer.Reply.html(path,
-                    "<form method=\"post\" action=\"/" + path + "/callback\">"
-                            + hidden("la", request.param("la"))
-                            + "<p>" + sns[0] + " account: <input name=\"auth_id\"></p>"
-                            + "<p>Name: <input name=\"name\"></p>"
-                            + "<p><input type=\"submit\" value=\"Sign in\"></p></form>"));
-            server.page(path + "/callback", request -> snsCallback(state, request, snsType));
+            for (String path : new String[]{"mobapp/login-using-" + sns[0], "mobapp/register-using-" + sns[0]}) {
+                int snsType = Integer.parseInt(sns[1]);
+                server.page(path, request -> StubServer.Reply.html(path,
+                        "<form method=\"post\" action=\"/" + path + "/callback\">"
+                                + hidden("la", request.param("la"))
+                                + "<p>" + sns[0] + " account: <input name=\"auth_id\"></p>"
+                                + "<p>Name: <input name=\"name\"></p>"
+                                + "<p><input type=\"submit\" value=\"Sign in\"></p></form>"));
+                server.page(path + "/callback", request -> snsCallback(state, request, snsType));
+            }
         }
 
         server.page("mobapp/forgot", request -> StubServer.Reply.html("mobapp/forgot",

@@ -60,6 +60,11 @@ public final class Host {
         }
     }
 
+    /** What the stand-in server holds now (unlike server(), this loads nothing afresh). */
+    public static alnotra.stub.State state() {
+        return sServer.state();
+    }
+
     /**
      * The app's singletons hold what a running app holds; each test starts the app afresh, as
      * from a new process.
@@ -90,6 +95,10 @@ public final class Host {
             java.lang.reflect.Field token = com.alnotra.alnotra.Network.NetworkHelper.class.getDeclaredField("sApiToken");
             token.setAccessible(true);
             token.set(null, null);
+            // the network-error dialog shown last, which blocks a new one while it is set
+            java.lang.reflect.Field errorDialog = com.alnotra.alnotra.Util.DialogUtils.class.getDeclaredField("sErrorDialog");
+            errorDialog.setAccessible(true);
+            errorDialog.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

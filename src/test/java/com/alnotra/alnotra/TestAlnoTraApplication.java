@@ -1,17 +1,28 @@
 package com.alnotra.alnotra;
 
-import com.google.firebase.FirebaseApp;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
 
 /**
  * The app's Application under Robolectric, which picks this class by its name. Robolectric
- * creates no content providers, so the FirebaseInitProvider of the manifest never runs; this
- * makes the init it would make, as Firebase documents for such a case, before the app's own
- * onCreate calls Crashlytics.
+ * creates no content providers, so this does the host's part a device does before the
+ * application's onCreate: it creates the providers the manifest declares (Firebase's init,
+ * Picasso's, the file provider...).
  */
 public class TestAlnoTraApplication extends AlnoTraApplication {
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate() {
-        FirebaseApp.initializeApp(this);
+        try {
+            for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

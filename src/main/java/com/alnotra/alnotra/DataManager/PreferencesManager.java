@@ -6,6 +6,7 @@ import android.webkit.WebStorage;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Model.CounselingSheet;
 import com.alnotra.alnotra.AlnoTraApplication;
 import com.alnotra.alnotra.Util.AppDateUtils;
@@ -214,14 +215,14 @@ public class PreferencesManager {
     public void resetShowedScreenGuideBadge() {
         SharedPreferences.Editor editor = mManager.edit();
         WebStorage.getInstance().deleteAllData();
-        editor.putBoolean("ShowedScreen:" + "https://alnotra.net/mobapp/usage/service", false);
-        editor.putBoolean("ShowedScreen:" + "https://alnotra.net/mobapp/usage/price?android=1", false);
-        editor.putBoolean("ShowedScreen:" + "https://alnotra.net/mobapp/usage/price?android=1company", false);
-        editor.putBoolean("ShowedScreen:" + "https://alnotra.net/mobapp/counseling", false);
-        editor.putBoolean("ShowedScreen:" + "https://alnotra.net/mobapp/reserveguide", false);
+        editor.putBoolean("ShowedScreen:" + NetworkHelper.SERVER_BASE + "/mobapp/usage/service", false);
+        editor.putBoolean("ShowedScreen:" + NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1", false);
+        editor.putBoolean("ShowedScreen:" + NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1company", false);
+        editor.putBoolean("ShowedScreen:" + NetworkHelper.SERVER_BASE + "/mobapp/counseling", false);
+        editor.putBoolean("ShowedScreen:" + NetworkHelper.SERVER_BASE + "/mobapp/reserveguide", false);
 
-        editor.putBoolean("ShowedScreen:" + "https://alnotra.net/mobapp/guide", false);
-        editor.putBoolean("ShowedScreen:" + "https://alnotra.net/mobapp/callan/index", false);
+        editor.putBoolean("ShowedScreen:" + NetworkHelper.SERVER_BASE + "/mobapp/guide", false);
+        editor.putBoolean("ShowedScreen:" + NetworkHelper.SERVER_BASE + "/mobapp/callan/index", false);
         editor.apply();
     }
 
@@ -503,7 +504,7 @@ public class PreferencesManager {
         editor.apply();
     }
 
-    public String getLastReservation() { return mManager.getString("last_reservation_data", null); }
+    public String getLastReservation() { return mManager.getString("last_reservation_data", ""); }
 
 
 }

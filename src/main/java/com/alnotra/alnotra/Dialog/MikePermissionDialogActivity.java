@@ -21,7 +21,6 @@ public class MikePermissionDialogActivity extends PermissionDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_permission);
 
         View cameraButton = findViewById(R.id.permission_button_camera);
         // The camera and network entries are hidden, so only the microphone request is offered.

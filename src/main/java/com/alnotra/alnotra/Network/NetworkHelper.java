@@ -184,9 +184,9 @@ public class NetworkHelper {
     public static final String URL_ANNOUNCEMENTS = SERVER_BASE + "/mobapp/announcements";
     public static final String URL_FORGOT_PASSWORD = SERVER_BASE + "/mobapp/forgot";
     public static final String URL_FEATURE = SERVER_BASE + "/mobapp/usage/feature";
-    public static final String URL_SAPURI_VIDEO = "https://alnotra.net/user/video/study_supplement.mp4";
+    public static final String URL_SAPURI_VIDEO = SERVER_BASE + "/user/video/study_supplement.mp4";
     public static final String URL_SAPURI_APP = "https://go.onelink.me/9WXH/168c3d3f";
-    public static final String URL_SAPURI_EVERYDAY_VIDEO = "https://alnotra.net/user/video/studysapuri_flow_everyday.mp4";
+    public static final String URL_SAPURI_EVERYDAY_VIDEO = SERVER_BASE + "/user/video/studysapuri_flow_everyday.mp4";
 
     //for other
     public static final String URL_SCHOOL = SERVER_BASE + "/school";
@@ -305,7 +305,7 @@ public class NetworkHelper {
     public static final String URL_WEB_DAILY_NEWS = SERVER_BASE + "/mobapp/textbook/daily_news";
     public static final String URL_WEB_DAILY_NEWS_FAVORITE = URL_WEB_DAILY_NEWS + "?view_source=textbook_favorites";
     //chatbot
-    public static final String URL_WEB_CHATBOT = "https://alnotra.net/mobapp/chatbot_screen";
+    public static final String URL_WEB_CHATBOT = SERVER_BASE + "/mobapp/chatbot_screen";
 
     //For nc course badge
     public static final String URL_ABOUT_COURSE_BADGE = SERVER_BASE + "/mobapp/usage/course_badge";
@@ -478,11 +478,11 @@ public class NetworkHelper {
      * "...?xla=1" still gets la appended.
      */
     public static String addLanguageToUrl(String url) {
-        if (url.contains("alnotra.net") && !url.contains("&la=") && !url.contains("?la=")) {
+        if (url.contains(SERVER_HOST) && !url.contains("&la=") && !url.contains("?la=")) {
             url = TextUtils.addParameterToUrl(url, "la=" + AlnoTraApplication.getLanguage());
         }
 
-        if (url.contains("alnotra.net") && !url.contains("&currency=") && !url.contains("?currency=")) {
+        if (url.contains(SERVER_HOST) && !url.contains("&currency=") && !url.contains("?currency=")) {
             url = TextUtils.addParameterToUrl(url, "currency=" + AlnoTraApplication.getCurrency());
         }
 
@@ -1027,8 +1027,8 @@ public class NetworkHelper {
                             SOCKET_PORT_NUMBER = response.optInt("signalPort");
                         }
                         // Rebuilt every time, even when neither field is present, so it always
-                        // matches the current host and port.
-                        SOCKET_URL = "https://" + SOCKET_HOST + ":" + SOCKET_PORT_NUMBER;
+                        // matches the current host and port; the scheme is the server's.
+                        SOCKET_URL = Uri.parse(SERVER_BASE).getScheme() + "://" + SOCKET_HOST + ":" + SOCKET_PORT_NUMBER;
 
                         if (!response.isNull("defaultTextbook")) {
                             TextBookDataManager.getInstance().setDefaultTextBook(response.optInt("defaultTextbook"));

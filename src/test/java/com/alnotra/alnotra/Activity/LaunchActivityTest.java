@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.widget.ListView;
 
 import com.alnotra.alnotra.Activity.Login.FirstLaunchActivity;
+import com.alnotra.alnotra.AlnoTraApplication;
 import com.alnotra.alnotra.CustomView.CustomBottomNavigation;
 import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
 import com.alnotra.alnotra.Dialog.LanguageSelectDialogActivity;
 import com.alnotra.alnotra.Host;
+import com.alnotra.alnotra.Model.User;
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.R;
 
 import org.junit.Before;
@@ -48,5 +52,25 @@ public class LaunchActivityTest {
             titles.add(tabs.getItem(i).getTitle(Host.current()));
         }
         assertEquals(Arrays.asList("Home", "Favorites", "Study", "Inbox", "Menu"), titles);
+        // the server's port information is applied: the lesson socket is on the server's host
+        assertTrue(NetworkHelper.SOCKET_URL, NetworkHelper.SOCKET_URL.contains("://127.0.0.1:"));
+    }
+
+    @Test
+    public void choosingJapaneseAtFirstLaunchSwitchesTheApp() {
+        Host.firstLaunch();
+        ListView languages = Host.view(R.id.dialog_list_language);
+        shadowOf(languages).performItemClick(Arrays.asList(User.SUPPORTED_LANGUAGE).indexOf("ja"));
+        Host.click(R.id.dialog_button_done);
+        assertTrue(Host.waitFor(() -> Host.shows("日本語") && "JPY".equals(AlnoTraApplication.getCurrency()), 60000));
+        assertEquals("ja", Host.current().getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        Host.click(R.id.first_button_next);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof CampaignDialogActivity, 60000));
+        Host.click(R.id.share_button_close);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity, 60000));
+        // the server answers in Japanese
+        Host.click(R.id.main_button_login_register);
+        assertTrue(Host.waitFor(() -> Host.shows("会員登録"), 60000));
     }
 }

@@ -52,6 +52,7 @@ import com.alnotra.alnotra.Activity.Lesson.LessonStartActivity;
 import com.alnotra.alnotra.Activity.Login.AdmissionActivity;
 import com.alnotra.alnotra.Activity.Login.WelcomeActivity;
 import com.alnotra.alnotra.Activity.MainActivity;
+import com.alnotra.alnotra.Activity.Popup.ImageShareActivity;
 import com.alnotra.alnotra.Activity.Popup.PhotoPopupActivity;
 import com.alnotra.alnotra.Activity.Popup.SmsAuthInputPhoneActivity;
 import com.alnotra.alnotra.Activity.Popup.VideoPopupActivity;
@@ -661,10 +662,6 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
                             .setNegativeButton(R.string.common_cancel, null)
                             .show();
                 }
-                if (getCustomActivity() == null || getCustomActivity().getNetworkHelper() == null || mTeacher == null) {
-                    return;
-                }
-                getCustomActivity().getNetworkHelper().changeTeacherHidden(mTeacher.getId(), !mTeacher.isHidden(), null);
             }
         });
 
@@ -1244,7 +1241,8 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
     /**
      * Takes the head of the queue each time. Only entries with display timing 1 are shown; others
      * are dropped and the next one is tried. The dialog returns with request 330 and no extras,
-     * which shows the next entry, so the queue drains one dialog at a time.
+     * which shows the next entry, so the queue drains one dialog at a time. A Twitter campaign
+     * opens the lesson-record share screen, whose detail link is that campaign's page.
      */
     private void showCampaignDialog() {
         if (mCampaignDataList == null || mCampaignDataList.isEmpty() || getActivity() == null) {
@@ -1253,7 +1251,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
         CampaignPopupData campaignPopupData = mCampaignDataList.get(0);
         mCampaignDataList.remove(0);
         if (campaignPopupData.getDisplayTiming() == 1) {
-            Intent campaignIntent = new Intent(getActivity(), CampaignDialogActivity.class);
+            Intent campaignIntent = new Intent(getActivity(), campaignPopupData.getType() == CampaignPopupData.TYPE_TWITTER ? ImageShareActivity.class : CampaignDialogActivity.class);
             campaignIntent.putExtra("web_url", campaignPopupData.getWebViewUrl());
             startActivityForResult(campaignIntent, 330);
             getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);

@@ -57,6 +57,10 @@ public class ReservationListAdapter extends TeacherListAdapter {
         this.mCallback = callback;
     }
 
+    public String[] getChangeReservationOptions() {
+        return changeReservationOptions;
+    }
+
     @Override
     public boolean isShowHeader() {
         return true;

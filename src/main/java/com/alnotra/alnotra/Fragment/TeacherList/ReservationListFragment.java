@@ -308,9 +308,9 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
         } else {
             String[] valuesSpeak = { getResources().getString(R.string.reservation_list_cancel_reservation_item) };
             String[] valuesListen;
-            valuesListen = getResources().getStringArray(R.array.reservation_change_actions_new);
+            valuesListen = ((ReservationListAdapter) mAdapter).getChangeReservationOptions();
             // Speak lessons get a single cancel item handled by mDisableTeachingMaterialsListener.
-            // Other lessons get the resource array handled by mItemClickListener.
+            // Other lessons get the adapter's change options handled by mItemClickListener.
             SelectDialogBuilder.createDialog(getCustomActivity(), null, (isSpeak ? valuesSpeak : valuesListen), (isSpeak ?
                     mDisableTeachingMaterialsListener : mItemClickListener)).show();
         }
@@ -563,7 +563,7 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
             AlertDialog alertDialog = (AlertDialog)dialog;
             alertDialog.getListView().getChildAt(0).setEnabled(false);
 
-            // The case indexes must follow the order of R.array.reservation_change_actions_new.
+            // The case indexes must follow the order of the adapter's change options.
             switch (which){
                 case 0: // 予約変更
                     if (mSelectedTeacher.canChangeTextBook()) {
@@ -576,7 +576,9 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
                                 .show();
                     }
                     break;
-                case 1:
+                case 1: // 代講設定
+                    startChangeSubstituteTeacherFlag();
+                    break;
                 case 2: // 予約キャンセル
                     startCancelReservation();
                     break;

@@ -651,9 +651,9 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
                         webFragment.setTextBookCallback(mCallback);
                         // テキストのお気に入りから遷移した場合、デイリーニュースへ遷移時のview_sourceをtextbook_favoritesにする
                         if (mFilter.getType() == TextBookFilter.CategoryFilterType.Favorite) {
-                            webFragment.setArguments(WebFragment.createUrlArguments("https://alnotra.net/mobapp/textbook/daily_news?view_source=textbook_favorites"));
+                            webFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/textbook/daily_news?view_source=textbook_favorites"));
                         } else {
-                            webFragment.setArguments(WebFragment.createUrlArguments("https://alnotra.net/mobapp/textbook/daily_news"));
+                            webFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/textbook/daily_news"));
                         }
 
                         // These are the same keys createArguments and onCreate use, plus
@@ -1541,7 +1541,7 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
                         @Override
                         public void onClick(View view) {
                             WebFragment webFragment = new WebFragment();
-                            webFragment.setArguments(WebFragment.createUrlArguments("https://alnotra.net/mobapp/textbook/levels"));
+                            webFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/textbook/levels"));
                             showFragment(webFragment, view, false);
                         }
                     });
@@ -1972,7 +1972,7 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
             // A recommendation page is shown first. A non-zero category id from it replaces
             // mBadgeList with that single id and rebuilds the list; 0 closes this screen.
             WebFragment webFragment = new WebFragment();
-            webFragment.setArguments(WebFragment.createUrlArguments("https://alnotra.net/mobapp/textbook/recommend_desc"));
+            webFragment.setArguments(WebFragment.createUrlArguments(NetworkHelper.SERVER_BASE + "/mobapp/textbook/recommend_desc"));
             webFragment.setCallback(new WebFragment.Callback() {
                 @Override
                 public void onSelectTextBookCategory(int categoryId) {

@@ -209,19 +209,19 @@ public class MenuFragment extends TopFragment {
 
                 case R.id.menu_button_invite: {
 
-                    url = "https://alnotra.net/mobapp/invite_friends";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/invite_friends";
 
                     break;
                 }
                 case R.id.menu_button_discount: {
 
-                    url = "https://alnotra.net/mobapp/campaign/coin";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin";
 
                     break;
                 }
                 case R.id.menu_button_message_board: {
 
-                    url = "https://alnotra.net/mobapp/message-board";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/message-board";
                     break;
                 }
                 case R.id.menu_button_family: {
@@ -243,17 +243,17 @@ public class MenuFragment extends TopFragment {
                     } else {
                         // 未ログイン時
                         MainActivity.setIsFromMenu(true);
-                        url = "https://alnotra.net/mobapp/plan/family";
+                        url = NetworkHelper.SERVER_BASE + "/mobapp/plan/family";
                         break;
                     }
 
                 }
                 case R.id.menu_button_family_setting: {
-                    url = "https://alnotra.net/mobapp/family";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/family";
                     break;
                 }
                 case R.id.menu_button_help: {
-                    url = "https://alnotra.net/mobapp/menu_inquiry";
+                    url = NetworkHelper.SERVER_BASE + "/mobapp/menu_inquiry";
                     break;
                 }
             }
@@ -319,7 +319,7 @@ public class MenuFragment extends TopFragment {
             @Override
             public void onClick(View view) {
 
-                String url = NetworkHelper.addUserMenuBadges("https://alnotra.net/mobapp/menu-guide", getActivity());
+                String url = NetworkHelper.addUserMenuBadges(NetworkHelper.SERVER_BASE + "/mobapp/menu-guide", getActivity());
 
                 PreferencesManager.getInstance(getCustomActivity()).setShowedScreen(url);
 
@@ -393,7 +393,7 @@ public class MenuFragment extends TopFragment {
 
             // A company-plan user's price page is marked as seen up front, so it never keeps the
             // guide badge lit.
-            mPreferencesManager.setShowedScreen("https://alnotra.net/mobapp/usage/price?android=1company");
+            mPreferencesManager.setShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1company");
         }
 
         // サプリユーザーはキャンペーンメニュー、掲示板、外部アプリを非表示
@@ -488,7 +488,7 @@ public class MenuFragment extends TopFragment {
 
         // 集団プラン
         user = UserDataManager.getInstance().getUser();
-        String URL_PRICE = (NetworkHelper.isUserLoggedIn() && user != null && user.getAccountType().isCompanyPlan()) ? "https://alnotra.net/mobapp/usage/price?android=1company" : "https://alnotra.net/mobapp/usage/price?android=1";
+        String URL_PRICE = (NetworkHelper.isUserLoggedIn() && user != null && user.getAccountType().isCompanyPlan()) ? NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1company" : NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1";
         if (!preferencesManager.isShowedScreen(URL_PRICE)) {
             preferencesManager.resetAboutFeeBadge(URL_PRICE);
         }
@@ -497,7 +497,7 @@ public class MenuFragment extends TopFragment {
 
         if (getActivity() != null) {
 
-            mCampaignBadge.setVisibility(NetworkHelper.isUserLoggedIn() && !preferencesManager.isShowedScreen("https://alnotra.net/mobapp/campaign/coin") ? View.VISIBLE : View.GONE);
+            mCampaignBadge.setVisibility(NetworkHelper.isUserLoggedIn() && !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin") ? View.VISIBLE : View.GONE);
         }
 
         fetchInfo();
@@ -580,16 +580,16 @@ public class MenuFragment extends TopFragment {
 
         User user = UserDataManager.getInstance().getUser();
 
-        String URL_PRICE = (NetworkHelper.isUserLoggedIn() && user != null && user.getAccountType().isCompanyPlan()) ? "https://alnotra.net/mobapp/usage/price?android=1company" : "https://alnotra.net/mobapp/usage/price?android=1";
+        String URL_PRICE = (NetworkHelper.isUserLoggedIn() && user != null && user.getAccountType().isCompanyPlan()) ? NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1company" : NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1";
 
         // The guide badge hides only once all six guide pages have been seen. The price key
         // depends on whether the logged-in user is on a company plan.
-        boolean result = preferencesManager.isShowedScreen("https://alnotra.net/mobapp/usage/service") &&
+        boolean result = preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/service") &&
                 preferencesManager.isShowedScreen(URL_PRICE) &&
-                preferencesManager.isShowedScreen("https://alnotra.net/mobapp/counseling") &&
-                preferencesManager.isShowedScreen("https://alnotra.net/mobapp/reserveguide") &&
-                preferencesManager.isShowedScreen("https://alnotra.net/mobapp/guide") &&
-                preferencesManager.isShowedScreen("https://alnotra.net/mobapp/callan/index");
+                preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/counseling") &&
+                preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/reserveguide") &&
+                preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/guide") &&
+                preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/callan/index");
         mGuideBadge.setVisibility(result ? View.GONE : View.VISIBLE);
     }
 
@@ -651,15 +651,15 @@ public class MenuFragment extends TopFragment {
         PreferencesManager preferencesManager = PreferencesManager.getInstance(activity);
 
         boolean result = (NetworkHelper.isUserLoggedIn() &&
-                !preferencesManager.isShowedScreen("https://alnotra.net/mobapp/campaign/coin")) ||
+                !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin")) ||
                 (
-                        !preferencesManager.isShowedScreen("https://alnotra.net/mobapp/usage/service") ||
-                                !preferencesManager.isShowedScreen("https://alnotra.net/mobapp/usage/price?android=1") ||
-                                !preferencesManager.isShowedScreen("https://alnotra.net/mobapp/counseling") ||
-                                !preferencesManager.isShowedScreen("https://alnotra.net/mobapp/reserveguide") ||
-                                (!preferencesManager.isShowedScreen("https://alnotra.net/mobapp/guide"))
+                        !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/service") ||
+                                !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1") ||
+                                !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/counseling") ||
+                                !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/reserveguide") ||
+                                (!preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/guide"))
                                 ||
-                                !preferencesManager.isShowedScreen("https://alnotra.net/mobapp/callan/index")
+                                !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/callan/index")
                 );
 
         if (result) {

@@ -35,7 +35,7 @@ public class LessonNetworkHelper {
             // were added before the failure.
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/start", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/start", params, callback));
     }
 
     public static void requestStartAvatarLesson(RequestQueue queue, int teacherId, NetworkHelper.NetworkCallback callback) {
@@ -46,14 +46,14 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/avatar_start", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/avatar_start", params, callback));
     }
 
     /**
      * Sends an empty body with no API token, unlike the other lesson calls.
      */
     public static void getNowTime(RequestQueue queue, NetworkHelper.NetworkCallback callback) {
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/nowtime", new JSONObject(), callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/nowtime", new JSONObject(), callback));
     }
 
     public static void getEndTime(RequestQueue queue, String chatHash, NetworkHelper.NetworkCallback callback) {
@@ -64,7 +64,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/endtime", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/endtime", params, callback));
     }
 
     /**
@@ -80,7 +80,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/update_onair_textbooks", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/update_onair_textbooks", params, callback));
     }
 
     public static void fetchCallanProgress(RequestQueue queue, TextBook textBook, NetworkHelper.NetworkCallback callback) {
@@ -91,7 +91,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/fetch_callan_progress", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/fetch_callan_progress", params, callback));
     }
 
     /**
@@ -129,7 +129,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/review", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/review", params, callback));
     }
 
     /**
@@ -147,7 +147,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/slack/lesson_trouble", params, new NetworkHelper.NetworkCallback() {
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "slack/lesson_trouble", params, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject json) {
                 // A missing "posted" key reads as false.
@@ -169,7 +169,7 @@ public class LessonNetworkHelper {
                 }
 
                 // The caller's callback receives the review result directly, not this wrapper.
-                JsonObjectRequest request = NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/review", params, callback);
+                JsonObjectRequest request = NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/review", params, callback);
                 queue.add(request);
             }
 
@@ -198,7 +198,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/messages", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/messages", params, callback));
     }
 
     /**
@@ -216,7 +216,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/manage_message_display", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/manage_message_display", params, callback));
     }
 
     /**
@@ -243,7 +243,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/messages_finish_read", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/messages_finish_read", params, callback));
     }
 
     /**
@@ -302,7 +302,7 @@ public class LessonNetworkHelper {
      * Sends params exactly as given. Callers must already have put users_api_token into it.
      */
     public static void requestLessonHistory(RequestQueue queue, JSONObject params, NetworkHelper.NetworkCallback callback) {
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/history", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/history", params, callback));
     }
 
     public static void requestLessonHistoryCount(RequestQueue queue, NetworkHelper.NetworkCallback callback) {
@@ -312,7 +312,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/historycount", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/historycount", params, callback));
     }
 
     public static void requestChatLogList(RequestQueue queue, int page, NetworkHelper.NetworkCallback callback) {
@@ -323,7 +323,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/chatlog_list", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/chatlog_list", params, callback));
     }
 
     /**
@@ -341,7 +341,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/chatlog", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/chatlog", params, callback));
     }
 
     public static void forceLessonEnd(RequestQueue queue, NetworkHelper.NetworkCallback callback) {
@@ -352,7 +352,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/force_terminate", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/force_terminate", params, callback));
     }
 
     //便利なフレーズを取得する
@@ -363,7 +363,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/useful_phrases", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/useful_phrases", params, callback));
     }
 
     //レッスンのメモを送信する
@@ -377,7 +377,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/post_memo", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/post_memo", params, callback));
     }
 
     //翻訳APIのリクエストを送る
@@ -390,7 +390,7 @@ public class LessonNetworkHelper {
     public static void requestTranslate(RequestQueue queue, String phrase, String tempId, String source, int reviewId, NetworkHelper.NetworkCallback callback) {
         // A null or empty source uses the bare path. Otherwise source is appended to the query
         // string exactly as given.
-        String url = source == null || source.isEmpty() ? "https://alnotra.net/api/lesson/translate" : "https://alnotra.net/api/lesson/translate?source=" + source;
+        String url = source == null || source.isEmpty() ? NetworkHelper.SERVER_API + "lesson/translate" : NetworkHelper.SERVER_API + "lesson/translate?source=" + source;
         JSONObject params = new JSONObject();
 
         try {
@@ -421,7 +421,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/counseling_start", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/counseling_start", params, callback));
     }
 
     public static void requestLessonTime(RequestQueue queue, int minute, NetworkHelper.NetworkCallback callback) {
@@ -432,7 +432,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/save_lesson_request", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/save_lesson_request", params, callback));
     }
 
     /**
@@ -450,7 +450,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/fetch_lesson_request", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/fetch_lesson_request", params, callback));
     }
 
     /**
@@ -468,7 +468,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/force_terminate/disconnection_cancellation", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/force_terminate/disconnection_cancellation", params, callback));
     }
 
     /**
@@ -486,7 +486,7 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/save_connection_speed", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/save_connection_speed", params, callback));
     }
 
     /**
@@ -504,6 +504,6 @@ public class LessonNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/lesson/create_failure_rate", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "lesson/create_failure_rate", params, callback));
     }
 }

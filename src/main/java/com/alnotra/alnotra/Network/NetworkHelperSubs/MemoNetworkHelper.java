@@ -53,7 +53,7 @@ public class MemoNetworkHelper {
      * Sends params as given, so users_api_token must already be in it.
      */
     public static void createMemo(RequestQueue queue, JSONObject params, NetworkHelper.NetworkCallback callback) {
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/memos/create", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "memos/create", params, callback));
     }
 
     public static void requestMemoSearch(RequestQueue queue, String tempId, int pagination, NetworkHelper.NetworkCallback callback) {
@@ -74,7 +74,7 @@ public class MemoNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/memos/list", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "memos/list", params, callback));
     }
 
     /**
@@ -89,7 +89,7 @@ public class MemoNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/memos/update", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "memos/update", params, callback));
     }
 
     /**
@@ -107,7 +107,7 @@ public class MemoNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/memos/delete", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "memos/delete", params, callback));
     }
 
 
@@ -135,6 +135,6 @@ public class MemoNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/memos/keep_memo", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "memos/keep_memo", params, callback));
     }
 }

@@ -15,6 +15,6 @@ public class PageNetworkHelper {
      */
     public static void requestWelcomePageStrings(RequestQueue queue, NetworkHelper.NetworkCallback callback) {
         // Sends an empty body with no API token.
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/pages/welcome", new JSONObject(), callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "pages/welcome", new JSONObject(), callback));
     }
 }

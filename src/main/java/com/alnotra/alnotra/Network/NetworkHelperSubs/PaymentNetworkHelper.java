@@ -22,7 +22,7 @@ public class PaymentNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/payment/receipt", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "payment/receipt", params, callback));
     }
 
     public static void sendAppPlanReceipt(RequestQueue queue, String usersApiToken, String receipt, String signature, String applicationPlan, NetworkHelper.NetworkCallback callback) {
@@ -42,7 +42,7 @@ public class PaymentNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/payment/purchase", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "payment/purchase", params, callback));
     }
 
     /**
@@ -64,6 +64,6 @@ public class PaymentNetworkHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        queue.add(NetworkHelper.createPostRequest("https://alnotra.net/api/payment/application_plan", params, callback));
+        queue.add(NetworkHelper.createPostRequest(NetworkHelper.SERVER_API + "payment/application_plan", params, callback));
     }
 }

@@ -1,0 +1,548 @@
+package com.alnotra.alnotra.Jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alnotra.alnotra.Activity.MainActivity;
+import com.alnotra.alnotra.AlnoTraApplication;
+import com.alnotra.alnotra.Activity.Popup.TextInputPopupActivity;
+import com.alnotra.alnotra.Activity.Popup.PhotoPopupActivity;
+import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
+import com.alnotra.alnotra.Dialog.ReportTeacherDialogActivity;
+import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherDetailFragment;
+import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherReviewFragment;
+import com.alnotra.alnotra.Fragment.TeacherList.TeacherListRankingFragment;
+import com.alnotra.alnotra.Fragment.TeacherList.TeacherListTopFragment;
+import com.alnotra.alnotra.Fragment.Top.FavoriteFragment;
+import com.alnotra.alnotra.Model.Teacher;
+import com.alnotra.alnotra.Host;
+import com.alnotra.alnotra.R;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import java.util.TimeZone;
+
+import alnotra.stub.State;
+import alnotra.stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TeacherJobsTest {
+
+    private StubServer mServer;
+    private State mState;
+
+    @Before
+    public void setUp() {
+        mServer = Host.server();
+        mState = mServer.state();
+        // the image loader is the library's singleton: a new process starts it afresh
+        ImageLoader.getInstance().destroy();
+        AlnoTraApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
+    }
+
+    // J09
+
+    @Test
+    public void homeShowsTheFeedFromTheServer() {
+        home();
+        RecyclerView rows = Host.view(R.id.home_recyclerView_main);
+        assertTrue(scrollHomeUntil(rows, "Coin campaign"));
+        assertTrue(scrollHomeUntil(rows, "Yuki(ユキ)"));
+        assertTrue(scrollHomeUntil(rows, "Native speakers available now"));
+        // teachers/search with the native speaker flag: Emily and James
+        assertTrue(scrollHomeUntil(rows, "Show all (2)"));
+        assertTrue(scrollHomeUntil(rows, "Five phrases for your first lesson"));
+    }
+
+    // J10
+
+    @Test
+    public void searchByKeywordListsTheMatchingTeachers() {
+        home();
+        Host.click(R.id.home_editText_search);
+        assertTrue(Host.current() instanceof TextInputPopupActivity);
+        Host.type(R.id.textInput_editText_main, "london");
+        Host.click(R.id.button_done);
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && shows(fragmentView(), "James"), 10000));
+        assertFalse(shows(fragmentView(), "Emily"));
+    }
+
+    @Test
+    public void filterSaveApplyAndDeleteASearchCondition() throws Exception {
+        home();
+        openSearchList();
+        Host.click(R.id.teacherList_button_filter);
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "United Kingdom"), 10000));
+        clickText(fragmentView(), "Male");
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 1 teachers"), 10000));
+        // save it: the server holds two conditions now
+        Host.click(R.id.searchOption_button_save_search);
+        assertTrue(Host.waitFor(() -> list(user(), "saved_search_conditions").length() == 2, 10000));
+        assertEquals(1, list(user(), "saved_search_conditions").getJSONObject(1).getJSONObject("conditions").getInt("teachers_gender"));
+        Host.click(R.id.nowrap);
+        // apply the older one (native speakers) from the saved list
+        Host.click(R.id.searchOption_button_saved_search);
+        savedRow("Native speaker").findViewById(R.id.shadow_bottom).performClick();
+        Host.click(R.id.favorite_edit_names_category_close_button);
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
+        clickText(fragmentView(), "Show 2 teachers");
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "James") && shows(fragmentView(), "Emily") && !shows(fragmentView(), "Yuki"), 10000));
+        // and delete it
+        Host.click(R.id.teacherList_button_filter);
+        Host.click(R.id.searchOption_button_saved_search);
+        savedRow("Native speaker").findViewById(R.id.default_state_button_linear_layout).performClick();
+        Host.click(R.id.nowrap);
+        assertTrue(Host.waitFor(() -> list(user(), "saved_search_conditions").length() == 1, 10000));
+        assertEquals(2, list(user(), "saved_search_conditions").getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void savingWhenTheSavedListIsFullOpensTheList() throws Exception {
+        mState.data().put("saved_search_conditions_max", 1);
+        home();
+        openSearchList();
+        Host.click(R.id.teacherList_button_filter);
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Saved searches 1"), 10000));
+        Host.click(R.id.searchOption_button_save_search);
+        assertTrue(Host.waitFor(() -> Host.shows("No room for more saved searches"), 10000));
+        Host.click(R.id.nowrap);
+        assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.favorite_edit_names_category_list) != null, 5000));
+        assertEquals(1, list(user(), "saved_search_conditions").length());
+    }
+
+    @Test
+    public void searchByDayListsTeachersWithOpenSlots() throws Exception {
+        String tomorrow = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Tokyo")).plusDays(1) + " 10:00:00";
+        mState.find("teachers", "id", 1).put("open_slots", new JSONArray().put(tomorrow));
+        home();
+        openSearchList();
+        Host.click(R.id.teacherList_button_day);
+        Host.click(com.alnotra.alnotra.Fragment.TeacherList.SearchOption.DaySearchOptionFragment.ID_DAY[1]);
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 1 teachers"), 10000));
+        clickText(fragmentView(), "Show 1 teachers");
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Emily") && !shows(fragmentView(), "Yuki"), 10000));
+    }
+
+    // J11
+
+    @Test
+    public void findTeachersForAGenreTextbook() {
+        home();
+        clickText(Host.view(R.id.home_recyclerView_main), "Business English");
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Presentations"), 10000));
+        clickText(fragmentView(), "Presentations");
+        clickText(fragmentView(), "Opening a talk");
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Find teachers (1)"), 10000));
+        clickText(fragmentView(), "Find teachers (1)");
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && shows(fragmentView(), "James"), 10000));
+        assertFalse(shows(fragmentView(), "Emily"));
+        assertTrue(Host.waitFor(() -> State.server(user()).optJSONObject("textbooks").optInt("preselection") == 15, 5000));
+    }
+
+    // J12
+
+    @Test
+    public void rankingListsTeachersByTheChosenType() throws Exception {
+        mState.find("teachers", "id", 2).put("lessons", 5000);
+        home();
+        RecyclerView rows = Host.view(R.id.home_recyclerView_main);
+        assertTrue(scrollHomeUntil(rows, "Ranking"));
+        showAllOfRow(rows, "Ranking");
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListRankingFragment && firstTeacher() != null, 10000));
+        assertEquals("Yuki", firstTeacher().getEnglishName());
+        // "Most lessons"
+        ((Spinner) fragmentView().findViewById(R.id.ranking_spinner_type)).setSelection(1);
+        assertTrue(Host.waitFor(() -> firstTeacher() != null && "James".equals(firstTeacher().getEnglishName()), 10000));
+        assertEquals(1, firstTeacher().getRanking());
+    }
+
+    // J13
+
+    @Test
+    public void profileShowsTheTeacherHerAlbumAndTheLessonsWithHer() {
+        openProfile("Emily(エミリー)");
+        assertTrue(shows(fragmentView(), "• Native speaker"));
+        assertTrue(shows(fragmentView(), "Practice the R sound."));
+        // the lesson with her (past_lessons) and its history dialog
+        assertTrue(Host.waitFor(() -> fragmentView().findViewById(R.id.teacher_lesson_history_detail_btn).getVisibility() == View.VISIBLE, 10000));
+        Host.click(R.id.teacher_lesson_history_detail_btn);
+        assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.teacher_lesson_history_list) != null, 5000));
+        Host.click(R.id.dialog_button_close);
+        // the album: its pictures open in the photo popup
+        assertTrue(Host.waitFor(() -> {
+            View photo = fragmentView().findViewById(R.id.album_ImageView);
+            if (photo != null && photo.hasOnClickListeners()) {
+                photo.performClick();
+            }
+            return Host.current() instanceof PhotoPopupActivity;
+        }, 10000));
+        assertTrue(Host.current().getIntent().getStringArrayListExtra("images").contains("emily-intro"));
+    }
+
+    @Test
+    public void reservingATeacherWhoCancelsOftenShowsHerCancellationRate() {
+        openProfile("James(ジェームズ)");
+        Host.click(R.id.teacherDetail_button_reservation);
+        assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.this_month_cancellation_rate) != null, 10000));
+        assertTrue(((TextView) Host.view(R.id.this_month_cancellation_rate)).getText().toString().contains("12"));
+        Host.click(R.id.cancel_button);
+    }
+
+    @Test
+    public void aTeacherWhoIsGoneShowsTheUnavailableMessage() {
+        home();
+        RecyclerView rows = Host.view(R.id.home_recyclerView_main);
+        assertTrue(scrollHomeUntil(rows, "Emily(エミリー)"));
+        JSONArray teachers = mState.list("teachers");
+        teachers.remove(0);
+        clickText(rows, "Emily(エミリー)");
+        assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.dialog_blocked_by_teacher_message)), 10000));
+    }
+
+    // J14
+
+    @Test
+    public void reviewsCanBeReadVotedOnAndTranslated() throws Exception {
+        openProfile("Emily(エミリー)");
+        clickText(fragmentView(), "Show all 2 reviews");
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherReviewFragment && shows(fragmentView(), "Good lesson, a bit fast."), 10000));
+        View row = rowOf(fragmentView(), "Good lesson, a bit fast.");
+        row.findViewById(R.id.reviewList_button_good).performClick();
+        JSONObject review = mState.find("teachers", "id", 1).getJSONArray("reviews").getJSONObject(1);
+        assertTrue(Host.waitFor(() -> review.optInt("like_total") == 1, 10000));
+        assertEquals(2, review.getJSONObject("votes").getInt("1"));
+        rowOf(fragmentView(), "Good lesson, a bit fast.").findViewById(R.id.reviewList_button_translate).performClick();
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "良いレッスンですが、少し速いです。"), 10000));
+        // a review the translation does not know
+        mState.object("translations").put("ja", new JSONObject());
+        rowOf(fragmentView(), "Very kind and easy to understand.").findViewById(R.id.reviewList_button_translate).performClick();
+        assertTrue(Host.waitFor(() -> Host.shows("A network error occurred. Check your connection and try again."), 10000));
+    }
+
+    // J15
+
+    @Test
+    public void favoriteAndUnfavoriteATeacher() {
+        openProfile("James(ジェームズ)");
+        Host.click(R.id.teacherDetail_button_favorite);
+        assertTrue(Host.waitFor(() -> contains(list(user(), "favorite_teachers"), 2), 10000));
+        assertEquals(151, mState.find("teachers", "id", 2).optInt("favorite_count"));
+        Host.click(R.id.teacherDetail_button_favorite);
+        Host.click(R.id.common_selection_dialog_confirm);
+        assertTrue(Host.waitFor(() -> !contains(list(user(), "favorite_teachers"), 2), 10000));
+        assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.favorite_menu_deleted_from_the_list)), 5000));
+    }
+
+    // J16
+
+    @Test
+    public void favoritesTabShowsFavoritesTheirListsAndLiveStatus() throws Exception {
+        home();
+        ((MainActivity) Host.current()).selectTab(1);
+        assertTrue(Host.waitFor(() -> favoriteTeacher("Emily") != null && favoriteTeacher("Yuki") != null, 10000));
+        assertFalse(favoriteTeacher("James") != null);
+        // Emily goes offline: the status file tells the tab
+        mState.find("teachers", "id", 1).put("status", 4);
+        assertTrue(Host.waitFor(() -> favoriteTeacher("Emily").getState() == Teacher.State.OFFLINE, 15000));
+        // the list "Morning" holds Emily alone
+        Spinner lists = favoritesView().findViewById(R.id.favoriteList_spinner_type);
+        lists.setSelection(1);
+        assertTrue(Host.waitFor(() -> favoriteTeacher("Emily") != null && favoriteTeacher("Yuki") == null, 10000));
+        // a new list
+        favoritesView().findViewById(R.id.favorite_menu_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.favorite_menu_create_list));
+        Host.pump();
+        Host.type(R.id.favorite_create_list_input_field, "Evening");
+        Host.click(R.id.favorites_create_list_okay);
+        assertTrue(Host.waitFor(() -> list(user(), "favorite_categories").length() == 2, 10000));
+        assertEquals("Evening", list(user(), "favorite_categories").getJSONObject(1).getString("category_name"));
+    }
+
+    // J17
+
+    @Test
+    public void hideATeacherAndShowHerAgainFromTheHiddenList() {
+        openProfile("Yuki(ユキ)");
+        Host.click(R.id.teacherDetail_button_hidden);
+        Host.click(android.R.id.button1);
+        assertTrue(Host.waitFor(() -> contains(list(user(), "hidden_teachers"), 3), 10000));
+        Host.click(android.R.id.button1);
+        ((MainActivity) Host.current()).onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ((MainActivity) Host.current()).selectTab(1);
+        ((ViewPager) favoritesView().findViewById(R.id.viewPager)).setCurrentItem(1);
+        assertTrue(Host.waitFor(() -> shows(favoritesView(), "ユキ"), 10000));
+        View row = rowOf(favoritesView(), "ユキ");
+        row.findViewById(R.id.blockList_button_change).performClick();
+        assertTrue(Host.waitFor(() -> !contains(list(user(), "hidden_teachers"), 3), 10000));
+    }
+
+    @Test
+    public void aTeacherWithAReservationCannotBeHidden() throws Exception {
+        mState.list("reservations").put(new JSONObject().put("users_id", 1).put("teachers_id", 3).put("begin_at", "2099-01-01 10:00:00"));
+        openProfile("Yuki(ユキ)");
+        Host.click(R.id.teacherDetail_button_hidden);
+        Host.click(android.R.id.button1);
+        assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.dialog_hidden_failed_message)), 10000));
+        assertFalse(contains(list(user(), "hidden_teachers"), 3));
+    }
+
+    // J18
+
+    @Test
+    public void reportATeacherThroughTheReportPage() throws Exception {
+        openProfile("Emily(エミリー)");
+        Host.click(R.id.teacherDetail_button_report);
+        assertTrue(Host.current() instanceof ReportTeacherDialogActivity);
+        WebView page = Host.current().findViewById(R.id.dialog_report_webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url.startsWith(mServer.baseUrl() + "/mobapp/report_teacher?"));
+        assertTrue(url.contains("teacher_id=1") && url.contains("token=token-hanako"));
+        // the person sends the page's form; the server answers with the page that closes it
+        HttpURLConnection form = (HttpURLConnection) new URL(mServer.baseUrl() + "/mobapp/report_teacher/send").openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("token=token-hanako&teacher_id=1&content=She+was+late".getBytes(StandardCharsets.UTF_8));
+        String next = form.getHeaderField("Location");
+        shadowOf(page).getWebViewClient().onPageStarted(page, next, null);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity, 5000));
+        assertEquals("She was late", mState.list("teacher_reports").getJSONObject(0).getString("content"));
+    }
+
+    // J19
+
+    @Test
+    public void keepAndChangeANoteOnATeacher() throws Exception {
+        openProfile("Emily(エミリー)");
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Practice the R sound."), 10000));
+        Host.click(R.id.memo_history_detail_btn);
+        Host.click(R.id.memo_history_edit_btn);
+        assertTrue(Host.current() instanceof TextInputPopupActivity);
+        Host.type(R.id.textInput_editText_main, "Watch the TH sound.");
+        Host.click(R.id.button_done);
+        JSONObject memo = list(user(), "memos").getJSONObject(0);
+        assertTrue(Host.waitFor(() -> "Watch the TH sound.".equals(memo.optString("text")), 10000));
+        assertTrue(Host.waitFor(() -> shows(Host.dialog().getWindow().getDecorView(), "Watch the TH sound."), 5000));
+        // an empty note deletes it
+        Host.click(R.id.memo_history_edit_btn);
+        Host.type(R.id.textInput_editText_main, " ");
+        Host.click(R.id.button_done);
+        assertTrue(Host.waitFor(() -> list(user(), "memos").length() == 0, 10000));
+    }
+
+    @Test
+    public void aFirstNoteOnATeacherBelongsToTheLastLessonWithHer() throws Exception {
+        openProfile("Yuki(ユキ)");
+        Host.click(R.id.memo_history_detail_btn);
+        Host.click(R.id.memo_history_edit_btn);
+        Host.type(R.id.textInput_editText_main, "Ask about Kyoto.");
+        Host.click(R.id.button_done);
+        assertTrue(Host.waitFor(() -> list(user(), "memos").length() == 2, 10000));
+        JSONObject memo = list(user(), "memos").getJSONObject(1);
+        assertEquals(103, memo.getInt("lesson_id"));
+        assertTrue(memo.getBoolean("keep_memo"));
+    }
+
+    // helpers: what a person does on these screens
+
+    private void openProfile(String cell) {
+        home();
+        RecyclerView rows = Host.view(R.id.home_recyclerView_main);
+        assertTrue(scrollHomeUntil(rows, cell));
+        clickText(rows, cell);
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherDetailFragment
+                && shows(fragmentView(), cell.substring(0, cell.indexOf('('))) && shows(fragmentView(), "Memo")
+                && fragmentView().findViewById(R.id.teacherDetail_button_favorite).isEnabled(), 10000));
+    }
+
+    private static void showAllOfRow(RecyclerView rows, String title) {
+        View row = find(rows, title);
+        while (row.getParent() != rows) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.home_button_showAll).performClick();
+        Host.pump();
+    }
+
+    private static Teacher firstTeacher() {
+        ListView list = fragmentView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Teacher) {
+                return (Teacher) list.getItemAtPosition(i);
+            }
+        }
+        return null;
+    }
+
+    /** A teacher on the favorites tab's list, or null. */
+    private static Teacher favoriteTeacher(String name) {
+        ViewPager pages = favoritesView().findViewById(R.id.viewPager);
+        ListView list = pages.getChildAt(0).findViewById(R.id.listView);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Teacher && name.equals(((Teacher) item).getEnglishName())) {
+                return (Teacher) item;
+            }
+        }
+        return null;
+    }
+
+    /** The list row that shows the text. */
+    private static View rowOf(View root, String text) {
+        View view = find(root, text);
+        while (!(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static boolean contains(JSONArray array, int value) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.optInt(i) == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row of the open saved-search list that shows this condition. */
+    private static View savedRow(String condition) {
+        AdapterView<?> rows = Host.dialog().findViewById(R.id.favorite_edit_names_category_list);
+        Host.pump();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.select_dialog_listview);
+            if (text.getText().toString().contains(condition)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no saved search with " + condition);
+    }
+
+    /** Starts signed in as Hanako and closes the campaign popup of the start. */
+    private void home() {
+        Host.launchSignedIn("hanako@example.com");
+        Host.waitFor(() -> Host.current() instanceof CampaignDialogActivity, 5000);
+        if (Host.current() instanceof CampaignDialogActivity) {
+            Host.click(R.id.share_button_close);
+        }
+        assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity, 10000));
+    }
+
+    private void openSearchList() {
+        RecyclerView rows = Host.view(R.id.home_recyclerView_main);
+        assertTrue(scrollHomeUntil(rows, "Teachers you can talk to right now"));
+        showAllOfRow(rows, "Teachers you can talk to right now");
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && shows(fragmentView(), "Yuki"), 10000));
+    }
+
+    private static boolean scrollHomeUntil(RecyclerView rows, String text) {
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            final int row = i;
+            if (Host.waitFor(() -> shows(rows, text), row == 0 ? 5000 : 1500)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static com.alnotra.alnotra.Fragment.CustomFragment fragment() {
+        return ((MainActivity) Host.current()).getCurrentFragment();
+    }
+
+    /** The favorites tab (tab 1). */
+    private static View favoritesView() {
+        for (Fragment tab : ((MainActivity) Host.current()).getSupportFragmentManager().getFragments()) {
+            if (tab instanceof FavoriteFragment) {
+                return tab.getView();
+            }
+        }
+        return null;
+    }
+
+    private static View fragmentView() {
+        return fragment().getView();
+    }
+
+    private JSONObject user() {
+        return mState.userByEmail("hanako@example.com");
+    }
+
+    private static JSONArray list(JSONObject user, String key) {
+        return State.server(user).optJSONArray(key);
+    }
+
+    private static boolean shows(View root, String text) {
+        return find(root, text) != null;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text, or the list row or clickable view that holds it. */
+    private static void clickText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on the screen");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        Host.pump();
+    }
+}
