@@ -5,6 +5,7 @@ import java.text.NumberFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -56,7 +57,7 @@ public class ReservationsApi {
         for (JSONObject reservation : all(state)) {
             if (!reservation.has("begin_at")) {
                 State.put(reservation, "begin_at", SERVER_TIME.format(now(state).toLocalDate()
-                        .plusDays(reservation.optInt("days_ahead")).atTime(java.time.LocalTime.parse(reservation.optString("time")))));
+                        .plusDays(reservation.optInt("days_ahead")).atTime(LocalTime.parse(reservation.optString("time")))));
             }
         }
 

@@ -1,7 +1,6 @@
 // Part of the stand-in for the app's server (stubs/server): not part of the app.
 package alnotra.stub;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +54,7 @@ public class SystemApi {
             return new JSONObject();
         });
 
-        // InternetSpeedTask: an 800 px wide JPEG
+        // InternetSpeedTask's download (EnvCheckInternetFragment)
         server.page("Support/BatchImage/HPIM0050w800.JPG", request -> StubServer.Reply.bytes("image/jpeg", speedTestImage()));
 
         // the teacher offered to a user who has had no lesson yet: one free now (type 2, a lesson at
@@ -146,11 +145,8 @@ public class SystemApi {
 
     private static synchronized byte[] speedTestImage() {
         if (sSpeedTestImage == null) {
+            // a plain black 800 x 600 picture
             BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D graphics = image.createGraphics();
-            graphics.setColor(new Color(0x1E88E5));
-            graphics.fillRect(0, 0, 800, 600);
-            graphics.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 ImageIO.write(image, "jpg", out);

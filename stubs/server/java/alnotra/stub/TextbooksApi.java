@@ -35,7 +35,10 @@ import javax.imageio.ImageIO;
  * category id, as the teachers' course_badge and the genres' textbook_list use them. The user's
  * own textbook state is under server.textbooks (preselection, last_viewed, favorites, opened),
  * the words under server.wordbooks, the daily goal under server.lesson_goal. "past_lessons" are
- * the finished lessons (teacher, textbook, review, the teacher's message, the chat log).
+ * the finished lessons (teacher, textbook, review, the teacher's message, the chat log). A
+ * category with "in_progress": false is left out of the lesson progress. "textbook_store" holds
+ * what the store page sells; an order goes to server.textbook_orders (no payment is made), a
+ * textbook report to "textbook_reports".
  * </p>
  */
 public class TextbooksApi {
@@ -58,7 +61,7 @@ public class TextbooksApi {
                 JSONArray favorites = new JSONArray();
                 JSONArray categories = state.list("textbook_categories");
                 for (int i = 0; i < categories.length(); i++) {
-                    JSONObject category = category(state, request, user, categories.optJSONObject(i), true);
+                    JSONObject category = category(request, user, categories.optJSONObject(i), true);
                     if (category != null) {
                         favorites.put(category);
                     }
@@ -70,7 +73,7 @@ public class TextbooksApi {
             for (int i = 0; i < categories.length(); i++) {
                 JSONObject category = categories.optJSONObject(i);
                 response.optJSONArray(category.has("course_title") ? "course" : "category")
-                        .put(category(state, request, user, category, false));
+                        .put(category(request, user, category, false));
             }
             return response;
         });
@@ -415,7 +418,7 @@ public class TextbooksApi {
      * textbook pages as URLs of this server. With onlyFavorites, only the favorite textbooks and
      * null when there are none.
      */
-    static JSONObject category(State state, Request request, JSONObject user, JSONObject category, boolean onlyFavorites) throws JSONException {
+    static JSONObject category(Request request, JSONObject user, JSONObject category, boolean onlyFavorites) throws JSONException {
         JSONObject copy = new JSONObject(category.toString());
         String sectionsKey = copy.has("course_title") ? "courses" : "categories";
         JSONArray sections = copy.optJSONArray(sectionsKey);

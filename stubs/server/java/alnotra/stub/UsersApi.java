@@ -289,6 +289,10 @@ public class UsersApi {
             }
         }
 
+        // 0 = the Study Sapuri coin gift has been shown: users/show stops offering it
+        if (body.has("sapuri_coin_flg") && request.integer("sapuri_coin_flg", 1) == 0) {
+            user.remove("sapuri_coin_show");
+        }
         for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
             String key = keys.next();
             user.put(key, changes.get(key));

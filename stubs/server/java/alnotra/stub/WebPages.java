@@ -14,8 +14,9 @@ import org.json.JSONObject;
  * the app handles: registration (RegisterWebViewActivity reads the token from
  * /mobapp/register/user_info?token=, /mobapp/register/notice_to_user?token= and
  * corporate_registration_complete?token=, sets the SMS prompt on register_complete and closes on
- * /mobapp/close?sign_up), the SNS sign-in pages of the login screen and the landing page (they end in alnotra://view/sns?..., which
- * CustomActivity.snsHandling handles), the forgotten-password page, and the uploaded images.
+ * /mobapp/close?sign_up), the SNS sign-in pages of the login screen and of the landing page (they
+ * end in alnotra://view/sns?..., which CustomActivity.snsHandling handles), the forgotten-password
+ * page, and the uploaded images.
  */
 public class WebPages {
 
@@ -29,7 +30,8 @@ public class WebPages {
         State state = server.state();
 
         server.page("mobapp/home", request -> {
-            StringBuilder links = new StringBuilder("<p><a href=\"" + StubServer.escape("/mobapp/register" + query(request, "la", "currency")) + "\">Sign up</a></p>");
+            StringBuilder links = new StringBuilder("<p><a href=\"" + StubServer.escape("/mobapp/register" + query(request, "la", "currency"))
+                    + "\">Sign up</a></p>");
             for (String[] sns : SNS_PAGES) {
                 links.append("<p><a href=\"").append(StubServer.escape("/mobapp/register-using-" + sns[0] + query(request, "la")))
                         .append("\">Sign up with ").append(sns[0]).append("</a></p>");

@@ -79,7 +79,15 @@ public final class Host {
             "curation.DataManager.FavoriteDataManager", "curation.DataManager.PreferencesManager",
             "curation.DataManager.YouTubeDataManager"};
 
+    /** The previous test's request queue: its answers must not reach the next test's app. */
+    private static com.android.volley.RequestQueue sLastQueue;
+
     private static void resetApp() {
+        if (sLastQueue != null && sLastQueue != AlnoTraApplication.getRequestQueue()) {
+            sLastQueue.cancelAll(request -> true);
+            sLastQueue.stop();
+        }
+        sLastQueue = AlnoTraApplication.getRequestQueue();
         try {
             for (String name : SINGLETONS) {
                 Class<?> cls = Class.forName("com.alnotra.alnotra." + name);

@@ -75,6 +75,14 @@ public class LaunchActivity extends CustomActivity {
         }
     }
 
+    /**
+     * The update and maintenance check is left to the next screen: this one closes at once, and a
+     * notice shown here would close with it while the next check waits 30 minutes.
+     */
+    @Override
+    protected void checkNewVersion(boolean showDialog) {
+    }
+
     private void registerAdIdAtFirstLaunch() {
         AdIdUtils.getAdId(this, new AdIdUtils.Callback() {
             @Override

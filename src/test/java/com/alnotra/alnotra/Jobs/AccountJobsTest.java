@@ -52,10 +52,12 @@ import com.alnotra.alnotra.Dialog.NewVersionDialogFragment;
 import com.alnotra.alnotra.Host;
 import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.R;
+import com.android.volley.RequestQueue;
 
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,14 @@ public class AccountJobsTest {
         setDeviceTimeZone("Asia/Tokyo");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_SETTINGS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The app's process ends with the test: the requests still under way are dropped, not answered to the next test. */
+    @After
+    public void tearDown() {
+        RequestQueue queue = AlnoTraApplication.getRequestQueue();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     // J02, J03
@@ -246,7 +256,7 @@ public class AccountJobsTest {
         tapLink(back);
         openInApp(Host.outsideIntents.get(Host.outsideIntents.size() - 1));
 
-        ok(waitFor(() -> Host.current() instanceof LoginActivity && Host.dialog() != null));
+        ok(waitFor(() -> Host.current() instanceof LoginActivity && Host.dialog() instanceof android.app.AlertDialog));
         ok(Host.shows(RuntimeEnvironment.getApplication().getString(R.string.sns_login_failed, "Facebook")));
         assertFalse(NetworkHelper.isUserLoggedIn());
     }
@@ -280,7 +290,7 @@ public class AccountJobsTest {
         assertEquals("+819077778888", sms.optString("to"));
         Host.type(R.id.sms_editText_code, sms.optString("code"));
         Host.click(R.id.sms_button_send_code);
-        ok(waitFor(() -> Host.dialog() != null));
+        ok(waitFor(() -> Host.dialog() instanceof AlertDialog));
         ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         ok(waitFor(() -> Host.current() instanceof MainActivity));
@@ -443,7 +453,7 @@ public class AccountJobsTest {
 
     /**
      * Waits for the condition; an important announcement or a campaign that the main screen shows on
-     * the way is read and closed, as a person does.
+     * the way is read and closed, as a person does (a notice on top of the campaign comes first).
      */
     private static boolean waitFor(BooleanSupplier condition) {
         return waitFor(condition, 60000);
@@ -454,7 +464,7 @@ public class AccountJobsTest {
             DialogFragment shown = dialogFragment();
             if (shown instanceof ImportantAnnouncementDialogFragment) {
                 shown.getDialog().findViewById(R.id.important_button_ok).performClick();
-            } else if (Host.current() instanceof CampaignDialogActivity) {
+            } else if (shown == null && Host.current() instanceof CampaignDialogActivity) {
                 Host.current().findViewById(R.id.share_button_close).performClick();
             }
             return condition.getAsBoolean();

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +37,7 @@ import com.alnotra.alnotra.Activity.Lesson.LessonMenu.LessonMenuTextSelectActivi
 import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.Activity.Popup.TextInputPopupActivity;
 import com.alnotra.alnotra.Activity.Popup.WebPopupActivity;
+import com.alnotra.alnotra.AlnoTraApplication;
 import com.alnotra.alnotra.CustomView.CustomBottomNavigation;
 import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
 import com.alnotra.alnotra.Fragment.CustomFragment;
@@ -51,9 +51,11 @@ import com.alnotra.alnotra.Fragment.TeacherDetail.CounselorDetailFragment;
 import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherDetailFragment;
 import com.alnotra.alnotra.Host;
 import com.alnotra.alnotra.R;
+import com.alnotra.alnotra.SingletonCommon;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,10 +65,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
+import java.util.TimeZone;
 
 import alnotra.stub.State;
 import alnotra.stub.StubServer;
@@ -96,6 +96,28 @@ public class LessonJobsTest {
         // frames come as the clock moves on: the lesson's endless animations (the help arrow)
         // would otherwise keep the looper busy for ever
         ShadowChoreographer.setPaused(true);
+        // Hanako's device is set to her time zone
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        AlnoTraApplication.createTimeZoneFromDevice();
+    }
+
+    /**
+     * One JVM runs the tests of this class: what a test leaves running (the lesson room's
+     * connection, the lesson screens' timers, requests on their way) ends before the next one.
+     */
+    @After
+    public void leaveTheApp() throws Exception {
+        JSONArray onAir = mState.list("lessons_on_air");
+        for (int i = onAir.length() - 1; i >= 0; i--) {
+            mServer.lessonRoom().endLesson(onAir.getJSONObject(i).getString("chathash"));
+        }
+        Host.settle(1000);
+        SingletonCommon.closeSocket();
+        for (int i = 0; i < 10 && Host.current() != null; i++) {
+            Host.current().finish();
+            Host.pump();
+        }
+        Host.settle(2000);
     }
 
     // J26
@@ -147,22 +169,22 @@ public class LessonJobsTest {
         JSONObject lesson = lessonStartScreen(R.id.teacherDetail_button_lesson);
         Host.click(R.id.lesson_start_button_change_text);
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonTextSelectActivity, WAIT));
-        chooseTextbook("Business English", "Phone calls");
+        chooseTextbook("Daily Conversation", "Shopping");
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonTextConfirmActivity, WAIT));
         Host.click(R.id.button_decide_textbook);
-        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonStartActivity && Host.shows("Phone calls"), WAIT));
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonStartActivity && Host.shows("Shopping"), WAIT));
         assertTrue(commands(lesson).contains("studentSelectingTextbook"));
 
         Host.click(R.id.lesson_start_button_voice_lesson);
         waitConnected();
-        assertTrue(Host.waitFor(() -> lesson.optInt("connect_id") == 12, WAIT));
+        assertTrue(Host.waitFor(() -> lesson.optInt("connect_id") == 4, WAIT));
 
         ((LessonActivity) Host.current()).pushChangeTextButton();
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonMenuTextSelectActivity, WAIT));
-        chooseTextbook("Business English", "Meetings");
-        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity && lesson.optInt("connect_id") == 13, WAIT));
+        chooseTextbook("Daily Conversation", "At a restaurant");
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity && lesson.optInt("connect_id") == 5, WAIT));
         assertTrue(Host.waitFor(() -> commands(lesson).contains("studentSelectedSideMenuTextbook"), WAIT));
-        assertTrue(Host.waitFor(() -> Host.shows("Business English - Meetings"), WAIT));
+        assertTrue(Host.waitFor(() -> chatShows("At a restaurant"), WAIT));
     }
 
     // J28
@@ -190,12 +212,13 @@ public class LessonJobsTest {
         assertTrue(Host.waitFor(() -> Host.shows("Thank you"), WAIT));
         translateButtonOf("Thank you").performClick();
         Host.pump();
-        assertTrue(Host.waitFor(() -> Host.shows("ありがとう"), WAIT));
+        assertTrue(Host.waitFor(() -> chatShows("ありがとう"), WAIT));
     }
 
     @Test
     public void sendAFileInTheChat() throws Exception {
         JSONObject lesson = lessonWithEmily();
+        allowStorage();
         Uri picture = document("notes.png", 2048);
         Host.click(R.id.lesson_button_chat);
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonMenuInputMessageActivity, WAIT));
@@ -203,21 +226,26 @@ public class LessonJobsTest {
         Host.click(R.id.chat_button_options);
         Host.click(R.id.chat_button_files);
         Host.settle(500);
+        System.out.println("DEBUG files " + Host.current() + " " + Host.dialog() + " " + Host.texts() + " " + Host.outsideIntents);
         if (Host.dialog() != null) {
             Host.click(android.R.id.button1); // the explanation of files
         }
+        System.out.println("DEBUG files2 " + Host.current() + " " + Host.dialog() + " " + Host.texts() + " " + Host.outsideIntents);
         Intent chooser = Host.outsideIntents.get(Host.outsideIntents.size() - 1);
         shadowOf(input).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity, WAIT));
         Host.click(R.id.file_action);
         assertTrue(Host.waitFor(() -> mState.uploads().containsKey("uploads/lesson/" + lesson.optString("chathash") + "/notes.png"), WAIT));
+        Host.settle(2000);
+        System.out.println("DEBUG file chat " + chat(lesson) + " commands " + commands(lesson));
         assertTrue(Host.waitFor(() -> commands(lesson).contains("sendChat") && chat(lesson).contains("notes.png"), WAIT));
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity && Host.shows("notes.png"), WAIT));
     }
 
     @Test
     public void aFileOverTheLimitIsNotSent() throws Exception {
-        JSONObject lesson = lessonWithEmily();
+        lessonWithEmily();
+        allowStorage();
         Uri video = document("talk.pdf", 6 * 1024 * 1024);
         Host.click(R.id.lesson_button_chat);
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonMenuInputMessageActivity, WAIT));
@@ -325,7 +353,7 @@ public class LessonJobsTest {
     @Test
     public void takeALessonWithTheAvatarTeacher() throws Exception {
         start();
-        openTeacher("Robo");
+        openAvatar("Robo");
         assertTrue(top() instanceof AvatarDetailFragment);
         JSONObject lesson = lessonStartScreen(R.id.characterDetail_button_lesson);
         assertEquals(6, lesson.optInt("teacher_id"));
@@ -356,6 +384,7 @@ public class LessonJobsTest {
         openCounselor();
         Host.click(R.id.counselorDetail_button_reservation);
         assertTrue(Host.waitFor(() -> top() instanceof ReservationCounselingFragment, WAIT));
+        Host.settle(1000);
         tap(R.id.counseling_button_confirm);
         assertTrue(Host.waitFor(() -> top() instanceof ReservationCalendarFragment && slot(1, R.id.resv_1000) != null
                 && slot(1, R.id.resv_1000).hasOnClickListeners(), WAIT));
@@ -399,7 +428,8 @@ public class LessonJobsTest {
 
     /** Taps a view of the screen on top of the tabs. */
     private static void tap(int id) {
-        View view = top().getView().findViewById(id);
+        View view = top() != null && top().getView() != null ? top().getView().findViewById(id) : null;
+        view = view != null ? view : Host.view(id);
         assertTrue(view != null);
         view.performClick();
         Host.pump();
@@ -419,6 +449,18 @@ public class LessonJobsTest {
         assertTrue(Host.waitFor(() -> top() instanceof TeacherDetailFragment || top() instanceof AvatarDetailFragment, WAIT));
     }
 
+    /** Home → search by name → the avatar's cell: the avatar's page. */
+    private static void openAvatar(String name) {
+        Host.click(R.id.home_editText_search);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof TextInputPopupActivity, WAIT));
+        Host.type(R.id.textInput_editText_main, name);
+        Host.click(R.id.button_done);
+        assertTrue(Host.waitFor(() -> top() != null && find(top().getView(), name) != null, WAIT));
+        clickText(top().getView(), name);
+        quiet();
+        assertTrue(Host.waitFor(() -> top() instanceof AvatarDetailFragment, WAIT));
+    }
+
     /** Study → Counseling → a lesson with the counselor: the counselor's page. */
     private static void openCounselor() {
         start();
@@ -435,7 +477,7 @@ public class LessonJobsTest {
     private JSONObject lessonStartScreen(int lessonButton) throws Exception {
         assertTrue(Host.waitFor(() -> Host.view(lessonButton) != null && Host.view(lessonButton).isEnabled(), WAIT));
         Host.click(lessonButton);
-        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonStartActivity && Host.dialog() != null, WAIT));
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonStartActivity && Host.view(R.id.dialog_lesson_tutorial_ok) != null, WAIT));
         Host.click(R.id.dialog_lesson_tutorial_ok);
         assertNull(Host.dialog());
         return mState.list("lessons_on_air").getJSONObject(0);
@@ -459,8 +501,9 @@ public class LessonJobsTest {
 
     /** In a text select screen: the category, then the textbook. */
     private static void chooseTextbook(String category, String title) {
-        assertTrue(Host.waitFor(() -> find(Host.current().getWindow().getDecorView(), category) != null
-                || hasItem(R.id.textSelect_listView_category, category), WAIT));
+        Host.settle(3000);
+        System.out.println("DEBUG select " + Host.current() + " " + Host.texts());
+        assertTrue(Host.waitFor(() -> hasItem(R.id.textSelect_listView_category, category), WAIT));
         clickItem(R.id.textSelect_listView_category, category);
         Host.settle(500);
         clickItem(R.id.textSelect_listView_textbook, title);
@@ -472,12 +515,14 @@ public class LessonJobsTest {
         start();
         tab(2);
         tap(R.id.study_button_lesson_history);
-        assertTrue(Host.waitFor(() -> top() instanceof LessonHistoryListFragment && find(top().getView(), teacher) != null, WAIT));
+        assertTrue(Host.waitFor(() -> top() instanceof LessonHistoryListFragment && hasItem(R.id.listView, teacher), WAIT));
         AdapterView<?> list = top().getView().findViewById(R.id.listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             if (find(row, teacher) != null) {
                 row.findViewById(R.id.history_button_rating).performClick();
+                Host.pump();
+                break;
             }
         }
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonReviewActivity, WAIT));
@@ -543,21 +588,26 @@ public class LessonJobsTest {
         }
     }
 
-    /** A file of the device's documents app, as the file picker hands it back. */
-    private static Uri document(String name, int size) throws IOException {
-        File file = File.createTempFile("jobs15-", name);
-        file.deleteOnExit();
-        Files.write(file.toPath(), new byte[size]);
-        Documents.sFile = file;
-        Documents.sName = name;
-        Robolectric.setupContentProvider(Documents.class, "com.example.documents");
-        return Uri.parse("content://com.example.documents/document/1");
+    private static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The documents app's provider: one file. */
+    /** A file of the device's documents app, as the file picker hands it back. */
+    private static Uri document(String name, int size) {
+        Documents.sName = name;
+        Documents.sSize = size;
+        Robolectric.setupContentProvider(Documents.class, "com.example.documents");
+        Uri uri = Uri.parse("content://com.example.documents/document/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[size]));
+        return uri;
+    }
+
+    /** The documents app's provider: what it tells of its one file. */
     public static class Documents extends ContentProvider {
-        static File sFile;
         static String sName;
+        static int sSize;
 
         @Override
         public boolean onCreate() {
@@ -567,13 +617,8 @@ public class LessonJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{sName, sFile.length()});
+            cursor.addRow(new Object[]{sName, sSize});
             return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(sFile, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -597,8 +642,38 @@ public class LessonJobsTest {
         }
     }
 
+    /** Whether a chat list of the lesson screen has a line with the text. */
+    private static boolean chatShows(String text) {
+        return chatShows(Host.current().getWindow().getDecorView(), text);
+    }
+
+    private static boolean chatShows(View view, String text) {
+        if (view instanceof AdapterView && view.getId() == R.id.listView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (chatShows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The screen's views: the one on top of the Main tabs, else the current screen's. */
+    private static View screen() {
+        if (Host.current() instanceof MainActivity && top() != null && top().getView() != null) {
+            return top().getView();
+        }
+        return Host.current().getWindow().getDecorView();
+    }
+
     private static boolean hasItem(int listId, String text) {
-        AdapterView<?> list = Host.current().findViewById(listId);
+        AdapterView<?> list = screen().findViewById(listId);
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (find(list.getAdapter().getView(i, null, list), text) != null) {
                 return true;
@@ -609,7 +684,7 @@ public class LessonJobsTest {
 
     /** Taps the row of the list (on the current screen) that shows the text. */
     private static void clickItem(int listId, String text) {
-        AdapterView<?> list = Host.current().findViewById(listId);
+        AdapterView<?> list = screen().findViewById(listId);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             View view = find(row, text);

@@ -23,6 +23,7 @@ import com.alnotra.alnotra.AlnoTraApplication;
 import com.alnotra.alnotra.Activity.Login.WelcomeActivity;
 import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.CustomView.CustomBottomNavigation;
+import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationCalendarFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationConfirmFragment;
@@ -33,6 +34,7 @@ import com.alnotra.alnotra.Fragment.TeacherList.ReservationListFragment;
 import com.alnotra.alnotra.Fragment.TextSelect.TextBookConfirmFragment;
 import com.alnotra.alnotra.Fragment.TextSelect.TextBookSelectFragment;
 import com.alnotra.alnotra.Host;
+import com.alnotra.alnotra.Model.User;
 import com.alnotra.alnotra.R;
 
 import org.json.JSONArray;
@@ -119,6 +121,8 @@ public class ReservationJobsTest {
         Host.click(R.id.reservation_confirm_button_ok);
         assertTrue(Host.waitFor(() -> Host.shows("Account updated"), 5000));
         button(DialogInterface.BUTTON_NEGATIVE);
+        // OK fetches the account again
+        assertTrue(Host.waitFor(() -> UserDataManager.getInstance().getUser().getAccountType() == User.AccountType.APP_PLAN, 5000));
         Host.click(R.id.reservation_confirm_button_ok);
         assertTrue(Host.waitFor(() -> top() instanceof ReservationFinishFragment, 5000));
         assertEquals(100, hanako().getInt("coin"));

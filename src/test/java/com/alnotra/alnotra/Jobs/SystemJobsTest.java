@@ -212,9 +212,13 @@ public class SystemJobsTest {
         assertTrue(Host.waitFor(() -> clickShown(R.id.important_button_ok), 10000));
         assertTrue(Host.waitFor(() -> dialogWith("Take your first lesson") != null, 10000));
         dialogWith("Take your first lesson").findViewById(android.R.id.button1).performClick();
-        // Yuki (id 3): free now and the best rated
+        // Yuki (id 3): free now and the best rated, for a lesson at once; Tom's free account is
+        // offered a plan first
         assertTrue(Host.waitFor(() -> current() instanceof TeacherDetailFragment, 10000));
         assertEquals(3, current().getArguments().getInt("teacher_id"));
+        assertTrue(current().getArguments().getBoolean("is_first_recommend"));
+        String plan = RuntimeEnvironment.getApplication().getString(R.string.sapuri_modal_resubscribe_title);
+        assertTrue(Host.waitFor(() -> dialogWith(plan) != null, 10000));
     }
 
     @Test
@@ -339,8 +343,7 @@ public class SystemJobsTest {
         assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.teacherList_textView_teacherName) != null, 10000));
         assertEquals("Yuki(ユキ)", ((TextView) Host.dialog().findViewById(R.id.teacherList_textView_teacherName)).getText().toString());
         Host.dialog().findViewById(R.id.reserve_button).performClick();
-        assertTrue(Host.waitFor(() -> current() instanceof TeacherDetailFragment, 10000));
-        assertEquals(3, current().getArguments().getInt("teacher_id"));
+        assertTrue(Host.waitFor(() -> current() instanceof TeacherDetailFragment && find(current().getView(), "Yuki") != null, 10000));
     }
 
     // what a person does

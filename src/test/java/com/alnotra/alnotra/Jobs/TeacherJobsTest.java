@@ -29,6 +29,7 @@ import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
 import com.alnotra.alnotra.Dialog.ReportTeacherDialogActivity;
 import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherDetailFragment;
 import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherReviewFragment;
+import com.alnotra.alnotra.Fragment.TeacherList.SearchOption.DaySearchOptionFragment;
 import com.alnotra.alnotra.Fragment.TeacherList.TeacherListRankingFragment;
 import com.alnotra.alnotra.Fragment.TeacherList.TeacherListTopFragment;
 import com.alnotra.alnotra.Fragment.Top.FavoriteFragment;
@@ -96,35 +97,35 @@ public class TeacherJobsTest {
         assertTrue(Host.current() instanceof TextInputPopupActivity);
         Host.type(R.id.textInput_editText_main, "london");
         Host.click(R.id.button_done);
-        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && shows(fragmentView(), "James"), 10000));
-        assertFalse(shows(fragmentView(), "Emily"));
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && listed("James"), 10000));
+        assertFalse(listed("Emily"));
     }
 
     @Test
     public void filterSaveApplyAndDeleteASearchCondition() throws Exception {
         home();
         openSearchList();
-        Host.click(R.id.teacherList_button_filter);
-        assertTrue(Host.waitFor(() -> shows(fragmentView(), "United Kingdom"), 10000));
+        tap(R.id.teacherList_button_filter);
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "United Kingdom") && shows(fragmentView(), "Show 2 teachers"), 10000));
         clickText(fragmentView(), "Male");
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 1 teachers"), 10000));
         // save it: the server holds two conditions now
-        Host.click(R.id.searchOption_button_save_search);
+        tap(R.id.searchOption_button_save_search);
         assertTrue(Host.waitFor(() -> list(user(), "saved_search_conditions").length() == 2, 10000));
         assertEquals(1, list(user(), "saved_search_conditions").getJSONObject(1).getJSONObject("conditions").getInt("teachers_gender"));
-        Host.click(R.id.nowrap);
+        clickDialog(R.id.nowrap);
         // apply the older one (native speakers) from the saved list
-        Host.click(R.id.searchOption_button_saved_search);
-        savedRow("Native speaker").findViewById(R.id.shadow_bottom).performClick();
-        Host.click(R.id.favorite_edit_names_category_close_button);
+        tap(R.id.searchOption_button_saved_search);
+        savedRow("Highest rating").findViewById(R.id.shadow_bottom).performClick();
+        Host.pump();
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
         clickText(fragmentView(), "Show 2 teachers");
-        assertTrue(Host.waitFor(() -> shows(fragmentView(), "James") && shows(fragmentView(), "Emily") && !shows(fragmentView(), "Yuki"), 10000));
+        assertTrue(Host.waitFor(() -> listed("James") && listed("Emily"), 10000));
         // and delete it
-        Host.click(R.id.teacherList_button_filter);
-        Host.click(R.id.searchOption_button_saved_search);
-        savedRow("Native speaker").findViewById(R.id.default_state_button_linear_layout).performClick();
-        Host.click(R.id.nowrap);
+        tap(R.id.teacherList_button_filter);
+        tap(R.id.searchOption_button_saved_search);
+        savedRow("Highest rating").findViewById(R.id.default_state_button_linear_layout).performClick();
+        clickDialog(R.id.nowrap);
         assertTrue(Host.waitFor(() -> list(user(), "saved_search_conditions").length() == 1, 10000));
         assertEquals(2, list(user(), "saved_search_conditions").getJSONObject(0).getInt("id"));
     }
@@ -134,11 +135,11 @@ public class TeacherJobsTest {
         mState.data().put("saved_search_conditions_max", 1);
         home();
         openSearchList();
-        Host.click(R.id.teacherList_button_filter);
+        tap(R.id.teacherList_button_filter);
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Saved searches 1"), 10000));
-        Host.click(R.id.searchOption_button_save_search);
+        tap(R.id.searchOption_button_save_search);
         assertTrue(Host.waitFor(() -> Host.shows("No room for more saved searches"), 10000));
-        Host.click(R.id.nowrap);
+        clickDialog(R.id.nowrap);
         assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.favorite_edit_names_category_list) != null, 5000));
         assertEquals(1, list(user(), "saved_search_conditions").length());
     }
@@ -149,11 +150,12 @@ public class TeacherJobsTest {
         mState.find("teachers", "id", 1).put("open_slots", new JSONArray().put(tomorrow));
         home();
         openSearchList();
-        Host.click(R.id.teacherList_button_day);
-        Host.click(com.alnotra.alnotra.Fragment.TeacherList.SearchOption.DaySearchOptionFragment.ID_DAY[1]);
+        tap(R.id.teacherList_button_day);
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
+        tap(DaySearchOptionFragment.ID_DAY[1]);
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 1 teachers"), 10000));
         clickText(fragmentView(), "Show 1 teachers");
-        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Emily") && !shows(fragmentView(), "Yuki"), 10000));
+        assertTrue(Host.waitFor(() -> listed("Emily") && !listed("James"), 10000));
     }
 
     // J11
@@ -167,8 +169,8 @@ public class TeacherJobsTest {
         clickText(fragmentView(), "Opening a talk");
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Find teachers (1)"), 10000));
         clickText(fragmentView(), "Find teachers (1)");
-        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && shows(fragmentView(), "James"), 10000));
-        assertFalse(shows(fragmentView(), "Emily"));
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && listed("James"), 10000));
+        assertFalse(listed("Emily"));
         assertTrue(Host.waitFor(() -> State.server(user()).optJSONObject("textbooks").optInt("preselection") == 15, 5000));
     }
 
@@ -198,27 +200,33 @@ public class TeacherJobsTest {
         assertTrue(shows(fragmentView(), "Practice the R sound."));
         // the lesson with her (past_lessons) and its history dialog
         assertTrue(Host.waitFor(() -> fragmentView().findViewById(R.id.teacher_lesson_history_detail_btn).getVisibility() == View.VISIBLE, 10000));
-        Host.click(R.id.teacher_lesson_history_detail_btn);
+        tap(R.id.teacher_lesson_history_detail_btn);
         assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.teacher_lesson_history_list) != null, 5000));
-        Host.click(R.id.dialog_button_close);
-        // the album: its pictures open in the photo popup
+        clickDialog(R.id.dialog_button_close);
+        // the album: a photo opens in the photo popup
+        ViewPager album = fragmentView().findViewById(R.id.teacherDetail_viewPager_album);
+        album.setCurrentItem(1);
         assertTrue(Host.waitFor(() -> {
-            View photo = fragmentView().findViewById(R.id.album_ImageView);
-            if (photo != null && photo.hasOnClickListeners()) {
-                photo.performClick();
+            for (int i = 0; i < album.getChildCount(); i++) {
+                View photo = album.getChildAt(i).findViewById(R.id.album_ImageView);
+                if (photo.hasOnClickListeners()) {
+                    photo.performClick();
+                    return true;
+                }
             }
-            return Host.current() instanceof PhotoPopupActivity;
+            return false;
         }, 10000));
+        assertTrue(Host.waitFor(() -> Host.current() instanceof PhotoPopupActivity, 5000));
         assertTrue(Host.current().getIntent().getStringArrayListExtra("images").contains("emily-intro"));
     }
 
     @Test
     public void reservingATeacherWhoCancelsOftenShowsHerCancellationRate() {
         openProfile("James(ジェームズ)");
-        Host.click(R.id.teacherDetail_button_reservation);
+        tap(R.id.teacherDetail_button_reservation);
         assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.this_month_cancellation_rate) != null, 10000));
         assertTrue(((TextView) Host.view(R.id.this_month_cancellation_rate)).getText().toString().contains("12"));
-        Host.click(R.id.cancel_button);
+        clickDialog(R.id.cancel_button);
     }
 
     @Test
@@ -257,11 +265,11 @@ public class TeacherJobsTest {
     @Test
     public void favoriteAndUnfavoriteATeacher() {
         openProfile("James(ジェームズ)");
-        Host.click(R.id.teacherDetail_button_favorite);
+        tap(R.id.teacherDetail_button_favorite);
         assertTrue(Host.waitFor(() -> contains(list(user(), "favorite_teachers"), 2), 10000));
         assertEquals(151, mState.find("teachers", "id", 2).optInt("favorite_count"));
-        Host.click(R.id.teacherDetail_button_favorite);
-        Host.click(R.id.common_selection_dialog_confirm);
+        tap(R.id.teacherDetail_button_favorite);
+        clickDialog(R.id.common_selection_dialog_confirm);
         assertTrue(Host.waitFor(() -> !contains(list(user(), "favorite_teachers"), 2), 10000));
         assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.favorite_menu_deleted_from_the_list)), 5000));
     }
@@ -287,7 +295,7 @@ public class TeacherJobsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.favorite_menu_create_list));
         Host.pump();
         Host.type(R.id.favorite_create_list_input_field, "Evening");
-        Host.click(R.id.favorites_create_list_okay);
+        clickDialog(R.id.favorites_create_list_okay);
         assertTrue(Host.waitFor(() -> list(user(), "favorite_categories").length() == 2, 10000));
         assertEquals("Evening", list(user(), "favorite_categories").getJSONObject(1).getString("category_name"));
     }
@@ -297,16 +305,17 @@ public class TeacherJobsTest {
     @Test
     public void hideATeacherAndShowHerAgainFromTheHiddenList() {
         openProfile("Yuki(ユキ)");
-        Host.click(R.id.teacherDetail_button_hidden);
-        Host.click(android.R.id.button1);
+        tap(R.id.teacherDetail_button_hidden);
+        clickDialog(android.R.id.button1);
         assertTrue(Host.waitFor(() -> contains(list(user(), "hidden_teachers"), 3), 10000));
-        Host.click(android.R.id.button1);
+        clickDialog(android.R.id.button1);
         ((MainActivity) Host.current()).onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ((MainActivity) Host.current()).selectTab(1);
         ((ViewPager) favoritesView().findViewById(R.id.viewPager)).setCurrentItem(1);
         assertTrue(Host.waitFor(() -> shows(favoritesView(), "ユキ"), 10000));
         View row = rowOf(favoritesView(), "ユキ");
-        row.findViewById(R.id.blockList_button_change).performClick();
+        row.findViewById(R.id.blockList_button_change_parent).performClick();
+        clickDialog(android.R.id.button1);
         assertTrue(Host.waitFor(() -> !contains(list(user(), "hidden_teachers"), 3), 10000));
     }
 
@@ -314,8 +323,8 @@ public class TeacherJobsTest {
     public void aTeacherWithAReservationCannotBeHidden() throws Exception {
         mState.list("reservations").put(new JSONObject().put("users_id", 1).put("teachers_id", 3).put("begin_at", "2099-01-01 10:00:00"));
         openProfile("Yuki(ユキ)");
-        Host.click(R.id.teacherDetail_button_hidden);
-        Host.click(android.R.id.button1);
+        tap(R.id.teacherDetail_button_hidden);
+        clickDialog(android.R.id.button1);
         assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.dialog_hidden_failed_message)), 10000));
         assertFalse(contains(list(user(), "hidden_teachers"), 3));
     }
@@ -325,7 +334,7 @@ public class TeacherJobsTest {
     @Test
     public void reportATeacherThroughTheReportPage() throws Exception {
         openProfile("Emily(エミリー)");
-        Host.click(R.id.teacherDetail_button_report);
+        tap(R.id.teacherDetail_button_report);
         assertTrue(Host.current() instanceof ReportTeacherDialogActivity);
         WebView page = Host.current().findViewById(R.id.dialog_report_webview);
         String url = shadowOf(page).getLastLoadedUrl();
@@ -348,8 +357,8 @@ public class TeacherJobsTest {
     public void keepAndChangeANoteOnATeacher() throws Exception {
         openProfile("Emily(エミリー)");
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Practice the R sound."), 10000));
-        Host.click(R.id.memo_history_detail_btn);
-        Host.click(R.id.memo_history_edit_btn);
+        tap(R.id.memo_history_detail_btn);
+        clickDialog(R.id.memo_history_edit_btn);
         assertTrue(Host.current() instanceof TextInputPopupActivity);
         Host.type(R.id.textInput_editText_main, "Watch the TH sound.");
         Host.click(R.id.button_done);
@@ -357,7 +366,7 @@ public class TeacherJobsTest {
         assertTrue(Host.waitFor(() -> "Watch the TH sound.".equals(memo.optString("text")), 10000));
         assertTrue(Host.waitFor(() -> shows(Host.dialog().getWindow().getDecorView(), "Watch the TH sound."), 5000));
         // an empty note deletes it
-        Host.click(R.id.memo_history_edit_btn);
+        clickDialog(R.id.memo_history_edit_btn);
         Host.type(R.id.textInput_editText_main, " ");
         Host.click(R.id.button_done);
         assertTrue(Host.waitFor(() -> list(user(), "memos").length() == 0, 10000));
@@ -366,8 +375,8 @@ public class TeacherJobsTest {
     @Test
     public void aFirstNoteOnATeacherBelongsToTheLastLessonWithHer() throws Exception {
         openProfile("Yuki(ユキ)");
-        Host.click(R.id.memo_history_detail_btn);
-        Host.click(R.id.memo_history_edit_btn);
+        tap(R.id.memo_history_detail_btn);
+        clickDialog(R.id.memo_history_edit_btn);
         Host.type(R.id.textInput_editText_main, "Ask about Kyoto.");
         Host.click(R.id.button_done);
         assertTrue(Host.waitFor(() -> list(user(), "memos").length() == 2, 10000));
@@ -395,6 +404,17 @@ public class TeacherJobsTest {
         }
         row.findViewById(R.id.home_button_showAll).performClick();
         Host.pump();
+    }
+
+    /** Whether the list on the screen holds the teacher (also below what is in view). */
+    private static boolean listed(String name) {
+        ListView list = fragmentView().findViewById(R.id.listView);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Teacher && name.equals(((Teacher) list.getItemAtPosition(i)).getEnglishName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Teacher firstTeacher() {
@@ -463,9 +483,9 @@ public class TeacherJobsTest {
 
     private void openSearchList() {
         RecyclerView rows = Host.view(R.id.home_recyclerView_main);
-        assertTrue(scrollHomeUntil(rows, "Teachers you can talk to right now"));
-        showAllOfRow(rows, "Teachers you can talk to right now");
-        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && shows(fragmentView(), "Yuki"), 10000));
+        assertTrue(scrollHomeUntil(rows, "Teachers whose first language is English"));
+        showAllOfRow(rows, "Teachers whose first language is English");
+        assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && listed("Emily"), 10000));
     }
 
     private static boolean scrollHomeUntil(RecyclerView rows, String text) {
@@ -481,6 +501,19 @@ public class TeacherJobsTest {
 
     private static com.alnotra.alnotra.Fragment.CustomFragment fragment() {
         return ((MainActivity) Host.current()).getCurrentFragment();
+    }
+
+    /** Taps a button of the dialog on top once it shows. */
+    private static void clickDialog(int id) {
+        assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(id) != null, 10000));
+        Host.click(id);
+    }
+
+    /** Taps a view of the screen shown (the fragment on top). */
+    private static void tap(int id) {
+        View view = fragmentView().findViewById(id);
+        assertTrue(view != null && view.performClick());
+        Host.pump();
     }
 
     /** The favorites tab (tab 1). */

@@ -45,11 +45,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import alnotra.stub.State;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import alnotra.stub.StubServer;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J33–J42: textbooks and the study records, from the Study tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +207,9 @@ public class TextbookJobsTest {
         clickItem(R.id.listView, "Greetings");
         assertTrue(Host.waitFor(() -> Host.shows("Great job today, Hanako!"), WAIT));
         assertTrue(Host.waitFor(() -> lesson(101).optBoolean("message_read"), WAIT));
+
+        clickItem(R.id.listView, Host.current().getString(R.string.common_translate));
+        assertTrue(Host.waitFor(() -> rows(R.id.listView, "Great job today").contains("「right」のRに気をつけましょう。"), WAIT));
     }
 
     @Test
@@ -349,8 +354,8 @@ public class TextbookJobsTest {
 
     /** Taps the row of the list (on the top screen) that shows the text. */
     private static void clickItem(int listId, String text) {
-        AdapterView<?> list = top().getView().findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        AdapterView<?> list = list(listId, text);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             View view = find(row, text);
             while (view != null && view != row && !view.hasOnClickListeners()) {
@@ -369,6 +374,30 @@ public class TextbookJobsTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** The list with this id on the top screen that has a row showing the text. */
+    private static AdapterView<?> list(int id, String text) {
+        List<View> views = new ArrayList<>();
+        collect(top().getView(), id, views);
+        for (View view : views) {
+            AdapterView<?> list = view instanceof StickyListHeadersListView ? ((StickyListHeadersListView) view).getWrappedList() : (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, int id, List<View> views) {
+        if (view.getId() == id) {
+            views.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), id, views);
+        }
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -385,8 +414,8 @@ public class TextbookJobsTest {
         return null;
     }
 
-    private static java.util.List<String> texts(View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         }
@@ -396,11 +425,19 @@ public class TextbookJobsTest {
         return texts;
     }
 
-    /** The texts of all rows of the list on the top screen. */
+    /** The texts of all rows of the list on the top screen (the one showing the text). */
+    private static String rows(int listId, String text) {
+        AdapterView<?> list = list(listId, text);
+        return list == null ? "" : rows(list);
+    }
+
     private static String rows(int listId) {
-        StringBuilder rows = new StringBuilder();
         View view = top().getView().findViewById(listId);
-        AdapterView<?> list = view instanceof StickyListHeadersListView ? ((StickyListHeadersListView) view).getWrappedList() : (AdapterView<?>) view;
+        return rows(view instanceof StickyListHeadersListView ? ((StickyListHeadersListView) view).getWrappedList() : (AdapterView<?>) view);
+    }
+
+    private static String rows(AdapterView<?> list) {
+        StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
         }
