@@ -19,13 +19,21 @@ import org.json.JSONObject;
  * A lesson the server starts (lesson/start, avatar_start, counseling_start) is kept under
  * "lessons_on_air" in the shape of "past_lessons" (lesson_id, users_id, teacher_id, chathash,
  * lesson_number, datetime, lesson_type, minutes, connect_id, review..., chatlog), with what the
- * running lesson needs besides (onair_id, end_time, lesson_request, the room's commands). While
- * it runs the teacher is in a lesson (status 3); when it ends (the teacher's lessonDisconnect,
- * the student leaving, force_terminate) it moves to "past_lessons", where history, chat logs and
- * the review find it, and the teacher is free again. The room itself is LessonRoom.
+ * running lesson needs besides (onair_id, end_time, requested_lesson_time, the room's commands).
+ * While it runs the teacher is in a lesson (status 3); when it ends (the teacher's
+ * lessonDisconnect, the student leaving, force_terminate) it moves to "past_lessons", where
+ * history, chat logs and the review find it, and the teacher is free again. The room itself is
+ * LessonRoom; chat files go to the server's uploads (uploads/lesson/&lt;chat hash&gt;/).
  * </p>
- * "lesson" of the data file: the lesson length, the video service's settings (twilio/servers),
- * the useful phrases.
+ * <p>
+ * Also here: the avatar's and the counselor's pages, the counselor's calendar and reservation
+ * (into ReservationsApi's "reservations", with the counseling sheet), the pages where the student
+ * says what he wants from lessons (kept as the user's server "lesson_request"), the review (stars,
+ * the teacher's new review) and the trouble report ("lesson_troubles").
+ * </p>
+ * "lesson" of the data file: the lesson length, how often the app reports the connection speed,
+ * the video service's settings (twilio/servers), the useful phrases, the avatar page's poll period and how many one-star reviews a student may
+ * give before the support page is asked for instead.
  */
 public class LessonApi {
 
@@ -47,7 +55,7 @@ public class LessonApi {
             if (teacher.optInt("status") != 1 && !reserved) {
                 throw new ApiError("teacher_not_available", "The teacher is not available now.");
             }
-            return startFields(start(state, user, teacher, reserved ? 2 : 1, preselected(state, user)));
+            return startFields(state, start(state, user, teacher, reserved ? 2 : 1, preselected(state, user)));
         });
 
         server.api("twilio/servers", request -> {
@@ -128,7 +136,7 @@ public class LessonApi {
             if (teacher.optInt("avatar_flg") != 1 || teacher.optInt("status") != 1) {
                 throw new ApiError("teacher_not_available", "The teacher is not available now.");
             }
-            return startFields(start(state, user, teacher, 1, preselected(state, user)));
+            return startFields(state, start(state, user, teacher, 1, preselected(state, user)));
         });
 
         server.api("lesson/counseling_start", request -> {
@@ -139,7 +147,7 @@ public class LessonApi {
                 throw new ApiError("teacher_not_available", "The counselor is not available now.");
             }
             JSONObject lesson = start(state, user, counselor, 1, preselected(state, user));
-            return startFields(lesson).put("teacher_id", counselor.optInt("id")).put("connect_id", lesson.optInt("connect_id"));
+            return startFields(state, lesson).put("teacher_id", counselor.optInt("id")).put("connect_id", lesson.optInt("connect_id"));
         });
 
         // the avatar's and the counselor's pages, the counselor's calendar
@@ -403,11 +411,11 @@ public class LessonApi {
     }
 
     /** What lesson/start and its kin answer. */
-    private static JSONObject startFields(JSONObject lesson) throws JSONException {
+    private static JSONObject startFields(State state, JSONObject lesson) throws JSONException {
         return new JSONObject().put("chat_hash", lesson.optString("chathash")).put("onair_id", lesson.optInt("onair_id"))
                 .put("lesson_count", lesson.optInt("lesson_count")).put("lesson_type", lesson.optInt("lesson_type"))
                 .put("reserve_coin", 0).put("substitute_lesson", false)
-                .put("lesson_connection_speed_interval", 60);
+                .put("lesson_connection_speed_interval", settings(state).optInt("connection_speed_interval"));
     }
 
     /** The user's textbook for the next lesson: the preselected one, else the default. */

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * The lesson room: the socket.io side of the server (the app's NetworkHelper.SOCKET_URL, which
@@ -129,7 +130,13 @@ public class LessonRoom {
                     JSONObject params = content.optJSONObject("params");
                     JSONObject info = params == null ? null : params.optJSONObject("info");
                     if (info != null && "student".equals(info.optString("memberType"))) {
-                        LessonApi.chat(mServer.state(), lesson, 1, params.optString("message"));
+                        String text = params.optString("message");
+                        JSONObject line = LessonApi.chat(mServer.state(), lesson, 1, text);
+                        // the textbook the student chose comes in both languages: {"eng", "jpn"}
+                        Object both = text.startsWith("{") ? new JSONTokener(text).nextValue() : null;
+                        if (both instanceof JSONObject) {
+                            line.put("text", ((JSONObject) both).optString("eng")).put("text_ja", ((JSONObject) both).optString("jpn"));
+                        }
                     } else if (info != null && "student_file".equals(info.optString("memberType"))) {
                         JSONArray files = new JSONObject(params.optString("message")).optJSONArray("file");
                         for (int i = 0; files != null && i < files.length(); i++) {

@@ -34,8 +34,8 @@ import javax.imageio.ImageIO;
  * "teachers" of the data file holds each teacher with its own figures (status 1 standby,
  * 2 preparing, 3 lesson, 4 offline, 5 reserved; the flags the search filters on; course_badge as
  * textbook category ids; images; reviews with their votes), "teacher_regions" the countries the
- * search offers (nationality_id), "teacher_features" the feature flags. A teacher's "open_slots"
- * (begin times "yyyy-MM-dd HH:mm:ss") are what the day search looks at. The user's part is under
+ * search offers (nationality_id), "teacher_features" the feature flags; the day search asks
+ * ReservationsApi which half hours are open. The user's part is under
  * server: favorite_teachers, favorite_categories, hidden_teachers, saved_search_conditions, memos.
  * A translation is a lookup in "translations" (target language, then the phrase): a stand-in for a
  * translation engine.
@@ -50,6 +50,7 @@ public class TeachersApi {
     private static final int JAPAN_ID = 98;
     private static final ZoneId JAPAN = ZoneId.of("Asia/Tokyo");
     private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US);
 
     public static void register(StubServer server) {
         State state = server.state();
@@ -578,7 +579,7 @@ public class TeachersApi {
             if (category != null && indexOf(category, id) < 0) {
                 continue;
             }
-            if (matches(teacher, conditions)) {
+            if (matches(teacher, conditions) && openBetween(state, teacher, conditions)) {
                 found.add(teacher);
             }
         }
@@ -634,18 +635,39 @@ public class TeachersApi {
         if (coins != null && coins.length() > 0 && indexOf(coins, teacher.optInt("coin")) < 0) {
             return false;
         }
+        return true;
+    }
+
+    /**
+     * The day search (lesson_from, lesson_to: "yyyy-MM-dd HH:mm"): the teacher has a half hour
+     * still to come in the window that is open (ReservationsApi.isOpen) and not reserved.
+     */
+    private static boolean openBetween(State state, JSONObject teacher, JSONObject conditions) {
         String from = conditions.optString("lesson_from", "").trim();
         String to = conditions.optString("lesson_to", "").trim();
-        if (!from.isEmpty() && !to.isEmpty()) {
-            boolean open = false;
-            JSONArray slots = list(teacher, "open_slots");
-            for (int i = 0; i < slots.length() && !open; i++) {
-                String slot = slots.optString(i);
-                open = slot.compareTo(from) >= 0 && slot.compareTo(to) < 0;
-            }
-            return open;
+        if (from.length() < 16 || to.length() < 16) {
+            return true;
         }
-        return true;
+        LocalDateTime now = LocalDateTime.ofInstant(Instant.ofEpochMilli(state.now()), JAPAN);
+        LocalDateTime end = LocalDateTime.parse(to.substring(0, 16), MINUTE);
+        for (LocalDateTime time = LocalDateTime.parse(from.substring(0, 16), MINUTE); time.isBefore(end); time = time.plusMinutes(30)) {
+            if (time.isAfter(now) && ReservationsApi.isOpen(teacher, time) && !reserved(state, teacher, time)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean reserved(State state, JSONObject teacher, LocalDateTime time) {
+        JSONArray reservations = state.list("reservations");
+        for (int i = 0; i < reservations.length(); i++) {
+            JSONObject reservation = reservations.optJSONObject(i);
+            if (!reservation.optBoolean("cancelled") && reservation.optInt("teachers_id") == teacher.optInt("id")
+                    && reservation.optString("begin_at").equals(SERVER_TIME.format(time))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** order 1 recommended (standby first, then rating), 2 rating, 3 lessons, 4 favorites, 5 coins. */
@@ -813,7 +835,7 @@ public class TeachersApi {
 
     /**
      * A reservation of the user with the teacher that is still to come ("reservations" of the
-     * data: users_id, teachers_id, begin_at, cancelled).
+     * data, kept by ReservationsApi: users_id, teachers_id, begin_at, cancelled).
      */
     private static boolean hasReservation(State state, JSONObject user, int teacherId) {
         JSONArray reservations = state.list("reservations");
@@ -821,7 +843,7 @@ public class TeachersApi {
         for (int i = 0; i < reservations.length(); i++) {
             JSONObject reservation = reservations.optJSONObject(i);
             if (reservation.optInt("users_id") == user.optInt("users_id")
-                    && reservation.optInt("teachers_id", reservation.optInt("teacher_id")) == teacherId
+                    && reservation.optInt("teachers_id") == teacherId
                     && !reservation.optBoolean("cancelled") && reservation.optString("begin_at").compareTo(now) > 0) {
                 return true;
             }

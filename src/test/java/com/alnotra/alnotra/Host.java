@@ -88,6 +88,9 @@ public final class Host {
             sLastQueue.stop();
         }
         sLastQueue = AlnoTraApplication.getRequestQueue();
+        // the image loader library's singleton outlives the app: set it up again for this app
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        AlnoTraApplication.initImageLoader(org.robolectric.RuntimeEnvironment.getApplication());
         try {
             for (String name : SINGLETONS) {
                 Class<?> cls = Class.forName("com.alnotra.alnotra." + name);
@@ -103,6 +106,10 @@ public final class Host {
             java.lang.reflect.Field token = com.alnotra.alnotra.Network.NetworkHelper.class.getDeclaredField("sApiToken");
             token.setAccessible(true);
             token.set(null, null);
+            // the file provider's roots, kept per authority, name the previous app's folders
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             // the network-error dialog shown last, which blocks a new one while it is set
             java.lang.reflect.Field errorDialog = com.alnotra.alnotra.Util.DialogUtils.class.getDeclaredField("sErrorDialog");
             errorDialog.setAccessible(true);

@@ -43,7 +43,7 @@ public class CommonOkNoDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(R.layout.fragment_counseling, null);
+        View v = inflater.inflate(R.layout.dialog_common_ok_no, null);
 
         TextView title = v.findViewById(R.id.notification_main_column_container);
         TextView description = v.findViewById(R.id.notification_main_column);

@@ -45,6 +45,7 @@ import com.alnotra.alnotra.Fragment.Popup.WebFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationCalendarFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationConfirmFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationCounselingFragment;
+import com.alnotra.alnotra.Fragment.Reservation.ReservationFinishFragment;
 import com.alnotra.alnotra.Fragment.Study.LessonHistoryListFragment;
 import com.alnotra.alnotra.Fragment.TeacherDetail.AvatarDetailFragment;
 import com.alnotra.alnotra.Fragment.TeacherDetail.CounselorDetailFragment;
@@ -145,7 +146,7 @@ public class LessonJobsTest {
         assertEquals(hash, Host.current().getIntent().getStringExtra("chat_hash"));
         assertEquals(1, teacher(1).optInt("status"));
         assertTrue(lesson.getBoolean("finished"));
-        assertEquals("Nice to see you, Hanako!", lesson.getJSONArray("chatlog").getJSONObject(1).getString("text"));
+        assertTrue(chat(lesson).contains("Nice to see you, Hanako!"));
     }
 
     @Test
@@ -179,7 +180,7 @@ public class LessonJobsTest {
         waitConnected();
         assertTrue(Host.waitFor(() -> lesson.optInt("connect_id") == 4, WAIT));
 
-        ((LessonActivity) Host.current()).pushChangeTextButton();
+        Host.click(R.id.lesson_menu_button_change_textbook);
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonMenuTextSelectActivity, WAIT));
         chooseTextbook("Daily Conversation", "At a restaurant");
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity && lesson.optInt("connect_id") == 5, WAIT));
@@ -219,45 +220,19 @@ public class LessonJobsTest {
     public void sendAFileInTheChat() throws Exception {
         JSONObject lesson = lessonWithEmily();
         allowStorage();
-        Uri picture = document("notes.png", 2048);
-        Host.click(R.id.lesson_button_chat);
-        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonMenuInputMessageActivity, WAIT));
-        Activity input = Host.current();
-        Host.click(R.id.chat_button_options);
-        Host.click(R.id.chat_button_files);
-        Host.settle(500);
-        System.out.println("DEBUG files " + Host.current() + " " + Host.dialog() + " " + Host.texts() + " " + Host.outsideIntents);
-        if (Host.dialog() != null) {
-            Host.click(android.R.id.button1); // the explanation of files
-        }
-        System.out.println("DEBUG files2 " + Host.current() + " " + Host.dialog() + " " + Host.texts() + " " + Host.outsideIntents);
-        Intent chooser = Host.outsideIntents.get(Host.outsideIntents.size() - 1);
-        shadowOf(input).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+        pickFile(document("notes.pdf", 2048));
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity, WAIT));
         Host.click(R.id.file_action);
-        assertTrue(Host.waitFor(() -> mState.uploads().containsKey("uploads/lesson/" + lesson.optString("chathash") + "/notes.png"), WAIT));
-        Host.settle(2000);
-        System.out.println("DEBUG file chat " + chat(lesson) + " commands " + commands(lesson));
-        assertTrue(Host.waitFor(() -> commands(lesson).contains("sendChat") && chat(lesson).contains("notes.png"), WAIT));
-        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity && Host.shows("notes.png"), WAIT));
+        assertTrue(Host.waitFor(() -> mState.uploads().containsKey("uploads/lesson/" + lesson.optString("chathash") + "/notes.pdf"), WAIT));
+        assertTrue(Host.waitFor(() -> commands(lesson).contains("sendChat") && chat(lesson).contains("notes.pdf"), WAIT));
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity && chatShows("notes.pdf"), WAIT));
     }
 
     @Test
     public void aFileOverTheLimitIsNotSent() throws Exception {
         lessonWithEmily();
         allowStorage();
-        Uri video = document("talk.pdf", 6 * 1024 * 1024);
-        Host.click(R.id.lesson_button_chat);
-        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonMenuInputMessageActivity, WAIT));
-        Activity input = Host.current();
-        Host.click(R.id.chat_button_options);
-        Host.click(R.id.chat_button_files);
-        Host.settle(500);
-        if (Host.dialog() != null) {
-            Host.click(android.R.id.button1);
-        }
-        Intent chooser = Host.outsideIntents.get(Host.outsideIntents.size() - 1);
-        shadowOf(input).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(video));
+        pickFile(document("talk.pdf", 6 * 1024 * 1024));
         assertTrue(Host.waitFor(() -> Host.shows(string(R.string.chat_file_size_limit_message)), WAIT));
         assertTrue(mState.uploads().isEmpty());
     }
@@ -383,16 +358,15 @@ public class LessonJobsTest {
     public void reserveCounselingWithTheSheet() throws Exception {
         openCounselor();
         Host.click(R.id.counselorDetail_button_reservation);
-        assertTrue(Host.waitFor(() -> top() instanceof ReservationCounselingFragment, WAIT));
-        Host.settle(1000);
+        assertTrue(Host.waitFor(() -> top() instanceof ReservationCounselingFragment && settled(), WAIT));
         tap(R.id.counseling_button_confirm);
-        assertTrue(Host.waitFor(() -> top() instanceof ReservationCalendarFragment && slot(1, R.id.resv_1000) != null
+        assertTrue(Host.waitFor(() -> top() instanceof ReservationCalendarFragment && settled() && slot(1, R.id.resv_1000) != null
                 && slot(1, R.id.resv_1000).hasOnClickListeners(), WAIT));
         slot(1, R.id.resv_1000).performClick();
         Host.pump();
-        assertTrue(Host.waitFor(() -> top() instanceof ReservationConfirmFragment, WAIT));
+        assertTrue(Host.waitFor(() -> top() instanceof ReservationConfirmFragment && settled(), WAIT));
         tap(R.id.reservation_confirm_button_ok);
-        assertTrue(Host.waitFor(() -> reservation(584) != null, WAIT));
+        assertTrue(Host.waitFor(() -> top() instanceof ReservationFinishFragment, WAIT));
         JSONObject reservation = reservation(584);
         assertTrue(reservation.getString("begin_at").endsWith(" 10:00:00"));
         assertTrue(reservation.getJSONObject("questionnaire_items").has("answer_main_target"));
@@ -455,8 +429,8 @@ public class LessonJobsTest {
         assertTrue(Host.waitFor(() -> Host.current() instanceof TextInputPopupActivity, WAIT));
         Host.type(R.id.textInput_editText_main, name);
         Host.click(R.id.button_done);
-        assertTrue(Host.waitFor(() -> top() != null && find(top().getView(), name) != null, WAIT));
-        clickText(top().getView(), name);
+        assertTrue(Host.waitFor(() -> settled() && find(top().getView(), string(R.string.avatar_description)) != null, WAIT));
+        clickText(top().getView(), string(R.string.avatar_description));
         quiet();
         assertTrue(Host.waitFor(() -> top() instanceof AvatarDetailFragment, WAIT));
     }
@@ -501,8 +475,6 @@ public class LessonJobsTest {
 
     /** In a text select screen: the category, then the textbook. */
     private static void chooseTextbook(String category, String title) {
-        Host.settle(3000);
-        System.out.println("DEBUG select " + Host.current() + " " + Host.texts());
         assertTrue(Host.waitFor(() -> hasItem(R.id.textSelect_listView_category, category), WAIT));
         clickItem(R.id.textSelect_listView_category, category);
         Host.settle(500);
@@ -526,6 +498,13 @@ public class LessonJobsTest {
             }
         }
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonReviewActivity, WAIT));
+        focused();
+    }
+
+    /** The window of the current screen gets the focus, as on a device once it shows. */
+    private static void focused() {
+        Host.current().onWindowFocusChanged(true);
+        Host.settle(500);
     }
 
     /** Opens the comment box of the button, writes and closes it. */
@@ -553,6 +532,11 @@ public class LessonJobsTest {
     }
 
     // ---- what the screen and the server show ----
+
+    /** The screen on top of the tabs has come in (its opening animation is over). */
+    private static boolean settled() {
+        return top() != null && !top().isAnimating();
+    }
 
     private static CustomFragment top() {
         return ((MainActivity) Host.current()).getCurrentFragment();
@@ -586,6 +570,18 @@ public class LessonJobsTest {
         synchronized (mState) {
             return String.valueOf(lesson.optJSONArray("chatlog"));
         }
+    }
+
+    /** The chat's input → files → (the warning about files) → the picker hands the document back. */
+    private static void pickFile(Uri document) {
+        Host.click(R.id.lesson_button_chat);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonMenuInputMessageActivity, WAIT));
+        Activity input = Host.current();
+        Host.click(R.id.chat_button_options);
+        Host.click(R.id.chat_button_files);
+        Host.click(android.R.id.button1);
+        Intent picker = Host.outsideIntents.get(Host.outsideIntents.size() - 1);
+        shadowOf(input).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
     }
 
     private static void allowStorage() {

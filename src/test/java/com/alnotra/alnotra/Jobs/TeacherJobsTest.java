@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -145,14 +146,19 @@ public class TeacherJobsTest {
     }
 
     @Test
-    public void searchByDayListsTeachersWithOpenSlots() throws Exception {
-        String tomorrow = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Tokyo")).plusDays(1) + " 10:00:00";
-        mState.find("teachers", "id", 1).put("open_slots", new JSONArray().put(tomorrow));
+    public void searchByDayAndTimeListsTeachersWithOpenSlots() {
+        // Emily gives lessons at 10:00 and 10:30, James in the evening (lesson_hours)
         home();
         openSearchList();
         tap(R.id.teacherList_button_day);
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
         tap(DaySearchOptionFragment.ID_DAY[1]);
+        // tomorrow from 10:00 to 11:00
+        SeekBar start = fragmentView().findViewById(R.id.searchOption_seekBar_startTime);
+        SeekBar end = fragmentView().findViewById(R.id.searchOption_seekBar_endTime);
+        end.setProgress(22);
+        start.setProgress(20);
+        shadowOf(start).getOnSeekBarChangeListener().onStopTrackingTouch(start);
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 1 teachers"), 10000));
         clickText(fragmentView(), "Show 1 teachers");
         assertTrue(Host.waitFor(() -> listed("Emily") && !listed("James"), 10000));
@@ -320,13 +326,13 @@ public class TeacherJobsTest {
     }
 
     @Test
-    public void aTeacherWithAReservationCannotBeHidden() throws Exception {
-        mState.list("reservations").put(new JSONObject().put("users_id", 1).put("teachers_id", 3).put("begin_at", "2099-01-01 10:00:00"));
-        openProfile("Yuki(ユキ)");
+    public void aTeacherWithAReservationCannotBeHidden() {
+        // Hanako has a reservation with James (the data's reservations)
+        openProfile("James(ジェームズ)");
         tap(R.id.teacherDetail_button_hidden);
         clickDialog(android.R.id.button1);
         assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.dialog_hidden_failed_message)), 10000));
-        assertFalse(contains(list(user(), "hidden_teachers"), 3));
+        assertFalse(contains(list(user(), "hidden_teachers"), 2));
     }
 
     // J18
