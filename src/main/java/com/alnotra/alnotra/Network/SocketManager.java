@@ -64,7 +64,7 @@ public class SocketManager {
         }
 
         try {
-            String url = "https://socket.lessons.example:3001";
+            String url = NetworkHelper.SOCKET_CHIVOX_URL;
             IO.Options options = new IO.Options();
             options.secure = true;
             // The connection times out after 10000 ms. After 5 reconnection attempts 1000 ms
