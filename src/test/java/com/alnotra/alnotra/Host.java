@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -170,15 +171,18 @@ public final class Host {
         }
     }
 
-    /** Pumps until the condition holds; false when it doesn't within the time. */
+    /**
+     * Pumps until the condition holds; false when it doesn't within the time, by the clock and by
+     * the looper's clock (20 ms a pump), so that a slow machine gives the app's timers that time.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (true) {
+        for (long moved = 0; ; moved += 20) {
             pump();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (moved >= millis && System.currentTimeMillis() > end) {
                 return false;
             }
             try {
@@ -353,6 +357,84 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /**
+     * The shown text view below the view whose text is the text, else the first whose text holds
+     * it; null when there is none.
+     */
+    public static TextView find(View view, String text) {
+        TextView same = find(view, text, true);
+        return same != null ? same : find(view, text, false);
+    }
+
+    private static TextView find(View view, String text, boolean whole) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            String shown = String.valueOf(((TextView) view).getText()).trim();
+            if (whole ? shown.equals(text) : shown.contains(text)) {
+                return (TextView) view;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text, whole);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text, or the list row or clickable view that holds it. */
+    public static void clickText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on the screen");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        pump();
+    }
+
+    /** Whether a row of the list (its adapter's views) shows the text. */
+    public static boolean hasRow(AdapterView<?> list, String text) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the row of the list that shows the text, or the view in it that takes the tap. */
+    public static void clickRow(AdapterView<?> list, String text) {
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            View view = find(row, text);
+            while (view != null && view != row && !view.hasOnClickListeners()) {
+                view = (View) view.getParent();
+            }
+            if (view != null) {
+                if (view != row) {
+                    view.performClick();
+                } else {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private static void collect(View view, List<String> texts) {

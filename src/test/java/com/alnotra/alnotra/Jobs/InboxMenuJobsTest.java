@@ -203,6 +203,8 @@ public class InboxMenuJobsTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(Host.waitFor(() -> Host.current() instanceof com.soundcloud.android.crop.CropImageActivity, 5000));
+        // The crop frame is ready once the library's "please wait" dialog goes.
+        assertTrue(Host.waitFor(() -> Host.dialog() == null, 5000));
         Host.click(com.soundcloud.android.crop.R.id.btn_done);
         JSONObject hanako = mState.userByEmail("hanako@example.com");
         assertTrue(Host.waitFor(() -> hanako.optString("profile_image").startsWith("/uploads/profile/1-"), 10000));

@@ -1,5 +1,7 @@
 package com.alnotra.alnotra.Jobs;
 
+import static com.alnotra.alnotra.Host.clickText;
+import static com.alnotra.alnotra.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -669,71 +671,10 @@ public class LessonJobsTest {
     }
 
     private static boolean hasItem(int listId, String text) {
-        AdapterView<?> list = screen().findViewById(listId);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (find(list.getAdapter().getView(i, null, list), text) != null) {
-                return true;
-            }
-        }
-        return false;
+        return Host.hasRow(screen().findViewById(listId), text);
     }
 
-    /** Taps the row of the list (on the current screen) that shows the text. */
     private static void clickItem(int listId, String text) {
-        AdapterView<?> list = screen().findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            View view = find(row, text);
-            while (view != null && view != row && !view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            if (view != null) {
-                if (view != row) {
-                    view.performClick();
-                } else {
-                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                }
-                Host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** Taps the text, or the clickable view or list row that holds it. */
-    private static void clickText(View root, String text) {
-        View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" on the screen");
-        }
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        Host.pump();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).trim().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Host.clickRow(screen().findViewById(listId), text);
     }
 }

@@ -1,5 +1,7 @@
 package com.alnotra.alnotra.Jobs;
 
+import static com.alnotra.alnotra.Host.clickText;
+import static com.alnotra.alnotra.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -390,62 +392,10 @@ public class ReservationJobsTest {
     }
 
     private static boolean hasItem(int listId, String text) {
-        AdapterView<?> list = top().getView().findViewById(listId);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (find(list.getAdapter().getView(i, null, list), text) != null) {
-                return true;
-            }
-        }
-        return false;
+        return Host.hasRow(top().getView().findViewById(listId), text);
     }
 
-    /** Taps the row of the list (on the top screen) that shows the text. */
     private static void clickItem(int listId, String text) {
-        AdapterView<?> list = top().getView().findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            View view = find(row, text);
-            while (view != null && view != row && !view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            if (view != null) {
-                if (view != row) {
-                    view.performClick();
-                } else {
-                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                }
-                Host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static void clickText(View root, String text) {
-        View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" on the screen");
-        }
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        Host.pump();
-    }
-
-    private static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        Host.clickRow(top().getView().findViewById(listId), text);
     }
 }

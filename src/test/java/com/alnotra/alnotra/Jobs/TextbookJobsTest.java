@@ -352,38 +352,14 @@ public class TextbookJobsTest {
         return ((MainActivity) Host.current()).getCurrentFragment();
     }
 
-    /** Taps the row of the list (on the top screen) that shows the text. */
-    private static void clickItem(int listId, String text) {
-        AdapterView<?> list = list(listId, text);
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            View view = find(row, text);
-            while (view != null && view != row && !view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            if (view != null) {
-                if (view != row) {
-                    view.performClick();
-                } else {
-                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                }
-                Host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     /** The list with this id on the top screen that has a row showing the text. */
     private static AdapterView<?> list(int id, String text) {
         List<View> views = new ArrayList<>();
         collect(top().getView(), id, views);
         for (View view : views) {
             AdapterView<?> list = view instanceof StickyListHeadersListView ? ((StickyListHeadersListView) view).getWrappedList() : (AdapterView<?>) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (find(list.getAdapter().getView(i, null, list), text) != null) {
-                    return list;
-                }
+            if (Host.hasRow(list, text)) {
+                return list;
             }
         }
         return null;
@@ -396,22 +372,6 @@ public class TextbookJobsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), id, views);
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> texts(View view) {
@@ -470,5 +430,9 @@ public class TextbookJobsTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private static void clickItem(int listId, String text) {
+        Host.clickRow(list(listId, text), text);
     }
 }
