@@ -359,13 +359,14 @@ public final class Host {
         return false;
     }
 
-    /**
-     * The shown text view below the view whose text is the text, else the first whose text holds
-     * it; null when there is none.
-     */
+    /** The first shown text view below the view whose text holds the text, or null. */
     public static TextView find(View view, String text) {
-        TextView same = find(view, text, true);
-        return same != null ? same : find(view, text, false);
+        return find(view, text, false);
+    }
+
+    /** The first shown text view below the view whose text is the text, or null. */
+    public static TextView findWhole(View view, String text) {
+        return find(view, text, true);
     }
 
     private static TextView find(View view, String text, boolean whole) {
@@ -389,7 +390,15 @@ public final class Host {
 
     /** Taps the text, or the list row or clickable view that holds it. */
     public static void clickText(View root, String text) {
-        View view = find(root, text);
+        click(find(root, text), text);
+    }
+
+    /** Taps the text view whose text is the text, or the list row or clickable view that holds it. */
+    public static void clickWholeText(View root, String text) {
+        click(findWhole(root, text), text);
+    }
+
+    private static void click(View view, String text) {
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on the screen");
         }

@@ -1,7 +1,7 @@
 package com.alnotra.alnotra.Jobs;
 
-import static com.alnotra.alnotra.Host.clickText;
-import static com.alnotra.alnotra.Host.find;
+import static com.alnotra.alnotra.Host.clickWholeText;
+import static com.alnotra.alnotra.Host.findWhole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -310,7 +310,7 @@ public class SystemJobsTest {
         Host.pump();
         String end = Host.current().getString(R.string.dialog_finish_lesson_cancel);
         assertTrue(Host.waitFor(() -> dialogWith(end) != null, 5000));
-        clickText(dialogWith(end), end);
+        clickWholeText(dialogWith(end), end);
         Host.click(R.id.appReview_button_send);
         assertEquals("market://details?id=com.alnotra.alnotra", lastOutsideIntent().getDataString());
         // J70: the after-lesson Twitter campaign opens the share screen
@@ -344,7 +344,7 @@ public class SystemJobsTest {
         assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.teacherList_textView_teacherName) != null, 10000));
         assertEquals("Yuki(ユキ)", ((TextView) Host.dialog().findViewById(R.id.teacherList_textView_teacherName)).getText().toString());
         Host.dialog().findViewById(R.id.reserve_button).performClick();
-        assertTrue(Host.waitFor(() -> current() instanceof TeacherDetailFragment && find(current().getView(), "Yuki") != null, 10000));
+        assertTrue(Host.waitFor(() -> current() instanceof TeacherDetailFragment && findWhole(current().getView(), "Yuki") != null, 10000));
     }
 
     // what a person does
@@ -456,13 +456,13 @@ public class SystemJobsTest {
 
     private static TeacherDetailFragment openTeacher(String name, String englishName) {
         androidx.recyclerview.widget.RecyclerView rows = Host.view(R.id.home_recyclerView_main);
-        for (int i = 0; i < rows.getAdapter().getItemCount() && find(rows, name) == null; i++) {
+        for (int i = 0; i < rows.getAdapter().getItemCount() && findWhole(rows, name) == null; i++) {
             rows.scrollToPosition(i);
-            Host.waitFor(() -> find(rows, name) != null, 1500);
+            Host.waitFor(() -> findWhole(rows, name) != null, 1500);
         }
-        clickText(rows, name);
+        clickWholeText(rows, name);
         // teachers/detail is in
-        assertTrue(Host.waitFor(() -> current() instanceof TeacherDetailFragment && find(current().getView(), englishName) != null, 10000));
+        assertTrue(Host.waitFor(() -> current() instanceof TeacherDetailFragment && findWhole(current().getView(), englishName) != null, 10000));
         return (TeacherDetailFragment) current();
     }
 
@@ -488,7 +488,7 @@ public class SystemJobsTest {
     private static View dialogWith(String text) {
         java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && find(dialogs.get(i).getWindow().getDecorView(), text) != null) {
+            if (dialogs.get(i).isShowing() && findWhole(dialogs.get(i).getWindow().getDecorView(), text) != null) {
                 return dialogs.get(i).getWindow().getDecorView();
             }
         }

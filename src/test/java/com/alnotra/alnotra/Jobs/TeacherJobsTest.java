@@ -1,7 +1,7 @@
 package com.alnotra.alnotra.Jobs;
 
-import static com.alnotra.alnotra.Host.clickText;
-import static com.alnotra.alnotra.Host.find;
+import static com.alnotra.alnotra.Host.clickWholeText;
+import static com.alnotra.alnotra.Host.findWhole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +109,7 @@ public class TeacherJobsTest {
         openSearchList();
         tap(R.id.teacherList_button_filter);
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "United Kingdom") && shows(fragmentView(), "Show 2 teachers"), 10000));
-        clickText(fragmentView(), "Male");
+        clickWholeText(fragmentView(), "Male");
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 1 teachers"), 10000));
         // save it: the server holds two conditions now
         tap(R.id.searchOption_button_save_search);
@@ -121,7 +121,7 @@ public class TeacherJobsTest {
         savedRow("Highest rating").findViewById(R.id.shadow_bottom).performClick();
         Host.pump();
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
-        clickText(fragmentView(), "Show 2 teachers");
+        clickWholeText(fragmentView(), "Show 2 teachers");
         assertTrue(Host.waitFor(() -> listed("James") && listed("Emily"), 10000));
         // and delete it
         tap(R.id.teacherList_button_filter);
@@ -161,7 +161,7 @@ public class TeacherJobsTest {
         start.setProgress(20);
         shadowOf(start).getOnSeekBarChangeListener().onStopTrackingTouch(start);
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 1 teachers"), 10000));
-        clickText(fragmentView(), "Show 1 teachers");
+        clickWholeText(fragmentView(), "Show 1 teachers");
         assertTrue(Host.waitFor(() -> listed("Emily") && !listed("James"), 10000));
     }
 
@@ -170,12 +170,12 @@ public class TeacherJobsTest {
     @Test
     public void findTeachersForAGenreTextbook() {
         home();
-        clickText(Host.view(R.id.home_recyclerView_main), "Business English");
+        clickWholeText(Host.view(R.id.home_recyclerView_main), "Business English");
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Presentations"), 10000));
-        clickText(fragmentView(), "Presentations");
-        clickText(fragmentView(), "Opening a talk");
+        clickWholeText(fragmentView(), "Presentations");
+        clickWholeText(fragmentView(), "Opening a talk");
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Find teachers (1)"), 10000));
-        clickText(fragmentView(), "Find teachers (1)");
+        clickWholeText(fragmentView(), "Find teachers (1)");
         assertTrue(Host.waitFor(() -> fragment() instanceof TeacherListTopFragment && listed("James"), 10000));
         assertFalse(listed("Emily"));
         assertTrue(Host.waitFor(() -> State.server(user()).optJSONObject("textbooks").optInt("preselection") == 15, 5000));
@@ -243,7 +243,7 @@ public class TeacherJobsTest {
         assertTrue(scrollHomeUntil(rows, "Emily(エミリー)"));
         JSONArray teachers = mState.list("teachers");
         teachers.remove(0);
-        clickText(rows, "Emily(エミリー)");
+        clickWholeText(rows, "Emily(エミリー)");
         assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.dialog_blocked_by_teacher_message)), 10000));
     }
 
@@ -252,7 +252,7 @@ public class TeacherJobsTest {
     @Test
     public void reviewsCanBeReadVotedOnAndTranslated() throws Exception {
         openProfile("Emily(エミリー)");
-        clickText(fragmentView(), "Show all 2 reviews");
+        clickWholeText(fragmentView(), "Show all 2 reviews");
         assertTrue(Host.waitFor(() -> fragment() instanceof TeacherReviewFragment && shows(fragmentView(), "Good lesson, a bit fast."), 10000));
         View row = rowOf(fragmentView(), "Good lesson, a bit fast.");
         row.findViewById(R.id.reviewList_button_good).performClick();
@@ -398,14 +398,14 @@ public class TeacherJobsTest {
         home();
         RecyclerView rows = Host.view(R.id.home_recyclerView_main);
         assertTrue(scrollHomeUntil(rows, cell));
-        clickText(rows, cell);
+        clickWholeText(rows, cell);
         assertTrue(Host.waitFor(() -> fragment() instanceof TeacherDetailFragment
                 && shows(fragmentView(), cell.substring(0, cell.indexOf('('))) && shows(fragmentView(), "Memo")
                 && fragmentView().findViewById(R.id.teacherDetail_button_favorite).isEnabled(), 10000));
     }
 
     private static void showAllOfRow(RecyclerView rows, String title) {
-        View row = find(rows, title);
+        View row = findWhole(rows, title);
         while (row.getParent() != rows) {
             row = (View) row.getParent();
         }
@@ -449,7 +449,7 @@ public class TeacherJobsTest {
 
     /** The list row that shows the text. */
     private static View rowOf(View root, String text) {
-        View view = find(root, text);
+        View view = findWhole(root, text);
         while (!(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
@@ -546,7 +546,7 @@ public class TeacherJobsTest {
     }
 
     private static boolean shows(View root, String text) {
-        return find(root, text) != null;
+        return findWhole(root, text) != null;
     }
 
 }
