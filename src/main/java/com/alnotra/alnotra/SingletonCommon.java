@@ -601,7 +601,7 @@ public class SingletonCommon {
                         mLessonActivityCallback.goToChatInterface(null, button_type, process_recognize,true);
                         break;
                     case "chivoxAction":
-                        Log.d("chivoxAction", content.toString());
+                        Log.d("chivoxAction", content.toString() + "");
                         makeAiSpeechButtonEnable();
                         break;
                     case "callanChart":

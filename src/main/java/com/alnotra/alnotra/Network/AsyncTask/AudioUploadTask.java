@@ -93,11 +93,11 @@ public class AudioUploadTask extends AsyncTask<String, Integer, JSONObject> {
             }
 
             multipartEntity.addTextBody("users_api_token", NetworkHelper.getApiToken(), ContentType.APPLICATION_JSON);
-            multipartEntity.addTextBody("test_type", String.valueOf(mMonthlyTestDataManager.getTestType()), ContentType.APPLICATION_JSON);
-            multipartEntity.addTextBody("test_id", String.valueOf(mMonthlyTestDataManager.getId()), ContentType.APPLICATION_JSON);
+            multipartEntity.addTextBody("test_type", mMonthlyTestDataManager.getTestType() + "", ContentType.APPLICATION_JSON);
+            multipartEntity.addTextBody("test_id", mMonthlyTestDataManager.getId() + "", ContentType.APPLICATION_JSON);
             multipartEntity.addTextBody("start_time", AppDateUtils.getDateJsonString(mMonthlyTestDataManager.getStartDate()), ContentType.APPLICATION_JSON);
             multipartEntity.addTextBody("end_time", AppDateUtils.getDateJsonString(mMonthlyTestDataManager.getEndDate()), ContentType.APPLICATION_JSON);
-            multipartEntity.addTextBody("device_type", String.valueOf(NetworkHelper.getDeviceType()), ContentType.APPLICATION_JSON);
+            multipartEntity.addTextBody("device_type", NetworkHelper.getDeviceType() + "", ContentType.APPLICATION_JSON);
             multipartEntity.addTextBody("api_version", "29", ContentType.APPLICATION_JSON);
 
             // The "resend" field is sent only when true and is absent otherwise.

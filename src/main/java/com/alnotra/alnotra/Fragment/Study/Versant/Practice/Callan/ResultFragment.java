@@ -254,11 +254,11 @@ public class ResultFragment extends SpeakingTrainingResult {
             String resultWord = currentResultModel.getWords().get(counter).getWord();
             String displayWord = getDisplayWord(resultWord,combineText);
 
-            Log.d("callan counter:", String.valueOf(counter));
-            Log.d("callan displayWord:", displayWord);
-            Log.d("callan resultWord:", resultWord);
-            Log.d("callan combineText:", combineText);
-            Log.d("callan remainText:", remainText);
+            Log.d("callan counter:", counter + "");
+            Log.d("callan displayWord:", displayWord + "");
+            Log.d("callan resultWord:", resultWord + "");
+            Log.d("callan combineText:", combineText + "");
+            Log.d("callan remainText:", remainText + "");
             // Only remainText is lower-cased, so a match requires displayWord to be lower case.
             int index = remainText.toLowerCase().indexOf(displayWord);
             // If a word is not found while still in the question, the rest of the question becomes
