@@ -315,6 +315,7 @@ public class SpeakingTrainingPartListFragment extends CustomFragment {
         int subCategoryId = 1;
         int textbookId = 93;
         int bookId = -1;
+        String paymentType = null;
         int screenFlg = -1;
         String title = null;
 
