@@ -73,6 +73,7 @@ public class TeacherJobsTest {
         ImageLoader.getInstance().destroy();
         AlnoTraApplication.initImageLoader(RuntimeEnvironment.getApplication());
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        AlnoTraApplication.createTimeZoneFromDevice();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
     }
 
@@ -154,6 +155,8 @@ public class TeacherJobsTest {
         tap(R.id.teacherList_button_day);
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
         tap(DaySearchOptionFragment.ID_DAY[1]);
+        // the whole day's count answers first: the last answer to arrive is the one shown
+        assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
         // tomorrow from 10:00 to 11:00
         SeekBar start = fragmentView().findViewById(R.id.searchOption_seekBar_startTime);
         SeekBar end = fragmentView().findViewById(R.id.searchOption_seekBar_endTime);
