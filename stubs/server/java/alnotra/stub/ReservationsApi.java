@@ -300,7 +300,7 @@ public class ReservationsApi {
     }
 
     /** The reservation that holds the teacher at this time, or null. */
-    private static JSONObject holder(State state, JSONObject teacher, LocalDateTime time) {
+    static JSONObject holder(State state, JSONObject teacher, LocalDateTime time) {
         for (JSONObject reservation : all(state)) {
             if (!reservation.optBoolean("cancelled") && teacherOf(reservation) == teacher.optInt("id")
                     && reservation.optString("begin_at").equals(SERVER_TIME.format(time))) {

@@ -651,19 +651,7 @@ public class TeachersApi {
         LocalDateTime now = LocalDateTime.ofInstant(Instant.ofEpochMilli(state.now()), JAPAN);
         LocalDateTime end = LocalDateTime.parse(to.substring(0, 16), MINUTE);
         for (LocalDateTime time = LocalDateTime.parse(from.substring(0, 16), MINUTE); time.isBefore(end); time = time.plusMinutes(30)) {
-            if (time.isAfter(now) && ReservationsApi.isOpen(teacher, time) && !reserved(state, teacher, time)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean reserved(State state, JSONObject teacher, LocalDateTime time) {
-        JSONArray reservations = state.list("reservations");
-        for (int i = 0; i < reservations.length(); i++) {
-            JSONObject reservation = reservations.optJSONObject(i);
-            if (!reservation.optBoolean("cancelled") && reservation.optInt("teachers_id") == teacher.optInt("id")
-                    && reservation.optString("begin_at").equals(SERVER_TIME.format(time))) {
+            if (time.isAfter(now) && ReservationsApi.isOpen(teacher, time) && ReservationsApi.holder(state, teacher, time) == null) {
                 return true;
             }
         }
