@@ -471,8 +471,10 @@ public class LessonJobsTest {
 
     /** The lesson screen is up with the teacher's video: the connecting view is gone. */
     private static void waitConnected() {
-        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity
-                && Host.view(R.id.lesson_loading_overlay).getVisibility() == View.GONE, WAIT));
+        boolean connected = Host.waitFor(() -> Host.current() instanceof LessonActivity
+                && Host.view(R.id.lesson_loading_overlay).getVisibility() == View.GONE, WAIT);
+        assertTrue("not connected: on " + Host.current() + ", peer " + SingletonCommon._peer
+                + ", in the foreground " + SingletonCommon.isForegroundMode, connected);
     }
 
     /** In a text select screen: the category, then the textbook. */
