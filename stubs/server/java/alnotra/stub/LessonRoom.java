@@ -4,6 +4,7 @@ package alnotra.stub;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -46,6 +47,10 @@ public class LessonRoom {
         Configuration configuration = new Configuration();
         configuration.setHostname("127.0.0.1");
         configuration.setPort(mPort);
+        // long-polling alone: the client's upgrade to websocket waits for its last poll to
+        // return, which this server may hold open with nothing to send, and every emit then stays
+        // in the client's buffer
+        configuration.setTransports(Transport.POLLING);
         mSocket = new SocketIOServer(configuration);
         mSocket.addEventListener("common.connectToRoom", Map.class, (client, data, ack) -> joined(client, toJson(data)));
         mSocket.addEventListener("room.generalCommand", Map.class, (client, data, ack) -> command(client, toJson(data)));
