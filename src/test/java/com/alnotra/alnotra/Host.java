@@ -146,6 +146,18 @@ public final class Host {
         return launch(null);
     }
 
+    /**
+     * A returning user's start, signed in, who has seen the campaign popup of MainActivity's prompt
+     * chain (J66) already: the app keeps the date to show it next (two days on here, so that no
+     * zone the test sets brings it back today). No campaign comes over the screens, however late
+     * the chain's answers come.
+     */
+    public static Activity launchSignedInCampaignSeen(String email) {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreference", android.content.Context.MODE_PRIVATE).edit()
+                .putString("NextDialogShowDate_livecampaignsignedin", java.time.LocalDate.now().plusDays(2).toString()).commit();
+        return launchSignedIn(email);
+    }
+
     private static Activity launch(Object unused) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         start(LaunchActivity.class, intent, null);

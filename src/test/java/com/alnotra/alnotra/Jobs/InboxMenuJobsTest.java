@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -50,7 +49,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.LocalDate;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -423,11 +421,9 @@ public class InboxMenuJobsTest {
 
     private MainActivity mMain;
 
-    /** Starts signed in, having seen today's campaign popup already (PreferencesManager's record of it). */
+    /** Starts signed in, having seen the campaign popup already. */
     private MainActivity signIn(String email) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreference", Context.MODE_PRIVATE).edit()
-                .putString("NextDialogShowDate_livecampaignsignedin", LocalDate.now().plusDays(1).toString()).commit();
-        Host.launchSignedIn(email);
+        Host.launchSignedInCampaignSeen(email);
         Host.settle(1000);
         mMain = (MainActivity) Host.current();
         return mMain;

@@ -41,7 +41,6 @@ import com.alnotra.alnotra.Activity.Popup.TextInputPopupActivity;
 import com.alnotra.alnotra.Activity.Popup.WebPopupActivity;
 import com.alnotra.alnotra.AlnoTraApplication;
 import com.alnotra.alnotra.CustomView.CustomBottomNavigation;
-import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
 import com.alnotra.alnotra.Fragment.CustomFragment;
 import com.alnotra.alnotra.Fragment.Popup.WebFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationCalendarFragment;
@@ -377,7 +376,7 @@ public class LessonJobsTest {
     // ---- the person's steps ----
 
     private static void start() {
-        Host.launchSignedIn("hanako@example.com");
+        Host.launchSignedInCampaignSeen("hanako@example.com");
         quiet();
         assertTrue(Host.current() instanceof MainActivity);
     }
@@ -387,10 +386,7 @@ public class LessonJobsTest {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 4000) {
             Host.settle(200);
-            if (Host.current() instanceof CampaignDialogActivity) {
-                Host.click(R.id.share_button_close);
-                quietSince = System.currentTimeMillis();
-            } else if (Host.dialog() != null && Host.dialog().findViewById(R.id.dialog_button_timezone) != null) {
+            if (Host.dialog() != null && Host.dialog().findViewById(R.id.dialog_button_timezone) != null) {
                 Host.click(R.id.dialog_button_timezone);
                 quietSince = System.currentTimeMillis();
             }

@@ -24,7 +24,6 @@ import com.alnotra.alnotra.Activity.SpeakingTest.MonthlyTestActivity;
 import com.alnotra.alnotra.Activity.SpeakingTest.MonthlyTestDiagnosisActivity;
 import com.alnotra.alnotra.Activity.SpeakingTest.SpeakingTrainingActivity;
 import com.alnotra.alnotra.CustomView.CustomBottomNavigation;
-import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
 import com.alnotra.alnotra.Fragment.CustomFragment;
 import com.alnotra.alnotra.Fragment.Study.MonthlyTest.MonthlyTestFragment;
 import com.alnotra.alnotra.Fragment.Study.Versant.Practice.SpeakingTrainingPartListFragment;
@@ -334,18 +333,15 @@ public class StudyJobsTest {
     // ---- the person's steps ----
 
     /**
-     * Signs in and answers what the start shows on top of the tabs: it closes the campaign popups
-     * and keeps the account's time zone.
+     * Signs in, the campaign popup seen already, and answers what the start shows on top of the
+     * tabs: it keeps the account's time zone.
      */
     private static void start() {
-        Host.launchSignedIn("hanako@example.com");
+        Host.launchSignedInCampaignSeen("hanako@example.com");
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 2000) {
             Host.settle(200);
-            if (Host.current() instanceof CampaignDialogActivity) {
-                Host.click(R.id.share_button_close);
-                quietSince = System.currentTimeMillis();
-            } else if (Host.dialog() != null && Host.dialog().findViewById(R.id.dialog_button_timezone) != null) {
+            if (Host.dialog() != null && Host.dialog().findViewById(R.id.dialog_button_timezone) != null) {
                 Host.click(R.id.dialog_button_timezone);
                 quietSince = System.currentTimeMillis();
             }

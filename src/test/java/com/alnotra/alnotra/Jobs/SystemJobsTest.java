@@ -353,14 +353,10 @@ public class SystemJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
-    /** Starts signed in with the permissions given and closes the campaign popup of the start. */
+    /** Starts signed in with the permissions given, the campaign popup seen already. */
     private static void home(String email) {
         grant(PERMISSIONS);
-        Host.launchSignedIn(email);
-        Host.waitFor(() -> Host.current() instanceof CampaignDialogActivity, 5000);
-        if (Host.current() instanceof CampaignDialogActivity) {
-            Host.click(R.id.share_button_close);
-        }
+        Host.launchSignedInCampaignSeen(email);
         assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity, 10000));
     }
 

@@ -27,7 +27,6 @@ import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.AlnoTraApplication;
 import com.alnotra.alnotra.Activity.Popup.TextInputPopupActivity;
 import com.alnotra.alnotra.Activity.Popup.PhotoPopupActivity;
-import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
 import com.alnotra.alnotra.Dialog.ReportTeacherDialogActivity;
 import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherDetailFragment;
 import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherReviewFragment;
@@ -481,13 +480,9 @@ public class TeacherJobsTest {
         throw new AssertionError("no saved search with " + condition);
     }
 
-    /** Starts signed in as Hanako and closes the campaign popup of the start. */
+    /** Starts signed in as Hanako, who has seen the campaign popup already. */
     private void home() {
-        Host.launchSignedIn("hanako@example.com");
-        Host.waitFor(() -> Host.current() instanceof CampaignDialogActivity, 5000);
-        if (Host.current() instanceof CampaignDialogActivity) {
-            Host.click(R.id.share_button_close);
-        }
+        Host.launchSignedInCampaignSeen("hanako@example.com");
         assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity, 10000));
     }
 
