@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -188,18 +188,21 @@ public class InboxMenuJobsTest {
     }
 
     @Test
-    public void aPhotoFromTheGalleryIsCroppedAndUploaded() throws Exception {
+    public void aPhotoFromTheCameraIsCroppedAndUploaded() throws Exception {
         MainActivity main = openMenu(R.id.menu_button_profile);
         Host.click(R.id.profile_button_image);
         ListView items = ((AlertDialog) Host.dialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         Host.pump();
-        Intent gallery = Host.outsideIntents.get(Host.outsideIntents.size() - 1);
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        Intent camera = Host.outsideIntents.get(Host.outsideIntents.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 
-        File photo = new File(main.getCacheDir(), "photo.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the camera app writes the picture to the app's content:// file and returns no data
+        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = main.getContentResolver().openOutputStream(picture)) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(Host.waitFor(() -> Host.current() instanceof com.soundcloud.android.crop.CropImageActivity, 5000));
         // The crop frame is ready once the library's "please wait" dialog goes.
         assertTrue(Host.waitFor(() -> Host.dialog() == null, 5000));
