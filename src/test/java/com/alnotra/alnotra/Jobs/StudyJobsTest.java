@@ -141,6 +141,13 @@ public class StudyJobsTest {
         assertFalse(visible(R.id.versant_oam_button_part_c) || visible(R.id.versant_oam_button_part_d) || visible(R.id.versant_oam_button_part_f));
         tap(R.id.versant_oam_button_part_b);
         assertTrue(Host.waitFor(() -> Host.shows("Part B: Repeats"), 10000));
+        // Part A's page starts its practice: the part's first training and its questions
+        tap(R.id.versant_oam_button_prev);
+        tap(R.id.versant_oam_button_exercises);
+        assertTrue(Host.waitFor(() -> Host.view(R.id.versant_start_dialog_button_start) != null, 10000));
+        assertTrue(Host.shows("Part 1") && Host.shows("Greetings") && Host.shows("2 question"));
+        Host.click(R.id.versant_start_dialog_button_start);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof SpeakingTrainingActivity && Host.shows("Nice to meet you."), 10000));
     }
 
     @Test

@@ -8,10 +8,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.alnotra.alnotra.DataManager.DataManagerCallback;
 import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
 import com.alnotra.alnotra.Model.VersantTrainingPart;
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.R;
+import com.alnotra.alnotra.Util.DialogUtils;
 
 /**
  * One part's overview and measures page. The layout and mPart are always Part A; PART_ID is not
@@ -50,11 +53,30 @@ public class VersantOamPageFragment extends CustomFragment {
         mExercisesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SpeakingTrainingDataManager practiceDataManager = SpeakingTrainingDataManager.getInstance();
+                final SpeakingTrainingDataManager practiceDataManager = SpeakingTrainingDataManager.getInstance();
+                final NetworkHelper networkHelper = getCustomActivity().getNetworkHelper();
                 // Resets the shared singleton's question state before the start dialog opens from
                 // it.
                 practiceDataManager.resetQuestion();
-                practiceDataManager.showStartDialog(VersantOamPageFragment.this, 700);
+                // The part's trainings and the first training's questions are loaded as the part
+                // and training lists do, and the start dialog opens on them.
+                practiceDataManager.fetchPartList(networkHelper, new StartCallback() {
+                    @Override
+                    public void finish() {
+                        practiceDataManager.setChoicePart(mPart.ordinal());
+                        practiceDataManager.fetchTrainingList(networkHelper, new StartCallback() {
+                            @Override
+                            public void finish() {
+                                practiceDataManager.fetchQuestionData(true, networkHelper, new StartCallback() {
+                                    @Override
+                                    public void finish() {
+                                        practiceDataManager.showStartDialog(VersantOamPageFragment.this, 700);
+                                    }
+                                });
+                            }
+                        });
+                    }
+                });
             }
         });
 
@@ -80,6 +102,18 @@ public class VersantOamPageFragment extends CustomFragment {
         mActionBarBackButton.setBackgroundColor(getColorResource(R.color.colorPrimary));
 
 
+    }
+
+    /**
+     * A failed fetch before the start dialog shows the network error.
+     */
+    private abstract class StartCallback implements DataManagerCallback {
+        @Override
+        public void error(String code, String message) {
+            if (getActivity() != null) {
+                DialogUtils.showNetworkErrorDialog(getActivity());
+            }
+        }
     }
 
     /**
