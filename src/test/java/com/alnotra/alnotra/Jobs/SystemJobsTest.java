@@ -308,9 +308,10 @@ public class SystemJobsTest {
         PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).setTeacherReviewStar(5);
         teacher.onActivityResult(210, Activity.RESULT_OK, new Intent());
         Host.pump();
-        String end = Host.current().getString(R.string.dialog_finish_lesson_cancel);
-        assertTrue(Host.waitFor(() -> dialogWith(end) != null, 5000));
-        clickWholeText(dialogWith(end), end);
+        // the textbook choice for the next lesson: keep it, then the store
+        String keep = "Keep this textbook";
+        assertTrue(Host.waitFor(() -> dialogWith(keep) != null, 5000));
+        clickWholeText(dialogWith(keep), keep);
         Host.click(R.id.appReview_button_send);
         assertEquals("market://details?id=com.alnotra.alnotra", lastOutsideIntent().getDataString());
         // J70: the after-lesson Twitter campaign opens the share screen
