@@ -84,7 +84,10 @@ public class SystemJobsTest {
     @Test
     public void checkingTheDeviceRunsEachStepAndSendsTheResults() throws Exception {
         home("hanako@example.com");
-        openEnvironmentCheck();
+        // a teacher's profile offers the check to one who hasn't done it
+        openTeacher("Emily(エミリー)", "Emily");
+        Host.click(R.id.proceed_env_check);
+        assertTrue(Host.waitFor(() -> current() instanceof EnvironmentCheckMainFragment, 5000));
         for (int step = 0; step < 3; step++) {
             // OS, app version (version/show), internet (the test image from the server)
             View page = page();

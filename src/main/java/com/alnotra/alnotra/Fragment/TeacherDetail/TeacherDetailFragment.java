@@ -396,6 +396,8 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
         // gives the first page extra time on screen.
         mAlbumInterval = -2;
         mHandler = new Handler();
+
+        showEnvironmentCheckDialog();
     }
 
     @Override
