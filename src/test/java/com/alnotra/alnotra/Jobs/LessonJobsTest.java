@@ -354,6 +354,15 @@ public class LessonJobsTest {
         Host.click(R.id.lesson_start_button_voice_lesson);
         waitConnected();
         assertTrue(Host.shows(string(R.string.counselor_name)));
+        // it ends: back on the counselor's page, whose detail comes in under the review screen
+        mServer.lessonRoom().endLesson(lesson.getString("chathash"));
+        assertTrue(Host.waitFor(() -> Host.shows(string(R.string.dialog_lesson_finish_title)), WAIT));
+        Host.click(android.R.id.button1);
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonReviewActivity, WAIT));
+        Host.settle(2000);
+        Host.current().finish();
+        assertTrue(Host.waitFor(() -> top() instanceof CounselorDetailFragment
+                && top().getChildFragmentManager().findFragmentById(R.id.video_container) != null, WAIT));
     }
 
     @Test

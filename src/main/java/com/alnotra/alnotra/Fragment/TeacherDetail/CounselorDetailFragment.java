@@ -985,7 +985,8 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
                 transaction.commit();
             }
         } catch (Exception e) {
-            transaction.commitAllowingStateLoss();
+            // commit has already marked the transaction committed, so a new one is used.
+            getChildFragmentManager().beginTransaction().add(R.id.video_container, fragment).commitAllowingStateLoss();
         }
     }
 
