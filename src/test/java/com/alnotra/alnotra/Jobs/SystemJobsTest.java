@@ -84,7 +84,10 @@ public class SystemJobsTest {
     @Test
     public void checkingTheDeviceRunsEachStepAndSendsTheResults() throws Exception {
         home("hanako@example.com");
-        openEnvironmentCheck();
+        // a teacher's profile offers the check to one who hasn't done it
+        openTeacher("Emily(エミリー)", "Emily");
+        Host.click(R.id.proceed_env_check);
+        assertTrue(Host.waitFor(() -> current() instanceof EnvironmentCheckMainFragment, 5000));
         for (int step = 0; step < 3; step++) {
             // OS, app version (version/show), internet (the test image from the server)
             View page = page();
@@ -308,9 +311,10 @@ public class SystemJobsTest {
         PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).setTeacherReviewStar(5);
         teacher.onActivityResult(210, Activity.RESULT_OK, new Intent());
         Host.pump();
-        String end = Host.current().getString(R.string.dialog_finish_lesson_cancel);
-        assertTrue(Host.waitFor(() -> dialogWith(end) != null, 5000));
-        clickWholeText(dialogWith(end), end);
+        // the textbook choice for the next lesson: keep it, then the store
+        String keep = "Keep this textbook";
+        assertTrue(Host.waitFor(() -> dialogWith(keep) != null, 5000));
+        clickWholeText(dialogWith(keep), keep);
         Host.click(R.id.appReview_button_send);
         assertEquals("market://details?id=com.alnotra.alnotra", lastOutsideIntent().getDataString());
         // J70: the after-lesson Twitter campaign opens the share screen
