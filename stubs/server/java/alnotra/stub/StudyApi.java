@@ -625,10 +625,11 @@ public class StudyApi {
             return json(page);
         });
 
-        // the thumbnails the app loads from i.ytimg.com: a plain image in a colour of its own per video
+        // the thumbnails the app loads from i.ytimg.com, of the curation videos and of the teachers'
+        // videos (youtube_tag): a plain image in a colour of its own per video
         server.page("vi/*", request -> {
             String id = request.path.split("/")[2];
-            if (video(state, id) == null) {
+            if (video(state, id) == null && !isTeacherVideo(state, id)) {
                 return StubServer.Reply.notFound();
             }
             java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 180, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -673,6 +674,17 @@ public class StudyApi {
             }
         }
         return null;
+    }
+
+    /** Whether a teacher's video (youtube_tag) is this one. */
+    private static boolean isTeacherVideo(State state, String id) {
+        JSONArray teachers = state.list("teachers");
+        for (int i = 0; i < teachers.length(); i++) {
+            if (!teachers.optJSONObject(i).isNull("youtube_tag") && id.equals(teachers.optJSONObject(i).optString("youtube_tag"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String playlistOf(State state, String videoId) {

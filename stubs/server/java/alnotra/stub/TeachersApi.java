@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  * <p>
  * "teachers" of the data file holds each teacher with its own figures (status 1 standby,
  * 2 preparing, 3 lesson, 4 offline, 5 reserved; the flags the search filters on; course_badge as
- * textbook category ids; images; reviews with their votes), "teacher_regions" the countries the
+ * textbook category ids; images; reviews with their votes; the ranking figures favorite_count,
+ * lessons and reserves, and past_rankings for the earlier halves), "teacher_regions" the countries the
  * search offers (nationality_id), "teacher_features" the feature flags; the day search asks
  * ReservationsApi which half hours are open. The user's part is under
  * server: favorite_teachers, favorite_categories, hidden_teachers, saved_search_conditions, memos.
@@ -318,8 +319,11 @@ public class TeachersApi {
             return new JSONObject().put("result", true);
         });
 
-        // ranking: sort 1 most favorites, 2 most lessons, 3 most reservations; a period that has
-        // not begun yet has no ranking
+        // ranking: sort 1 most favorites, 2 most lessons, 3 most reservations, of the half month
+        // asked for (year, month, month_part); a period that has not begun yet has no ranking. The
+        // latest ranking (the last half that is over, a day ending at 3:00) and any later one
+        // count the teachers' figures, an earlier half those of their "past_rankings" (the half
+        // before the latest first); a teacher with none for that half isn't in it
         server.api("teachers/ranking", request -> {
             JSONObject user = state.optionalUser(request);
             int year = request.integer("year", 0);
@@ -329,10 +333,13 @@ public class TeachersApi {
             if (start != null && start.isAfter(Instant.ofEpochMilli(state.now()).atZone(JAPAN).toLocalDate())) {
                 return response;
             }
+            LocalDate day = Instant.ofEpochMilli(state.now()).atZone(JAPAN).minusHours(3).toLocalDate();
+            LocalDate latest = day.getDayOfMonth() < 16 ? day.minusMonths(1).withDayOfMonth(16) : day.withDayOfMonth(1);
+            int ago = start == null ? 0 : half(latest) - half(start);
             String key = new String[]{"favorite_count", "lessons", "reserves"}[Math.max(1, Math.min(3, request.integer("sort", 1))) - 1];
             List<JSONObject> teachers = visible(state, user);
-            teachers.removeIf(teacher -> teacher.optInt("counseling_flg") == 1);
-            teachers.sort(Comparator.comparingInt((JSONObject teacher) -> -teacher.optInt(key)));
+            teachers.removeIf(teacher -> teacher.optInt("counseling_flg") == 1 || figures(teacher, ago) == null);
+            teachers.sort(Comparator.comparingInt((JSONObject teacher) -> -figures(teacher, ago).optInt(key)));
             for (int i = 0; i < teachers.size(); i++) {
                 response.put(String.valueOf(i + 1), rankingFields(state, request, teachers.get(i), user));
             }
@@ -529,6 +536,17 @@ public class TeachersApi {
             default:
                 return "0";
         }
+    }
+
+    /** The half months counted from year 0: the first half of a month, then its second. */
+    private static int half(LocalDate start) {
+        return start.getYear() * 24 + (start.getMonthValue() - 1) * 2 + (start.getDayOfMonth() < 16 ? 0 : 1);
+    }
+
+    /** A teacher's ranking figures of the half that many halves before the latest ranking, or null. */
+    private static JSONObject figures(JSONObject teacher, int ago) {
+        JSONArray past = teacher.optJSONArray("past_rankings");
+        return ago <= 0 ? teacher : past == null ? null : past.optJSONObject(ago - 1);
     }
 
     /** The teachers a user may see: all but the hidden ones. */

@@ -8,16 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +30,7 @@ import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.AlnoTraApplication;
 import com.alnotra.alnotra.Activity.Popup.TextInputPopupActivity;
 import com.alnotra.alnotra.Activity.Popup.PhotoPopupActivity;
+import com.alnotra.alnotra.Activity.Popup.VideoPopupActivity;
 import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
 import com.alnotra.alnotra.Dialog.ReportTeacherDialogActivity;
 import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherDetailFragment;
@@ -36,6 +40,7 @@ import com.alnotra.alnotra.Fragment.TeacherList.TeacherListRankingFragment;
 import com.alnotra.alnotra.Fragment.TeacherList.TeacherListTopFragment;
 import com.alnotra.alnotra.Fragment.Top.FavoriteFragment;
 import com.alnotra.alnotra.Model.Teacher;
+import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Host;
 import com.alnotra.alnotra.R;
 
@@ -54,6 +59,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import alnotra.stub.State;
@@ -199,6 +206,19 @@ public class TeacherJobsTest {
         ((Spinner) fragmentView().findViewById(R.id.ranking_spinner_type)).setSelection(1);
         assertTrue(Host.waitFor(() -> firstTeacher() != null && "James".equals(firstTeacher().getEnglishName()), 10000));
         assertEquals(1, firstTeacher().getRanking());
+        // the half before the latest ranking has its own: Yuki gave the most lessons then
+        GregorianCalendar latest = NetworkHelper.getCalendarForTheMostRecentlyRanking();
+        int half = NetworkHelper.getRankingHalfFromDay(latest.get(Calendar.DAY_OF_MONTH));
+        if (half == 1) {
+            latest.add(Calendar.MONTH, -1);
+        }
+        tap(R.id.ranking_button_date);
+        assertTrue(Host.waitFor(() -> Host.dialog() != null, 5000));
+        pick(R.id.ranking_picker_year, latest.get(Calendar.YEAR));
+        pick(R.id.ranking_picker_month, latest.get(Calendar.MONTH) + 1);
+        pick(R.id.ranking_picker_half, 3 - half);
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> firstTeacher() != null && "Yuki".equals(firstTeacher().getEnglishName()), 10000));
     }
 
     // J13
@@ -228,6 +248,18 @@ public class TeacherJobsTest {
         }, 10000));
         assertTrue(Host.waitFor(() -> Host.current() instanceof PhotoPopupActivity, 5000));
         assertTrue(Host.current().getIntent().getStringArrayListExtra("images").contains("emily-intro"));
+        // her video, the album's first page, opens in the video popup
+        Host.current().finish();
+        album.setCurrentItem(0);
+        assertTrue(Host.waitFor(() -> {
+            for (int i = 0; i < album.getChildCount(); i++) {
+                if (album.getChildAt(i).findViewById(R.id.album_button_play).getVisibility() == View.VISIBLE) {
+                    return album.getChildAt(i).findViewById(R.id.album_ImageView).performClick();
+                }
+            }
+            return false;
+        }, 10000));
+        assertTrue(Host.waitFor(() -> Host.current() instanceof VideoPopupActivity, 5000));
     }
 
     @Test
@@ -517,6 +549,14 @@ public class TeacherJobsTest {
     private static void clickDialog(int id) {
         assertTrue(Host.waitFor(() -> Host.dialog() != null && Host.dialog().findViewById(id) != null, 10000));
         Host.click(id);
+    }
+
+    /** Turns a number picker of the dialog shown to the value, as a person's swipe does. */
+    private static void pick(int id, int value) {
+        NumberPicker picker = Host.dialog().findViewById(id);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
     }
 
     /** Taps a view of the screen shown (the fragment on top). */
