@@ -614,7 +614,7 @@ public class TextbooksApi {
             (course ? courses : series).put(new JSONObject().put("category_id", category.optInt("category_id"))
                     .put("category_name", name).put("image", UsersApi.absolute(request, category.optString("image_big")))
                     .put("last_lesson", taken.get(0).optString("datetime").substring(0, 10))
-                    .put("percentage", Math.min(100.0, 100.0 * books.size() / Math.max(1, category.optInt("lesson_count")))));
+                    .put("percentage", Math.min(1.0, (double) books.size() / Math.max(1, category.optInt("lesson_count")))));
         }
         JSONObject goal = State.server(user).optJSONObject("lesson_goal");
         return new JSONObject().put("weekly_lesson_time", weekly).put("weekly_lesson_per_day", perDay)

@@ -305,7 +305,10 @@ public class TextbookJobsTest {
         Host.click(R.id.study_button_lesson_progress);
         assertTrue(Host.waitFor(() -> Host.shows("lessons") && "25".contentEquals(((TextView) Host.view(R.id.lesson_progress_chart_center_text_minutes)).getText()), WAIT));
         assertEquals("4", ((TextView) Host.view(R.id.lesson_progress_lesson_count)).getText().toString());
-        assertTrue(rows(R.id.listView).contains("Daily Conversation"));
+        // 3 of the 5 Daily Conversation textbooks, 1 of the 2 Grammar ones; the excluded list's header
+        String progress = rows(R.id.listView);
+        assertTrue(progress, progress.contains("[Daily Conversation, ") && progress.contains(", 60]")
+                && progress.contains("[Grammar, 2024-04-15, 50]") && !progress.contains("%1$s"));
 
         Host.click(R.id.lesson_progress_goal_set_button);
         assertTrue(top() instanceof LessonGoalSettingsFragment);
