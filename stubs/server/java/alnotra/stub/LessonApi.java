@@ -425,7 +425,7 @@ public class LessonApi {
         return connectId != 0 ? connectId : state.object("port_info").optInt("defaultTextbook");
     }
 
-    /** A line of the lesson's chat log: member_type 1 the student, 2 the teacher. */
+    /** A line of the lesson's chat log: member_type 1 the student, 2 the teacher, 5 the student's files. */
     static JSONObject chat(State state, JSONObject lesson, int memberType, String text) throws JSONException {
         JSONObject line = new JSONObject().put("member_type", memberType).put("text", text)
                 .put("time", SERVER_TIME.format(Instant.ofEpochMilli(state.now()).atZone(JAPAN)));

@@ -138,10 +138,8 @@ public class LessonRoom {
                             line.put("text", ((JSONObject) both).optString("eng")).put("text_ja", ((JSONObject) both).optString("jpn"));
                         }
                     } else if (info != null && "student_file".equals(info.optString("memberType"))) {
-                        JSONArray files = new JSONObject(params.optString("message")).optJSONArray("file");
-                        for (int i = 0; files != null && i < files.length(); i++) {
-                            LessonApi.chat(mServer.state(), lesson, 1, "").put("file", files.optString(i));
-                        }
+                        // the student's files, {"file": [...]}, as the chat log keeps them
+                        LessonApi.chat(mServer.state(), lesson, 5, params.optString("message"));
                     }
                     break;
                 case "callStudent":

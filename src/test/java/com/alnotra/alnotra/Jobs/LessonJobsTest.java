@@ -48,6 +48,7 @@ import com.alnotra.alnotra.Fragment.Reservation.ReservationCalendarFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationConfirmFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationCounselingFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationFinishFragment;
+import com.alnotra.alnotra.Fragment.Study.ChatLogFragment;
 import com.alnotra.alnotra.Fragment.Study.LessonHistoryListFragment;
 import com.alnotra.alnotra.Fragment.TeacherDetail.AvatarDetailFragment;
 import com.alnotra.alnotra.Fragment.TeacherDetail.CounselorDetailFragment;
@@ -228,6 +229,19 @@ public class LessonJobsTest {
         assertTrue(Host.waitFor(() -> mState.uploads().containsKey("uploads/lesson/" + lesson.optString("chathash") + "/notes.pdf"), WAIT));
         assertTrue(Host.waitFor(() -> commands(lesson).contains("sendChat") && chat(lesson).contains("notes.pdf"), WAIT));
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity && chatShows("notes.pdf"), WAIT));
+        // after the lesson the file is in its chat log (J38) and opens from there
+        mServer.lessonRoom().endLesson(lesson.getString("chathash"));
+        assertTrue(Host.waitFor(() -> Host.shows(string(R.string.dialog_lesson_finish_title)), WAIT));
+        Host.current().finish();
+        start();
+        tab(2);
+        tap(R.id.study_button_chat_log);
+        assertTrue(Host.waitFor(() -> settled() && hasItem(R.id.listView, "File Message"), WAIT));
+        clickItem(R.id.listView, "Emily");
+        assertTrue(Host.waitFor(() -> top() instanceof ChatLogFragment && Host.shows("notes.pdf"), WAIT));
+        clickText(top().getView(), "notes.pdf");
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity
+                && Host.current().getIntent().getStringExtra(LessonChatFileActivity.CHAT_ATTACHMENT_FILE_URL).endsWith("/notes.pdf"), WAIT));
     }
 
     @Test
