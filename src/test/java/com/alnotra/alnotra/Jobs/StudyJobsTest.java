@@ -137,10 +137,12 @@ public class StudyJobsTest {
         tap(R.id.study_button_speaking_training_training);
         tap(R.id.versant_training_button_oam);
         assertTrue(Host.waitFor(() -> visible(R.id.versant_oam_button_part_b), 10000));
-        assertTrue(visible(R.id.versant_oam_button_part_a) && visible(R.id.versant_oam_button_part_e));
-        assertFalse(visible(R.id.versant_oam_button_part_c) || visible(R.id.versant_oam_button_part_d) || visible(R.id.versant_oam_button_part_f));
-        tap(R.id.versant_oam_button_part_b);
-        assertTrue(Host.waitFor(() -> Host.shows("Part B: Repeats"), 10000));
+        assertTrue(visible(R.id.versant_oam_button_part_a) && visible(R.id.versant_oam_button_part_c)
+                && visible(R.id.versant_oam_button_part_d) && visible(R.id.versant_oam_button_part_e));
+        assertFalse(visible(R.id.versant_oam_button_part_f));
+        tap(R.id.versant_oam_button_part_e);
+        assertTrue(Host.waitFor(() -> shown(R.id.actionBar_textView_title) != null
+                && "Part E: Story Retelling".contentEquals(((TextView) shown(R.id.actionBar_textView_title)).getText()), 10000));
     }
 
     @Test
