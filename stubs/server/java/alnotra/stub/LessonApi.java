@@ -132,8 +132,8 @@ public class LessonApi {
 
         server.api("lesson/avatar_start", request -> {
             JSONObject user = state.requireUser(request);
-            JSONObject teacher = TeachersApi.requireTeacher(state, request.integer("teachers_id", 0));
-            if (teacher.optInt("avatar_flg") != 1 || teacher.optInt("status") != 1) {
+            JSONObject teacher = TeachersApi.avatar(state, request.integer("teachers_id", 0));
+            if (teacher == null || teacher.optInt("status") != 1) {
                 throw new ApiError("teacher_not_available", "The teacher is not available now.");
             }
             return startFields(state, start(state, user, teacher, 1, preselected(state, user)));
@@ -153,8 +153,8 @@ public class LessonApi {
         // the avatar's and the counselor's pages, the counselor's calendar
 
         server.api("teachers/avatar_detail", request -> {
-            JSONObject teacher = TeachersApi.requireTeacher(state, request.integer("teachers_id", 0));
-            if (teacher.optInt("avatar_flg") != 1) {
+            JSONObject teacher = TeachersApi.avatar(state, request.integer("teachers_id", 0));
+            if (teacher == null) {
                 throw new ApiError("missing_teacher", "The teacher is not an avatar.");
             }
             return new JSONObject().put("teacher", TeachersApi.detailFields(state, request, teacher, state.optionalUser(request)))

@@ -249,10 +249,7 @@ public class ReservationsApi {
     private static JSONObject slots(State state, Request request, boolean avatar) throws JSONException {
         JSONObject user = state.requireUser(request);
         int id = request.integer("teachers_id", 0);
-        JSONObject teacher = avatar ? state.find("teachers", "id", id) : TeachersApi.teacher(state, id);
-        if (teacher == null && avatar) {
-            teacher = state.find("teachers", "avatar_id", id);
-        }
+        JSONObject teacher = avatar ? TeachersApi.avatar(state, id) : TeachersApi.teacher(state, id);
         if (teacher == null || (teacher.optInt("avatar_flg") == 1) != avatar) {
             throw new ApiError("invalid_teachers_id", "No such teacher.");
         }

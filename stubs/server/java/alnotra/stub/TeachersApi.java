@@ -190,8 +190,13 @@ public class TeachersApi {
 
         server.api("teachers/reviews", request ->
                 reviews(state, request, requireTeacher(state, request.integer("teachers_id", 0))));
-        server.api("teachers/avatar_reviews", request ->
-                reviews(state, request, requireTeacher(state, request.integer("teachers_id", 0))));
+        server.api("teachers/avatar_reviews", request -> {
+            JSONObject avatar = avatar(state, request.integer("teachers_id", 0));
+            if (avatar == null) {
+                throw new ApiError("missing_teacher", "The teacher is not an avatar.");
+            }
+            return reviews(state, request, avatar);
+        });
         server.api("teachers/counselor_reviews", request -> reviews(state, request, counselor(state)));
 
         server.api("teachers/vote_review", request -> {
@@ -510,6 +515,19 @@ public class TeachersApi {
             throw new ApiError("missing_teacher", "The teacher does not exist.");
         }
         return teacher;
+    }
+
+    /**
+     * The avatar the avatar's page names: by its avatar_id, as the reservation list, the lesson
+     * notice and the lesson history send it, or by its teacher id, as the search and favorite
+     * lists do; null when no avatar has it.
+     */
+    static JSONObject avatar(State state, int id) {
+        JSONObject avatar = state.find("teachers", "avatar_id", id);
+        if (avatar == null || avatar.optInt("avatar_flg") != 1) {
+            avatar = teacher(state, id);
+        }
+        return avatar != null && avatar.optInt("avatar_flg") == 1 ? avatar : null;
     }
 
     /** The teacher a status file is named by: its id, or an avatar's teacher_child_id. */

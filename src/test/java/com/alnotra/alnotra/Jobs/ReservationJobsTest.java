@@ -31,6 +31,7 @@ import com.alnotra.alnotra.Fragment.Reservation.ReservationCalendarFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationConfirmFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationFinishFragment;
 import com.alnotra.alnotra.Fragment.Reservation.ReservationSubstituteTeacherFragment;
+import com.alnotra.alnotra.Fragment.TeacherDetail.AvatarDetailFragment;
 import com.alnotra.alnotra.Fragment.TeacherDetail.TeacherDetailFragment;
 import com.alnotra.alnotra.Fragment.TeacherList.ReservationListFragment;
 import com.alnotra.alnotra.Fragment.TextSelect.TextBookConfirmFragment;
@@ -133,11 +134,16 @@ public class ReservationJobsTest {
     // J21
 
     @Test
-    public void upcomingReservationsAreListed() {
+    public void upcomingReservationsAreListed() throws Exception {
+        mState.list("reservations").put(new JSONObject().put("reservation_id", 2).put("users_id", 1).put("teachers_id", 6)
+                .put("begin_at", tomorrow("19:00:00")).put("connect_id", 1).put("coin", 300).put("cancelled", false));
         reservationList();
         View row = row("James(ジェームズ)");
         assertTrue(find(row, "Business English") != null && find(row, "Phone calls") != null && find(row, "Reserved") != null);
         assertTrue(((TextView) row.findViewById(R.id.teacherRow_text_lessonDate)).getText().toString().contains("20:00"));
+        // the avatar's row opens the avatar's page
+        row("Robo").findViewById(R.id.teacherRow_button_teacher).performClick();
+        assertTrue(Host.waitFor(() -> top() instanceof AvatarDetailFragment && Host.shows("I am an avatar teacher."), 10000));
     }
 
     @Test
@@ -267,6 +273,17 @@ public class ReservationJobsTest {
         button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.waitFor(() -> top() instanceof TeacherDetailFragment, 5000));
         assertEquals(1, top().getArguments().getInt("teacher_id"));
+    }
+
+    @Test
+    public void theAvatarsLessonStartingNowOpensItsPage() throws Exception {
+        String begin = LocalDateTime.now(JAPAN).minusMinutes(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:00"));
+        mState.list("reservations").put(new JSONObject().put("reservation_id", 2).put("users_id", 1).put("teachers_id", 6)
+                .put("begin_at", begin).put("connect_id", 1).put("coin", 300).put("cancelled", false));
+        home();
+        assertTrue(Host.waitFor(() -> Host.shows("Your lesson is starting") && Host.shows("Robo"), 10000));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.waitFor(() -> top() instanceof AvatarDetailFragment && Host.shows("I am an avatar teacher."), 10000));
     }
 
     // ---- helpers: what a person does on these screens ----
