@@ -132,8 +132,8 @@ public class LessonApi {
 
         server.api("lesson/avatar_start", request -> {
             JSONObject user = state.requireUser(request);
-            JSONObject teacher = TeachersApi.requireTeacher(state, request.integer("teachers_id", 0));
-            if (teacher.optInt("avatar_flg") != 1 || teacher.optInt("status") != 1) {
+            JSONObject teacher = TeachersApi.avatar(state, request.integer("teachers_id", 0));
+            if (teacher == null || teacher.optInt("status") != 1) {
                 throw new ApiError("teacher_not_available", "The teacher is not available now.");
             }
             return startFields(state, start(state, user, teacher, 1, preselected(state, user)));
@@ -153,8 +153,8 @@ public class LessonApi {
         // the avatar's and the counselor's pages, the counselor's calendar
 
         server.api("teachers/avatar_detail", request -> {
-            JSONObject teacher = TeachersApi.requireTeacher(state, request.integer("teachers_id", 0));
-            if (teacher.optInt("avatar_flg") != 1) {
+            JSONObject teacher = TeachersApi.avatar(state, request.integer("teachers_id", 0));
+            if (teacher == null) {
                 throw new ApiError("missing_teacher", "The teacher is not an avatar.");
             }
             return new JSONObject().put("teacher", TeachersApi.detailFields(state, request, teacher, state.optionalUser(request)))
@@ -425,7 +425,7 @@ public class LessonApi {
         return connectId != 0 ? connectId : state.object("port_info").optInt("defaultTextbook");
     }
 
-    /** A line of the lesson's chat log: member_type 1 the student, 2 the teacher. */
+    /** A line of the lesson's chat log: member_type 1 the student, 2 the teacher, 5 the student's files. */
     static JSONObject chat(State state, JSONObject lesson, int memberType, String text) throws JSONException {
         JSONObject line = new JSONObject().put("member_type", memberType).put("text", text)
                 .put("time", SERVER_TIME.format(Instant.ofEpochMilli(state.now()).atZone(JAPAN)));
