@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
@@ -95,6 +96,22 @@ public class TeacherJobsTest {
         // teachers/search with the native speaker flag: Emily and James
         assertTrue(scrollHomeUntil(rows, "Show all (2)"));
         assertTrue(scrollHomeUntil(rows, "Five phrases for your first lesson"));
+    }
+
+    @Test
+    public void pullingHomeToRefreshEndsForAUserWhoseLanguageIsNotJapanese() throws Exception {
+        Host.launchSignedInCampaignSeen("tom@example.com");
+        assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity && "en".equals(AlnoTraApplication.getLanguage()), 20000));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) Host.view(R.id.home_recyclerView_main).getParent();
+        // what the layout does at the end of a pull (its animation runs only where it is drawn)
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        // twice: a refresh that never ended would also keep the second pull from starting one
+        for (int pull = 0; pull < 2; pull++) {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            assertTrue(Host.waitFor(() -> !swipe.isRefreshing(), 10000));
+        }
     }
 
     // J10

@@ -642,11 +642,13 @@ public class HomeMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 if (mAdapters.get(position) != null) {
                                     ((HomeTeacherAdapter) mAdapters.get(position)).setTeacherList(teacherList);
                                 }
-                                // The refresh ends when row 6 delivers teachers, or row 1 when
-                                // isSapuriUser() is true. By operator precedence, row 6 also ends
-                                // it for those users. Any error ends it as well, so finish() can
-                                // come before the other rows arrive.
-                                if (refreshCallback != null && ((UserDataManager.getInstance().isSapuriUser() && position == 1) || position == 6)) {
+                                // The refresh ends when the last teacher row delivers (the
+                                // Japanese teachers, which HomeFragment leaves out for a language
+                                // other than Japanese, or else the native speakers), or row 1 when
+                                // isSapuriUser() is true. Any error ends it as well, so finish()
+                                // can come before the other rows arrive.
+                                int lastTeacherType = UserDataManager.getInstance().isJapaneseLang() ? HomeCategoryData.LIST_TYPE_JAPANESE : HomeCategoryData.LIST_TYPE_NATIVE;
+                                if (refreshCallback != null && ((UserDataManager.getInstance().isSapuriUser() && position == 1) || mCategoryList.get(position).getListType() == lastTeacherType)) {
                                     isFetching = false;
                                     refreshCallback.finish();
                                 }
