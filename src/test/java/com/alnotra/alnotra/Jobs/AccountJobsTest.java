@@ -18,13 +18,17 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -63,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -401,6 +406,24 @@ public class AccountJobsTest {
         mServer.state().setClockOffsetMillis(0);
         reopen(popup);
         ok(waitFor(() -> Host.current() instanceof MainActivity));
+
+        // wrong again at the next start: back twice, the second press while the first one's toast
+        // shows, closes the app
+        mServer.state().setClockOffsetMillis(-8 * 3600 * 1000L);
+        Host.launch();
+        ok(waitFor(() -> Host.current() instanceof WrongDatePopupActivity));
+        Activity again = Host.current();
+        again.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // for an app that targets below API 30 the platform gives a text toast its view (Robolectric's
+        // makeText leaves it out) and puts it up in a window
+        Toast toast = ShadowToast.getLatestToast();
+        if (again.getApplicationInfo().targetSdkVersion < 30) {
+            toast.setView(new TextView(again));
+            again.getWindowManager().addView(toast.getView(), new WindowManager.LayoutParams());
+        }
+        again.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.pump();
+        assertEquals(null, Host.current());
     }
 
     // ---- the paths and the web pages ----
