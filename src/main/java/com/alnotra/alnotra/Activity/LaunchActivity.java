@@ -20,8 +20,9 @@ import org.json.JSONObject;
 /**
  * 起動画面
  * <p>
- * Does the start-up work: counts the launch, fetches the port information, the currency of a
- * signed-out user or the data of a signed-in one, and then opens FirstLaunchActivity on the first
+ * Does the start-up work: counts the launch, fetches the port information, checks the version
+ * (the optional update, the forced one and the maintenance notice are shown here), fetches the
+ * data of a signed-in user and the currency, and then opens FirstLaunchActivity on the first
  * launch or MainActivity, handing on the data and extras it was started with. It finishes itself
  * once the next screen is open.
  * </p>
@@ -68,19 +69,32 @@ public class LaunchActivity extends CustomActivity {
         // helper itself; until they arrive the compiled-in values are used.
         mNetworkHelper.requestPortInfo(null);
 
-        if (NetworkHelper.isUserLoggedIn()) {
+        // onResume checks the version at every start, the optional update included
+        mIsAlwaysCheckUpdate = true;
+        mIsShowingNotForceUpdate = true;
+    }
+
+    /**
+     * The start goes on when there is nothing to show or the check failed; an update or the
+     * maintenance notice holds it until Later is pushed or the maintenance is over.
+     */
+    @Override
+    protected void finishedCheckNewVersion(int status, String description, JSONObject appInfo) {
+        super.finishedCheckNewVersion(status, description, appInfo);
+        if (status == CHECK_STATUS_ID_NO_NEW_VERSION || status == CHECK_STATUS_ID_NETWORK_ERROR) {
             fetchUser();
-        } else {
-            fetchCurrency();
         }
     }
 
     /**
-     * The update and maintenance check is left to the next screen: this one closes at once, and a
-     * notice shown here would close with it while the next check waits 30 minutes.
+     * Update opens the store (the check runs again on the return); Later goes on with the start.
      */
     @Override
-    protected void checkNewVersion(boolean showDialog) {
+    public void pushButton(boolean isForceUpdate) {
+        super.pushButton(isForceUpdate);
+        if (!isForceUpdate) {
+            fetchUser();
+        }
     }
 
     private void registerAdIdAtFirstLaunch() {
@@ -95,11 +109,14 @@ public class LaunchActivity extends CustomActivity {
     }
 
     /**
-     * Fetches the time zones and then the user. A failure still opens the next screen, which
-     * fetches the user again. When the token proved invalid the user is signed out by now, and the
-     * currency is fetched instead.
+     * Fetches the time zones and then the user of a signed-in start, and then the currency in the
+     * user's language. A failure still goes on; the next screen fetches the user again.
      */
     private void fetchUser() {
+        if (!NetworkHelper.isUserLoggedIn()) {
+            fetchCurrency();
+            return;
+        }
         final UserDataManager userDataManager = UserDataManager.getInstance();
         userDataManager.requestFetchTimeZone(mNetworkHelper, new UserDataManager.Callback() {
             @Override
@@ -108,11 +125,7 @@ public class LaunchActivity extends CustomActivity {
                     @Override
                     public void finish(boolean isSuccess) {
                         DebugLog.d("LaunchActivity fetchUser: " + isSuccess);
-                        if (NetworkHelper.isUserLoggedIn()) {
-                            startNextActivity();
-                        } else {
-                            fetchCurrency();
-                        }
+                        fetchCurrency();
                     }
                 });
             }
@@ -120,8 +133,9 @@ public class LaunchActivity extends CustomActivity {
     }
 
     /**
-     * The currency of a signed-out user decides which prices and items are shown. A failure opens
-     * the next screen all the same; registration fetches it again when it is still missing.
+     * The currency decides which prices and items are shown, and goes into the web pages' URLs. A
+     * failure opens the next screen all the same; registration fetches it again when it is still
+     * missing.
      */
     private void fetchCurrency() {
         mNetworkHelper.getCurrency(new NetworkHelper.NetworkCallback() {

@@ -359,19 +359,30 @@ public class AccountJobsTest {
     @Test
     public void aRequiredUpdateSendsToTheStore() throws Exception {
         mServer.state().appVersion(2).put("Version", "9.0.0").put("force", 1).put("version_description", "A new lesson room.");
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "Store";
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alnotra.alnotra"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+        installStore();
 
         Host.launch();
         ok(waitFor(() -> dialogFragment() instanceof NewVersionDialogFragment));
         assertEquals(View.GONE, Host.view(R.id.new_version_button_later).getVisibility());
         Host.click(R.id.new_version_button_ok);
         assertEquals("market://details?id=com.alnotra.alnotra", Host.outsideIntents.get(Host.outsideIntents.size() - 1).getDataString());
+    }
+
+    @Test
+    public void anOptionalUpdateCanWaitAndTheStartGoesOn() throws Exception {
+        mServer.state().appVersion(2).put("Version", "9.0.0");
+        installStore();
+
+        Host.launch();
+        ok(waitFor(() -> dialogFragment() instanceof NewVersionDialogFragment));
+        Activity launch = Host.current();
+        Host.click(R.id.new_version_button_ok);
+        assertEquals("market://details?id=com.alnotra.alnotra", Host.outsideIntents.get(Host.outsideIntents.size() - 1).getDataString());
+        // back from the store without updating: the notice again, and Later goes on
+        reopen(launch);
+        ok(waitFor(() -> dialogFragment() instanceof NewVersionDialogFragment));
+        Host.click(R.id.new_version_button_later);
+        ok(waitFor(() -> Host.current() instanceof MainActivity));
     }
 
     @Test
@@ -386,7 +397,7 @@ public class AccountJobsTest {
 
         mServer.state().appVersion(2).put("is_maintenance", false);
         clickInDialog(R.id.maintenance_button_ok);
-        ok(waitFor(() -> dialogFragment() == null));
+        ok(waitFor(() -> Host.current() instanceof MainActivity && dialogFragment() == null));
     }
 
     // J65
@@ -427,6 +438,16 @@ public class AccountJobsTest {
     }
 
     // ---- the paths and the web pages ----
+
+    /** The store app is on the device. */
+    private static void installStore() {
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alnotra.alnotra"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(market, store);
+    }
 
     private static void openLogin() {
         Host.launch();

@@ -322,6 +322,9 @@ public class InboxMenuJobsTest {
         Host.click(R.id.admission_button_register);
         assertTrue(Host.current() instanceof RegisterWebViewActivity);
         assertEquals(mBase + "/mobapp/payment/credit_register", Host.current().getIntent().getStringExtra("intent_url"));
+        // the start fetched the currency for the signed-in user too (users/get_currency)
+        String page = shadowOf((WebView) Host.view(R.id.webView)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(mBase + "/mobapp/payment/credit_register?la=ja&currency=JPY"));
         assertEquals(3, mState.userByEmail("hanako@example.com").optInt("account_status"));
     }
 
