@@ -19,10 +19,12 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.util.TimeZone;
 
 import alnotra.stub.State;
@@ -299,9 +302,9 @@ public class SystemJobsTest {
     // J68, J70
 
     @Test
-    public void aFiveStarReviewOffersTheStoreThenTheLessonRecordShare() {
+    public void aFiveStarReviewOffersTheStoreThenTheLessonRecordShare() throws Exception {
         install("com.android.vending", new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alnotra.alnotra")));
-        install("com.twitter.android", new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        install("com.twitter.android", new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
         home("hanako@example.com");
         TeacherDetailFragment teacher = openTeacher("Emily(エミリー)", "Emily");
         // the lesson is over and its review had five stars (LessonReviewActivity)
@@ -313,11 +316,23 @@ public class SystemJobsTest {
         clickWholeText(dialogWith(end), end);
         Host.click(R.id.appReview_button_send);
         assertEquals("market://details?id=com.alnotra.alnotra", lastOutsideIntent().getDataString());
-        // J70: the after-lesson Twitter campaign opens the share screen
+        // J70: the after-lesson Twitter campaign opens the share screen; its image shows the minutes
+        // of the latest month (May: 2 x 25)
         assertTrue(Host.waitFor(() -> Host.current() instanceof ImageShareActivity, 10000));
+        ImageView image = Host.view(R.id.share_imageView_create);
+        assertTrue(Host.waitFor(() -> image.getDrawable() != null, 10000));
+        assertTrue(Host.shows("50 minutes"));
         Host.click(R.id.share_button_share);
         Intent share = lastOutsideIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.twitter.android", share.getPackage());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("50 minutes"));
+        assertTrue(Host.current().getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)).read() >= 0);
+        // Save asks for the storage and writes the image to Downloads
+        Activity shareScreen = Host.current();
+        Host.click(R.id.share_button_save);
+        answerPermission(shareScreen, Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertTrue(saved[0].getName().startsWith("exampleapp_") && saved[0].length() > 0);
         Host.click(R.id.share_button_detail);
         assertTrue(Host.waitFor(() -> Host.current() instanceof WebPopupActivity, 5000));
         assertTrue(shadowOf(findWeb(Host.current().getWindow().getDecorView())).getLastLoadedUrl().contains("/mobapp/campaign/twitter"));

@@ -72,11 +72,11 @@ public class ImageShareActivity extends TranslucentActivity {
         setContentView(R.layout.dialog_image_share);
 
         mMessageView = (TextView) findViewById(R.id.share_textView_message);
+        mCreateImageView = (ImageView) findViewById(R.id.share_imageView_create);
         findViewById(R.id.share_button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Shared as plain text, with no image attached.
-                createTwitterIntent("text/plain");
+                createTwitterIntent("image/jpeg");
             }
         });
         findViewById(R.id.share_button_save).setOnClickListener(new View.OnClickListener() {
@@ -143,6 +143,15 @@ public class ImageShareActivity extends TranslucentActivity {
         }
         // Milliseconds to whole minutes, truncated: 5,430,000 / 60,000 = 90, and 119,999 gives 1.
         mTimeMin = (int) (totalTime / (60 * 1000));
+        mMessageView.setText(getString(R.string.dialog_image_share_message) + "\n"
+                + getString(mTimeMin == 1 ? R.string.common_minute : R.string.common_minutes, mTimeMin));
+        // Posted behind the layout pass that the new text asks for, so the image shows it.
+        mMessageView.post(new Runnable() {
+            @Override
+            public void run() {
+                createImage();
+            }
+        });
     }
 
     private void createImage() {
@@ -158,6 +167,7 @@ public class ImageShareActivity extends TranslucentActivity {
         imageParent.draw(canvas);
 
         mCreateImageView.setImageBitmap(mBitmap);
+        mDate = new Date();
     }
 
     @Override
@@ -216,6 +226,15 @@ public class ImageShareActivity extends TranslucentActivity {
     private void createTwitterIntent(String type) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(type);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, mMessageView.getText().toString());
+        if (mBitmap != null) {
+            try {
+                File photoFile = createImageFile();
+                ImageUtils.saveBitmap(mBitmap, photoFile.getAbsolutePath());
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.alnotra.alnotra.fileprovider", photoFile));
+            } catch (IOException e) {
+            }
+        }
 
         int flag = PackageManager.MATCH_DEFAULT_ONLY;
         // From API 23 on, MATCH_ALL turns off platform filtering of the results. Older versions
