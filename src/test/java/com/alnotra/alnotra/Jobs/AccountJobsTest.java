@@ -18,13 +18,17 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -63,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -354,19 +359,30 @@ public class AccountJobsTest {
     @Test
     public void aRequiredUpdateSendsToTheStore() throws Exception {
         mServer.state().appVersion(2).put("Version", "9.0.0").put("force", 1).put("version_description", "A new lesson room.");
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "Store";
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alnotra.alnotra"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+        installStore();
 
         Host.launch();
         ok(waitFor(() -> dialogFragment() instanceof NewVersionDialogFragment));
         assertEquals(View.GONE, Host.view(R.id.new_version_button_later).getVisibility());
         Host.click(R.id.new_version_button_ok);
         assertEquals("market://details?id=com.alnotra.alnotra", Host.outsideIntents.get(Host.outsideIntents.size() - 1).getDataString());
+    }
+
+    @Test
+    public void anOptionalUpdateCanWaitAndTheStartGoesOn() throws Exception {
+        mServer.state().appVersion(2).put("Version", "9.0.0");
+        installStore();
+
+        Host.launch();
+        ok(waitFor(() -> dialogFragment() instanceof NewVersionDialogFragment));
+        Activity launch = Host.current();
+        Host.click(R.id.new_version_button_ok);
+        assertEquals("market://details?id=com.alnotra.alnotra", Host.outsideIntents.get(Host.outsideIntents.size() - 1).getDataString());
+        // back from the store without updating: the notice again, and Later goes on
+        reopen(launch);
+        ok(waitFor(() -> dialogFragment() instanceof NewVersionDialogFragment));
+        Host.click(R.id.new_version_button_later);
+        ok(waitFor(() -> Host.current() instanceof MainActivity));
     }
 
     @Test
@@ -381,7 +397,7 @@ public class AccountJobsTest {
 
         mServer.state().appVersion(2).put("is_maintenance", false);
         clickInDialog(R.id.maintenance_button_ok);
-        ok(waitFor(() -> dialogFragment() == null));
+        ok(waitFor(() -> Host.current() instanceof MainActivity && dialogFragment() == null));
     }
 
     // J65
@@ -401,9 +417,37 @@ public class AccountJobsTest {
         mServer.state().setClockOffsetMillis(0);
         reopen(popup);
         ok(waitFor(() -> Host.current() instanceof MainActivity));
+
+        // wrong again at the next start: back twice, the second press while the first one's toast
+        // shows, closes the app
+        mServer.state().setClockOffsetMillis(-8 * 3600 * 1000L);
+        Host.launch();
+        ok(waitFor(() -> Host.current() instanceof WrongDatePopupActivity));
+        Activity again = Host.current();
+        again.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // for an app that targets below API 30 the platform gives a text toast its view (Robolectric's
+        // makeText leaves it out) and puts it up in a window
+        Toast toast = ShadowToast.getLatestToast();
+        if (again.getApplicationInfo().targetSdkVersion < 30) {
+            toast.setView(new TextView(again));
+            again.getWindowManager().addView(toast.getView(), new WindowManager.LayoutParams());
+        }
+        again.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.pump();
+        assertEquals(null, Host.current());
     }
 
     // ---- the paths and the web pages ----
+
+    /** The store app is on the device. */
+    private static void installStore() {
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alnotra.alnotra"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(market, store);
+    }
 
     private static void openLogin() {
         Host.launch();
