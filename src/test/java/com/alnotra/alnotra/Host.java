@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnotra.alnotra.Activity.LaunchActivity;
 
@@ -19,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +165,9 @@ public final class Host {
     private static Activity launch(Object unused) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         start(LaunchActivity.class, intent, null);
-        waitFor(() -> !(current() instanceof LaunchActivity), 20000);
+        // until the next screen shows, or a notice that waits for the person
+        waitFor(() -> !(current() instanceof LaunchActivity) || ((LaunchActivity) current()).getSupportFragmentManager()
+                .getFragments().stream().anyMatch(fragment -> fragment instanceof androidx.fragment.app.DialogFragment), 20000);
         return current();
     }
 
@@ -342,6 +348,22 @@ public final class Host {
             throw new AssertionError("no view " + current().getResources().getResourceEntryName(id) + " on " + current());
         }
         view.performClick();
+        pump();
+    }
+
+    /**
+     * Back twice, the second press while the first one's toast shows. For an app that targets
+     * below API 30 the platform gives a text toast its view (Robolectric's makeText leaves it out)
+     * and puts it up in a window.
+     */
+    public static void backTwice(Activity activity) {
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Toast toast = ShadowToast.getLatestToast();
+        if (activity.getApplicationInfo().targetSdkVersion < 30) {
+            toast.setView(new TextView(activity));
+            activity.getWindowManager().addView(toast.getView(), new WindowManager.LayoutParams());
+        }
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         pump();
     }
 

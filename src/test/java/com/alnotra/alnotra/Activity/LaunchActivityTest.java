@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.view.KeyEvent;
-import android.view.WindowManager;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alnotra.alnotra.Activity.Login.FirstLaunchActivity;
 import com.alnotra.alnotra.AlnoTraApplication;
@@ -27,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,17 +56,7 @@ public class LaunchActivityTest {
         assertTrue(NetworkHelper.SOCKET_URL, NetworkHelper.SOCKET_URL.contains("://127.0.0.1:"));
 
         // back twice, the second press while the first one's toast shows, closes the app
-        Activity main = Host.current();
-        main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        // for an app that targets below API 30 the platform gives a text toast its view (Robolectric's
-        // makeText leaves it out) and puts it up in a window
-        Toast toast = ShadowToast.getLatestToast();
-        if (main.getApplicationInfo().targetSdkVersion < 30) {
-            toast.setView(new TextView(main));
-            main.getWindowManager().addView(toast.getView(), new WindowManager.LayoutParams());
-        }
-        main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Host.pump();
+        Host.backTwice(Host.current());
         assertEquals(null, Host.current());
     }
 

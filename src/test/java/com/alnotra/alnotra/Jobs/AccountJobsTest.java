@@ -18,17 +18,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -67,7 +63,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -423,17 +418,7 @@ public class AccountJobsTest {
         mServer.state().setClockOffsetMillis(-8 * 3600 * 1000L);
         Host.launch();
         ok(waitFor(() -> Host.current() instanceof WrongDatePopupActivity));
-        Activity again = Host.current();
-        again.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        // for an app that targets below API 30 the platform gives a text toast its view (Robolectric's
-        // makeText leaves it out) and puts it up in a window
-        Toast toast = ShadowToast.getLatestToast();
-        if (again.getApplicationInfo().targetSdkVersion < 30) {
-            toast.setView(new TextView(again));
-            again.getWindowManager().addView(toast.getView(), new WindowManager.LayoutParams());
-        }
-        again.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Host.pump();
+        Host.backTwice(Host.current());
         assertEquals(null, Host.current());
     }
 
