@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * While it runs the teacher is in a lesson (status 3); when it ends (the teacher's
  * lessonDisconnect, the student leaving, force_terminate) it moves to "past_lessons", where
  * history, chat logs and the review find it, and the teacher is free again. The room itself is
- * LessonRoom; chat files go to the server's uploads (uploads/lesson/&lt;chat hash&gt;/).
+ * LessonRoom; chat files go to the server's uploads (uploads/lesson/&lt;chat hash&gt;/), served over TLS.
  * </p>
  * <p>
  * Also here: the avatar's and the counselor's pages, the counselor's calendar and reservation
@@ -227,9 +227,10 @@ public class LessonApi {
             if (lesson == null || file == null) {
                 throw new ApiError(ApiError.USER_VALIDATION_ERROR, lesson == null ? "There is no lesson now." : "No file was sent.");
             }
-            String path = "uploads/lesson/" + lesson.optString("chathash") + "/" + file.fileName;
+            // named <lesson id>_<file name>: the app shows what follows the URL's first '_'
+            String path = "uploads/lesson/" + lesson.optString("chathash") + "/" + lesson.optInt("lesson_id") + "_" + file.fileName;
             state.uploads().put(path, file.data);
-            return new JSONObject().put("file", request.host + "/" + path);
+            return new JSONObject().put("file", server.tlsHost() + "/" + path);
         });
 
         server.page("uploads/lesson/*", request -> {

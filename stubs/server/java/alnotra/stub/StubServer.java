@@ -3,18 +3,26 @@ package alnotra.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +36,11 @@ import org.json.JSONObject;
  * to the constructor for a new area. A handler reads the request, works on the shared State and
  * returns the object to send; it throws ApiError for the app's error object. Requests are handled
  * one at a time (under the State's lock).
+ * </p>
+ * <p>
+ * A second listener serves the same paths over TLS, as the service serves its chat files (the app
+ * puts https:// before them), with the self-signed certificate for 127.0.0.1 in KEY_STORE; a
+ * device trusts the service's certificate, the test host trusts this one.
  * </p>
  */
 public class StubServer {
@@ -90,8 +103,12 @@ public class StubServer {
 
     /** The data file the state is loaded from unless -Dalnotra.stub.data names another. */
     public static final String DEFAULT_DATA_FILE = "stubs/server/data.json";
+    /** The TLS listener's key and self-signed certificate (SAN ip:127.0.0.1), and its password. */
+    public static final String KEY_STORE = "stubs/server/tls.p12";
+    public static final String KEY_STORE_PASSWORD = "alnotra-stub";
 
     private final HttpServer mServer;
+    private final HttpsServer mTlsServer;
     private final ExecutorService mExecutor;
     private final Path mDataFile;
     private State mState;
@@ -113,6 +130,19 @@ public class StubServer {
         });
         mServer.setExecutor(mExecutor);
         mServer.start();
+        mTlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore(), KEY_STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            mTlsServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        mTlsServer.createContext("/", this::dispatch);
+        mTlsServer.setExecutor(mExecutor);
+        mTlsServer.start();
         mLessonRoom = new LessonRoom(this);
     }
 
@@ -163,6 +193,20 @@ public class StubServer {
         return mServer.getAddress().getPort();
     }
 
+    /** The TLS listener, e.g. 127.0.0.1:40124: what the app puts https:// before. */
+    public String tlsHost() {
+        return "127.0.0.1:" + mTlsServer.getAddress().getPort();
+    }
+
+    /** KEY_STORE, loaded. */
+    public static KeyStore keyStore() throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(KEY_STORE))) {
+            store.load(in, KEY_STORE_PASSWORD.toCharArray());
+        }
+        return store;
+    }
+
     public State state() {
         return mState;
     }
@@ -174,6 +218,7 @@ public class StubServer {
 
     public void stop() {
         mServer.stop(0);
+        mTlsServer.stop(0);
         mExecutor.shutdownNow();
         mLessonRoom.stop();
     }

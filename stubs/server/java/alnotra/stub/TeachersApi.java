@@ -304,7 +304,8 @@ public class TeachersApi {
             JSONArray categories = list(user, "favorite_categories");
             JSONArray favorites = list(user, "favorite_teachers");
             for (int i = 0; ids != null && i < ids.length(); i++) {
-                int id = ids.optInt(i);
+                JSONObject teacher = teacherOrAvatar(state, ids.optInt(i));
+                int id = teacher == null ? ids.optInt(i) : teacher.optInt("id");
                 if (type == 2) {
                     for (int j = 0; j < categories.length(); j++) {
                         JSONArray members = categories.optJSONObject(j).optJSONArray("teachers");
@@ -509,8 +510,14 @@ public class TeachersApi {
         return state.find("teachers", "id", id);
     }
 
-    static JSONObject requireTeacher(State state, int id) {
+    /** The teacher by its id, or the avatar by its avatar_id, the id an avatar's page was opened with. */
+    static JSONObject teacherOrAvatar(State state, int id) {
         JSONObject teacher = teacher(state, id);
+        return teacher != null ? teacher : state.find("teachers", "avatar_id", id);
+    }
+
+    static JSONObject requireTeacher(State state, int id) {
+        JSONObject teacher = teacherOrAvatar(state, id);
         if (teacher == null) {
             throw new ApiError("missing_teacher", "The teacher does not exist.");
         }

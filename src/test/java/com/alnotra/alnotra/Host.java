@@ -30,13 +30,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import alnotra.stub.StubServer;
 
 /**
  * The host's part for the tests and the start example: what Android's activity manager does on a
  * device. It starts the stand-in server on the port that alnotra.server names (the build reserves
- * one), starts the activities the app asks for, pauses and resumes them, hands results back to
- * their callers and lets the main looper run.
+ * one) and trusts its certificate, starts the activities the app asks for, pauses and resumes
+ * them, hands results back to their callers and lets the main looper run.
  */
 public final class Host {
 
@@ -56,6 +60,12 @@ public final class Host {
             if (sServer == null) {
                 String base = System.getProperty("alnotra.server");
                 sServer = StubServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+                // the host trusts the stand-in's certificate, as a device trusts the service's
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(StubServer.keyStore());
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(null, trust.getTrustManagers(), null);
+                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             } else {
                 sServer.reset();
             }

@@ -16,12 +16,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -67,9 +71,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import alnotra.stub.State;
 import alnotra.stub.StubServer;
@@ -222,12 +235,17 @@ public class LessonJobsTest {
     public void sendAFileInTheChat() throws Exception {
         JSONObject lesson = lessonWithEmily();
         allowStorage();
-        pickFile(document("notes.pdf", 2048));
+        pickFile(document("notes.pdf", new byte[2048]));
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity, WAIT));
         Host.click(R.id.file_action);
-        assertTrue(Host.waitFor(() -> mState.uploads().containsKey("uploads/lesson/" + lesson.optString("chathash") + "/notes.pdf"), WAIT));
+        String path = "uploads/lesson/" + lesson.optString("chathash") + "/" + lesson.optInt("lesson_id") + "_notes.pdf";
+        assertTrue(Host.waitFor(() -> mState.uploads().containsKey(path), WAIT));
         assertTrue(Host.waitFor(() -> commands(lesson).contains("sendChat") && chat(lesson).contains("notes.pdf"), WAIT));
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonActivity && chatShows("notes.pdf"), WAIT));
+        pickFile(document("photo.png", png(40, 30)));
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity, WAIT));
+        Host.click(R.id.file_action);
+        assertTrue(Host.waitFor(() -> chat(lesson).contains("photo.png"), WAIT));
         // after the lesson the file is in its chat log (J38) and opens from there
         mServer.lessonRoom().endLesson(lesson.getString("chathash"));
         assertTrue(Host.waitFor(() -> Host.shows(string(R.string.dialog_lesson_finish_title)), WAIT));
@@ -235,19 +253,37 @@ public class LessonJobsTest {
         start();
         tab(2);
         tap(R.id.study_button_chat_log);
-        assertTrue(Host.waitFor(() -> settled() && hasItem(R.id.listView, "File Message"), WAIT));
+        assertTrue(Host.waitFor(() -> settled() && hasItem(R.id.listView, "Image Message"), WAIT));
         clickItem(R.id.listView, "Emily");
         assertTrue(Host.waitFor(() -> top() instanceof ChatLogFragment && Host.shows("notes.pdf"), WAIT));
+        assertEquals("notes.pdf", Host.find(top().getView(), "notes.pdf").getText().toString().trim());
         clickText(top().getView(), "notes.pdf");
-        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity
-                && Host.current().getIntent().getStringExtra(LessonChatFileActivity.CHAT_ATTACHMENT_FILE_URL).endsWith("/notes.pdf"), WAIT));
+        // the file comes over TLS, as the app asks for it; Save writes it to Downloads
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity, WAIT));
+        assertEquals("https://" + mServer.tlsHost() + "/" + path,
+                Host.current().getIntent().getStringExtra(LessonChatFileActivity.CHAT_ATTACHMENT_FILE_URL));
+        assertEquals("notes.pdf", ((TextView) Host.view(R.id.chat_file_text_view)).getText().toString());
+        Host.click(R.id.file_action);
+        assertTrue(Host.waitFor(() -> "File saved to downloads".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertTrue(saved.length == 1 && saved[0].getName().endsWith(".pdf") && saved[0].length() == 2048);
+        // the photo shows on the file screen (a 4:3 picture, not the square error image)
+        Host.current().finish();
+        Host.pump();
+        StickyListHeadersListView log = top().getView().findViewById(R.id.listView);
+        log.getAdapter().getView(log.getCount() - 1, null, log.getWrappedList()).findViewById(R.id.imageView_image).performClick();
+        assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity, WAIT));
+        assertTrue(Host.waitFor(() -> {
+            Drawable photo = ((ImageView) Host.view(R.id.chat_photo_view)).getDrawable();
+            return photo instanceof BitmapDrawable && photo.getIntrinsicWidth() * 3 == photo.getIntrinsicHeight() * 4;
+        }, WAIT));
     }
 
     @Test
     public void aFileOverTheLimitIsNotSent() throws Exception {
         lessonWithEmily();
         allowStorage();
-        pickFile(document("talk.pdf", 6 * 1024 * 1024));
+        pickFile(document("talk.pdf", new byte[6 * 1024 * 1024]));
         assertTrue(Host.waitFor(() -> Host.shows(string(R.string.chat_file_size_limit_message)), WAIT));
         assertTrue(mState.uploads().isEmpty());
     }
@@ -612,14 +648,21 @@ public class LessonJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** A PNG picture of the size, in black. */
+    private static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
     /** A file of the device's documents app, as the file picker hands it back. */
-    private static Uri document(String name, int size) {
+    private static Uri document(String name, byte[] data) {
         Documents.sName = name;
-        Documents.sSize = size;
+        Documents.sSize = data.length;
         Robolectric.setupContentProvider(Documents.class, "com.example.documents");
         Uri uri = Uri.parse("content://com.example.documents/document/1");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[size]));
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
         return uri;
     }
 

@@ -144,6 +144,14 @@ public class ReservationJobsTest {
         // the avatar's row opens the avatar's page
         row("Robo").findViewById(R.id.teacherRow_button_teacher).performClick();
         assertTrue(Host.waitFor(() -> top() instanceof AvatarDetailFragment && Host.shows("I am an avatar teacher."), 10000));
+        // its heart and hide button act on the avatar (teacher 6), which a reservation keeps shown
+        Host.settle(500);
+        Host.click(R.id.characterDetail_button_favorite);
+        assertTrue(Host.waitFor(() -> State.server(hanako()).optJSONArray("favorite_teachers").toString().equals("[1,3,6]"), 5000));
+        Host.click(R.id.characterDetail_button_hidden);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.waitFor(() -> Host.shows(Host.current().getString(R.string.dialog_hidden_failed_message)), 5000));
+        assertEquals("[4]", State.server(hanako()).optJSONArray("hidden_teachers").toString());
     }
 
     @Test
