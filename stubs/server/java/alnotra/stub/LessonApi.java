@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * While it runs the teacher is in a lesson (status 3); when it ends (the teacher's
  * lessonDisconnect, the student leaving, force_terminate) it moves to "past_lessons", where
  * history, chat logs and the review find it, and the teacher is free again. The room itself is
- * LessonRoom; chat files go to the server's uploads (uploads/lesson/&lt;chat hash&gt;/), served over TLS.
+ * LessonRoom; chat files go to the server's uploads (uploads/lesson/&lt;chat hash&gt;/), served
+ * over TLS.
  * </p>
  * <p>
  * Also here: the avatar's and the counselor's pages, the counselor's calendar and reservation
