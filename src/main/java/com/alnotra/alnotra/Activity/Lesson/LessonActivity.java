@@ -294,7 +294,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
                 if (mBluetoothHeadset != null)
                     mBluetoothHeadset.stopVoiceRecognition(mBluetoothDevice);
                 if (mAudioManager != null) {
-                    SingletonCommon.setVolume(mAudioManager.getMode(), mAudioManager.getStreamVolume(mAudioManager.getMode()), 0);
+                    SingletonCommon.setVolume(AudioManager.STREAM_VOICE_CALL, mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL), 0);
                 }
                 mBluetoothHeadset = null;
                 mBluetoothDevice = null;
@@ -320,7 +320,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
                         // On a disconnect, if another headset is still connected, audio moves to
                         // that one. Otherwise the voice link state is cleared and the volume is
                         // re-applied.
-                        if (mBluetoothDevice != list.get(0)) {
+                        if (!list.get(0).equals(mBluetoothDevice)) {
                             DebugLog.d("Bluetooth: headset is disconnect -> auto changed! :" + list.get(0).getName());
                             mBluetoothHeadset.stopVoiceRecognition(mBluetoothDevice);
                             mBluetoothDevice = list.get(0);
@@ -342,7 +342,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
                             DebugLog.d("Bluetooth: stopVoiceRecognition : " + stopping);
                             mBluetoothDevice = null;
                         }
-                        SingletonCommon.setVolume(mAudioManager.getMode(), mAudioManager.getStreamVolume(mAudioManager.getMode()), 0);
+                        SingletonCommon.setVolume(AudioManager.STREAM_VOICE_CALL, mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL), 0);
                     }
                 }
             }
@@ -545,6 +545,10 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
     public void onDestroy() {
         super.onDestroy();
         SingletonCommon.resetAudioManager();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
 
         if (UserDataManager.getInstance() != null && UserDataManager.getInstance().getUser() != null
                 && mLessonDataManager.getConnectionSpeedData() != null && mLessonDataManager.getConnectionSpeedData().size() > 0) {
@@ -2426,7 +2430,14 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
      * calls stopAudio, which clears them again.
      */
     public void playAudio(ImageView imageView, String audioUrl) {
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         mPlayer = MediaPlayer.create(this, Uri.parse(audioUrl));
+        if (mPlayer == null) {
+            return;
+        }
         mPlayer.start();
         imageView.setImageResource(R.drawable.ic_chat_audio_stop);
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
