@@ -310,7 +310,7 @@ public class LessonBaseActivity extends CustomActivity {
 
                     Log.d("alnotra", "Intent.ACTION_HEADSET_PLUG : " + state);
                     if (state == 0) { // Headset is unplugged
-                        SingletonCommon.setVolume(mAudioManager.getMode(), mAudioManager.getStreamVolume(mAudioManager.getMode()),
+                        SingletonCommon.setVolume(AudioManager.STREAM_VOICE_CALL, mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL),
                                 0);
                     } else if (state > 0) { // Headset is plugged
                         mAudioManager.setSpeakerphoneOn(false);
