@@ -35,6 +35,7 @@ import com.alnotra.alnotra.R;
 import com.alnotra.alnotra.Util.DialogUtils;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -178,6 +179,7 @@ public class LessonMenuWordBookActivity extends LessonMenuBaseActivity implement
         }
         mIsLoading = true;
         mProgressBar.setVisibility(View.VISIBLE);
+        final String query = mSearchText;
         mNetworkHelper.requestWordbookSearch(mSearchText, page, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject resultObject) {
@@ -196,6 +198,7 @@ public class LessonMenuWordBookActivity extends LessonMenuBaseActivity implement
                 mProgressBar.setVisibility(View.GONE);
                 // The count passed here includes the footer row when has_next is set.
                 mNoDataView.updateDataCount(mAdapter.getCount());
+                fetchIfQueryChanged(query);
             }
 
             @Override
@@ -204,6 +207,7 @@ public class LessonMenuWordBookActivity extends LessonMenuBaseActivity implement
                 mProgressBar.setVisibility(View.GONE);
                 DialogUtils.showNetworkErrorDialog(LessonMenuWordBookActivity.this);
                 mNoDataView.updateDataCount(mAdapter.getCount());
+                fetchIfQueryChanged(query);
             }
         });
     }
@@ -226,6 +230,7 @@ public class LessonMenuWordBookActivity extends LessonMenuBaseActivity implement
         // Taken directly, not through fetch, so a fetch started by scrolling is blocked until this
         // reload finishes.
         mIsLoading = true;
+        final String query = mSearchText;
         mNetworkHelper.requestWordbookSearch(mSearchText, 1, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject resultObject) {
@@ -237,6 +242,7 @@ public class LessonMenuWordBookActivity extends LessonMenuBaseActivity implement
                 mIsLoading = false;
                 mPage = 1;
                 mNoDataView.updateDataCount(mAdapter.getCount());
+                fetchIfQueryChanged(query);
             }
 
             @Override
@@ -245,8 +251,19 @@ public class LessonMenuWordBookActivity extends LessonMenuBaseActivity implement
                 mIsLoading = false;
                 DialogUtils.showNetworkErrorDialog(LessonMenuWordBookActivity.this);
                 mNoDataView.updateDataCount(mAdapter.getCount());
+                fetchIfQueryChanged(query);
             }
         });
+    }
+
+    /**
+     * A search or clear made while a load ran was dropped by fetch; page 1 of the new query is
+     * loaded now.
+     */
+    private void fetchIfQueryChanged(String query) {
+        if (!Objects.equals(query, mSearchText)) {
+            fetch(1, true);
+        }
     }
 
     /**
