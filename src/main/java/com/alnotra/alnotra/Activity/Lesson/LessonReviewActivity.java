@@ -642,7 +642,7 @@ public class LessonReviewActivity extends CustomActivity {
     private void pushGoodButton() {
         // Takes the current height so the collapse starts from the size on screen. After the
         // collapse the height param is left at 0 and the view is GONE.
-        mNetworkDetailLayoutHeight = mNetworkDetailLayout.getHeight();
+        if (mNetworkDetailLayout.getVisibility() != View.GONE) mNetworkDetailLayoutHeight = mNetworkDetailLayout.getHeight();
 
         // 詳細を隠すアニメーション
         if (mNetworkDetailLayout.getVisibility() != View.GONE) {
@@ -886,6 +886,7 @@ public class LessonReviewActivity extends CustomActivity {
                             // Opens the support page with the comment and teacher id as URL
                             // params, then finishes without setting a result.
                             case "many_low_evaluations":
+                                dialog.dismiss();
                                 String url = TextUtils.addParamsToUrl(NetworkHelper.getCsUrl(LessonReviewActivity.this),
                                         new String[]{"c=4", "text=" + comment, "teacher_id=" + mTeacherId, "fromReview=1"});
                                 WebPopupActivity.startActivity(LessonReviewActivity.this, url);
