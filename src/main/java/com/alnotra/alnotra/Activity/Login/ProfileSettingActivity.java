@@ -202,6 +202,11 @@ public class ProfileSettingActivity extends CustomActivity implements RegisterBa
             }
             return true;
         }
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
+            // A long back press leaves the screen as the default handling would, without saving.
+            cancel();
+            return true;
+        }
         return super.onKeyUp(keyCode, event);
     }
 
