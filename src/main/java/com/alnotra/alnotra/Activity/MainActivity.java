@@ -402,7 +402,11 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             } else if (mData.getPath().equals("/teacher")) {
                 String teacherId = mData.getQueryParameter("teacher_id");
                 if (teacherId != null) {
-                    selectTeacher(Integer.parseInt(teacherId), false);
+                    try {
+                        selectTeacher(Integer.parseInt(teacherId), false);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else if (mData.getPath().equals("/favorite")) {
                 if (mViewPager != null) {
@@ -527,9 +531,9 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                 });
             } else if (mData.getPath().equals("/curation/video/category")) {
                 final Dialog dialog = DialogUtils.createProgressDialog(this);
-                dialog.show();
                 final String categoryId = mData.getQueryParameter("category-id");
                 if (categoryId != null) {
+                    dialog.show();
                     YouTubeDataManager.getInstance().fetchSpecificVideo(this, categoryId, null, new SpecificStudyVideoCallback() {
                         @Override
                         public void finish(YouTubePlayList youTubePlayList) {
@@ -547,10 +551,10 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                 }
             } else if (mData.getPath().equals("/curation/video/id")) {
                 final Dialog dialog = DialogUtils.createProgressDialog(this);
-                dialog.show();
                 final String categoryId = mData.getQueryParameter("category-id");
                 final String videoId = mData.getQueryParameter("video-id");
                 if (categoryId != null && videoId != null) {
+                    dialog.show();
                     YouTubeDataManager.getInstance().fetchSpecificVideo(this, categoryId, videoId, new SpecificStudyVideoCallback() {
                         @Override
                         public void finish(YouTubePlayList youTubePlayList) {
@@ -570,21 +574,25 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             } else if (mData.getPath().contains("/waiting/detail")) {
                 String lastPath = mData.getLastPathSegment();
                 if (lastPath != null) {
-                    int teacherID = Integer.parseInt(lastPath);
-                    mNetworkHelper.requestTeacherDetail(teacherID, new NetworkHelper.NetworkCallback() {
-                        @Override
-                        public void finish(JSONObject jsonData) {
-                            Teacher teacher = Teacher.createTeacherFromDetail(jsonData);
-                            TeacherDetailFragment fragment = new TeacherDetailFragment();
-                            fragment.setArguments(TeacherDetailFragment.createArguments(teacher));
-                            showFragment(fragment, true);
-                        }
+                    try {
+                        int teacherID = Integer.parseInt(lastPath);
+                        mNetworkHelper.requestTeacherDetail(teacherID, new NetworkHelper.NetworkCallback() {
+                            @Override
+                            public void finish(JSONObject jsonData) {
+                                Teacher teacher = Teacher.createTeacherFromDetail(jsonData);
+                                TeacherDetailFragment fragment = new TeacherDetailFragment();
+                                fragment.setArguments(TeacherDetailFragment.createArguments(teacher));
+                                showFragment(fragment, true);
+                            }
 
-                        @Override
-                        public void error(String errorCode, String errorMessage) {
+                            @Override
+                            public void error(String errorCode, String errorMessage) {
 
-                        }
-                    });
+                            }
+                        });
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else if (mData.getPath().contains("/avatar_detail")) {
                 String lastPath = mData.getLastPathSegment();
@@ -1046,11 +1054,6 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                         @Override
                         public void finish(JSONObject jsonData) {
                             boolean isSmsAuthUser = jsonData.optBoolean("isSmsAuthUser");
-                            if (PreferencesManager.getInstance(MainActivity.this).isShowMonthlyTestDialog()) {
-                                showMonthlyTestDialog();
-                            } else {
-                                fetchCampaign();
-                            }
                             if (isSmsAuthUser) {
                                 Repro.setStringUserProfile("SMS認証状況", "認証済");
                             } else {
@@ -2128,6 +2131,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             startActivityForResult(intent, 400);
 
         } else {
+            final String query = mData.getQuery();
             mLoadingDialog.show();
             mNetworkHelper.getCurrency(new NetworkHelper.NetworkCallback() {
                 @Override
@@ -2137,7 +2141,9 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                         String currency = jsonData.optString("currency");
                         AlnoTraApplication.setCurrency(currency);
                         User.setItemShowFlag(currency);
-                        startRegister();
+                        Intent intent = new Intent(MainActivity.this, RegisterLoadingActivity.class);
+                        intent.putExtra(INTENT_CORPORATE_INVITE, query);
+                        startActivityForResult(intent, 400);
                     } else {
                         DialogUtils.showNetworkErrorDialog(MainActivity.this);
                     }
