@@ -139,7 +139,7 @@ public class ImageShareActivity extends TranslucentActivity {
             firstCount = !(firstCount.isNull("time")) && firstCount.optString("time").equals("2018/10")?
                     array.optJSONObject(1) : firstCount;
             // A missing total_lesson_time counts as 0.
-            totalTime = firstCount.optLong("total_lesson_time", 0);
+            totalTime = firstCount == null ? 0 : firstCount.optLong("total_lesson_time", 0);
         }
         // Milliseconds to whole minutes, truncated: 5,430,000 / 60,000 = 90, and 119,999 gives 1.
         mTimeMin = (int) (totalTime / (60 * 1000));
