@@ -247,7 +247,7 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 		if (mImages.size() <= mPosition) return; // 방어
 
 		// Before the opening animation, the view sits at the start rect's origin with container
-		// size. Afterwards it takes the end rect, but only once its bitmap is cached.
+		// size. Afterwards it takes the end rect.
 		if (mAlreadyAnimated)
 		{
 			setEndCurrentViewSize();
@@ -307,6 +307,8 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 			return;
 		}
 
+		imageView.setTag(position);
+
 		// Only successful loads are cached. A failure shows a placeholder and is retried the next
 		// time this position is loaded.
 		if (mBitmaps[position] != null)
@@ -325,6 +327,7 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 						@Override
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 						{
+							if (!Integer.valueOf(position).equals(imageView.getTag())) return;
 							imageView.setImageResource(R.drawable.img_no_image);
 							imageView.setOnClickListener(null);
 						}
@@ -332,8 +335,9 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 						{
-							imageView.setImageBitmap(loadedImage);
 							mBitmaps[position] = loadedImage;
+							if (!Integer.valueOf(position).equals(imageView.getTag())) return;
+							imageView.setImageBitmap(loadedImage);
 						}
 					},
 					0);
@@ -344,6 +348,7 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
+					if (!Integer.valueOf(position).equals(imageView.getTag())) return;
 					imageView.setImageResource(R.drawable.img_error);
 					imageView.setOnClickListener(null);
 				}
@@ -351,8 +356,9 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
-					imageView.setImageBitmap(loadedImage);
 					mBitmaps[position] = loadedImage;
+					if (!Integer.valueOf(position).equals(imageView.getTag())) return;
+					imageView.setImageBitmap(loadedImage);
 				}
 			});
 		}
@@ -375,8 +381,6 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 	 */
 	private void setEndCurrentViewSize()
 	{
-		if (mBitmaps[mPosition] == null) return;
-
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mCurrentPhotoView.getLayoutParams();
 		Rect endViewSize = createEndViewSize();
 		params.setMargins(endViewSize.left, endViewSize.top, 0, 0);
@@ -560,11 +564,12 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 					public void onPlaying()
 					{
 						// 재생 종료 직전에 일시정지하고 처음으로 되돌린다.
+						if (handler[0] != null) handler[0].removeCallbacks(runnable);
 						handler[0] = new Handler();
 						// Schedules a pause and a rewind to 0 for 500 ms before the video would
 						// end, so playback never reaches its end. For example, with duration 60000
-						// and current time 10000 the delay is 49500 ms. Each onPlaying posts a new
-						// Handler, and onPaused cancels only the latest one.
+						// and current time 10000 the delay is 49500 ms. Each onPlaying cancels the
+						// earlier schedule before posting a new Handler.
 						handler[0].postDelayed(runnable, mYoutubePlayer.getDurationMillis() - mYoutubePlayer
 								.getCurrentTimeMillis() - 500);
 					}
