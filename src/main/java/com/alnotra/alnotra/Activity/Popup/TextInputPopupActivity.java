@@ -108,8 +108,8 @@ public class TextInputPopupActivity extends CustomActivity {
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Every one of these keyboard actions submits, so any imeOptions the caller passes
-                // ends the input.
+                // Every one of these keyboard actions submits while Done is enabled, so any
+                // imeOptions the caller passes ends the input.
                 if(
                     actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_ACTION_GO ||
@@ -117,7 +117,9 @@ public class TextInputPopupActivity extends CustomActivity {
                     actionId == EditorInfo.IME_ACTION_SEARCH ||
                     actionId == EditorInfo.IME_ACTION_SEND
                 ) {
-                    doneInput();
+                    if(mDoneButton.isEnabled()) {
+                        doneInput();
+                    }
                     return true;
                 }
                 return false;
@@ -125,9 +127,9 @@ public class TextInputPopupActivity extends CustomActivity {
         });
 
         // The filter is installed after setText, so a default text longer than the limit is kept
-        // (counter turns red, Done disabled). With 0, the default when the extra is missing, no
-        // characters can be typed.
-        if(mMaxCount != MAX_COUNT_NONE) {
+        // (counter turns red, Done disabled). A value of 0 or below, 0 being the default when the
+        // extra is missing, installs no filter.
+        if(mMaxCount > 0) {
             setEditTextMaxLength(mMaxCount);
         }
 
