@@ -37,13 +37,16 @@ public class MonthlyTestActivity extends TranslucentActivity {
         
         setContentView(R.layout.activity_popup_base);
         final Intent intent = getIntent();
-        mFragment = new MonthlyTestFragment();
-        // All test settings reach the fragment only through these arguments, built by
-        // createArguments in createIntent.
-        mFragment.setArguments(intent.getBundleExtra("args"));
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container, mFragment);
-        transaction.commit();
+        mFragment = (MonthlyTestFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (mFragment == null) {
+            mFragment = new MonthlyTestFragment();
+            // All test settings reach the fragment only through these arguments, built by
+            // createArguments in createIntent.
+            mFragment.setArguments(intent.getBundleExtra("args"));
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, mFragment);
+            transaction.commit();
+        }
 
         // Runs after setContentView because it looks up R.id.container in the inflated layout.
         initContainer();
