@@ -297,6 +297,7 @@ public class MonthlyTestDiagnosisActivity extends TranslucentActivity {
 
                             @Override
                             public void error(String errorCode, String errorMessage) {
+                                showRecommendedTextBook(new JSONObject());
 
                             }
                         }
