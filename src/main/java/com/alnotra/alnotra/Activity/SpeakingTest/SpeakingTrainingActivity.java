@@ -63,7 +63,7 @@ public class SpeakingTrainingActivity extends TranslucentActivity {
                     }
                 }
             );
-        } else {
+        } else if (savedInstanceState == null) {
             SpeakingTrainingFragment fragment = new SpeakingTrainingFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.container, fragment);
