@@ -263,15 +263,15 @@ public class AlnoTraApplication extends MultiDexApplication {
 
     public static void createTimeZoneFromDevice() {
         TimeZone tz = TimeZone.getDefault();
-        // Offset in minutes. getDSTSavings is added whether or not daylight time is in effect
-        // today, so a zone with DST always reports its summer offset.
-        int cnt = (tz.getRawOffset() + tz.getDSTSavings()) / (60 * 1000);
+        // Offset in minutes. Daylight time is included only when it is in effect at the current
+        // moment.
+        int cnt = tz.getOffset(System.currentTimeMillis()) / (60 * 1000);
 
         // The third value is the offset relative to UTC+9 in minutes. Example: a raw offset of 330
         // gives "05:30" and -210, and a UTC+9 zone gives "09:00" and 0.
         sAppTimeZone = new AppTimeZone(
                 tz.getDisplayName(),
-                String.format(Locale.US, "%1$02d:%2$02d", cnt / 60, cnt % 60),
+                String.format(Locale.US, "%1$s%2$02d:%3$02d", cnt < 0 ? "-" : "", Math.abs(cnt) / 60, Math.abs(cnt) % 60),
                 cnt - 9 * 60);
     }
 
