@@ -421,10 +421,13 @@ public class AlnoTraWebView extends WebView {
                 }
                 boolean appRefresh = Integer.parseInt(stringAppRefresh) == 1;
 
-                if (null != teacherId && !appRefresh) {
-                    int showTeacherId = Integer.parseInt(teacherId);
-                    mSubCallback.showTeacher(showTeacherId, false, false);
-                    return true;
+                if (null != teacherId && !appRefresh && null != mSubCallback) {
+                    try {
+                        mSubCallback.showTeacher(Integer.parseInt(teacherId), false, false);
+                        return true;
+                    } catch (NumberFormatException e) {
+                        DebugLog.d("Failed casting string to integer.");
+                    }
                 }
             }
         }
@@ -502,7 +505,7 @@ public class AlnoTraWebView extends WebView {
             }
 
             if (null != mCallback && null != mSubCallback && url.contains("sp/detail/")) {
-                url = "/mobapp/close?teacher_id=" + Integer.parseInt(url.substring(url.indexOf("sp/detail/") + 10, url.indexOf("?")));
+                url = "/mobapp/close?teacher_id=" + Integer.parseInt(url.substring(url.indexOf("sp/detail/") + 10, url.indexOf("?") != -1 ? url.indexOf("?") : url.length()));
                 DebugLog.d("change URL : " + url);
             }
 
@@ -618,7 +621,7 @@ public class AlnoTraWebView extends WebView {
 
             // Handle Scheme
             if (null != url.getScheme() && url.getScheme().equals("alnotra")) {
-                if (AlnoTraWebView.isInLesson()) {
+                if (AlnoTraWebView.isInLesson() && null != mAudioProgressBarShowCallback) {
                     mAudioProgressBarShowCallback.show();
                 }
                 if (handleNCUrlSchemes(url)) {
@@ -840,8 +843,8 @@ public class AlnoTraWebView extends WebView {
             } else {
                 mScrollCallback.departBottom();
             }
-
-            super.onScrollChanged(l, t, oldl, oldt);
         }
+
+        super.onScrollChanged(l, t, oldl, oldt);
     }
 }
