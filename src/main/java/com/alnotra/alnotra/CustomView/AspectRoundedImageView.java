@@ -20,8 +20,8 @@ public class AspectRoundedImageView extends RoundedImageView {
 
     private static final int DEFAULT_ASPECT_RATIO = 1;
 
-    private int mWidthRatio;
-    private int mHeightRatio;
+    private int mWidthRatio = DEFAULT_ASPECT_RATIO;
+    private int mHeightRatio = DEFAULT_ASPECT_RATIO;
 
     private Paint mMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Path mMaskPath;
