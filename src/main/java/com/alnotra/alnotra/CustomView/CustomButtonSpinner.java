@@ -213,7 +213,8 @@ public class CustomButtonSpinner extends AppCompatButton {
     }
 
     public Object getSelectedItem() {
-        return listView.getSelectedItem();
+        if (listView == null || selectedItem == -1) return null;
+        return listView.getItemAtPosition(selectedItem);
     }
 
     public void setDataId(int id) {
