@@ -206,9 +206,14 @@ public class NoDataView extends LinearLayout {
 
         if (count == ID_ERROR) {
             setVisibility(VISIBLE);
+            mNoLoginImageView.setVisibility(GONE);
+            mTitleTextView.setVisibility(VISIBLE);
             mTitleTextView.setText(R.string.no_data_error_common_title);
+            mDetailTextView.setVisibility(VISIBLE);
             mDetailTextView.setText(R.string.no_data_error_common_detail);
+            mRefreshButton.setVisibility(VISIBLE);
             mRefreshButton.setText(R.string.no_data_button_reload);
+            mIconView.setVisibility(VISIBLE);
             mIconView.setImageDrawable(mErrorIcon);
         } else if (count <= 0) {
             // The logged-out layout needs a description. When it is null, a logged-out user sees
