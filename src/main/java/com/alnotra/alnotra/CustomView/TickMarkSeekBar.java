@@ -111,7 +111,9 @@ public class TickMarkSeekBar extends AppCompatSeekBar {
 
     private void paintTickMarks(Canvas canvas) {
         if (mTickMark == null) {
-            return;
+            GradientDrawable empty = new GradientDrawable();
+            empty.setColor(0);
+            mTickMark = empty;
         }
 
         if (mThumb == null) {
@@ -121,7 +123,7 @@ public class TickMarkSeekBar extends AppCompatSeekBar {
         // max is the number of intervals, so max + 1 marks are drawn. If this method returns
         // early, no thumb is visible at all.
         final int count = this.getMax();
-        if (count <= 1) {
+        if (count < 0) {
             return;
         }
 
