@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
@@ -27,11 +28,19 @@ public class WrapLayout extends RelativeLayout {
 
     @Override
     public void addView(View child) {
-        // Rules refer to ids, so children need one. Only this overload assigns it.
+        // Rules refer to ids, so children need one. Every add path assigns it.
         if (child.getId() == -1) {
             child.setId(View.generateViewId());
         }
         super.addView(child);
+    }
+
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        if (child.getId() == -1) {
+            child.setId(View.generateViewId());
+        }
+        super.addView(child, index, params);
     }
 
     @Override
@@ -74,12 +83,16 @@ public class WrapLayout extends RelativeLayout {
                 // The test is strict. With max 300 and widths 100, 100, 100, the third view wraps.
                 if (maxWidth > currentTotal) {
 
+                    layoutParams.removeRule(RelativeLayout.BELOW);
+                    layoutParams.removeRule(appendRule);
                     layoutParams.addRule(RelativeLayout.ALIGN_TOP, prevView.getId());
                     layoutParams.addRule(bottomRule, prevView.getId());
                 } else {
 
                     // A new row starts under the previous row's first view, aligned with its start
                     // edge.
+                    layoutParams.removeRule(RelativeLayout.ALIGN_TOP);
+                    layoutParams.removeRule(bottomRule);
                     layoutParams.addRule(RelativeLayout.BELOW, firstView.getId());
                     layoutParams.addRule(appendRule, firstView.getId());
                     currentTotal = currentView.getMeasuredWidth();
