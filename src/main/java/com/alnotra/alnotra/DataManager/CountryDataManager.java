@@ -98,7 +98,7 @@ public class CountryDataManager {
 
             @Override
             public void error(String errorCode, String errorInfo) {
-                callback.error(errorCode, errorInfo);
+                if (callback != null) callback.error(errorCode, errorInfo);
             }
         });
     }
