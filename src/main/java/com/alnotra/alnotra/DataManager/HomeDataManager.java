@@ -79,10 +79,10 @@ public class HomeDataManager {
         // サプリアプリ作成
         mSapuriList = new ArrayList<>();
         mSapuriList.add(HomeContentsData.create(R.string.sapuri_banner_item1_title, R.drawable.biz, "link_sapuri_app"));
-        mSpeakingTestList.add(HomeContentsData.create(R.string.speaking_training_part_one, R.drawable.speaking_training_business_home, "inner_link_speaking_training_business_part1"));
-        mSpeakingTestList.add(HomeContentsData.create(R.string.speaking_training_part_two, R.drawable.speaking_training_business_home, "inner_link_speaking_training_business_part2"));
-        mSpeakingTestList.add(HomeContentsData.create(R.string.speaking_training_part_three, R.drawable.speaking_training_business_home, "inner_link_speaking_training_business_part3"));
-        mSpeakingTestList.add(HomeContentsData.create(R.string.speaking_training_part_four, R.drawable.speaking_training_business_home, "inner_link_speaking_training_business_part4"));
+        mSapuriList.add(HomeContentsData.create(R.string.speaking_training_part_one, R.drawable.speaking_training_business_home, "inner_link_speaking_training_business_part1"));
+        mSapuriList.add(HomeContentsData.create(R.string.speaking_training_part_two, R.drawable.speaking_training_business_home, "inner_link_speaking_training_business_part2"));
+        mSapuriList.add(HomeContentsData.create(R.string.speaking_training_part_three, R.drawable.speaking_training_business_home, "inner_link_speaking_training_business_part3"));
+        mSapuriList.add(HomeContentsData.create(R.string.speaking_training_part_four, R.drawable.speaking_training_business_home, "inner_link_speaking_training_business_part4"));
 
     }
 
@@ -377,6 +377,8 @@ public class HomeDataManager {
 
             @Override
             public void error(String code, String message) {
+                // エラー時、nullを指定しておく
+                mRankingList = null;
                 // Callbackを実行
                 homeDataManagerCallback.error(code, message);
             }
