@@ -178,6 +178,7 @@ public class LessonDataManager {
         mMainLessonActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mChatMessageList == null) return;
                 mChatMessageList.add(chatMessage);
             }
         });
