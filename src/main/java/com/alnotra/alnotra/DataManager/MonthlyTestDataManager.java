@@ -122,6 +122,8 @@ public class MonthlyTestDataManager {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.error("time_error", "failed to get current time");
                 }
             }
         });
