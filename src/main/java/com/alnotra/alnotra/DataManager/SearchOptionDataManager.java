@@ -37,7 +37,7 @@ public class SearchOptionDataManager {
     // The user's saved search conditions, newest first. The same list object is kept for good,
     // because the saved-search dialog holds on to it.
     private final ArrayList<SearchOption> mSavedSearchOptionList = new ArrayList<>();
-    // The saved condition that the running delete request removes from the list
+    // The saved condition given to the latest delete request
     private SearchOption mDeleteSearchOption;
 
     private SearchOptionDataManager() { }
@@ -232,7 +232,7 @@ public class SearchOptionDataManager {
         });
     }
 
-    public void deleteSavedSearchOption(NetworkHelper helper, SearchOption savedSearchOption, final DataManagerCallback callback) {
+    public void deleteSavedSearchOption(NetworkHelper helper, final SearchOption savedSearchOption, final DataManagerCallback callback) {
         mDeleteSearchOption = savedSearchOption;
         helper.deleteSavedSearchOption(savedSearchOption.getSavedId(), new NetworkHelper.NetworkCallback() {
             /**
@@ -243,7 +243,7 @@ public class SearchOptionDataManager {
             @Override
             public void finish(JSONObject response) {
                 if (response.optBoolean("deleted")) {
-                    mSavedSearchOptionList.remove(mDeleteSearchOption);
+                    mSavedSearchOptionList.remove(savedSearchOption);
                     callback.finish();
                     return;
                 }
