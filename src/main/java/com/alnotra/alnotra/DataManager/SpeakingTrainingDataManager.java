@@ -302,6 +302,8 @@ public class SpeakingTrainingDataManager {
                                     }
                                 }
                             });
+                } else if (callback != null) {
+                    callback.error("error", "error");
                 }
             }
         });
