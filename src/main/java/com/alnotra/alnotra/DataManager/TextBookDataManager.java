@@ -523,13 +523,13 @@ public class TextBookDataManager {
     public ArrayList<TextBookCategory> getCategoryListWithFilter(TextBookFilter filter){
         ArrayList<TextBookCategory> resultList = new ArrayList<>();
 
-        if(!(filter.getType() == TextBookFilter.CategoryFilterType.Course || filter.getType() == TextBookFilter.CategoryFilterType.Favorite))
+        if(!(filter.getType() == TextBookFilter.CategoryFilterType.Course || filter.getType() == TextBookFilter.CategoryFilterType.Favorite) && mCategoryList != null)
             resultList.addAll(mCategoryList);
 
-        if(!(filter.getType() == TextBookFilter.CategoryFilterType.Textbook || filter.getType() == TextBookFilter.CategoryFilterType.Favorite))
+        if(!(filter.getType() == TextBookFilter.CategoryFilterType.Textbook || filter.getType() == TextBookFilter.CategoryFilterType.Favorite) && mCourseList != null)
             resultList.addAll(mCourseList);
 
-        if(!(filter.getType() == TextBookFilter.CategoryFilterType.Course || filter.getType() == TextBookFilter.CategoryFilterType.Textbook || filter.getType() == TextBookFilter.CategoryFilterType.All))
+        if(!(filter.getType() == TextBookFilter.CategoryFilterType.Course || filter.getType() == TextBookFilter.CategoryFilterType.Textbook || filter.getType() == TextBookFilter.CategoryFilterType.All) && mFavoriteList != null)
             resultList.addAll(mFavoriteList);
 
         if(filter.getLevels().size() <= 0)
