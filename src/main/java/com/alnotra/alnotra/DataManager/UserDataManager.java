@@ -474,7 +474,10 @@ public class UserDataManager {
             @Override
             public void finish(JSONObject object) {
                 if (object.optBoolean("updated")) {
-                    mUser.setNickName(nickName);
+                    if (mUser != null) {
+                        mUser.setNickName(nickName);
+                    }
+
                     if (callback != null) {
                         callback.finish(true);
                     }
@@ -668,7 +671,10 @@ public class UserDataManager {
             @Override
             public void finish(JSONObject object) {
                 if (object.optBoolean("updated")) {
-                    mUser.setReceivedMailMagazine(flag);
+                    if (mUser != null) {
+                        mUser.setReceivedMailMagazine(flag);
+                    }
+
                     if (callback != null) {
                         callback.finish(true);
                     }
@@ -693,7 +699,10 @@ public class UserDataManager {
             @Override
             public void finish(JSONObject object) {
                 if (object.optBoolean("updated")) {
-                    mUser.setReceivedReservationNotification(flag);
+                    if (mUser != null) {
+                        mUser.setReceivedReservationNotification(flag);
+                    }
+
                     if (callback != null) {
                         callback.finish(true);
                     }
@@ -718,7 +727,10 @@ public class UserDataManager {
             @Override
             public void finish(JSONObject object) {
                 if (object.optBoolean("updated")) {
-                    mUser.setReceivedCancelNotification(flag);
+                    if (mUser != null) {
+                        mUser.setReceivedCancelNotification(flag);
+                    }
+
                     if (callback != null) {
                         callback.finish(true);
                     }
