@@ -276,9 +276,10 @@ public class VersantDataManager {
 				JSONObject output = new JSONObject();
 				output.putOpt("users_api_token", NetworkHelper.getApiToken());
 				output.putOpt("type", 9);
-				output.putOpt("questions", output);
+				output.putOpt("questions", new JSONArray());
 				results.put(output);
 			}
+			json.putOpt("results", results);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
