@@ -44,7 +44,7 @@ public class AppReviewDialogFragment extends DialogFragment {
 		mReviewLaterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mDialog.cancel();
+				mDialog.dismiss();
 				if(mCallback != null){ mCallback.appReviewCancel(); }
 			}
 		});
@@ -60,14 +60,14 @@ public class AppReviewDialogFragment extends DialogFragment {
 
 		builder.setView(view);
 		mDialog = builder.create();
-		// Back or an outside touch cancels the dialog and is reported as appReviewCancel.
-		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				if(mCallback != null){ mCallback.appReviewCancel(); }
-			}
-		});
 		return mDialog;
+	}
+
+	// Back or an outside touch cancels the dialog and is reported as appReviewCancel.
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if(mCallback != null){ mCallback.appReviewCancel(); }
 	}
 
 }
