@@ -46,11 +46,13 @@ public class CommonSuccessDialogFragment extends DialogFragment {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_common_success, null);
-        // This overrides setCallback. A null target casts without error and sets mCallback to
-        // null. A target that is not a Callback throws ClassCastException, which is caught, so the
+        // A set target overrides setCallback; without a target the earlier value stays.
+        // A target that is not a Callback throws ClassCastException, which is caught, so the
         // earlier value stays.
         try {
-            mCallback = (Callback) getTargetFragment();
+            if (getTargetFragment() != null) {
+                mCallback = (Callback) getTargetFragment();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
