@@ -167,7 +167,7 @@ public class CountryDialogFragment extends DialogFragment {
 
     /**
      * Fills the spinner from the cached list for the current type. An empty list starts a fetch
-     * that calls back here, so each finish that leaves the list empty starts another fetch.
+     * that calls back here only when the fetched list is not empty.
      */
     private void initSpinner() {
         if (getActivity() != null) {
@@ -210,7 +210,12 @@ public class CountryDialogFragment extends DialogFragment {
                     // Only the empty-list path rebuilds the spinner. The OK-button path passes
                     // false and keeps the current adapter.
                     if (needUpdateSpinnerView) {
-                        initSpinner();
+                        ArrayList<String> list = mCountryType == COUNTRY_TYPE_NATIONALITY
+                                ? mCountryDataManager.getNationalityNameList()
+                                : mCountryDataManager.getCountryNameList();
+                        if (!list.isEmpty()) {
+                            initSpinner();
+                        }
                     }
                 }
 
