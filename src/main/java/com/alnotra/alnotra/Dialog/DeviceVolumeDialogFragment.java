@@ -162,6 +162,7 @@ public class DeviceVolumeDialogFragment extends DialogFragment {
                 mIsVolumeKeyChanged = true;
                 int direction = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1;
                 setVolumeUpDown(direction);
+                mIsVolumeKeyChanged = false;
             }
 
             return eventHandled;
