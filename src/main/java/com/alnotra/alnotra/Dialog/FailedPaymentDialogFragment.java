@@ -62,7 +62,7 @@ public class FailedPaymentDialogFragment  extends DialogFragment {
 
         v.findViewById(R.id.failed_payment_button_close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                mDialog.dismiss();
+                dismiss();
             }
         });
 
@@ -91,8 +91,8 @@ public class FailedPaymentDialogFragment  extends DialogFragment {
     }
 
     /**
-     * The listener runs only through this method and onCancel. The close button calls
-     * mDialog.dismiss() directly, which bypasses this override.
+     * The listener runs through this method and onCancel. The close button calls this method;
+     * changePayment dismisses the dialog directly, so no popup follows over the payment page.
      */
     @Override public void dismiss() {
         super.dismiss();
