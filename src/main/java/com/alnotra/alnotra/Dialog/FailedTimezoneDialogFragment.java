@@ -116,9 +116,9 @@ public class FailedTimezoneDialogFragment extends DialogFragment {
         if(getActivity() == null || mUserDataManager == null || mSpinner == null) return;
         int position = mSpinner.getSelectedItemPosition();
         NetworkHelper networkHelper = new NetworkHelper(getActivity());
-        // The size check keeps get(position) in range. When data is not fetched, the click does
+        // The position checks keep get(position) in range. When data is not fetched, the click does
         // nothing and shows nothing.
-        if(mUserDataManager.isFetchedUser() && mUserDataManager.isFetchedTimeZone() && mUserDataManager.getTimeZoneList().size() > position) {
+        if(mUserDataManager.isFetchedUser() && mUserDataManager.isFetchedTimeZone() && position >= 0 && mUserDataManager.getTimeZoneList().size() > position) {
             AppTimeZone timeZone = mUserDataManager.getTimeZoneList().get(position);
 
             Dialog progressDialog = DialogUtils.createProgressDialog(getActivity(), networkHelper);
