@@ -69,6 +69,7 @@ public class FavoriteListOrganizeDialogFragment extends DialogFragment implement
     private ArrayList<FavoritesList> mFavoritesListBottom;
 
     private int mPage = 0;
+    private boolean mIsLoading = false;
     private boolean mAddModeFlag = false;
 
     private SearchOption mSearchOption;
@@ -340,7 +341,7 @@ public class FavoriteListOrganizeDialogFragment extends DialogFragment implement
                                  int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Loads the next page when fewer than 3 rows remain past the last visible one.
                 // Example: total 20, first 10, visible 8 gives 18 > 17, so a fetch starts.
-                if (mAdapter.hasNext() && firstVisibleItem + visibleItemCount > totalItemCount - 3) {
+                if (!mIsLoading && mAdapter.hasNext() && firstVisibleItem + visibleItemCount > totalItemCount - 3) {
                     fetchNextPage();
                 }
             }
@@ -391,10 +392,12 @@ public class FavoriteListOrganizeDialogFragment extends DialogFragment implement
         // state does not stay up while loading.
         mSwipeRefresh.setVisibility(View.VISIBLE);
         mNoDataView.setVisibility(View.GONE);
+        mIsLoading = true;
         if (mSwipeRefresh != null) showRefreshState(true);
         mNetworkHelper.requestTeachersSearch(page, searchOption.getSort(), searchOption.buildSearchOption(), "favorite", 2, 0, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject jsonObject) {
+                mIsLoading = false;
                 mListView.smoothScrollToPosition(0);
                 ArrayList<Teacher> teachers = Teacher.createTeacherList(jsonObject, Teacher.DataType.List);
                 // Page 1 replaces the list and later pages append; has_next decides whether
@@ -417,6 +420,7 @@ public class FavoriteListOrganizeDialogFragment extends DialogFragment implement
             @Override
             public void error(String errorCode, String msg) {
                 // On error the current rows stay as they are; only the spinner stops.
+                mIsLoading = false;
                 if (mSwipeRefresh != null) showRefreshState(false);
             }
         });
