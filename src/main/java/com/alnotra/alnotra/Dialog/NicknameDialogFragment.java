@@ -135,7 +135,9 @@ public class NicknameDialogFragment extends DialogFragment {
             System.out.println("This is device time: " + AppDateUtils.getCurrentTimeFromDevice() +
                     "\n This is API time: " + mNickNameNextChangeDateString);
             currentTime = AppDateUtils.getCurrentTimeFromDevice();
-            mNickNameNextChangeDateFormat = apiDateFormat.parse(mNickNameNextChangeDateString);
+            if (mNickNameNextChangeDateString != null) {
+                mNickNameNextChangeDateFormat = apiDateFormat.parse(mNickNameNextChangeDateString);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
