@@ -152,6 +152,7 @@ public class TeacherMemoDialogFragment extends DialogFragment {
                         public void finish(JSONObject jsonObject) {
                             dialog.dismiss();
                             mMemoDetail.setText("");
+                            mMemoId = 0;
                         }
 
                         @Override
