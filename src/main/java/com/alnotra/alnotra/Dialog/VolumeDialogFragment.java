@@ -169,7 +169,9 @@ public class VolumeDialogFragment extends DialogFragment {
                         setVolumeBar(SingletonCommon.getVolume + 1);
                         return true;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        setVolumeBar(SingletonCommon.getVolume - 1);
+                        if (mVolumeBar.isEnabled()) {
+                            setVolumeBar(SingletonCommon.getVolume - 1);
+                        }
                         return true;
                     default:
                         return false;
