@@ -99,9 +99,9 @@ public class WordbookDialogFragment extends DialogFragment {
         mWordEditText.setError(null);
         mMeaningEditText.setError(null);
         String word = mWordEditText.getText().toString();
-        // Spaces are stripped only for the emptiness check. The word strips ASCII spaces only,
-        // while the meaning also strips the full-width space. A word of "  " is rejected.
-        word = word.replace(" ","");
+        // Spaces are stripped only for the emptiness check. Both the word and the meaning strip
+        // ASCII and full-width spaces. A word of "  " is rejected.
+        word = word.replace(" ","").replace("　","");
         String meaning = mMeaningEditText.getText().toString();
         meaning = meaning.replace(" ","").replace("　","");
         // On an empty field the method returns early and the dialog stays open for correction.
