@@ -130,9 +130,8 @@ public class TeacherDetailCategoryListFragment extends DialogFragment implements
                         if (getContext() != null && !isDetached()) {
                             CommonSuccessDialogFragment errorDialogFragment = new CommonSuccessDialogFragment();
                             Bundle bundle = new Bundle();
-                            // Removes the teacher from the locally cached likes once the teacher
-                            // has been added to a list.
-                            UserDataManager.getInstance().removeLikeTeacher(mSelectedTeacher.getId());
+                            // The teacher stays a favourite after being added to a list.
+                            UserDataManager.getInstance().addLikeTeacher(mSelectedTeacher.getId());
                             String title = getString(R.string.favorite_menu_added_to_list, mSelectedList.getListName());
                             bundle.putString("success_dialog_title", title);
                             errorDialogFragment.setArguments(bundle);
@@ -143,14 +142,15 @@ public class TeacherDetailCategoryListFragment extends DialogFragment implements
                     @Override
                     public void error(String errorCode, String errorMessage) {
                         mListView.setEnabled(true);
-                        CommonSuccessDialogFragment errorDialogFragment = new CommonSuccessDialogFragment();
-                        Bundle bundle = new Bundle();
-                        UserDataManager.getInstance().removeLikeTeacher(mSelectedTeacher.getId());
+                        if (getContext() != null && !isDetached()) {
+                            CommonSuccessDialogFragment errorDialogFragment = new CommonSuccessDialogFragment();
+                            Bundle bundle = new Bundle();
 
-                        // The server's error message is shown as the title of the success dialog.
-                        bundle.putString("success_dialog_title", errorMessage);
-                        errorDialogFragment.setArguments(bundle);
-                        errorDialogFragment.show(getFragmentManager(), "commonSuccessDialog");
+                            // The server's error message is shown as the title of the success dialog.
+                            bundle.putString("success_dialog_title", errorMessage);
+                            errorDialogFragment.setArguments(bundle);
+                            errorDialogFragment.show(getFragmentManager(), "commonSuccessDialog");
+                        }
                     }
                 });
             }
