@@ -250,6 +250,9 @@ public class CustomFragment extends Fragment {
                 // leaves an accepted window 27 hours wide. For example, a device 6 hours ahead
                 // gives diff 21,600,000 and opens the popup.
                 if (diff > (60 * 60 * 1000 * (5.5)) || diff < (60 * 60 * 1000 * (-21.5))) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Intent intent = new Intent(getActivity(), WrongDatePopupActivity.class);
                     startActivity(intent);
                     if (getActivity() != null) {
@@ -410,6 +413,7 @@ public class CustomFragment extends Fragment {
 
         // 重複の場合表示させない
         if (isDuplicateReservationData(lastReservation, reservation)) {
+            showReservationCancelDialog(lessons, index + 1);
             return;
         }
 
