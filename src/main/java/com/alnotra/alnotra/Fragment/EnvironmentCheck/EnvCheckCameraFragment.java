@@ -112,6 +112,7 @@ public class EnvCheckCameraFragment extends EnvironmentCheckBaseFragment
         super.setUserVisibleHint(isVisibleToUser);
         // The preview opens only when the step is both visible and resumed. mIsVisible lets
         // onResume reopen it after a pause has released the camera.
+        mIsVisible = isVisibleToUser;
         if (isVisibleToUser && isResumed())
         {
             mIsVisible = true;
@@ -120,6 +121,7 @@ public class EnvCheckCameraFragment extends EnvironmentCheckBaseFragment
         else if (!isVisibleToUser)
         {
             mIsVisible = false;
+            releaseMedia();
         }
     }
 
