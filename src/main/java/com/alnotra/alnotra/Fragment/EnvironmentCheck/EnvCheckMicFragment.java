@@ -104,6 +104,7 @@ public class EnvCheckMicFragment extends EnvironmentCheckBaseFragment
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        mIsVisible = isVisibleToUser;
         if (isVisibleToUser && isResumed())
         {
             mIsVisible = true;
@@ -112,6 +113,7 @@ public class EnvCheckMicFragment extends EnvironmentCheckBaseFragment
         else if (!isVisibleToUser)
         {
             mIsVisible = false;
+            releaseMedia();
         }
     }
 
