@@ -38,6 +38,8 @@ public class EnvCheckVersionFragment extends EnvironmentCheckBaseFragment implem
         getCustomActivity().getNetworkHelper().requestAppVersion(new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject jsonObject) {
+                if(getCustomActivity() == null)
+                    return;
                 AlnoTraApplication application = (AlnoTraApplication) getCustomActivity().getApplication();
 
                 String serverVersion = jsonObject.optString("current_version");
