@@ -88,9 +88,8 @@ public class EnvironmentCheckMainFragment extends CustomFragment implements Envi
 
     @Override
     public void goNext() {
-        // mPage counts goNext calls starting from 0. Swiping does not change it, since
-        // onPageSelected is empty.
-        mPage++;
+        // mPage follows the page currently shown, so swiping is taken into account.
+        mPage = mViewPager.getCurrentItem() + 1;
         mViewPager.setCurrentItem(mPage, true);
     }
 
