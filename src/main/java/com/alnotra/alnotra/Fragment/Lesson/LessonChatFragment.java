@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -299,6 +300,7 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
                         // have a context.
                         mLessonDataManager.loadChatAttachment(uploadingMsg);
 
+                        if (getContext() != null)
                         new AlertDialog.Builder(getContext())
                                 .setTitle(R.string.common_error)
                                 .setMessage(errorMessage)
@@ -829,7 +831,7 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
                             .placeholder(FileAttachmentUtils.getImagePlaceHolder(getContext()))
                             .into(viewHolder.messageImageView);
                     // Darkens the thumbnail under the play icon.
-                    viewHolder.messageImageView.setColorFilter(R.color.bb_darkBackgroundColor);
+                    viewHolder.messageImageView.setColorFilter(ColorUtils.setAlphaComponent(ContextCompat.getColor(getContext(), R.color.bb_darkBackgroundColor), 0x80));
                     viewHolder.messageImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
