@@ -233,6 +233,7 @@ public class LessonOldStyleFragment extends LessonBaseFragment implements Lesson
                 mVideoLayout.setVisibility(expand ? View.GONE : View.VISIBLE);
             }
         });
+        if (!expand) mVideoLayout.setVisibility(View.VISIBLE);
         animator.start();
     }
 
@@ -464,7 +465,7 @@ public class LessonOldStyleFragment extends LessonBaseFragment implements Lesson
 
     @Override
     public void setAiSpeechStateOn() {
-        if (mViewPager != null) // textBook
-            ((LessonBaseFragment)mPagerAdapter.getItem(0)).setAiSpeechStateOn();
+        if (mViewPager != null && mPagerAdapter.findFragmentByPosition(mViewPager, 0) != null) // textBook
+            mPagerAdapter.findFragmentByPosition(mViewPager, 0).setAiSpeechStateOn();
     }
 }
