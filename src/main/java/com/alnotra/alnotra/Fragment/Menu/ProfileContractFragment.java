@@ -406,12 +406,14 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
         final String selectedLocale = newLanguage;
         final Dialog dialog = DialogUtils.createProgressDialog(getCustomActivity(), getCustomActivity().getNetworkHelper());
         dialog.show();
+        final NetworkHelper helper = getCustomActivity().getNetworkHelper();
+        final Activity activity = getActivity();
         mUserDataManager.updateLanguage(getCustomActivity().getNetworkHelper(), newLanguage,
             new UserDataManager.Callback() {
                 @Override
                 public void finish(boolean result) {
                     if (result) {
-                        mUserDataManager.requestFetchUser(getCustomActivity().getNetworkHelper(),
+                        mUserDataManager.requestFetchUser(helper,
                         new UserDataManager.Callback() {
                             @Override
                             public void finish(boolean result) {
@@ -425,12 +427,12 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                                 TextBookDataManager.getInstance().clearTextBookData();
                                 // set language to custom keyword.
                                 ReproCustom.setStringUserProfile("言語", selectedLocale);
-                                Intent intent = new Intent(getActivity(), LaunchActivity.class);
+                                Intent intent = new Intent(activity, LaunchActivity.class);
                                 // NEW_TASK together with CLEAR_TASK removes the whole back stack,
                                 // so no open screen keeps text in the old language.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.putExtra("relaunch_flag", true);
-                                startActivity(intent);
+                                activity.startActivity(intent);
                             }
                         });
                     } else {
@@ -451,6 +453,9 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
      * name, so picking the current entry sends no request.
      */
     private void updateTimeZone(int position) {
+        if (mUser == null) {
+            return;
+        }
         NetworkHelper helper = getCustomActivity().getNetworkHelper();
         // If the current timezone id is not in the list, the city stays empty and any choice
         // counts as a change.
@@ -1045,6 +1050,15 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                 public void finish(boolean result) {
                     dialog.dismiss();
                     if (result) {
+                        if (getActivity() != null) {
+                            List<String> timezones = new ArrayList<>();
+                            for (AppTimeZone appTimeZone : mUserDataManager.getTimeZoneList()) {
+                                timezones.add(getString(R.string.dialog_different_timezone_list, appTimeZone.getCityName(), appTimeZone.getUtcOffset()));
+                            }
+                            ArrayAdapter<String> timeZoneAdapter = new ArrayAdapter<>(getActivity(), R.layout.view_spinner_simple_navy, timezones);
+                            timeZoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            mTimezoneSpinner.setAdapter(timeZoneAdapter);
+                        }
                         updateSettings();
                     } else {
                         if (getCustomActivity() != null) {
@@ -1507,6 +1521,12 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                 uploadProfileImage(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (getCustomActivity() != null) {
+                    new AlertDialog.Builder(getCustomActivity())
+                            .setMessage(R.string.common_error)
+                            .setPositiveButton(R.string.common_ok, null)
+                            .show();
+                }
             }
         }
     }
