@@ -237,6 +237,18 @@ public class ReservationCalendarFragment extends CustomFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The view is already off the window here; the listeners live on the window's observer,
+        // once per scroll view.
+        if (getActivity() != null) {
+            ViewTreeObserver observer = getActivity().getWindow().getDecorView().getViewTreeObserver();
+            observer.removeOnScrollChangedListener(mOnScrollChangedListener);
+            observer.removeOnScrollChangedListener(mOnScrollChangedListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void reload() {
         super.reload();
         fetch();
