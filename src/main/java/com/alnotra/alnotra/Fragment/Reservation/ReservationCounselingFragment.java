@@ -341,6 +341,7 @@ public class ReservationCounselingFragment extends CustomFragment {
         // The labels, checked flags and enum positions all follow the goal resource's order.
         final String[] goals = getGoalArrayResource();
         final boolean[] checkedState = getBoolListForGoalDialog();
+        final ArrayList<CounselingSheet.GoalEnum> selectedGoals = new ArrayList<>(mGoalList);
         // This must run before the dialog is shown, because the listeners use mTodoEditText. It is
         // built again, with the current mTodo and OTHERS state, each time the dialog opens.
         final View todoView = getTodoView();
@@ -350,12 +351,12 @@ public class ReservationCounselingFragment extends CustomFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         if (isChecked) {
-                            mGoalList.add(CounselingSheet.GoalEnum.getFromPosition(which));
+                            selectedGoals.add(CounselingSheet.GoalEnum.getFromPosition(which));
                             if (which == CounselingSheet.GoalEnum.OTHERS.getPosition()) {
                                 mTodoEditText.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            mGoalList.remove(CounselingSheet.GoalEnum.getFromPosition(which));
+                            selectedGoals.remove(CounselingSheet.GoalEnum.getFromPosition(which));
                             if (which == CounselingSheet.GoalEnum.OTHERS.getPosition()) {
                                 mTodoEditText.setVisibility(View.GONE);
                             }
@@ -368,6 +369,7 @@ public class ReservationCounselingFragment extends CustomFragment {
                         // The text is read even when OTHERS is unchecked. createCounselingSheet
                         // keeps it only if OTHERS is in the list.
                         mTodo = mTodoEditText.getText().toString();
+                        mGoalList = selectedGoals;
 
                         setTextToGoalView();
                     }
