@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -621,6 +623,9 @@ public class ChatLogFragment extends CustomFragment {
             // Records which URL is playing and which icon shows it, so getView can put the stop
             // icon back on whichever recycled row binds that URL.
             mPlayer = MediaPlayer.create(getContext(), Uri.parse(url));
+            if (mPlayer == null) {
+                return;
+            }
             mPlayer.start();
             imageView.setImageResource(R.drawable.ic_chat_audio_stop);
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -838,7 +843,7 @@ public class ChatLogFragment extends CustomFragment {
                             .error(R.drawable.img_error)
                             .placeholder(FileAttachmentUtils.getImagePlaceHolder(getContext()))
                             .into(holder.attachmentImageView);
-                    holder.attachmentImageView.setColorFilter(R.color.bb_darkBackgroundColor);
+                    holder.attachmentImageView.setColorFilter(ColorUtils.setAlphaComponent(getResources().getColor(R.color.bb_darkBackgroundColor), 0x80));
                     holder.attachmentImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -935,11 +940,16 @@ public class ChatLogFragment extends CustomFragment {
                             // Only links whose path contains /waiting/detail are handled on click.
                             // The last path segment is parsed as the teacher id, and other links
                             // do nothing here.
-                            if (path.contains("/waiting/detail")) {
+                            if (path != null && path.contains("/waiting/detail")) {
                                 String teacherId = uri.getLastPathSegment();
 
                                 if (teacherId != null) {
-                                    int intId = Integer.parseInt(teacherId);
+                                    int intId;
+                                    try {
+                                        intId = Integer.parseInt(teacherId);
+                                    } catch (NumberFormatException e) {
+                                        return;
+                                    }
                                     getCustomActivity().getNetworkHelper().requestTeacherDetail(intId, new NetworkHelper.NetworkCallback() {
                                         @Override
                                         public void finish(JSONObject json) {
@@ -1021,6 +1031,8 @@ public class ChatLogFragment extends CustomFragment {
                     });
 
                     holder.messageTextView.setMovementMethod(method);
+                } else {
+                    holder.messageTextView.setText("");
                 }
             }
 
