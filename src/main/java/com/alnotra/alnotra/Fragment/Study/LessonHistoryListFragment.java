@@ -159,6 +159,7 @@ public class LessonHistoryListFragment extends CustomFragment {
     // Only the first page shows the refresh spinner; later pages rely on the loading row.
     if(page == 1) { mSwipeRefresh.setRefreshing(true); }
     LessonHistoryMonth month = mMonthDataList.get(mSelectedMonthPosition);
+    final int monthPosition = mSelectedMonthPosition;
 
     Date fromDate = AppDateUtils.getDateFromString(String.format(Locale.US, "%1$d-%2$2d-01 00:00:00", month.getLessonYear(), month.getLessonMonth()));
     // December rolls to January of the next year, e.g. 2023/12 gives a next-month start in year
@@ -175,6 +176,11 @@ public class LessonHistoryListFragment extends CustomFragment {
     getCustomActivity().getNetworkHelper().requestLessonHistory(jstFromDate, jstToDate, page, new NetworkHelper.NetworkCallback() {
       @Override
       public void finish(JSONObject returnJson) {
+        if (monthPosition != mSelectedMonthPosition) {
+          mIsLoading = false;
+          fetchListData(1);
+          return;
+        }
         ArrayList<LessonHistory> list = LessonHistory.createLessonHistoryList(returnJson);
         // Page 1 replaces the list and later pages append to it; mPage advances only on success,
         // so a failed next-page load asks for the same page again.
@@ -413,7 +419,7 @@ public class LessonHistoryListFragment extends CustomFragment {
       if (pos == 0) {
         return -2;
       }
-      if (pos >= mLessonHistoryList.size()) {
+      if (pos > mLessonHistoryList.size()) {
         return -1;
       }
       return (pos - 1);
@@ -428,13 +434,13 @@ public class LessonHistoryListFragment extends CustomFragment {
 
     @Override
     public int getItemViewType(int position) {
-      if (getItemId(position) != -2) {
-        return 0;
-      }
-      if (getItemId(position) != -1) {
+      if (getItemId(position) == -2) {
         return 1;
       }
-      return 2;
+      if (getItemId(position) == -1) {
+        return 2;
+      }
+      return 0;
     }
 
     public View getFooterView(View view, ViewGroup parent) {
@@ -505,7 +511,7 @@ public class LessonHistoryListFragment extends CustomFragment {
       if (this.getItemViewType(pos) == 1) {
         return getHeaderView(view, parent);
       }
-      if (this.getItemViewType(pos) == 1) {
+      if (this.getItemViewType(pos) == 2) {
         return getFooterView(view, parent);
       }
       final LessonHistory history = getItem(pos);
@@ -563,7 +569,7 @@ public class LessonHistoryListFragment extends CustomFragment {
         boolean shouldBeDisabled = history.getReviewType() == LessonHistory.ReviewType.PeriodEnd || history.getReviewType() == LessonHistory.ReviewType.HasTrouble;
         holder.lessonRatingBar.setVisibility(shouldBeDisabled ? View.INVISIBLE : View.VISIBLE);
         holder.lessonRatingDisabledBar.setVisibility(shouldBeDisabled ? View.VISIBLE : View.GONE);
-        if (history.getTeacher().isCounselor()) {
+        if (history.getTeacher() != null && history.getTeacher().isCounselor()) {
           ReproCustom.setStringUserProfile("カウンセリング受講の有無", "有り");
         }
         holder.messageView.post(new Runnable() {
