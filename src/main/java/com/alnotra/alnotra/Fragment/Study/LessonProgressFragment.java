@@ -154,6 +154,8 @@ public class LessonProgressFragment extends CustomFragment implements LessonProg
 
                 @Override
                 public void error(String networkErrorTitle, String networkErrorMessage) {
+                    mLoadingView.clearAnimation();
+                    mLoadingView.setVisibility(View.GONE);
                     // The dialog is shown only while the fragment is still attached to an
                     // activity.
                     if (getActivity() != null) {
