@@ -45,6 +45,7 @@ import com.alnotra.alnotra.Util.DialogUtils;
 import io.repro.android.Repro;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -73,6 +74,11 @@ public class MemoListFragment extends CustomFragment {
      * this adapter position.
      */
     private int mSelectedIndex = -1;
+    /**
+     * Adapter position of the memo whose menu is open; copied to mSelectedIndex only when edit or
+     * delete is chosen.
+     */
+    private int mTappedIndex = -1;
     /**
      * True only while the keyboard was opened on the bottom editor with no memo selected. Back-key
      * handling reads it to know that an unsaved new memo may need confirming.
@@ -145,6 +151,7 @@ public class MemoListFragment extends CustomFragment {
                 case 0:
                 {
                     // 編集する
+                    mSelectedIndex = mTappedIndex;
                     Memo currentMemo = mAdapter.getItem(mSelectedIndex);
 
                     // Focus is moved before the text is set, and the cursor is placed at the end
@@ -168,6 +175,7 @@ public class MemoListFragment extends CustomFragment {
                 }
                 case 1:
                 {
+                    mSelectedIndex = mTappedIndex;
                     deleteMemo();
                     break;
                 }
@@ -418,6 +426,7 @@ public class MemoListFragment extends CustomFragment {
             mSwipeRefresh.setRefreshing(true);
         }
 
+        final String query = mSearchText;
         getCustomActivity().getNetworkHelper().requestMemoSearch(mSearchText,
                 page, new NetworkHelper.NetworkCallback() {
             @Override
@@ -439,6 +448,7 @@ public class MemoListFragment extends CustomFragment {
                 // The empty-state view is given the adapter count, which includes the footer row
                 // when there is a next page.
                 mNoDataView.updateDataCount(mAdapter.getCount());
+                fetchIfQueryChanged(query);
             }
 
             @Override
@@ -448,8 +458,19 @@ public class MemoListFragment extends CustomFragment {
                 mSwipeRefresh.setRefreshing(false);
                 DialogUtils.showNetworkErrorDialog(getCustomActivity());
                 mNoDataView.updateDataCount(mAdapter.getCount());
+                fetchIfQueryChanged(query);
             }
         });
+    }
+
+    /**
+     * A search or clear made while a load ran was dropped by fetch; page 1 of the new query is
+     * loaded now.
+     */
+    private void fetchIfQueryChanged(String query) {
+        if (isAdded() && !Objects.equals(query, mSearchText)) {
+            fetch(1);
+        }
     }
 
     @Override
@@ -465,7 +486,10 @@ public class MemoListFragment extends CustomFragment {
     private void onClickMemo(int position) {
         // The position is stored before the menu opens, because the edit and delete handlers read
         // it after the dialog closes.
-        mSelectedIndex = position;
+        if (mAdapter.getItem(position) == null) {
+            return;
+        }
+        mTappedIndex = position;
 
         String[] menus = new String[] {
                 getString(R.string.common_edit),  // 編集する
@@ -523,7 +547,7 @@ public class MemoListFragment extends CustomFragment {
      * user must confirm discarding the changes; choosing cancel keeps editing.
      */
     public void checkEndEdit() {
-        DebugLog.d("old: " + mAdapter.getItem(mSelectedIndex).getText() + ", new: " + mNewMemoEditView.getText().toString());
+        DebugLog.d("old: " + (mAdapter.getItem(mSelectedIndex) != null ? mAdapter.getItem(mSelectedIndex).getText() : null) + ", new: " + mNewMemoEditView.getText().toString());
         if (mAdapter.getItem(mSelectedIndex) != null && mAdapter.getItem(mSelectedIndex).getText().equals(mNewMemoEditView.getText().toString())) {
             endEditMemo();
         } else {
@@ -677,7 +701,11 @@ public class MemoListFragment extends CustomFragment {
                     mListView.invalidateViews();
 
                     mSelectedIndex = -1;
+                    // Server pages are numbered, so while more remain the list reloads from page 1.
+                    if (mAdapter.hasNext())
+                        fetch(1);
                 } else {
+                    mSelectedIndex = -1;
                     // エラー表示
                     DialogUtils.showNetworkErrorDialog(getCustomActivity());
                 }
@@ -687,6 +715,7 @@ public class MemoListFragment extends CustomFragment {
             public void error(String code, String message) {
                 dialog.dismiss();
 
+                mSelectedIndex = -1;
                 DialogUtils.showNetworkErrorDialog(getCustomActivity());
             }
         });
