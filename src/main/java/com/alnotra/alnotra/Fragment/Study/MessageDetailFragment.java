@@ -469,20 +469,21 @@ public class MessageDetailFragment extends CustomFragment {
             public void finish(JSONObject json) {
                 // On success the phrase is also saved under the lesson id. On reopening this
                 // lesson, the translate button then shows it without a new request.
+                messageText.setTranslating(false);
                 if (json.optBoolean("translated", false)) {
                     mPreferencesManager.setTranslateMessage(mLessonId, json.optString("phrase"));
                     messageText.setTranslateText(json.optString("phrase"));
                     messageText.setIsShowTranslateText(true);
-                    messageText.setTranslating(false);
-                    mAdapter.notifyDataSetChanged();
-                    mListView.invalidateViews();
                 }
+                mAdapter.notifyDataSetChanged();
+                mListView.invalidateViews();
             }
 
             @Override
             public void error(String error, String msg) {
                 // Clearing the flag lets the next tap retry. The toast is skipped once detached.
                 messageText.setTranslating(false);
+                mAdapter.notifyDataSetChanged();
                 if (getCustomActivity() != null)
                     Toast.makeText(getCustomActivity(), R.string.common_error, Toast.LENGTH_SHORT).show();
             }
@@ -513,13 +514,13 @@ public class MessageDetailFragment extends CustomFragment {
                 TextBookDataManager.getInstance().fetchTextBookList(getCustomActivity().getNetworkHelper(), new TextBookDataManager.DataManagerCallback() {
                     @Override
                     public void finish() {
-                        dialog.hide();
+                        dialog.dismiss();
                         showTextbook(categoryId);
                     }
 
                     @Override
                     public void error(String error, String msg) {
-                        dialog.hide();
+                        dialog.dismiss();
                         if (getCustomActivity() != null && !getCustomActivity().isFinishing())
                             DialogUtils.showNetworkErrorDialog(getCustomActivity());
                     }
