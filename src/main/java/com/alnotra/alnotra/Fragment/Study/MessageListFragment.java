@@ -69,6 +69,8 @@ public class MessageListFragment extends CustomFragment {
     private MessageAdapter mAdapter;
     private MessagesPagerAdapter mPagerAdapter;
     private ArrayList<Message> mMessageList;
+    // True only while a deletion notifies the pager, so the shifted detail pages are rebuilt.
+    private boolean mIsRemovingMessage;
     private boolean mHasNext;
     private int mPage;
     private NoDataView mNoDataView;
@@ -298,6 +300,7 @@ public class MessageListFragment extends CustomFragment {
             // Both adapters read the mMessageList field directly, so assigning a new list is
             // enough for them to see the change once notified.
             mMessageList = new ArrayList<>();
+            mAdapter.notifyDataSetChanged();
             mPagerAdapter.notifyDataSetChanged();
         }
 
@@ -567,7 +570,7 @@ public class MessageListFragment extends CustomFragment {
                     // px row the offset is -200.
                     int popupViewHeight = -v.getHeight();
 
-                    if (!getCustomActivity().isFinishing() || !getCustomActivity().isDestroyed()) {
+                    if (!getCustomActivity().isFinishing() && !getCustomActivity().isDestroyed()) {
                         mPopupWindow.showAsDropDown(v, popupViewWidth, popupViewHeight, Gravity.END);
                     }
 
@@ -597,8 +600,13 @@ public class MessageListFragment extends CustomFragment {
                             mMessageList.remove(position);
 
                             mAdapter.notifyDataSetChanged();
+                            mIsRemovingMessage = true;
                             mPagerAdapter.notifyDataSetChanged();
+                            mIsRemovingMessage = false;
                             mListView.invalidateViews();
+                            // Server pages are numbered, so while more remain the list reloads from page 1.
+                            if (mHasNext)
+                                fetch(1);
                         }
                     }
                 }
@@ -784,13 +792,12 @@ public class MessageListFragment extends CustomFragment {
         }
 
         /**
-         * POSITION_NONE is returned only when the list is empty. A page-1 refresh, which clears
-         * the list first, therefore drops every cached detail page. Otherwise existing pages stay
-         * in place.
+         * POSITION_NONE is returned when the list is empty (page-1 refresh) or a message was just
+         * removed, so those changes rebuild the cached detail pages; otherwise they stay in place.
          */
         @Override
         public int getItemPosition(Object object) {
-            return mMessageList.size() == 0 ? POSITION_NONE : POSITION_UNCHANGED;
+            return mMessageList.size() == 0 || mIsRemovingMessage ? POSITION_NONE : POSITION_UNCHANGED;
         }
     }
 
