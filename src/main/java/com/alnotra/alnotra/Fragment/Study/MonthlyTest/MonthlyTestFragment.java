@@ -320,6 +320,7 @@ public class MonthlyTestFragment extends CustomFragment
                     }
                     if (mAudioRecord != null) {
                         mAudioRecord.stop();
+                        mAudioRecord.release();
                         mAudioRecord = null;
                     }
                     setVolume(-1, -1);
@@ -480,12 +481,19 @@ public class MonthlyTestFragment extends CustomFragment
         try {
             mMediaPlayer.setDataSource(question.getGuideAudioUrl(AlnoTraApplication.getLanguage()));
             // prepare() is synchronous and must finish before start(). On an IOException the
-            // method returns before any recorder is created, so startRecording later finds no
-            // recorder and does nothing.
+            // method reports a network error and returns before any recorder is created.
             mMediaPlayer.prepare();
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (getActivity() != null && isAdded()) {
+                DialogUtils.showNetworkErrorDialog(getActivity(), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
+            }
             return;
         }
 
@@ -540,7 +548,7 @@ public class MonthlyTestFragment extends CustomFragment
                 // Playback starts after a 1 s delay and only if the phase is still
                 // PlayQuestionAudio. If Skip was tapped or a dialog opened during the delay, the
                 // audio does not start.
-                if (mState == State.PlayQuestionAudio) {
+                if (mState == State.PlayQuestionAudio && mMediaPlayer != null) {
                     setVolume(0, -1);
                     if (mAudioVisualizer != null) {
                         mAudioVisualizer.setEnabled(true);
@@ -586,6 +594,7 @@ public class MonthlyTestFragment extends CustomFragment
             mpBeep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    mp.release();
                     setState(State.Recording);
                     startRecording();
                 }
@@ -753,12 +762,21 @@ public class MonthlyTestFragment extends CustomFragment
     public void onDetach() {
         super.onDetach();
 
-        // A recorder is stopped here only while answering.
-        if (mState == State.Recording) {
-            if (mAudioRecord != null) {
+        // A recorder is stopped here only while answering, and released in any phase.
+        if (mAudioRecord != null) {
+            if (mState == State.Recording) {
                 mAudioRecord.stop();
-                mAudioRecord = null;
             }
+            mAudioRecord.release();
+            mAudioRecord = null;
+        }
+        if (mAudioVisualizer != null) {
+            mAudioVisualizer.release();
+            mAudioVisualizer = null;
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
