@@ -273,7 +273,6 @@ public class MonthlyTestTopFragment extends CustomFragment {
     }
 
     private void startSpeakingTraining() {
-        Repro.track("【Screen】Monthly Training Entrance");
         CustomFragment fragment = new SpeakingTrainingTopFragment();
         Bundle bundle = new Bundle();
 
