@@ -497,7 +497,7 @@ public class CallanTrainingFragment extends CustomFragment {
 
             @Override
             public void error(String code, String message) {
-                finish();
+                CallanTrainingFragment.this.finish();
             }
         });
     }
@@ -741,6 +741,7 @@ public class CallanTrainingFragment extends CustomFragment {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                mp.release();
                 startRecord();
             }
         });
