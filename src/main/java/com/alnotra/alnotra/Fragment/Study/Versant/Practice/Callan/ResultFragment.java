@@ -217,7 +217,11 @@ public class ResultFragment extends SpeakingTrainingResult {
 
         CallanQuestion currentQuestion = mDataManager.getPrevQuestion();
         SpeakingTrainingResultModel currentResultModel = mDataManager.getCurrentResult();
-        if(currentQuestion == null || currentResultModel == null) return;
+        if(currentQuestion == null || currentResultModel == null) {
+            if (getParentFragment() != null)
+                ((CallanTrainingFragment) getParentFragment()).dismissLoadingView();
+            return;
+        }
 
         // The same views are reused for every result, so the page is scrolled back to the top.
         mScrollView.scrollTo(0, 0);
@@ -403,8 +407,9 @@ public class ResultFragment extends SpeakingTrainingResult {
     }
 
     /**
-     * reset puts playerOne in Idle so a new URL can be set. prepare is synchronous, so start runs
-     * only after loading finishes. On IOException the trace is printed and nothing plays.
+     * reset puts playerOne in Idle so a new URL can be set. prepareAsync loads in the background,
+     * and start runs in the prepared listener once loading finishes. On IOException the trace is
+     * printed and nothing plays.
      */
     private void startAudio(String audioUrl) {
         stopAudio();
@@ -413,8 +418,13 @@ public class ResultFragment extends SpeakingTrainingResult {
 
         try {
             playerOne.setDataSource(audioUrl);
-            playerOne.prepare();
-            playerOne.start();
+            playerOne.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            playerOne.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -455,13 +465,13 @@ public class ResultFragment extends SpeakingTrainingResult {
     }
 
     private void stopAudio() {
-        // stop is called only while playing. A player that was never prepared is left untouched
-        // here.
+        // stop or pause is called only while playing. A player that was never prepared is left
+        // untouched here. playerTwo is paused so it stays prepared for the own-audio button.
         if (playerOne.isPlaying()) {
             playerOne.stop();
         }
         if (playerTwo.isPlaying()) {
-            playerTwo.stop();
+            playerTwo.pause();
         }
     }
 
