@@ -164,6 +164,7 @@ public class SpeakingTrainingFragment extends CustomFragment
 
         if (mDataManager.getPartDataList().get(mDataManager.getChoicePart()) == null) {
             backToPart();
+            return view;
         }
 
         // Only formats 1-4 get a result fragment: 1 reading, 2 and 3 picture, 4 open.
@@ -815,8 +816,14 @@ public class SpeakingTrainingFragment extends CustomFragment
         }
 
         // The engine is destroyed here; recording does not work again without creating a new one.
-        mMediaPlayer.release();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = null;
+        if (mAudioVisualizer != null) {
+            mAudioVisualizer.release();
+            mAudioVisualizer = null;
+        }
         if (mEngine != null) {
             mEngine.destroy();
         }
@@ -1385,6 +1392,7 @@ public class SpeakingTrainingFragment extends CustomFragment
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                mp.release();
                 setTrainingState(recordingAnswer);
             }
         });
@@ -1461,8 +1469,8 @@ public class SpeakingTrainingFragment extends CustomFragment
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mRecordIcon.setSelected(true);
-                    mRecordVolume.setEnabled(true);
+                    mRecordIcon.setSelected(false);
+                    mRecordVolume.setEnabled(false);
                     mRecordVolume.setProgress(0);
                 }
             });
