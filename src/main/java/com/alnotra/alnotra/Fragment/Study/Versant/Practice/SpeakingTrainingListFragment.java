@@ -251,13 +251,16 @@ public class SpeakingTrainingListFragment extends CustomFragment {
             return;
         }
 
+        mIsLoading = true;
 
         mDataManager.fetchTrainingList(getCustomActivity().getNetworkHelper(), new DataManagerCallback() {
             @Override
             public void finish() {
 
+                mIsLoading = false;
+
                 // The callback can arrive after the fragment has been detached or its views
-                // cleared, so nothing is touched in that case.
+                // cleared, so no view is touched in that case.
                 if(getActivity() == null || !isAdded() || mListView == null || mAdapter == null) {
                     return;
                 }
