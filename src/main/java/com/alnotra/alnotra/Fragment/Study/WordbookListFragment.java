@@ -36,6 +36,7 @@ import com.alnotra.alnotra.Util.DialogUtils;
 import io.repro.android.Repro;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -217,6 +218,7 @@ public class WordbookListFragment extends CustomFragment implements WordbookDial
 
         mIsLoading = true;
         mSwipeRefresh.setRefreshing(true);
+        final String query = mSearchText;
         getCustomActivity().getNetworkHelper().requestWordbookSearch(mSearchText, page, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject result) {
@@ -241,6 +243,7 @@ public class WordbookListFragment extends CustomFragment implements WordbookDial
                 }
 
                 mNoDataView.updateDataCount(mAdapter.getCount());
+                fetchIfQueryChanged(query);
             }
 
             @Override
@@ -256,8 +259,19 @@ public class WordbookListFragment extends CustomFragment implements WordbookDial
                 // On failure the rows already shown are kept, and the count is refreshed so the
                 // empty view matches them.
                 mNoDataView.updateDataCount(mAdapter.getCount());
+                fetchIfQueryChanged(query);
             }
         });
+    }
+
+    /**
+     * A search or clear made while a load ran was dropped by fetch; page 1 of the new query is
+     * loaded now.
+     */
+    private void fetchIfQueryChanged(String query) {
+        if (isAdded() && !Objects.equals(query, mSearchText)) {
+            fetch(1);
+        }
     }
 
     @Override
@@ -372,6 +386,9 @@ public class WordbookListFragment extends CustomFragment implements WordbookDial
                     mListView.invalidateViews();
                     // This lets the empty view appear when the last word was deleted.
                     mNoDataView.updateDataCount(mAdapter.getCount());
+                    // Server pages are numbered, so while more remain the list reloads from page 1.
+                    if (mAdapter.hasNext())
+                        fetch(1);
                     Snackbar snackbar = Snackbar.make(mRootView, R.string.dialog_wordbook_finish_delete, Snackbar.LENGTH_SHORT);
                     ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
                     snackbar.show();
