@@ -262,7 +262,7 @@ public class AvatarDetailFragment extends CustomFragment implements
         mBtnLesson.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mBtnLesson.setEnabled(true);
+                mBtnLesson.setEnabled(false);
                 startALesson();
             }
         });
@@ -913,6 +913,8 @@ public class AvatarDetailFragment extends CustomFragment implements
                 // itself succeeded. Reserve coin and substitute flag are stored before this check
                 // either way.
                 if (chatHash.equals("")) {
+                    dialog.dismiss();
+                    mBtnLesson.setEnabled(true);
                     DialogUtils.showNetworkErrorDialog(getActivity());
                 } else {
                     // --- フラリーのイベントログ ---
@@ -1142,6 +1144,7 @@ public class AvatarDetailFragment extends CustomFragment implements
             @Override
             public void error(String errorCode, String errorMessage) {
                 mIsLoading = false;
+                if (dialog != null) dialog.dismiss();
                 mBtnReload.setEnabled(true);
                 setLoading(false);
                 updateTeacherDetailViews();
@@ -1221,6 +1224,7 @@ public class AvatarDetailFragment extends CustomFragment implements
                 @Override
                 public void error(String errorCode, String errorMessage) {
                     mIsLoading = false;
+                    if (dialog != null) dialog.dismiss();
                     setLoading(false);
                     DialogUtils.showNetworkErrorDialog(getActivity());
                 }
@@ -1452,14 +1456,16 @@ public class AvatarDetailFragment extends CustomFragment implements
      * the previous object. The detail response alone does not carry them.
      */
     private void copyIdAndReviews(Teacher cashTeacher) {
+        mTeacher.setId(mTeacherId);
         if (mTeacher.getAvatarChildId() == mTeacher.getId()) {
             if (mTemporaryStatusId != 0) mTeacher.setAvatarChildId(mTemporaryStatusId);
         } else {
             mTemporaryStatusId = mTeacher.getAvatarChildId();
         }
-        mTeacher.setId(mTeacherId);
-        mTeacher.setReviews(cashTeacher.getReviews());
-        mTeacher.setMyReviews(cashTeacher.getMyReviews());
+        if (cashTeacher != null) {
+            mTeacher.setReviews(cashTeacher.getReviews());
+            mTeacher.setMyReviews(cashTeacher.getMyReviews());
+        }
     }
 
     /**
@@ -1908,7 +1914,7 @@ public class AvatarDetailFragment extends CustomFragment implements
                     public void finish(JSONObject jsonObject) {
                         CommonSuccessDialogFragment commonSuccessDialogFragment = new CommonSuccessDialogFragment();
                         Bundle bundle = new Bundle();
-                        UserDataManager.getInstance().removeLikeTeacher(mTeacher.getId());
+                        UserDataManager.getInstance().addLikeTeacher(mTeacher.getId());
                         bundle.putString("success_dialog_title", getString(R.string.favorite_menu_added_to_list, mFavoritesList.get(mFavoritesList.size() - 1).getListName()));
                         commonSuccessDialogFragment.setArguments(bundle);
                         commonSuccessDialogFragment.show(getFragmentManager(), "commonSuccessDialog");
