@@ -52,6 +52,7 @@ public class AvatarDetailInfoFragment extends AvatarDetailBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_character_info_detail, container, false);
+        mIsSet = false;
 
         ExpandableLayout expandableView = view.findViewById(R.id.character_detail_expandable);
         final View arrowIcon = view.findViewById(R.id.detail_info_dropdown);
