@@ -45,8 +45,8 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
 
     private Teacher mTeacher;
     /**
-     * Set while a review request is in flight, so refresh, paging and the switch never start a
-     * second overlapping request.
+     * Set while a review request is in flight, so refresh and paging never start a second
+     * overlapping request; the switch always starts a new one.
      */
     private boolean isLoading = false;
     /**
@@ -167,12 +167,16 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
         }
 
         isLoading = true;
+        final boolean onlyMine = mIsOnlyMine;
 
         getCustomActivity().getNetworkHelper().requestAvatarReview(mTeacher.getId(), page, 0, mIsOnlyMine, new NetworkHelper.NetworkCallback()
         {
             @Override
             public void finish(JSONObject response)
             {
+                // A reply for a filter that is no longer selected is dropped.
+                if (onlyMine != mIsOnlyMine) return;
+
                 // dialog is only set when the switch is toggled; it is dismissed on both outcomes.
                 if (dialog != null) dialog.dismiss();
 
@@ -225,6 +229,8 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
             @Override
             public void error(String errorCode, String errorMessage)
             {
+                if (onlyMine != mIsOnlyMine) return;
+
                 if (dialog != null) dialog.dismiss();
 
                 isLoading = false;
@@ -474,15 +480,14 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
                                     // a network error.
                                     if (response.optBoolean("translated"))
                                     {
-                                        finalHolder.messageView.setText(response.optString("phrase"));
                                         review.setTranslateMessage(response.optString("phrase"));
                                         review.setIsShowingTranslateMessage(true);
-                                        finalHolder.translateButton.setText(R.string.common_show_original);
+                                        CharacterReviewAdapter.this.notifyDataSetChanged();
                                     }
                                     else
                                     {
                                         review.setIsShowingTranslateMessage(false);
-                                        finalHolder.translateButton.setText(R.string.common_translate);
+                                        CharacterReviewAdapter.this.notifyDataSetChanged();
 
                                         if (getActivity() != null)
                                         {
@@ -494,9 +499,8 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
                                 @Override
                                 public void error(String errorCode, String errorMessage)
                                 {
-                                    finalHolder.translateButton.setEnabled(true);
                                     review.setIsShowingTranslateMessage(false);
-                                    finalHolder.translateButton.setText(R.string.common_translate);
+                                    CharacterReviewAdapter.this.notifyDataSetChanged();
 
                                     if (getActivity() != null)
                                     {
@@ -538,6 +542,7 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
                         if (mIsOnlyMine != isChecked)
                         {
                             mIsOnlyMine = isChecked;
+                            isLoading = false;
 
                             dialog = DialogUtils.createProgressDialog(AvatarDetailReviewFragment.this.getActivity(), getCustomActivity().getNetworkHelper());
                             dialog.show();
