@@ -978,7 +978,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
         args.putBoolean("is_youtube", teacher.getYoutubeTag() != null);
         fragment.setArguments(args);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.video_container, fragment);
+        transaction.replace(R.id.video_container, fragment);
         try {
             // Add FragmentTransaction
             if (getActivity() != null && !getActivity().isFinishing()) {
@@ -986,7 +986,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
             }
         } catch (Exception e) {
             // commit has already marked the transaction committed, so a new one is used.
-            getChildFragmentManager().beginTransaction().add(R.id.video_container, fragment).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().replace(R.id.video_container, fragment).commitAllowingStateLoss();
         }
     }
 
@@ -1415,6 +1415,8 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
                 textBook = textBook != null ? textBook : mTextBookDataManager.getPreSelectedTextBook();
 
                 if (chatHash.equals("")) {
+                    dialog.dismiss();
+                    mLessonButton.setEnabled(true);
                     DialogUtils.showNetworkErrorDialog(getCustomActivity());
                 } else {
                     // Flurry
