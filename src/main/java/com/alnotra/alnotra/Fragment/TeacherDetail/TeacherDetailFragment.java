@@ -783,6 +783,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
                             // the dialog closes.
                             if (NetworkHelper.isUserLoggedIn()) {
                                 mMemoHistoryDetail.setText(keepMemoStr);
+                                if (keepMemoStr.isEmpty()) mKeepMemoId = 0;
                             }
                         }
                     });
@@ -1501,7 +1502,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
                     public void finish(JSONObject result) {
                         CommonSuccessDialogFragment fragment = new CommonSuccessDialogFragment();
                         Bundle args = new Bundle();
-                        UserDataManager.getInstance().removeLikeTeacher(mTeacher.getId());
+                        UserDataManager.getInstance().addLikeTeacher(mTeacher.getId());
                         args.putString("success_dialog_title", getString(R.string.favorite_menu_added_to_list, mFavoritesList.get(mFavoritesList.size() - 1).getListName()));
                         fragment.setArguments(args);
                         fragment.show(getFragmentManager(), "commonSuccessDialog");
@@ -2235,9 +2236,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
                     return;
                 }
                 boolean isMessageEqual = mMessageTextView.getLayout().getText().toString().equalsIgnoreCase(mTeacher.getMessage());
-                if (!isMessageEqual) {
-                    mMessageReadMoreButton.setVisibility(View.INVISIBLE);
-                }
+                mMessageReadMoreButton.setVisibility(isMessageEqual ? View.INVISIBLE : View.VISIBLE);
             }
         });
 
@@ -2998,6 +2997,8 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
                 // A response without chat_hash is handled as a failed start, with no lesson data
                 // and no retry posted.
                 if (chatHash.equals("")) {
+                    dialog.dismiss();
+                    mLessonButton.setEnabled(true);
                     DialogUtils.showNetworkErrorDialog(getActivity());
                     return;
                 }
