@@ -173,7 +173,8 @@ public class TeacherReviewFragment extends CustomFragment {
 
     private void fetch(int page, int sort, final boolean showSwipeRefresh) {
         // Only one request runs at a time. A call made while another is in flight is dropped, not
-        // queued, so a refresh, sort change or switch toggle during loading is lost. mLoading is
+        // queued, so a refresh or sort change during loading is lost; a switch toggle is caught up
+        // once a successful reply arrives. mLoading is
         // cleared in both finish and error, and every callback path must keep doing so or paging
         // stops for good.
         if ( mTeacher == null || mLoading || getCustomActivity() == null || getCustomActivity().getNetworkHelper() == null) {
@@ -189,6 +190,7 @@ public class TeacherReviewFragment extends CustomFragment {
 
         // Counselor reviews are requested without a teacher id; other teachers are looked up by
         // mTeacher's id.
+        final boolean onlyMine = mIsOnlyMine;
         if (mTeacher.isCounselor()) {
             getCustomActivity().getNetworkHelper().requestCounselorReview(page, sort, mIsOnlyMine, new NetworkHelper.NetworkCallback() {
                 @Override
@@ -199,9 +201,9 @@ public class TeacherReviewFragment extends CustomFragment {
 
                     ArrayList<TeacherReview> list = TeacherReview.getTeacherReviews(response.optJSONArray("reviews"));
                     // The Teacher keeps separate lists and has_next flags for the user's own
-                    // reviews and for all reviews. mIsOnlyMine picks which pair is updated and
-                    // handed to the adapter.
-                    if (mIsOnlyMine) {
+                    // reviews and for all reviews. The flag as it was when the request was sent
+                    // picks which pair is updated and handed to the adapter.
+                    if (onlyMine) {
                         mTeacher.setMyReviewsHasNext(response.optBoolean("has_next"));
                         // Page 1 replaces the cached list, as after a refresh, sort change or
                         // switch change; later pages are appended to it.
@@ -234,6 +236,9 @@ public class TeacherReviewFragment extends CustomFragment {
                     // Includes the footer row in the count, so the empty-state view sees data
                     // while has_next is true.
                     mNoDataView.updateDataCount(mAdapter.getCount());
+                    if (onlyMine != mIsOnlyMine) {
+                        fetch(1, mSortOrder, true);
+                    }
                 }
 
                 @Override
@@ -282,7 +287,7 @@ public class TeacherReviewFragment extends CustomFragment {
                     }
 
                     ArrayList<TeacherReview> list = TeacherReview.getTeacherReviews(response.optJSONArray("reviews"));
-                    if (mIsOnlyMine) {
+                    if (onlyMine) {
                         mTeacher.setMyReviewsHasNext(response.optBoolean("has_next"));
                         if (page == 1) {
                             mTeacher.setMyReviews(list);
@@ -307,6 +312,9 @@ public class TeacherReviewFragment extends CustomFragment {
                     mPage = page;
                     mLoading = false;
                     mNoDataView.updateDataCount(mAdapter.getCount());
+                    if (onlyMine != mIsOnlyMine) {
+                        fetch(1, mSortOrder, true);
+                    }
                 }
 
                 @Override
@@ -470,6 +478,7 @@ public class TeacherReviewFragment extends CustomFragment {
             // Rows are recycled. A button left disabled by a translation in flight for another
             // review is re-enabled here, and every field is set on each bind for the same reason.
             holder.translateButton.setEnabled(true);
+            holder.translateButton.setTag(review);
             holder.translateButton.setText(review.isShowingTranslateMessage() ? R.string.common_show_original : R.string.common_translate);
 
             holder.goodCount.setText(review.getGoodCount() == 0 ? "" : String.valueOf(review.getGoodCount()));
@@ -526,17 +535,24 @@ public class TeacherReviewFragment extends CustomFragment {
                             getCustomActivity().getNetworkHelper().requestTranslate(review.getMessage(), "", "detail_page", review.getReviewId(), new NetworkHelper.NetworkCallback() {
                                 @Override
                                 public void finish(JSONObject response) {
-                                    holder1.translateButton.setEnabled(true);
+                                    boolean sameRow = holder1.translateButton.getTag() == review;
+                                    if (sameRow) {
+                                        holder1.translateButton.setEnabled(true);
+                                    }
                                     // A reply without "translated" true is treated as a failure
                                     // and leaves the original text showing.
                                     if (response.optBoolean("translated")) {
-                                        holder1.messageView.setText(response.optString("phrase"));
                                         review.setTranslateMessage(response.optString("phrase"));
                                         review.setIsShowingTranslateMessage(true);
-                                        holder1.translateButton.setText(R.string.common_show_original);
+                                        if (sameRow) {
+                                            holder1.messageView.setText(response.optString("phrase"));
+                                            holder1.translateButton.setText(R.string.common_show_original);
+                                        }
                                     } else {
                                         review.setIsShowingTranslateMessage(false);
-                                        holder1.translateButton.setText(R.string.common_translate);
+                                        if (sameRow) {
+                                            holder1.translateButton.setText(R.string.common_translate);
+                                        }
                                         if (getActivity() != null) {
                                             DialogUtils.showNetworkErrorDialog(getActivity());
                                         }
@@ -545,9 +561,11 @@ public class TeacherReviewFragment extends CustomFragment {
 
                                 @Override
                                 public void error(String code, String message) {
-                                    holder1.translateButton.setEnabled(true);
                                     review.setIsShowingTranslateMessage(false);
-                                    holder1.translateButton.setText(R.string.common_translate);
+                                    if (holder1.translateButton.getTag() == review) {
+                                        holder1.translateButton.setEnabled(true);
+                                        holder1.translateButton.setText(R.string.common_translate);
+                                    }
                                     if (getActivity() != null) {
                                         DialogUtils.showNetworkErrorDialog(getActivity());
                                     }
