@@ -136,6 +136,8 @@ public class FavoriteListEditDialogAdapter extends BaseAdapter {
                             // Removal is by the position captured when the view was bound, so
                             // later rows move up one index.
                             mCategoryFavoritesObjectList.remove(position);
+                            mEditFlagArray.remove(position);
+                            mTempNameFlag.remove(position);
                         }
 
                         mDisableDeleteFlag = false;
@@ -143,7 +145,10 @@ public class FavoriteListEditDialogAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void error(String errorCode, String errorMessage) {}
+                    public void error(String errorCode, String errorMessage) {
+                        mDisableDeleteFlag = false;
+                        notifyDataSetChanged();
+                    }
                 });
             }
         });
