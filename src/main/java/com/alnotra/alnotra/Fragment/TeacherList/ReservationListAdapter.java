@@ -189,6 +189,9 @@ public class ReservationListAdapter extends TeacherListAdapter {
         if (textBook != null) {
             holderView.textBookView.setText(mActivity.getString(R.string.common_text_2lines,
                     textBook.getCategoryName(), textBook.getTitle()));
+        } else {
+            holderView.textBookView.setText("");
+            holderView.textBookImageView.setImageResource(R.drawable.img_no_image_textbook);
         }
 
         final boolean isSubstitute = teacher.isRequestSubstitute();
