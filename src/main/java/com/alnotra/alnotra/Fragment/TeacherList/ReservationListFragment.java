@@ -46,6 +46,7 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
 
     private boolean mIsLoading;
     private int mPage;
+    private int mFetchGeneration;
 
     private Teacher.ReservationState mReservationState;
     private Teacher mSelectedTeacher;
@@ -192,11 +193,15 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
         }
 
         mIsLoading = true;
-        // Every response or error clears mIsLoading, so fetch, paging and the textbook change stay
-        // blocked while this request is in flight.
+        final int generation = ++mFetchGeneration;
+        // The current request's response or error clears mIsLoading, so fetch, paging and the
+        // textbook change stay blocked while it is in flight; a state change supersedes it.
         mNetworkHelper.requestReservationList(page, mReservationState, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject jsonObject) {
+                if (generation != mFetchGeneration) {
+                    return;
+                }
                 mSwipeRefresh.setRefreshing(false);
                 mIsLoading = false;
 
@@ -241,6 +246,9 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
 
             @Override
             public void error(String code, String message) {
+                if (generation != mFetchGeneration) {
+                    return;
+                }
                 mIsLoading = false;
                 mSwipeRefresh.setRefreshing(false);
 
@@ -269,6 +277,7 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
         // Changing the state always reloads from page 1, so the list is replaced rather than mixed
         // across states.
         mReservationState = Teacher.ReservationState.fromSpinnerPosition(pos);
+        mIsLoading = false;
         fetch(1, true);
     }
 
@@ -451,17 +460,19 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
             public void finish(JSONObject jsonObject) {
                 ArrayList<Teacher> list = Teacher.createTeacherList(jsonObject, Teacher.DataType.Reservation);
 
+                Teacher found = null;
                 if (list != null) {
                     for (Teacher teacher: list) {
                         if (teacher.getReservationId() ==  substitute_id) {
-                            mSelectedTeacher = teacher;
+                            found = teacher;
                         }
                     }
                 }
 
-                if (mSelectedTeacher == null) {
+                if (found == null) {
                     return;
                 }
+                mSelectedTeacher = found;
 
                 CancelReservationDialogFragment fragment = new CancelReservationDialogFragment();
                 fragment.setOnClickListener(new DialogInterface.OnClickListener() {
@@ -488,7 +499,6 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
 
             @Override
             public void error(String code, String message) {
-                mIsLoading = false;
                 mSwipeRefresh.setRefreshing(false);
 
                 DialogUtils.showNetworkErrorDialog(getCustomActivity());
