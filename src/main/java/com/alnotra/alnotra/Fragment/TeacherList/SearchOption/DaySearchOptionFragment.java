@@ -289,10 +289,12 @@ public class DaySearchOptionFragment extends CustomFragment {
 
 
             // A month name is written only above the first shown day and above the first day of a
-            // new month. Other month labels are left as they are.
+            // new month. Other month labels are cleared.
             if (month != calendar.get(Calendar.MONTH)) {
                 ((TextView) mRootView.findViewById(ID_MONTH[index])).setText(monthTextArray[calendar.get(Calendar.MONTH)]);
                 month = calendar.get(Calendar.MONTH);
+            } else {
+                ((TextView) mRootView.findViewById(ID_MONTH[index])).setText(null);
             }
 
             calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -520,14 +522,18 @@ public class DaySearchOptionFragment extends CustomFragment {
         Date endDate = AppDateUtils.getTimeZoneDateFromJst(mSearchOption.getFinishAt());
 
         if (startDate != null && endDate != null) {
-            // Days between the first shown day and beginAt pick the radio button. This must fall
-            // within 0..6, or ID_DAY[day] throws.
-            int day = AppDateUtils.getPastDaysWithoutHour(AppDateUtils.getTimeZoneDateFromJst(mLastShowedDate), AppDateUtils.getTimeZoneDateFromJst(mSearchOption.getBeginAt()));
+            // Days between the first shown day and beginAt pick the radio button. A day outside
+            // 0..6 leaves no day chosen.
+            int day = AppDateUtils.getPastDaysWithoutHour(mLastShowedDate, startDate);
 
-            mRadioGroup.check(ID_DAY[day]);
+            if (day >= 0 && day < ID_DAY.length) {
+                mRadioGroup.check(ID_DAY[day]);
+            } else {
+                mRadioGroup.clearCheck();
+            }
 
             // This is the reverse of createLessonDate: hours * 2, plus 1 for any non-zero minute.
-            // Example: 09:30 gives 19, and 24:00 stored as 00:00 the next day gives 0.
+            // Example: 09:30 gives 19, and an end of 24:00 stored as 00:00 the next day gives 48.
             int startProgress = Integer.parseInt(AppDateUtils.getStringFromDateWithFormat(startDate, "HH")) * 2;
             int startMinute = Integer.parseInt(AppDateUtils.getStringFromDateWithFormat(startDate, "mm"));
 
@@ -537,6 +543,10 @@ public class DaySearchOptionFragment extends CustomFragment {
             int endMinute = Integer.parseInt(AppDateUtils.getStringFromDateWithFormat(endDate, "mm"));
 
             endProgress = endProgress + (endMinute == 0 ? 0 : 1);
+
+            if (endProgress == 0) {
+                endProgress = 48;
+            }
 
             mStartTimeSeekBar.setProgress(startProgress);
             mEndTimeSeekBar.setProgress(endProgress);
@@ -651,6 +661,10 @@ public class DaySearchOptionFragment extends CustomFragment {
             // checked day therefore clears the selection, which RadioGroup alone never does.
             if (button.isChecked() && (boolean) button.getTag()) {
                 mRadioGroup.clearCheck();
+            }
+
+            for (int id : ID_DAY) {
+                mRadioGroup.findViewById(id).setTag(false);
             }
 
             button.setTag(button.isChecked());
