@@ -95,6 +95,9 @@ public class FilterSearchOptionFragment extends CustomFragment implements Search
     private ArrayList<AppCompatCheckBox> mAreaCheckBoxes;
     private LinearLayout mCountryLayout;
 
+    // "전체 선택" 박스를 검색 옵션 값으로 맞추는 중인지 여부
+    private boolean mIsRestoringArea;
+
     // 필터 데이터 체크 값 변경시 처리를 위한 리스너 모음
     private CheckableFrameLayout.OnCheckedChangeListener mFeatureChangedListener = new CheckableFrameLayout.OnCheckedChangeListener() {
         @Override
@@ -559,7 +562,9 @@ public class FilterSearchOptionFragment extends CustomFragment implements Search
         allCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                onChangedAreaAllCheckBox (compoundButton);
+                if (!mIsRestoringArea) {
+                    onChangedAreaAllCheckBox (compoundButton);
+                }
             }
         });
         mAreaCheckBoxes.add(allCheckBox);
@@ -589,7 +594,7 @@ public class FilterSearchOptionFragment extends CustomFragment implements Search
 
         for (int i = 0; i < checkBoxList.size(); i++) {
             AppCompatCheckBox checkBox = checkBoxList.get(i);
-            checkBox.setEnabled(false);
+            checkBox.setEnabled(checkBox.isChecked() == compoundButton.isChecked());
             checkBox.setChecked(compoundButton.isChecked()); // all check 상태를 체크
         }
 
@@ -662,7 +667,9 @@ public class FilterSearchOptionFragment extends CustomFragment implements Search
                     }
                 }
 
+                mIsRestoringArea = true;
                 checkBox.setChecked(isAllAreaCheckBox);
+                mIsRestoringArea = false;
             }
         }
 
