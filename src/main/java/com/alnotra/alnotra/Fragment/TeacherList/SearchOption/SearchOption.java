@@ -577,6 +577,7 @@ public class SearchOption implements Serializable {
             searchOption.mTeacherName = teacherNameString;
         }
 
+        try {
         if (statusString != null) {
             // Integer.parseInt throws NumberFormatException on a non-numeric value. The same holds
             // for every numeric parameter below.
@@ -637,6 +638,9 @@ public class SearchOption implements Serializable {
         if (textbookConnectIdString != null) {
             int textbookId = Integer.parseInt(textbookConnectIdString);
             searchOption.mTextbook = TextBookDataManager.getInstance().getTextBookFromId(textbookId);
+        }
+        } catch (NumberFormatException e) {
+            return new SearchOption(SearchType.Normal);
         }
 
         return searchOption;
