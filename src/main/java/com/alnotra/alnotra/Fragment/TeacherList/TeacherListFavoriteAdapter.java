@@ -62,7 +62,6 @@ public class TeacherListFavoriteAdapter extends TeacherListTopAdapter {
         holder.teacherStateIconView.setBackgroundResource(teacher.getStateIconResId());
         holder.favButton.setVisibility(NetworkHelper.isUserLoggedIn() && !teacher.isCounselor() ? View.VISIBLE : View.GONE);
         holder.favButton.setSelected(teacher.isFavorited(true));
-        holder.favButton.setSelected(true);
         holder.favButton.setTag("teacher_" + teacher.getId() + "_favorite_" + teacher.isFavorited());
         holder.favButton.setOnClickListener(new View.OnClickListener() {
             @Override
