@@ -547,9 +547,14 @@ public class TeacherListFavoriteFragment extends TeacherListFragment implements 
             return;
         }
 
+        final Object statusList = mTeacherStatusList;
         getCustomActivity().getNetworkHelper().requestTeacherStatus(teacherIdList.get(index), new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject response) {
+                // A newer chain has replaced the list; this chain ends here.
+                if (statusList != mTeacherStatusList) {
+                    return;
+                }
                 //お気に入りIDの講師のステータスをリストに追加
 
                 mTeacherStatusList.add(response.optString("response"));
@@ -791,6 +796,7 @@ public class TeacherListFavoriteFragment extends TeacherListFragment implements 
         mIsError = isError;
 
         if (!mIsError) {
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, 5000);
         }
     }
