@@ -437,12 +437,14 @@ public class TeacherListFragment extends CustomFragment implements TeacherListTo
 
                 //sort ordering by teacher state
                 list = sortTeacherByOrder(searchOption.getSort(), list);
-                mFavoriteTeacherList = list;
+                if (page == 1) {
+                    mFavoriteTeacherList = list;
+                }
                 setFetchData(list, jsonObject.optBoolean("has_next"), page);
 
                 //ReproCustom
                 if (NetworkHelper.isUserLoggedIn() && page == 1 && searchOption.getSearchType() == SearchOption.SearchType.Favorite && list != null) {
-                    ReproCustom.setIntUserProfile("\u304a\u6c17\u306b\u5165\u308a\u8b1b\u5e2b\u6570", list.size() - 1);
+                    ReproCustom.setIntUserProfile("\u304a\u6c17\u306b\u5165\u308a\u8b1b\u5e2b\u6570", list.size());
                 }
                 mIsLoading = false;
                 mIsNextLoading = false;
@@ -572,7 +574,11 @@ public class TeacherListFragment extends CustomFragment implements TeacherListTo
         // ListView update
         mListView.invalidateViews();
 
-        mFavoriteTeacherList = list;
+        if (page == 1) {
+            mFavoriteTeacherList = new ArrayList<>(list);
+        } else if (mFavoriteTeacherList != null && list != null) {
+            mFavoriteTeacherList.addAll(list);
+        }
 
         // Only page 1 resets the scroll and the no-data count.
         if (page == 1) {
@@ -736,6 +742,7 @@ public class TeacherListFragment extends CustomFragment implements TeacherListTo
     public void error(boolean isError) {
         mIsError = isError;
         if (!isError) {
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 5000);
         }
     }
