@@ -38,6 +38,7 @@ public class TeacherListRankingFragment extends TeacherListFragment
     private Spinner mRankingSpinner;
     private TextView mRankingLogButton;
     private SearchOption mSearchOption;
+    private String mLoadingKey;
 
     @Override
     protected View initViews(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -196,9 +197,11 @@ public class TeacherListRankingFragment extends TeacherListFragment
             return;
         }
 
-        // A fetch started while another is in flight is dropped, not queued. Only the refresh
-        // indicator is cleared.
-        if (mIsLoading)
+        // A fetch for the same selection started while another is in flight is dropped, not
+        // queued. Only the refresh indicator is cleared. A different selection replaces it.
+        final String requestKey = searchOption.getRankingType() + "/" + searchOption.getRankingYear()
+                + "/" + searchOption.getRankingMonth() + "/" + searchOption.getRankingHalf();
+        if (mIsLoading && requestKey.equals(mLoadingKey))
         {
             if (showSwipeRefresh) {
                 updateRefresh(false);
@@ -206,6 +209,7 @@ public class TeacherListRankingFragment extends TeacherListFragment
             return;
         }
         mIsLoading = true;
+        mLoadingKey = requestKey;
 
         if (showSwipeRefresh) {
             updateRefresh(true);
@@ -220,6 +224,9 @@ public class TeacherListRankingFragment extends TeacherListFragment
                 new NetworkHelper.NetworkCallback() {
                     @Override
                     public void finish(JSONObject jsonObject) {
+                        if (!requestKey.equals(mLoadingKey)) {
+                            return;
+                        }
                         ArrayList<Teacher> teacherList = Teacher.createTeacherList(jsonObject, Teacher.DataType.Ranking);
                         setFetchData(teacherList, false, 1);
 
@@ -234,6 +241,9 @@ public class TeacherListRankingFragment extends TeacherListFragment
 
                     @Override
                     public void error(String code, String message) {
+                        if (!requestKey.equals(mLoadingKey)) {
+                            return;
+                        }
                         mIsLoading = false;
                         mIsNextLoading = false;
 
