@@ -302,12 +302,15 @@ public class TeacherListTopAdapter extends TeacherListAdapter {
                                     @Override
                                     public void onPlaying() {
                                         // 再生されました
-                                        handler[0] = new Handler();
+                                        if (handler[0] == null) {
+                                            handler[0] = new Handler();
+                                        }
                                         // Schedules a pause and rewind to 0 about half a second
                                         // before the end, so the player stops on its first frame.
                                         // For example, a duration of 60000 ms at position 12000 ms
                                         // gives a delay of 60000 - 12000 - 500 = 47500 ms. Each
-                                        // onPlaying call creates a new Handler and posts again.
+                                        // onPlaying call drops the pending rewind and posts again.
+                                        handler[0].removeCallbacks(runnable);
                                         handler[0].postDelayed(runnable, finalHolder2.youTubePlayer.getDurationMillis() - finalHolder2.youTubePlayer.getCurrentTimeMillis() - 500);
                                     }
 
