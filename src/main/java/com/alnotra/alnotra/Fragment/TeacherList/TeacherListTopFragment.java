@@ -248,17 +248,24 @@ public class TeacherListTopFragment extends TeacherListFragment
             mSearchOption.setFinishAt(AppDateUtils.addDate(teacherStartTime, 30 * 60 * 1000));
         }
 
-        mDayOptionFragment = new DaySearchOptionFragment();
-        mDayOptionFragment.setTeacherFilter(mTeacherFilter);
-
-        mFilterOptionFragment = new FilterSearchOptionFragment();
-        mFilterOptionFragment.setTeacherFilter(mTeacherFilter);
-
-        // Both option panels share R.id.container and are added once per view creation.
+        // Both option panels share R.id.container; panels kept by the child manager are reused.
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.container, mDayOptionFragment);
-        ft.add(R.id.container, mFilterOptionFragment);
+
+        mDayOptionFragment = (DaySearchOptionFragment) fm.findFragmentByTag("day_search_option");
+        if (mDayOptionFragment == null) {
+            mDayOptionFragment = new DaySearchOptionFragment();
+            ft.add(R.id.container, mDayOptionFragment, "day_search_option");
+        }
+        mDayOptionFragment.setTeacherFilter(mTeacherFilter);
+
+        mFilterOptionFragment = (FilterSearchOptionFragment) fm.findFragmentByTag("filter_search_option");
+        if (mFilterOptionFragment == null) {
+            mFilterOptionFragment = new FilterSearchOptionFragment();
+            ft.add(R.id.container, mFilterOptionFragment, "filter_search_option");
+        }
+        mFilterOptionFragment.setTeacherFilter(mTeacherFilter);
+
         ft.commit();
 
         // Must follow the mSearchOption setup and the lookup of mHeaderTitleView, because initView
