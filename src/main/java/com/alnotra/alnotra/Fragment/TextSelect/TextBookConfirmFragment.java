@@ -899,7 +899,7 @@ public class TextBookConfirmFragment extends CustomFragment
                         }
                     }
                 } else {
-                    mDecideButton.setEnabled(false);
+                    mDecideButton.setEnabled(true);
                 }
             }
 
