@@ -288,7 +288,7 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
                 mShowOnlyReservation = false;
                 mCategoryHeaderLayoutId = R.layout.list_textbook_category_header;
                 mHeaderLayoutId = R.layout.list_textbook_section_header;
-                // falls through
+                break;
             case TYPE_CHANGE_RESERVATION:
                 mLayoutId = R.layout.fragment_textbook_select_has_actionbar;
                 mShowOnlyReservation = true;
@@ -371,13 +371,16 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
             }
         }
 
-        mSearchOptionFragment = new TextBookSearchOptionFragment();
-        Bundle optionArgs = new Bundle();
-        optionArgs.putIntegerArrayList("badge_list", mBadgeList);
-        mSearchOptionFragment.setArguments(optionArgs);
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.container, mSearchOptionFragment);
-        transaction.commit();
+        mSearchOptionFragment = (TextBookSearchOptionFragment) getChildFragmentManager().findFragmentByTag("textbook_search_option");
+        if (mSearchOptionFragment == null) {
+            mSearchOptionFragment = new TextBookSearchOptionFragment();
+            Bundle optionArgs = new Bundle();
+            optionArgs.putIntegerArrayList("badge_list", mBadgeList);
+            mSearchOptionFragment.setArguments(optionArgs);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.container, mSearchOptionFragment, "textbook_search_option");
+            transaction.commit();
+        }
 
         fetch();
 
@@ -635,6 +638,9 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
             mSelectedViewRect = new Rect(0, view.getTop(), view.getWidth(), view.getTop() + view.getHeight());
 
             TextBookCategory textBookCategory = mCategorySelectAdapter.getItem(position);
+            if (textBookCategory == null) {
+                return;
+            }
 
             // テキスト選択後のページが、旧HTMLかwebかで出し分け
             DebugLog.d("mDisplayType: " + mDisplayType);
@@ -1389,10 +1395,9 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
 
         @Override
         public boolean isEnabled(int position) {
-            // The trailing row is disabled by canTake(), while whether it exists depends on
-            // isHide(). It can therefore be shown but not be tappable. The header row is never
-            // clickable.
-            if (position == getCount() - 1 && mGenreIndex != -1 && Genre.GENRE_TITLE_RESOURCE[mGenreIndex] == R.string.other_guide_callan && !CallanTrainingDataManager.getInstance().canTake()) {
+            // The trailing row, present only while isHide() is false, is disabled when canTake()
+            // is false. The header row is never clickable.
+            if (position == getCount() - 1 && mGenreIndex != -1 && Genre.GENRE_TITLE_RESOURCE[mGenreIndex] == R.string.other_guide_callan && !CallanTrainingDataManager.getInstance().isHide() && !CallanTrainingDataManager.getInstance().canTake()) {
                 return false;
             } else if (mCategoryHeaderLayoutId != 0 && position == 0) {
                 return false;
