@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 public class BlockListFragment extends CustomFragment {
     private int mPage = 0;
+    private boolean mIsLoading = false;
     private boolean mEnabledHideBottomNavigation = true;
 
     LayoutInflater mInflater;
@@ -68,6 +69,8 @@ public class BlockListFragment extends CustomFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BlockedTeacher bt = mAdapter.getItem(position);
+                if (bt == null)
+                    return;
                 Teacher teacher = new Teacher(bt.getId(),
                         bt.getTeacherName(),
                         bt.getTeacherEnglishName(),
@@ -148,9 +151,11 @@ public class BlockListFragment extends CustomFragment {
             if (showSwipeRefresh)
                 mSwipeRefresh.setRefreshing(true);
 
+            mIsLoading = true;
             getCustomActivity().getNetworkHelper().requestHiddenTeacherList(page, new NetworkHelper.NetworkCallback() {
                 @Override
                 public void finish(JSONObject response) {
+                    mIsLoading = false;
                     // Responses can arrive after the fragment is detached, and then the views must
                     // not be touched.
                     if (getActivity() == null || !BlockListFragment.this.isAdded())
@@ -194,6 +199,7 @@ public class BlockListFragment extends CustomFragment {
 
                 @Override
                 public void error(String VolleyErrorName, String errorMessage) {
+                    mIsLoading = false;
                     if (getActivity() == null || !BlockListFragment.this.isAdded())
                         return;
 
@@ -248,7 +254,7 @@ public class BlockListFragment extends CustomFragment {
     public void fetchNextPage() {
         // hasNext is only true after a response has been received, so a next page is never
         // requested before page 1.
-        if (mAdapter != null && mAdapter.hasNext()) {
+        if (mAdapter != null && mAdapter.hasNext() && !mIsLoading) {
             fetch(mPage + 1, false);
         }
     }
@@ -458,7 +464,7 @@ public class BlockListFragment extends CustomFragment {
 
     /**
      * Sums the natural height of every row, including the footer, to see whether the content fills
-     * the list exactly. Each row is inflated anew, so the cost grows with the item count.
+     * the list. Each row is inflated anew, so the cost grows with the item count.
      */
     public void changeEnabledHideBottomNavigation() {
         int totalHeight = 0;
@@ -469,10 +475,10 @@ public class BlockListFragment extends CustomFragment {
             DebugLog.d("list size: " + totalHeight);
         }
         DebugLog.d("list bottom margin: " + (mListView.getHeight() - totalHeight));
-        // Hiding is enabled only when the content height equals the list height. For example, a
+        // Hiding is enabled only when the content height reaches the list height. For example, a
         // 1000 px list holding three 200 px rows leaves 400 px, so hiding is disabled and 56 dp of
         // bottom padding is added.
-        mEnabledHideBottomNavigation = (mListView.getHeight() - totalHeight) == 0;
+        mEnabledHideBottomNavigation = (mListView.getHeight() - totalHeight) <= 0;
         if (getActivity() != null)
             mListView.setPadding(0, 0, 0, mEnabledHideBottomNavigation ? 0 : (int) ScreenUtils.dipToPixel(getActivity(), 56));
     }
