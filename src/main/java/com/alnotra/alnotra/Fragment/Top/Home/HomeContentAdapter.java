@@ -118,6 +118,8 @@ public class HomeContentAdapter extends RecyclerView.Adapter<HomeContentAdapter.
                 // the item's data. Any other type only gets visibility and tag set.
                 if(data.getContentType() == 1 || data.getContentType() == 3 || data.getContentType() == 4) {
                     titleTextView.setText(data.getDescriptionResId());
+                    imageView.setVisibility(View.VISIBLE);
+                    animated_imageView.setVisibility(View.GONE);
                     imageView.setImageResource(data.getImageResId());
                 } else if(data.getContentType() == 0) {
                     titleTextView.setText(data.getDescription());
@@ -136,6 +138,8 @@ public class HomeContentAdapter extends RecyclerView.Adapter<HomeContentAdapter.
                 } else if(data.getContentType() == 2) {
                     titleTextView.setText(data.getDescription());
 
+                    imageView.setVisibility(View.VISIBLE);
+                    animated_imageView.setVisibility(View.GONE);
                     NetworkHelper.loadCacheableImage(activity, data.getImageUrl(), imageView, 0, R.drawable.img_no_image);
                 }
             }
