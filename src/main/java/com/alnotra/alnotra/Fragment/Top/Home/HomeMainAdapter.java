@@ -552,6 +552,7 @@ public class HomeMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void getSearchCount(int searchCount) {
                     DebugLog.d("getSearchCount: " + searchCount);
+                    if ((int) parentView.getTag() != data.getListType()) return;
                     // error() disables this button and only this callback re-enables it. A count
                     // of 0 shows the label without a number.
                     showAllButton.setEnabled(true);
@@ -566,12 +567,10 @@ public class HomeMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void error(String errorMsg, String detailErrorMsg) {
                     DebugLog.d("onBindView error " + parentView.getTag());
-                    // This runs before the tag check, so an error from an earlier bind also resets
-                    // show-all on the recycled holder.
-                    showAllButton.setEnabled(false);
-                    showAllButton.setText(R.string.top_button_showAll);
-
                     if ((int) parentView.getTag() == data.getListType()) {
+                        showAllButton.setEnabled(false);
+                        showAllButton.setText(R.string.top_button_showAll);
+
                         // List type 10 switches to the empty teacher-list message, with the video
                         // list button shown and a count of 0. Other list types pass -1 to
                         // updateDataCount.
