@@ -290,6 +290,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
                             // mid-scroll.
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                 mAdapter.isScrolling = false;
+                                mStatusHandler.removeCallbacks(mRunnable);
                                 if (!mIsError) {
                                     mStatusHandler.postDelayed(mRunnable, 5000);
                                 }
@@ -560,7 +561,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
         }
 
         if (getActivity() != null && webPageUrl != null && webPageUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/e-station")) {
-            if (mSelectedGenre != null && mSelectedGenre.getWebPageUrl() != null) {
+            if (mSelectedGenre != null && webPageUrl.equals(mSelectedGenre.getWebPageUrl())) {
                 if (mSelectedGenre.getId() == 16) {
                     // Resolves the default handler for a bare https URL and pins the intent to
                     // that package, so the page opens in the default browser with the API token
@@ -826,13 +827,19 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
         mYouTubeDataManager.fetchCategoriesWithFavorites(getCustomActivity(), true, new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject result) {
+                if (getCustomActivity() == null) {
+                    dismissProgressDialog();
+                    return;
+                }
                 mYouTubeDataManager.fetchAllPlayList(getCustomActivity().getNetworkHelper(), new NetworkHelper.NetworkCallback() {
                     @Override
                     public void finish(JSONObject result) {
                         dismissProgressDialog();
                         // The playlist callback may not be on the UI thread, so fragment
                         // navigation is posted to it.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Repro.track("[画面]キュレーション");
@@ -897,6 +904,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
     public void error(boolean isError) {
         mIsError = isError;
         if (!mIsError) {
+            mStatusHandler.removeCallbacks(mRunnable);
             mStatusHandler.postDelayed(mRunnable, 5000);
         }
     }
