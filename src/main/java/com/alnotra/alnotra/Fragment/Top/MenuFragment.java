@@ -650,11 +650,14 @@ public class MenuFragment extends TopFragment {
 
         PreferencesManager preferencesManager = PreferencesManager.getInstance(activity);
 
+        User priceUser = UserDataManager.getInstance().getUser();
+        String URL_PRICE = (NetworkHelper.isUserLoggedIn() && priceUser != null && priceUser.getAccountType().isCompanyPlan()) ? NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1company" : NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1";
+
         boolean result = (NetworkHelper.isUserLoggedIn() &&
                 !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin")) ||
                 (
                         !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/service") ||
-                                !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/usage/price?android=1") ||
+                                !preferencesManager.isShowedScreen(URL_PRICE) ||
                                 !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/counseling") ||
                                 !preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/reserveguide") ||
                                 (!preferencesManager.isShowedScreen(NetworkHelper.SERVER_BASE + "/mobapp/guide"))
