@@ -124,6 +124,7 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
         }
     };
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollForwardListener;
     private ViewTreeObserver.OnScrollChangedListener mOnScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
         // Registered on the same view tree observer as the listener that calls onScroll, so both
         // run on each scroll and both apply the tapped-tab hold below.
@@ -143,6 +144,13 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
                 } else {
                     tabPosition = 1;
                 }
+            }
+
+            // Other users have the speaking test tab first, so the same sections sit one index
+            // higher. Above the textbook section, onScroll alone picks between their first tabs.
+            if (!UserDataManager.getInstance().isSapuriUser()) {
+                if (tabPosition == 0) { return; }
+                tabPosition++;
             }
 
             // while a tapped tab is still scrolling, scroll events do not change the selected tab
@@ -205,7 +213,21 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
         mMonthlyBadgeView = rootView.findViewById(R.id.study_badge_monthly_test);
         mMonthlyBusinessBadgeView = rootView.findViewById(R.id.study_badge_monthly_test_business);
         mScrollView = rootView.findViewById(R.id.study_scrollView);
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
+        // Both scroll listeners live on the window's observer only while the view is attached;
+        // by onDestroyView the view is already detached and that observer is out of reach.
+        mScrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
+                v.getViewTreeObserver().addOnScrollChangedListener(mScrollForwardListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
+                v.getViewTreeObserver().removeOnScrollChangedListener(mScrollForwardListener);
+            }
+        });
 
         mUnderSpaceView = rootView.findViewById(R.id.study_view_under);
         mNextLessonTextBookButton = rootView.findViewById(R.id.study_button_textbook_next);
@@ -307,13 +329,13 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
             }
         });
 
-        viewTreeObserver.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollForwardListener = new ViewTreeObserver.OnScrollChangedListener() {
 
             @Override
             public void onScrollChanged() {
                 onScroll();
             }
-        });
+        };
 
         return rootView;
     }
