@@ -140,6 +140,7 @@ public class LessonProgressDataManager {
     private ArrayList<String> convertJsonArrayToArrayList(JSONArray jsonArray) {
 
         ArrayList<String> stringList = new ArrayList<String>();
+        if (jsonArray == null) return stringList;
         for (int i = 0; i < jsonArray.length(); i++) {
             stringList.add(jsonArray.optString(i));
         }
