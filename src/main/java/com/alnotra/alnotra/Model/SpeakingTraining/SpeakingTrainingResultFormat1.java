@@ -22,7 +22,7 @@ public class SpeakingTrainingResultFormat1 extends SpeakingTrainingResultModel {
             int overAll = result.optInt("overall");
 
             JSONObject fluency = result.optJSONObject("fluency");
-            mFluency = adjustScore(overAll, fluency.optInt("overall", 0));
+            mFluency = adjustScore(overAll, fluency != null ? fluency.optInt("overall", 0) : 0);
             mPronunciation = adjustScore(overAll, result.optInt("accuracy", 0));
             // Example: fluency 70 and pronunciation 85 give 77, truncated.
             mOverall = (mFluency + mPronunciation) / 2;
