@@ -456,6 +456,10 @@ public class TextBookCategory implements Serializable
                 for (int i = 0; i < subCategoriesJsonArray.length(); ++i)
                 {
                     JSONObject subCategoryObject = subCategoriesJsonArray.optJSONObject(i);
+                    if (subCategoryObject == null)
+                    {
+                        continue;
+                    }
 
                     String subCatName = subCategoryObject.optString("category_name");
                     String engSubCatName = subCategoryObject.optString("category_name_en");
