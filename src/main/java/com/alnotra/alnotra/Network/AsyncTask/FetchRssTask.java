@@ -8,6 +8,8 @@ import com.alnotra.alnotra.Model.HomeContentsData;
 import com.alnotra.alnotra.Util.AppDateUtils;
 import com.alnotra.alnotra.Util.DebugLog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,11 +35,13 @@ public class FetchRssTask extends AsyncTask<Void, Void, ArrayList<HomeContentsDa
     @Override
     protected ArrayList<HomeContentsData> doInBackground(Void... params) {
         ArrayList<HomeContentsData> dataList = new ArrayList<>();
+        InputStream in = null;
 
         try {
             XmlPullParser parser = Xml.newPullParser();
             URL url = new URL(NetworkHelper.SERVER_BASE + "/blog/rss");
-            parser.setInput(url.openConnection().getInputStream(), "UTF-8");
+            in = url.openConnection().getInputStream();
+            parser.setInput(in, "UTF-8");
 
             // A placeholder, so channel-level title and link tags before the first <item> land in
             // an object that is never added.
@@ -88,6 +92,13 @@ public class FetchRssTask extends AsyncTask<Void, Void, ArrayList<HomeContentsDa
         } catch (Exception e) {
             // The items completed before the error are kept and returned.
             DebugLog.d("XmlPullParserSampleUrl", "Error: " + e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return dataList;
     }
