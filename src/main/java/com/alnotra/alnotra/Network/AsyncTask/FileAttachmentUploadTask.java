@@ -119,6 +119,10 @@ public class FileAttachmentUploadTask extends AsyncTask<String, Integer, JSONObj
     protected void onCancelled() {
         super.onCancelled();
 
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+
         // An earlier reason, such as the size-limit message, wins, because cancelAfterTimeout only
         // fills mCanceledMessage when it is null.
         mAsyncCallback.error(NetworkError.Id.NOTHING_ID, mCanceledMessage);
@@ -144,6 +148,7 @@ public class FileAttachmentUploadTask extends AsyncTask<String, Integer, JSONObj
             synchronized (mLock) {
                 if (FileAttachmentUtils.getAttachementFileSize(mContext, mUri) > UNCOMPRESSED_VIDEO_SIZE_LIMIT) {
                     mCanceledMessage = mContext.getString(R.string.chat_file_size_limit_message);
+                    mCompressFinished = true;
                 }
                 else {
                     sendCompressedVideoFile();
@@ -201,6 +206,11 @@ public class FileAttachmentUploadTask extends AsyncTask<String, Integer, JSONObj
         catch (Exception e) {
             e.printStackTrace();
         }
+        finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
+        }
 
         return null;
     }
@@ -222,6 +232,7 @@ public class FileAttachmentUploadTask extends AsyncTask<String, Integer, JSONObj
             // The compressor takes file paths, so the content URI is copied to a temporary file
             // first.
             if (!FileAttachmentUtils.copyInputStreamToFile(mContext.getContentResolver().openInputStream(mUri), fileInput)) {
+                mCanceledMessage = mContext.getString(R.string.common_error);
                 mUri = null;
                 synchronized (mLock) {
                     mCompressFinished = true;
@@ -280,6 +291,11 @@ public class FileAttachmentUploadTask extends AsyncTask<String, Integer, JSONObj
                             }
                         }
                     }
+
+                    synchronized (mLock) {
+                        mCompressFinished = true;
+                        mLock.notify();
+                    }
                 }
 
                 @Override
@@ -308,6 +324,8 @@ public class FileAttachmentUploadTask extends AsyncTask<String, Integer, JSONObj
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mUri = null;
+            mCompressFinished = true;
         }
     }
 }
