@@ -55,9 +55,9 @@ public class IconImageUploadTask extends AsyncTask<String, Integer, JSONObject> 
         Log.d("alnotra", "start update");
         String url = params[0];
         JSONObject mResultJsonObject = null;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try{
             HttpPost requestHttpPost = new HttpPost(url);
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
             multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             multipartEntityBuilder.setCharset(Charset.forName("UTF-8"));
@@ -89,6 +89,8 @@ public class IconImageUploadTask extends AsyncTask<String, Integer, JSONObject> 
             e.printStackTrace();
             // Any failure collapses to null, including a network error or a non-JSON body.
             return null;
+        }finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return mResultJsonObject;
     }
