@@ -8,6 +8,7 @@ import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.Util.DebugLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -42,15 +43,24 @@ public class InternetSpeedTask extends AsyncTask<String,Void,String> {
         // takenTime.
         startTime = System.currentTimeMillis();
         DebugLog.d("CHECK_INTERNET_SPEED", "doInBackground: StartTime" + startTime);
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(params[0]);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            Bitmap bmp = BitmapFactory.decodeStream(connection.getInputStream());
+            connection = (HttpURLConnection) url.openConnection();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bmp.compress(Bitmap.CompressFormat.JPEG, 99, stream);
-            // This is the size after re-encoding as JPEG quality 99, not the number of bytes
-            // downloaded.
-            long dataSize = stream.toByteArray().length;
+            InputStream in = connection.getInputStream();
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    stream.write(buffer, 0, read);
+                }
+            } finally {
+                in.close();
+            }
+            Bitmap bmp = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
+            // This is the number of bytes downloaded.
+            long dataSize = stream.size();
 
             if (bmp != null){
                 endTime = System.currentTimeMillis();
@@ -60,6 +70,10 @@ public class InternetSpeedTask extends AsyncTask<String,Void,String> {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
