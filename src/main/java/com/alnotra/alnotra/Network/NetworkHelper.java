@@ -753,12 +753,10 @@ public class NetworkHelper {
                 return 1;
             }
 
-            // Timeouts are reported to the callback directly
+            // Errors are not retried; they reach the error listener above
             @Override
-            public void retry(VolleyError error) {
-                if (error instanceof TimeoutError) {
-                    callback.error(error.getMessage(), error.getMessage());
-                }
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         return request;
@@ -2103,7 +2101,7 @@ public class NetworkHelper {
                 if (favoriteCategoryId != 0) {
                     jsonObject.putOpt("favorite_category_id", favoriteCategoryId);
                 }
-                if (fiveMinutes != 0) {
+                if (fiveMinutes > 0) {
                     jsonObject.putOpt("hide_less_than_five_min", fiveMinutes);
                 }
                 if (beginAt != null) {
