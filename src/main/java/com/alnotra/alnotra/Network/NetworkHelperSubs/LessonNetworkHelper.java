@@ -135,7 +135,7 @@ public class LessonNetworkHelper {
     /**
      * Runs two chained calls. First it posts the contents and device info to the trouble endpoint.
      * After any response that reaches finish, it posts a review with system_trouble_flg 1 for the
-     * same chat.
+     * same chat, unless posted is not true and that error was already passed to callback.
      */
     public static void sendLessonTrouble(final RequestQueue queue, final String chatHash, String contents, Activity activity, final NetworkHelper.NetworkCallback callback) {
         JSONObject params = new JSONObject();
@@ -152,10 +152,11 @@ public class LessonNetworkHelper {
             public void finish(JSONObject json) {
                 // A missing "posted" key reads as false.
                 boolean posted = json.optBoolean("posted");
-                // callback receives an error here, but execution continues. The review request
-                // below is still sent with the same callback.
+                // callback receives an error here, and the chain ends without sending the review
+                // request below.
                 if (!posted && callback != null) {
                     callback.error("nothing_id", "json returned posted: false");
+                    return;
                 }
                 // This params shadows the outer one. The trouble body is not reused for the
                 // review.
