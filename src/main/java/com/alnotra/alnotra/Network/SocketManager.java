@@ -116,9 +116,10 @@ public class SocketManager {
                                 callback.onFailedConnect(Error.SOCKET_ERROR);
                             }
                             disconnectTryout();
+                            return;
                         }
 
-                        // An "error" of true means LINE_LIMIT. A false, missing or non-boolean
+                        // An "error" of true means LINE_LIMIT. A false or non-boolean
                         // "error" goes to onConnect.
                         if (json.optBoolean("error")) {
                             if (callback != null) {
