@@ -393,6 +393,7 @@ public class SingletonCommon {
             // The listeners are set again after reset so the next clip reports to the same
             // handlers.
             mp.reset();
+            mCurrentPlayUrl = null;
             mp.setOnErrorListener(onErrorListener);
             mp.setOnCompletionListener(onCompletionListener);
             return true;
@@ -831,7 +832,7 @@ public class SingletonCommon {
     }
 
     /**
-     * The URL is marked current before any check, so it stays current even if setup fails. Teacher
+     * The URL is marked current before any check, and is cleared if loading throws. Teacher
      * audio is muted while a clip plays, and the completion listener turns it back on.
      */
     public static void playAudio(String theDefUrl){
@@ -898,6 +899,7 @@ public class SingletonCommon {
             mp.setOnErrorListener(onErrorListener);
             mp.setOnCompletionListener(onCompletionListener);
         } catch (Exception e){
+            mCurrentPlayUrl = null;
             e.printStackTrace();
         }
     }
@@ -1926,6 +1928,7 @@ public class SingletonCommon {
         if(mp != null) {
             mp.stop();
             mp.reset();
+            mCurrentPlayUrl = null;
         }
         repeatAudioTracker = false;
         if(activity != null) {
@@ -2399,7 +2402,7 @@ public class SingletonCommon {
     }
 
     public static void stopAudioPlay() {
-        if(mp != null && mp.isPlaying()) {
+        if(mp != null && (mp.isPlaying() || mCurrentPlayUrl != null)) {
             repeatAudioTracker = false;
             mCurrentPlayUrl = null;
             mp.stop();
