@@ -21,6 +21,7 @@ public class AdIdUtils {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean idFound = false;
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
                     String androidAdId = adInfo.getId();
@@ -31,13 +32,14 @@ public class AdIdUtils {
 
                     if (callback != null) {
                         // trackingPermitted is the inverse of the limit-ad-tracking setting.
+                        idFound = true;
                         callback.finish(!optoutFlag, androidAdId);
                     }
 
                 } catch (Exception e) {
                     // when Exception delegate non permitted
-                    if (callback != null) {
-                        // Any failure is reported as tracking not permitted, with a null ID.
+                    if (callback != null && !idFound) {
+                        // Any lookup failure is reported as tracking not permitted, with a null ID.
                         callback.finish(false, null);
                     }
                 }
