@@ -350,7 +350,7 @@ public class AppDateUtils {
     public static int getPastDaysWithoutHour(Date fromDate, Date toDate){
         Date fixedToDate = AppDateUtils.getDateFromString(AppDateUtils.getDateJsonString(toDate, FORMAT_ID_YMD) + " 00:00:00");
         Date fixedFromDate = AppDateUtils.getDateFromString(AppDateUtils.getDateJsonString(fromDate, FORMAT_ID_YMD) + " 00:00:00");
-        int result = (int) ((fixedToDate.getTime() - fixedFromDate.getTime()) / AppDateUtils.DAY);
+        int result = (int) Math.round((fixedToDate.getTime() - fixedFromDate.getTime()) / (double) AppDateUtils.DAY);
         return result < 0 ? 0 : result;
     }
 
@@ -384,11 +384,11 @@ public class AppDateUtils {
                     if (callback != null) {
                         callback.finish(false, null);
                     }
+                    return;
                 }
 
                 Date currentTime = null;
-                // When the server time is null or empty, the callback is not called from this
-                // branch.
+                // When the server time is null or empty, the callback gets (false, null).
                 if (userDataManager.getServerTime() != null &&
                         !userDataManager.getServerTime().isEmpty()) {
                     // Parsed as Japan time, then shifted with the same two steps as
@@ -400,6 +400,8 @@ public class AppDateUtils {
                     if (callback != null) {
                         callback.finish((currentTime != null), currentTime);
                     }
+                } else if (callback != null) {
+                    callback.finish(false, null);
                 }
             }
         });
