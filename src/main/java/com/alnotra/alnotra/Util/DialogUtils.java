@@ -149,6 +149,7 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     if (activity.isFinishing() || activity.isDestroyed()) return;
+                    if (sErrorDialog != null && sErrorDialog.isShowing()) return;
                     sErrorDialog = new AlertDialog.Builder(activity)
                             .setTitle(R.string.common_error)
                             .setMessage(R.string.dialog_network_error_message)
