@@ -171,7 +171,7 @@ public class FileAttachmentUtils {
                     .query(uri, null, null, null, null);
 
             if (cursor == null || !cursor.moveToFirst()) {
-                return fileSize;
+                return 0;
             }
 
             fileSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
@@ -212,6 +212,9 @@ public class FileAttachmentUtils {
                         case 0:
                             Toast.makeText(context, "File saved to downloads", Toast.LENGTH_SHORT).show();
                             break;
+                        case 1:
+                            Toast.makeText(context, "Download failed", Toast.LENGTH_SHORT).show();
+                            break;
                     }
                 }
             };
@@ -246,12 +249,14 @@ public class FileAttachmentUtils {
                         intent.setData(Uri.fromFile(new File(destination)));
                         context.sendBroadcast(intent);
 
-                        // Sent only after the copy and broadcast succeed. Any failure is only
-                        // logged, and the user gets no message.
+                        // Sent only after the copy and broadcast succeed. Any failure is
+                        // logged, the partial file is removed, and the user is told.
                         handler.sendEmptyMessage(0);
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new File(destination).delete();
+                        handler.sendEmptyMessage(1);
                     }
                 }
             }).start();
