@@ -53,16 +53,17 @@ public class TextUtils {
 
         // Anchor tags already in the text become escaped text before links are added, so
         // Html.fromHtml shows them as text instead of live links.
-        converted_string = escapeTag(converted_string, HREF_TAG_MATCH_PATTERN);
+        if(escapeTag) {
+            // The whole text is escaped once; its line breaks then become <br>.
+            converted_string = Html.escapeHtml(formatted_string).replace("&#10;", "<br>");
+        } else {
+            converted_string = escapeTag(converted_string, HREF_TAG_MATCH_PATTERN);
+        }
 
         for(String uri:uriList) {
-            if(escapeTag) {
-                converted_string = Html.escapeHtml(converted_string);
-            }
-
             // Pattern.quote makes dots and question marks in the URL literal. replaceAll links
             // every occurrence, which is why each URL is kept only once in the list.
-            converted_string  = converted_string.replaceAll(Pattern.quote(uri), "<a href=\"" + uri +"\">" + uri + "</a>" + "<small><font color=#094575>" + in_url_message + "</font></small>");
+            converted_string  = converted_string.replaceAll(Pattern.quote(escapeTag ? Html.escapeHtml(uri) : uri), Matcher.quoteReplacement("<a href=\"" + uri +"\">" + uri + "</a>" + "<small><font color=#094575>" + in_url_message + "</font></small>"));
         }
 
         return Html.fromHtml(converted_string);
@@ -90,7 +91,7 @@ public class TextUtils {
                 for (String uri : uriList) {
                     String replaced_string = uri;
 
-                    converted_string = converted_string.replaceAll(Pattern.quote(uri), "<a href=\"" + uri + "\">" + replaced_string + "</a>");
+                    converted_string = converted_string.replaceAll(Pattern.quote(uri), Matcher.quoteReplacement("<a href=\"" + uri + "\">" + replaced_string + "</a>"));
                 }
             }
         }
@@ -117,9 +118,9 @@ public class TextUtils {
         }
 
         for(String uri:uriList) {
-            Matcher m2 = URL_MATCH_PATTERN.matcher(formatted_string);
+            Matcher m2 = URL_MATCH_PATTERN.matcher(uri);
             if(m2.find()) {
-                converted_string  = converted_string.replaceAll(Pattern.quote(uri), "<a href=\"" + m2.group() +"\">" + removeLinkFromString(uri) + "</a>");
+                converted_string  = converted_string.replaceAll(Pattern.quote(uri), Matcher.quoteReplacement("<a href=\"" + m2.group() +"\">" + removeLinkFromString(uri) + "</a>"));
             }
         }
 
@@ -159,7 +160,7 @@ public class TextUtils {
 
         for(String uri:uriList) {
             String replaced_string = uri;
-            formatted_string  = formatted_string.replaceAll(Pattern.quote(uri), Html.escapeHtml(replaced_string));
+            formatted_string  = formatted_string.replaceAll(Pattern.quote(uri), Matcher.quoteReplacement(Html.escapeHtml(replaced_string)));
         }
 
         return formatted_string;
