@@ -19,7 +19,9 @@ public class UrlUtils {
         {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
 
-            context.startActivity(launchIntent);
+            if(launchIntent != null) {
+                context.startActivity(launchIntent);
+            }
         }
         else if(openStoreIfNotInstalled) {
             openPlayStoreAppPage(pkgName, context);
