@@ -78,7 +78,7 @@ public class WebFragment extends LowerFragment {
             if (!url.equals("")) {
                 mWebView.loadUrl(url);
             } else if (!html.equals("")) {
-                mWebView.loadData(html, "text/html", "UTF8");
+                mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
         }
 
