@@ -236,6 +236,7 @@ public class SmartTabLayout extends FrameLayout {
         // the last change.
         mContainer.removeAllViews();
         mTabs = new ArrayList<>();
+        mPrevTabPosition = mViewPager.getCurrentItem();
         TextView title = null;
         LinearLayout.LayoutParams params = null;
         for (int i = 0; i < mAdapter.getCount(); i++) {
