@@ -248,7 +248,7 @@ public class YouTubeDataManager {
                             // matched, the selected position stays 0.
                             if (!mExclusionList.contains(video.getVideoId()) && !video.isPrivate()) {
                                 if (videoId != null && videoId.equals(video.getVideoId())) {
-                                    input = i;
+                                    input = videos.size();
                                 }
                                 videos.add(video);
                             }
@@ -411,6 +411,8 @@ public class YouTubeDataManager {
                     if (callback != null) {
                         callback.finish(result);
                     }
+                } else if (callback != null) {
+                    callback.error("JSON_EXCEPTION", "json exception");
                 }
             }
 
@@ -464,7 +466,10 @@ public class YouTubeDataManager {
         @Override
         public int compare(YouTubePlayList lhs, YouTubePlayList rhs) {
             // Ascending by sort index, with nulls placed first.
-            return lhs == null || rhs == null || lhs.getSort() < rhs.getSort() ? -1 : 1;
+            if (lhs == null || rhs == null) {
+                return lhs == null ? (rhs == null ? 0 : -1) : 1;
+            }
+            return Integer.compare(lhs.getSort(), rhs.getSort());
         }
     }
 
@@ -473,7 +478,12 @@ public class YouTubeDataManager {
         @Override
         public int compare(YouTubePlayList lhs, YouTubePlayList rhs) {
             // Newest update date first. Null playlists or dates are placed first.
-            return lhs == null || lhs.getUpdateDate() == null || rhs == null || rhs.getUpdateDate() == null || lhs.getUpdateDate().getTime() > rhs.getUpdateDate().getTime() ? -1 : 1;
+            Date l = lhs == null ? null : lhs.getUpdateDate();
+            Date r = rhs == null ? null : rhs.getUpdateDate();
+            if (l == null || r == null) {
+                return l == null ? (r == null ? 0 : -1) : 1;
+            }
+            return r.compareTo(l);
         }
     }
 
@@ -482,7 +492,10 @@ public class YouTubeDataManager {
         @Override
         public int compare(YouTubePlayList lhs, YouTubePlayList rhs) {
             // Largest video count first, with nulls placed first.
-            return lhs == null || rhs == null || lhs.getVideoCount() > rhs.getVideoCount() ? -1 : 1;
+            if (lhs == null || rhs == null) {
+                return lhs == null ? (rhs == null ? 0 : -1) : 1;
+            }
+            return rhs.getVideoCount() > lhs.getVideoCount() ? 1 : lhs.getVideoCount() > rhs.getVideoCount() ? -1 : 0;
         }
     }
 
