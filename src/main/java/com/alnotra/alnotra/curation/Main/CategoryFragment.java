@@ -27,6 +27,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -107,11 +108,14 @@ public class CategoryFragment extends BaseFragment {
             public void onRefresh() {
                 Log.d("TAG", "CategoryFragment setOnRefreshListener");
                 // Clearing every playlist's videos makes each visible row fetch again on its next
-                // bind. In this class the spinner stops only when the row at position 0 finishes
-                // its fetch.
+                // bind. In this class the spinner stops when the row at position 0 finishes its
+                // fetch, or at once when there are no rows.
                 mAdapter.clearVideoData();
                 mAdapter.notifyDataSetChanged();
                 mListView.invalidateViews();
+                if (mAdapter.getCount() == 0) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
             }
         });
 
@@ -246,6 +250,7 @@ public class CategoryFragment extends BaseFragment {
             // 실제 데이터(가변데이터)를 View에 표시할 때 부모 엑티비티에서 리스트 아이템에 대응하는 객체를 참조하여,
             // 객체의 필드를 읽어들여서 View를 구성한다.
             final YouTubePlayList playList = getItem(position);
+            holder.playList = playList;
 
             if (playList != null) {
                 // An empty title shows the common error text instead.
@@ -268,8 +273,10 @@ public class CategoryFragment extends BaseFragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            setVideoViews(holder.videoViews, mYouTubeDataManager.getPlayListFromId(playList.getId()));
-                                            holder.countTextView.setText(getString(R.string.playlist_count, mYouTubeDataManager.getPlayListFromId(playList.getId()).getVideoCount()));
+                                            if (holder.playList == playList) {
+                                                setVideoViews(holder.videoViews, mYouTubeDataManager.getPlayListFromId(playList.getId()));
+                                                holder.countTextView.setText(getString(R.string.playlist_count, mYouTubeDataManager.getPlayListFromId(playList.getId()).getVideoCount()));
+                                            }
 
                                             // Only the callback for position 0 ends the
                                             // pull-to-refresh spinner.
@@ -283,7 +290,17 @@ public class CategoryFragment extends BaseFragment {
 
                             @Override
                             public void error(NetworkErrorCuration.Id errorId, String message) {
-
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            playList.setVideos(null);
+                                            if (position == 0 && mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
+                                                mSwipeRefreshLayout.setRefreshing(false);
+                                            }
+                                        }
+                                    });
+                                }
                             }
                         });
                     } else {
@@ -326,6 +343,7 @@ public class CategoryFragment extends BaseFragment {
         TextView titleTextView;
         TextView countTextView;
         ArrayList<View> videoViews;
+        YouTubePlayList playList;
     }
 
     /**
@@ -383,7 +401,7 @@ public class CategoryFragment extends BaseFragment {
             if (getActivity() != null) {
                 thumbnailImageView.setImageDrawable(getActivity().getDrawable(R.drawable.image_error));
             }
-            if (thumbnailImageView.getTag().equals(video.getThumbnailUrl())) {
+            if (Objects.equals(thumbnailImageView.getTag(), video.getThumbnailUrl())) {
                 playButton.setVisibility(View.GONE);
                 progress.setVisibility(View.GONE);
             }
@@ -393,7 +411,7 @@ public class CategoryFragment extends BaseFragment {
                     .into(thumbnailImageView, new Callback() {
                         @Override
                         public void onSuccess() {
-                            if (thumbnailImageView.getTag().equals(video.getThumbnailUrl())) {
+                            if (Objects.equals(thumbnailImageView.getTag(), video.getThumbnailUrl())) {
                                 playButton.setVisibility(View.VISIBLE);
                                 progress.setVisibility(View.GONE);
                             }
@@ -401,7 +419,7 @@ public class CategoryFragment extends BaseFragment {
 
                         @Override
                         public void onError(Exception e) {
-                            if (thumbnailImageView.getTag().equals(video.getThumbnailUrl())) {
+                            if (Objects.equals(thumbnailImageView.getTag(), video.getThumbnailUrl())) {
                                 playButton.setVisibility(View.GONE);
                                 progress.setVisibility(View.GONE);
                             }
