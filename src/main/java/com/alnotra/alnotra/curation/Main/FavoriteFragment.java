@@ -23,11 +23,15 @@ public class FavoriteFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_favorite, container, false);
 
-        // A new list fragment is added each time the view is created.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        mFavoriteListFragment = new FavoriteListFragment();
-        fragmentTransaction.add(R.id.container, mFavoriteListFragment);
-        fragmentTransaction.commit();
+        // A new list fragment is added unless the child manager already holds one.
+        if (getChildFragmentManager().findFragmentById(R.id.container) instanceof FavoriteListFragment) {
+            mFavoriteListFragment = (FavoriteListFragment) getChildFragmentManager().findFragmentById(R.id.container);
+        } else {
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            mFavoriteListFragment = new FavoriteListFragment();
+            fragmentTransaction.add(R.id.container, mFavoriteListFragment);
+            fragmentTransaction.commit();
+        }
 
         return view;
     }
