@@ -21,7 +21,7 @@ public class AppDateUtils {
     public static final long YEAR = 31536000000L;
 
     public static Date getDateFromString(String dateStr) {
-        String dateFormat = "yyyy-MM-dd'T'HH:mm:SSX";
+        String dateFormat = "yyyy-MM-dd'T'HH:mm:ssX";
         return getDateFromString(dateStr, dateFormat);
     }
 
@@ -53,9 +53,9 @@ public class AppDateUtils {
             return "";
         }
         long millis = duration.toMillis();
-        // Subtracting the raw offset cancels the default zone used by the formatter. For example,
-        // 90,000 ms prints as "01:30".
-        int rawOffset = TimeZone.getDefault().getRawOffset();
-        return getStringFromDate(new Date(millis - rawOffset), millis > 3600000 ? "H:mm:ss" : "mm:ss");
+        // Subtracting the default zone's offset at the epoch cancels the zone used by the formatter.
+        // For example, 90,000 ms prints as "01:30".
+        int rawOffset = TimeZone.getDefault().getOffset(0L);
+        return getStringFromDate(new Date(millis - rawOffset), millis >= 3600000 ? "H:mm:ss" : "mm:ss");
     }
 }
