@@ -193,7 +193,17 @@ public class PlayListFragment extends LowerFragment {
 
 			@Override
 			public void error(NetworkErrorCuration.Id id, String errorMessage) {
-				//エラーは何もしない
+				//エラー時はリフレッシュ表示のみ止める
+				if (getActivity() != null) {
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing() == true) {
+								mSwipeRefreshLayout.setRefreshing(false);
+							}
+						}
+					});
+				}
 			}
 		});
 	}
@@ -229,6 +239,7 @@ public class PlayListFragment extends LowerFragment {
 
 				@Override
 				public void error(NetworkErrorCuration.Id id, String errorMessage) {
+					mAdapter.mIsNextLoading = false;
 					if(callback != null) {
 						callback.error();
 					}
@@ -446,14 +457,14 @@ public class PlayListFragment extends LowerFragment {
 						Picasso.get().load(video.getThumbnailUrl()).error(R.drawable.image_error).into(holder.thumbnailImageView, new Callback() {
 							@Override
 							public void onSuccess() {
-								if (holder2.progressView.getTag().equals(video.getThumbnailUrl())) {
+								if (video.getThumbnailUrl().equals(holder2.progressView.getTag())) {
 									holder2.progressView.setVisibility(View.GONE);
 								}
 							}
 
 							@Override
 							public void onError(Exception e) {
-								if (holder2.progressView.getTag().equals(video.getThumbnailUrl())) {
+								if (video.getThumbnailUrl().equals(holder2.progressView.getTag())) {
 									holder2.progressView.setVisibility(View.GONE);
 								}
 							}
