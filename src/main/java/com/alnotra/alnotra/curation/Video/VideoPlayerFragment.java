@@ -274,7 +274,7 @@ public class VideoPlayerFragment extends PlayListFragment {
                     // Prev video
                     prevVideo();
                 }
-                else {
+                else if (mYouTubePlayer != null) {
                     // Start position
                     mYouTubePlayer.seekTo(0.0f);
                 }
