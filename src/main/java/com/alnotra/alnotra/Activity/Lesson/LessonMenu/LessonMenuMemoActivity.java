@@ -30,12 +30,15 @@ public class LessonMenuMemoActivity extends LessonMenuBaseActivity implements Cu
 
         mHeaderView = findViewById(R.id.lessonMenu_layout_header);
 
-        mFragment = new MemoListFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.container, mFragment);
-        // Kept on the back stack so the fragment's own back handling can pop it.
-        fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        mFragment = (MemoListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (mFragment == null) {
+            mFragment = new MemoListFragment();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, mFragment);
+            // Kept on the back stack so the fragment's own back handling can pop it.
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
+        }
 
         initViews();
     }
