@@ -55,7 +55,7 @@ public class LessonMenuTextSelectActivity extends LessonMenuBaseActivity {
         ));
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.container, mFragment);
+        fragmentTransaction.replace(R.id.container, mFragment);
         fragmentTransaction.commit();
     }
 
