@@ -67,7 +67,7 @@ public class LessonTextSelectActivity extends LessonBaseActivity {
 
         FragmentManager mFragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        transaction.add(R.id.container, mFragment);
+        transaction.replace(R.id.container, mFragment);
         transaction.commit();
     }
 
