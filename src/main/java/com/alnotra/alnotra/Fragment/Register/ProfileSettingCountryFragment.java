@@ -93,7 +93,9 @@ public class ProfileSettingCountryFragment extends RegisterBaseFragment {
                 mCountryDataManager.fetchCountryDataList(getCustomActivity().getNetworkHelper(), new DataManagerCallback() {
                     @Override
                     public void finish() {
-                        showCountryData();
+                        if (!mCountryDataManager.getCountryNameList().isEmpty()) {
+                            showCountryData();
+                        }
                     }
 
                     @Override
