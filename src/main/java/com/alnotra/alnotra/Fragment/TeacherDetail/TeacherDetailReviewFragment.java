@@ -227,6 +227,7 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
         }
 
         mLoading = true;
+        final boolean onlyMine = mIsOnlyMine;
 
         if(mTeacher.isCounselor() == true)
         {
@@ -239,7 +240,7 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
                     // Counselor reviews are requested without a teacher id.
                     ArrayList<TeacherReview> reviewList = TeacherReview.getTeacherReviews(response.optJSONArray("reviews"));
 
-                    if(mIsOnlyMine)
+                    if(onlyMine)
                     {
                         mTeacher.setMyReviewsHasNext(response.optBoolean("has_next"));
 
@@ -272,6 +273,11 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
 
                         mAdapter.setHasNext(mTeacher.reviewsHasNext());
                         mAdapter.setReviewList(mTeacher.getReviews());
+                    }
+
+                    if(onlyMine != mIsOnlyMine)
+                    {
+                        showReviewList();
                     }
 
                     mAdapter.notifyDataSetChanged();
@@ -307,7 +313,7 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
                 {
                     ArrayList<TeacherReview> reviewList = TeacherReview.getTeacherReviews(response.optJSONArray("reviews"));
 
-                    if(mIsOnlyMine)
+                    if(onlyMine)
                     {
                         mTeacher.setMyReviewsHasNext(response.optBoolean("has_next"));
 
@@ -338,6 +344,11 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
 
                         mAdapter.setHasNext(mTeacher.reviewsHasNext());
                         mAdapter.setReviewList(mTeacher.getReviews());
+                    }
+
+                    if(onlyMine != mIsOnlyMine)
+                    {
+                        showReviewList();
                     }
 
                     mAdapter.notifyDataSetChanged();
@@ -579,16 +590,15 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
 
                                         if(response.optBoolean("translated") == true)
                                         {
-                                            holder.messageView.setText(response.optString("phrase"));
                                             review.setTranslateMessage(response.optString("phrase"));
                                             review.setIsShowingTranslateMessage(true);
-                                            holder.translateButton.setText(R.string.common_show_original);
+                                            ReviewAdapter.this.notifyDataSetChanged();
                                         }
                                         else
                                         {
                                             // 번역이 안됨
                                             review.setIsShowingTranslateMessage(false);
-                                            holder.translateButton.setText(R.string.common_translate);
+                                            ReviewAdapter.this.notifyDataSetChanged();
 
                                             if(getActivity() != null)
                                             {
@@ -600,10 +610,8 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
                                     @Override
                                     public void error(String message, String code)
                                     {
-                                        holder.translateButton.setEnabled(true);
-
                                         review.setIsShowingTranslateMessage(false);
-                                        holder.translateButton.setText(R.string.common_translate);
+                                        ReviewAdapter.this.notifyDataSetChanged();
 
                                         if(getActivity() != null)
                                         {
