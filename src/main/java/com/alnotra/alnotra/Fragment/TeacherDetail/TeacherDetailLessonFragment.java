@@ -92,6 +92,7 @@ public class TeacherDetailLessonFragment extends TeacherDetailSubFragment {
                         // logged in.
                         if (NetworkHelper.isUserLoggedIn()) {
                             mMemoHistoryDetail.setText(text);
+                            if (text.isEmpty()) mKeepMemoId = 0;
                         }
                     }
                 });
