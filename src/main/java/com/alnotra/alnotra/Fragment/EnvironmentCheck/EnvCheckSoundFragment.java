@@ -138,17 +138,19 @@ public class EnvCheckSoundFragment extends EnvironmentCheckBaseFragment implemen
 
     /**
      * Playback starts only when the fragment is visible and already resumed. If it is not yet
-     * resumed, mIsVisible is left unchanged and onResume decides.
+     * resumed, mIsVisible records the hint and onResume decides.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        mIsVisible = isVisibleToUser;
 
         if(isVisibleToUser && isResumed()) {
             mIsVisible = true;
             setVideoView();
         }else if(!isVisibleToUser) {
             mIsVisible = false;
+            pauseMedia();
         }
     }
 
