@@ -419,6 +419,11 @@ public class LessonJobsTest {
         openCounselor();
         Host.click(R.id.counselorDetail_button_reservation);
         assertTrue(Host.waitFor(() -> top() instanceof ReservationCounselingFragment && settled(), WAIT));
+        // a goal ticked, then cancelled, is not sent
+        tap(R.id.counseling_show_goal_dialog);
+        android.app.AlertDialog goals = (android.app.AlertDialog) Host.dialog();
+        goals.getListView().performItemClick(null, 0, 0);
+        goals.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         tap(R.id.counseling_button_confirm);
         assertTrue(Host.waitFor(() -> top() instanceof ReservationCalendarFragment && settled() && slot(1, R.id.resv_1000) != null
                 && slot(1, R.id.resv_1000).hasOnClickListeners(), WAIT));
@@ -430,6 +435,8 @@ public class LessonJobsTest {
         JSONObject reservation = reservation(584);
         assertTrue(reservation.getString("begin_at").endsWith(" 10:00:00"));
         assertTrue(reservation.getJSONObject("questionnaire_items").has("answer_main_target"));
+        // only the goal the sheet starts with (hobby)
+        assertEquals("[7]", reservation.getJSONObject("questionnaire_items").getJSONArray("answer_goal").toString());
     }
 
     // ---- the person's steps ----

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -178,6 +179,11 @@ public class TeacherJobsTest {
         tap(R.id.teacherList_button_day);
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
         tap(DaySearchOptionFragment.ID_DAY[1]);
+        // a day tapped again after another one stays chosen
+        tap(DaySearchOptionFragment.ID_DAY[2]);
+        tap(DaySearchOptionFragment.ID_DAY[1]);
+        assertTrue(((RadioButton) fragmentView().findViewById(DaySearchOptionFragment.ID_DAY[1])).isChecked());
+        Host.settle(1000);
         // the whole day's count answers first: the last answer to arrive is the one shown
         assertTrue(Host.waitFor(() -> shows(fragmentView(), "Show 2 teachers"), 10000));
         // tomorrow from 10:00 to 11:00
