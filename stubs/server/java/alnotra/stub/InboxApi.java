@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The Inbox and Menu tabs (issue 18): announcements and important notices (announcement/*,
+ * The Inbox and Menu tabs: announcements and important notices (announcement/*,
  * /mobapp/announcements), the coin box (users/check_unreceived_coins, /mobapp/coin/box), support
  * (/mobapp/menu_inquiry, /mobapp/cs, /mobapp/cs/history), push settings
  * (users/notification_setting*), the password page (/mobapp/change_pass), the coin history pages

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * lessons: start, the lesson room, chat, review (issue 15)
+ * lessons: start, the lesson room, chat, review
  * <p>
  * A lesson the server starts (lesson/start, avatar_start, counseling_start) is kept under
  * "lessons_on_air" in the shape of "past_lessons" (lesson_id, users_id, teacher_id, chathash,

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * (reservations/create, the prices of users/price_list), the user's reservations
  * (reservations/list, textbooks/reservation_textbook), cancelling, changing the textbook or the
  * substitute-teacher setting, and the notices of what the teachers' side did
- * (notifications/cancel) (issue 14).
+ * (notifications/cancel).
  * <p>
  * A teacher is open every day at its "lesson_hours" (JST "HH:mm") and at its "open_slots"
  * (JST "yyyy-MM-dd HH:mm:ss"); a slot is taken while a reservation that is not cancelled holds it.

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import javax.imageio.ImageIO;
 
 /**
- * teachers: search, profiles, reviews, favorites, hidden teachers, notes (issue 13); also the Home
+ * teachers: search, profiles, reviews, favorites, hidden teachers, notes; also the Home
  * feed's banners and blog RSS, the teachers' live-status files, the translation of lesson/translate
  * and the memos (Network/NetworkHelperSubs/TeacherNetworkHelper, MemoNetworkHelper,
  * AnnouncementNetworkHelper.requestBanner, FetchRssTask, NetworkHelper.requestTeacherStatus).

@@ -162,7 +162,7 @@ public final class Host {
 
     /**
      * A returning user's start, signed in, who has seen the campaign popup of MainActivity's prompt
-     * chain (J66) already: the app keeps the date to show it next (two days on here, so that no
+     * chain already: the app keeps the date to show it next (two days on here, so that no
      * zone the test sets brings it back today). No campaign comes over the screens, however late
      * the chain's answers come.
      */

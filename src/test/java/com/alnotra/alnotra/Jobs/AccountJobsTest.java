@@ -79,7 +79,7 @@ import alnotra.stub.State;
 import alnotra.stub.StubServer;
 
 /**
- * The account jobs (J02-J08, J64, J65, J71) from the app's start against the stand-in server. Web
+ * The account jobs from the app's start against the stand-in server. Web
  * pages: the test plays the WebView, which loads nothing under Robolectric: it hands the app's
  * WebViewClient the links a person taps and the pages that start, and posts the pages' forms to the
  * server as the WebView would.
@@ -107,8 +107,6 @@ public class AccountJobsTest {
         queue.stop();
     }
 
-    // J02, J03
-
     @Test
     public void registerAnAccountFromTheWelcomeGate() throws Exception {
         register("aiko@example.com", "Aiko");
@@ -119,8 +117,6 @@ public class AccountJobsTest {
         assertEquals("registered_user", State.server(user).optString("users_status"));
         assertEquals(State.server(user).optString("api_token"), NetworkHelper.getApiToken());
     }
-
-    // J71
 
     @Test
     public void setUpTheProfileAfterRegistering() throws Exception {
@@ -170,8 +166,6 @@ public class AccountJobsTest {
         ok(waitFor(() -> Host.current() instanceof SmsAuthInputPhoneActivity));
     }
 
-    // J02, J04
-
     @Test
     public void signInWithEmailAndPassword() {
         Host.launch();
@@ -208,8 +202,6 @@ public class AccountJobsTest {
         ok(Host.current() instanceof LoginActivity);
         assertFalse(NetworkHelper.isUserLoggedIn());
     }
-
-    // J05
 
     @Test
     public void signInWithGoogle() throws Exception {
@@ -261,8 +253,6 @@ public class AccountJobsTest {
         assertFalse(NetworkHelper.isUserLoggedIn());
     }
 
-    // J06
-
     @Test
     public void resetAForgottenPassword() throws Exception {
         openLogin();
@@ -275,8 +265,6 @@ public class AccountJobsTest {
         Host.click(R.id.actionBar_button_sub);
         ok(Host.current() instanceof LoginActivity);
     }
-
-    // J07
 
     @Test
     public void verifyThePhoneNumberBySms() {
@@ -320,8 +308,6 @@ public class AccountJobsTest {
         assertFalse(State.server(mServer.state().userByEmail("tom@example.com")).optJSONObject("sms").optBoolean("verified"));
     }
 
-    // J08
-
     @Test
     public void signOutFromTheMenu() {
         Host.launchSignedIn("hanako@example.com");
@@ -348,8 +334,6 @@ public class AccountJobsTest {
                 && Host.view(R.id.main_button_login_register).getVisibility() == View.VISIBLE));
         assertEquals("", PreferencesManager.getInstance(Host.current()).getApiToken());
     }
-
-    // J64
 
     @Test
     public void aRequiredUpdateSendsToTheStore() throws Exception {
@@ -394,8 +378,6 @@ public class AccountJobsTest {
         clickInDialog(R.id.maintenance_button_ok);
         ok(waitFor(() -> Host.current() instanceof MainActivity && dialogFragment() == null));
     }
-
-    // J65
 
     @Test
     public void aWrongDeviceClockIsShownUntilItIsFixed() {

@@ -57,7 +57,7 @@ import alnotra.stub.State;
 import alnotra.stub.StubServer;
 
 /**
- * The Inbox and Menu jobs J50-J61: the Inbox and Menu tabs, the profile, settings, notification,
+ * The Inbox and Menu jobs: the Inbox and Menu tabs, the profile, settings, notification,
  * plan, coin, About and other-apps screens, and the server's pages they open.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +76,6 @@ public class InboxMenuJobsTest {
         // the device is where Hanako lives
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
     }
-
-    // J50
 
     @Test
     public void readingTheNewsClearsItsBadge() {
@@ -105,8 +103,6 @@ public class InboxMenuJobsTest {
         assertTrue(Host.waitFor(() -> finished(mState.userByEmail("tom@example.com")), 5000));
     }
 
-    // J51
-
     @Test
     public void receivingTheCoinBoxGiftAddsItsCoins() {
         signIn("hanako@example.com");
@@ -125,8 +121,6 @@ public class InboxMenuJobsTest {
         Host.click(R.id.inbox_button_campaign);
         assertTrue(webUrl().startsWith(mBase + "/mobapp/campaign/coin?token=token-hanako"));
     }
-
-    // J52
 
     @Test
     public void readingTheAnswerToAnInquiryClearsTheHelpBadges() {
@@ -148,8 +142,6 @@ public class InboxMenuJobsTest {
         pressBack();
         assertTrue(Host.waitFor(() -> csBadge.getVisibility() == View.GONE, 5000));
     }
-
-    // J53
 
     @Test
     public void editingTheProfileSavesEachChange() {
@@ -213,8 +205,6 @@ public class InboxMenuJobsTest {
         assertEquals(1, mState.uploads().size());
     }
 
-    // J54
-
     @Test
     public void changingTheEmailAddressChecksThePasswordFirst() {
         openMenu(R.id.menu_button_profile);
@@ -235,8 +225,6 @@ public class InboxMenuJobsTest {
         assertTrue(Host.waitFor(() -> Host.shows("hana@example.com"), 5000));
     }
 
-    // J55
-
     @Test
     public void changingThePasswordOnItsPage() {
         openMenu(R.id.menu_button_profile);
@@ -253,8 +241,6 @@ public class InboxMenuJobsTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, mBase + "/mobapp/close", null);
         assertTrue(Host.waitFor(() -> detail() instanceof ProfileContractFragment, 5000));
     }
-
-    // J56
 
     @Test
     public void changingTheLanguageRelaunchesTheAppInIt() {
@@ -279,8 +265,6 @@ public class InboxMenuJobsTest {
         assertTrue(Host.waitFor(() -> hanako.optInt("timezone_id") == 4, 5000));
         assertTrue(Host.waitFor(() -> Host.shows("Asia/Bangkok (UTC+07:00)"), 5000));
     }
-
-    // J57
 
     @Test
     public void switchingNotificationsOffSavesEachSetting() {
@@ -309,8 +293,6 @@ public class InboxMenuJobsTest {
         assertEquals(1, setting.optInt("monthly_speaking_mail_flg"));
     }
 
-    // J58
-
     @Test
     public void thePlanScreenOpensThePaymentPagesWithoutAPurchase() {
         openMenu(R.id.menu_button_lesson_contract);
@@ -329,8 +311,6 @@ public class InboxMenuJobsTest {
         assertEquals(3, mState.userByEmail("hanako@example.com").optInt("account_status"));
     }
 
-    // J59
-
     @Test
     public void theCoinScreenShowsTheBalanceAndItsHistory() {
         openMenu(R.id.menu_button_coin);
@@ -343,8 +323,6 @@ public class InboxMenuJobsTest {
         Host.click(R.id.coin_button_coin_expiration);
         assertTrue(browse(webUrl(), null).contains("100 coins expire on 2030-11-01"));
     }
-
-    // J60
 
     @Test
     public void theInvitationPageShowsTheInvitationLink() {
@@ -372,8 +350,6 @@ public class InboxMenuJobsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, webUrl());
         assertTrue(Host.shows(RuntimeEnvironment.getApplication().getString(R.string.login_modal_text)));
     }
-
-    // J61
 
     @Test
     public void readingEveryGuideClearsTheGuideBadge() {

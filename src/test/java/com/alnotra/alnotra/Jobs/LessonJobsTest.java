@@ -88,7 +88,7 @@ import alnotra.stub.State;
 import alnotra.stub.StubServer;
 
 /**
- * J26–J32: lessons, from a teacher's page to the review. The teacher's side of the lesson room is
+ * Lessons, from a teacher's page to the review. The teacher's side of the lesson room is
  * the stand-in server's LessonRoom: the tests make the teacher chat and end the lesson.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,8 +136,6 @@ public class LessonJobsTest {
         Host.settle(2000);
     }
 
-    // J26
-
     @Test
     public void takeALessonNowFromTheTeachersPage() throws Exception {
         start();
@@ -176,8 +174,6 @@ public class LessonJobsTest {
         assertTrue(Host.waitFor(() -> top() instanceof ReservationCalendarFragment, WAIT));
     }
 
-    // J27
-
     @Test
     public void changeTheTextbookBeforeAndDuringTheLesson() throws Exception {
         start();
@@ -202,8 +198,6 @@ public class LessonJobsTest {
         assertTrue(Host.waitFor(() -> commands(lesson).contains("studentSelectedSideMenuTextbook"), WAIT));
         assertTrue(Host.waitFor(() -> chatShows("At a restaurant"), WAIT));
     }
-
-    // J28
 
     @Test
     public void chatWithTheTeacherInALesson() throws Exception {
@@ -246,7 +240,7 @@ public class LessonJobsTest {
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonChatFileActivity, WAIT));
         Host.click(R.id.file_action);
         assertTrue(Host.waitFor(() -> chat(lesson).contains("photo.png"), WAIT));
-        // after the lesson the file is in its chat log (J38) and opens from there
+        // after the lesson the file is in its chat log and opens from there
         mServer.lessonRoom().endLesson(lesson.getString("chathash"));
         assertTrue(Host.waitFor(() -> Host.shows(string(R.string.dialog_lesson_finish_title)), WAIT));
         Host.current().finish();
@@ -288,8 +282,6 @@ public class LessonJobsTest {
         assertTrue(mState.uploads().isEmpty());
     }
 
-    // J29
-
     @Test
     public void askForWhatYouWantAndHowLong() throws Exception {
         start();
@@ -311,8 +303,6 @@ public class LessonJobsTest {
         assertEquals(600, lesson.optInt("requested_lesson_time"));
         assertTrue(Host.waitFor(() -> Host.shows("Speak slowly") && Host.shows("Correct me every time"), WAIT));
     }
-
-    // J30
 
     @Test
     public void reviewAPastLessonFromTheHistory() throws Exception {
@@ -374,8 +364,6 @@ public class LessonJobsTest {
         assertEquals(1, pastLesson(102).optInt("review_button"));
     }
 
-    // J31
-
     @Test
     public void takeALessonWithTheAvatarTeacher() throws Exception {
         start();
@@ -391,8 +379,6 @@ public class LessonJobsTest {
         assertTrue(Host.waitFor(() -> Host.current() instanceof LessonReviewActivity, WAIT));
         assertEquals(1, teacher(6).optInt("status"));
     }
-
-    // J32
 
     @Test
     public void counselingNowFromTheStudyTab() throws Exception {

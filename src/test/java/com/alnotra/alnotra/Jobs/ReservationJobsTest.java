@@ -75,8 +75,6 @@ public class ReservationJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
     }
 
-    // J20
-
     @Test
     public void reserveASlotTakesItAndItsCoins() throws Exception {
         hanako().put("coin", 5000);
@@ -131,8 +129,6 @@ public class ReservationJobsTest {
         assertEquals(100, hanako().getInt("coin"));
     }
 
-    // J21
-
     @Test
     public void upcomingReservationsAreListed() throws Exception {
         mState.list("reservations").put(new JSONObject().put("reservation_id", 2).put("users_id", 1).put("teachers_id", 6)
@@ -163,8 +159,6 @@ public class ReservationJobsTest {
         Host.click(R.id.study_button_reservation_list);
         assertTrue(Host.waitFor(() -> Host.current() instanceof WelcomeActivity, 5000));
     }
-
-    // J22
 
     @Test
     public void cancelAReservationReturnsTheCoinsAndFreesTheSlot() throws Exception {
@@ -205,8 +199,6 @@ public class ReservationJobsTest {
         assertEquals(120, hanako().getInt("coin"));
     }
 
-    // J23
-
     @Test
     public void changeTheTextbookOfAReservation() throws Exception {
         reservationList();
@@ -229,8 +221,6 @@ public class ReservationJobsTest {
         assertEquals(12, mState.find("reservations", "reservation_id", 1).getInt("connect_id"));
     }
 
-    // J24
-
     @Test
     public void turnOffTheSubstituteTeacherOfAReservation() throws Exception {
         reservationList();
@@ -244,8 +234,6 @@ public class ReservationJobsTest {
         assertTrue(Host.waitFor(() -> mState.find("reservations", "reservation_id", 1).optInt("substitute_teacher_flg") == 0, 5000));
         assertTrue(Host.waitFor(() -> top() instanceof ReservationListFragment, 5000));
     }
-
-    // J25
 
     @Test
     public void aTeachersCancellationIsToldOnceWithTheCoinsReturned() throws Exception {

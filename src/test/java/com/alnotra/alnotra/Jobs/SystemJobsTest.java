@@ -82,8 +82,6 @@ public class SystemJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
     }
 
-    // J62
-
     @Test
     public void checkingTheDeviceRunsEachStepAndSendsTheResults() throws Exception {
         home("hanako@example.com");
@@ -150,8 +148,6 @@ public class SystemJobsTest {
         assertFalse(results.has("internet_speed") || results.has("camera") || results.has("audio"));
     }
 
-    // J63
-
     @Test
     public void grantingThePermissionsClosesThePromptAndTheStartGoesOn() {
         Host.launchSignedIn("hanako@example.com");
@@ -208,14 +204,12 @@ public class SystemJobsTest {
         assertTrue(Host.waitFor(() -> Host.current() instanceof MonthlyTestActivity, 5000));
     }
 
-    // J66
-
     @Test
     public void aNewUserIsOfferedATeacherFreeNow() {
         grant(PERMISSIONS);
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         Host.launchSignedIn("tom@example.com");
-        // the important notice first (J50), then the first recommendation
+        // the important notice first, then the first recommendation
         assertTrue(Host.waitFor(() -> clickShown(R.id.important_button_ok), 10000));
         assertTrue(Host.waitFor(() -> dialogWith("Take your first lesson") != null, 10000));
         dialogWith("Take your first lesson").findViewById(android.R.id.button1).performClick();
@@ -278,8 +272,6 @@ public class SystemJobsTest {
         assertTrue(Host.waitFor(() -> PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).getUserConnectionSpeedAll().isEmpty(), 5000));
     }
 
-    // J67
-
     @Test
     public void theDeviceTokenReachesTheServerAndAPushShowsItsNotification() throws Exception {
         grant(PERMISSIONS);
@@ -302,8 +294,6 @@ public class SystemJobsTest {
         assertEquals("Your lesson starts in 10 minutes.", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
-    // J68, J70
-
     @Test
     public void aFiveStarReviewOffersTheStoreThenTheLessonRecordShare() throws Exception {
         install("com.android.vending", new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alnotra.alnotra")));
@@ -320,7 +310,7 @@ public class SystemJobsTest {
         clickWholeText(dialogWith(keep), keep);
         Host.click(R.id.appReview_button_send);
         assertEquals("market://details?id=com.alnotra.alnotra", lastOutsideIntent().getDataString());
-        // J70: the after-lesson Twitter campaign opens the share screen; its image shows the minutes
+        // the after-lesson Twitter campaign opens the share screen; its image shows the minutes
         // of the latest month (May: 2 x 25)
         assertTrue(Host.waitFor(() -> Host.current() instanceof ImageShareActivity, 10000));
         ImageView image = Host.view(R.id.share_imageView_create);
@@ -341,8 +331,6 @@ public class SystemJobsTest {
         assertTrue(Host.waitFor(() -> Host.current() instanceof WebPopupActivity, 5000));
         assertTrue(shadowOf(findWeb(Host.current().getWindow().getDecorView())).getLastLoadedUrl().contains("/mobapp/campaign/twitter"));
     }
-
-    // J69
 
     @Test
     public void aStudySapuriFirstSignInShowsTheIntroductionCoinsAndTeachers() {

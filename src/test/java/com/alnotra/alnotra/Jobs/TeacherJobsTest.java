@@ -85,8 +85,6 @@ public class TeacherJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
     }
 
-    // J09
-
     @Test
     public void homeShowsTheFeedFromTheServer() {
         home();
@@ -114,8 +112,6 @@ public class TeacherJobsTest {
             assertTrue(Host.waitFor(() -> !swipe.isRefreshing(), 10000));
         }
     }
-
-    // J10
 
     @Test
     public void searchByKeywordListsTheMatchingTeachers() {
@@ -197,8 +193,6 @@ public class TeacherJobsTest {
         assertTrue(Host.waitFor(() -> listed("Emily") && !listed("James"), 10000));
     }
 
-    // J11
-
     @Test
     public void findTeachersForAGenreTextbook() {
         home();
@@ -212,8 +206,6 @@ public class TeacherJobsTest {
         assertFalse(listed("Emily"));
         assertTrue(Host.waitFor(() -> State.server(user()).optJSONObject("textbooks").optInt("preselection") == 15, 5000));
     }
-
-    // J12
 
     @Test
     public void rankingListsTeachersByTheChosenType() throws Exception {
@@ -242,8 +234,6 @@ public class TeacherJobsTest {
         ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> firstTeacher() != null && "Yuki".equals(firstTeacher().getEnglishName()), 10000));
     }
-
-    // J13
 
     @Test
     public void profileShowsTheTeacherHerAlbumAndTheLessonsWithHer() {
@@ -304,8 +294,6 @@ public class TeacherJobsTest {
         assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.dialog_blocked_by_teacher_message)), 10000));
     }
 
-    // J14
-
     @Test
     public void reviewsCanBeReadVotedOnAndTranslated() throws Exception {
         openProfile("Emily(エミリー)");
@@ -324,8 +312,6 @@ public class TeacherJobsTest {
         assertTrue(Host.waitFor(() -> Host.shows("A network error occurred. Check your connection and try again."), 10000));
     }
 
-    // J15
-
     @Test
     public void favoriteAndUnfavoriteATeacher() {
         openProfile("James(ジェームズ)");
@@ -337,8 +323,6 @@ public class TeacherJobsTest {
         assertTrue(Host.waitFor(() -> !contains(list(user(), "favorite_teachers"), 2), 10000));
         assertTrue(Host.waitFor(() -> Host.shows(RuntimeEnvironment.getApplication().getString(R.string.favorite_menu_deleted_from_the_list)), 5000));
     }
-
-    // J16
 
     @Test
     public void favoritesTabShowsFavoritesTheirListsAndLiveStatus() throws Exception {
@@ -363,8 +347,6 @@ public class TeacherJobsTest {
         assertTrue(Host.waitFor(() -> list(user(), "favorite_categories").length() == 2, 10000));
         assertEquals("Evening", list(user(), "favorite_categories").getJSONObject(1).getString("category_name"));
     }
-
-    // J17
 
     @Test
     public void hideATeacherAndShowHerAgainFromTheHiddenList() {
@@ -393,8 +375,6 @@ public class TeacherJobsTest {
         assertFalse(contains(list(user(), "hidden_teachers"), 2));
     }
 
-    // J18
-
     @Test
     public void reportATeacherThroughTheReportPage() throws Exception {
         openProfile("Emily(エミリー)");
@@ -414,8 +394,6 @@ public class TeacherJobsTest {
         assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity, 5000));
         assertEquals("She was late", mState.list("teacher_reports").getJSONObject(0).getString("content"));
     }
-
-    // J19
 
     @Test
     public void keepAndChangeANoteOnATeacher() throws Exception {

@@ -53,7 +53,7 @@ import alnotra.stub.State;
 import alnotra.stub.StubServer;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J33–J42: textbooks and the study records, from the Study tab. */
+/** Textbooks and the study records, from the Study tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TextbookJobsTest {
 
@@ -72,8 +72,6 @@ public class TextbookJobsTest {
         AlnoTraApplication.createTimeZoneFromDevice();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
     }
-
-    // J33
 
     @Test
     public void chooseTheNextLessonsTextbook() {
@@ -97,8 +95,6 @@ public class TextbookJobsTest {
         assertEquals(2, textbooks().optInt("preselection"));
     }
 
-    // J34
-
     @Test
     public void favoriteATextbookAndListTheFavorites() {
         openTextbook("Grammar", "Present perfect");
@@ -120,8 +116,6 @@ public class TextbookJobsTest {
         assertTrue(favorites, favorites.contains("Grammar") && favorites.contains("Daily Conversation") && !favorites.contains("First Steps"));
     }
 
-    // J35
-
     @Test
     public void reportATextbookProblem() throws Exception {
         openTextbook("Daily Conversation", "Greetings");
@@ -136,8 +130,6 @@ public class TextbookJobsTest {
         assertEquals(1, report.getInt("connect_id"));
         assertEquals("The audio of line 3 does not play.", report.getString("content"));
     }
-
-    // J36
 
     @Test
     public void buyATextbookInTheStore() throws Exception {
@@ -164,8 +156,6 @@ public class TextbookJobsTest {
         assertFalse(top() instanceof WebFragment);
     }
 
-    // J37
-
     @Test
     public void lessonHistoryByMonth() {
         studyTab(HANAKO);
@@ -184,8 +174,6 @@ public class TextbookJobsTest {
         assertTrue(shadowOf((WebView) Host.view(R.id.webView)).getLastLoadedUrl().contains("/mobapp/textbook/page/11"));
     }
 
-    // J38
-
     @Test
     public void readTheChatLogOfAPastLesson() {
         studyTab(HANAKO);
@@ -196,8 +184,6 @@ public class TextbookJobsTest {
         String chat = rows(R.id.listView);
         assertTrue(chat, chat.contains("Nice to meet you.") && !chat.contains("I work at a bank."));
     }
-
-    // J39
 
     @Test
     public void readATeacherMessage() throws Exception {
@@ -229,8 +215,6 @@ public class TextbookJobsTest {
         assertTrue(Host.waitFor(() -> lesson(102).optBoolean("message_read"), WAIT));
     }
 
-    // J40
-
     @Test
     public void writeAMemoAndSearchIt() {
         studyTab(HANAKO);
@@ -249,8 +233,6 @@ public class TextbookJobsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(Host.waitFor(() -> Host.shows("Review the past tense") && !Host.shows("Practice the R sound."), WAIT));
     }
-
-    // J41
 
     @Test
     public void addEditAndDeleteWords() throws Exception {
@@ -294,8 +276,6 @@ public class TextbookJobsTest {
         assertEquals(2, words().length());
     }
 
-    // J42
-
     @Test
     public void lessonProgressAndTheDailyGoal() throws Exception {
         // a lesson taken today
@@ -322,7 +302,7 @@ public class TextbookJobsTest {
 
     // ---- helpers ----
 
-    /** Signs in, closes what the start shows on top (J66 prompts) and opens the Study tab. */
+    /** Signs in, closes what the start shows on top (its prompts) and opens the Study tab. */
     private static void studyTab(String email) {
         Host.launchSignedIn(email);
         Host.waitFor(() -> {
