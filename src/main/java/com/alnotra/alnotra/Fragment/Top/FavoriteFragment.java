@@ -30,7 +30,7 @@ public class FavoriteFragment extends TopFragment implements FilterSearchOptionF
     private ViewPager mViewPager;
 
     private View mNoLoginView;
-    private TextView mLoNoginTextView;
+    private TextView mNoLoginTextView;
     private TabLayout mTabLayout;
 
     private TeacherListFavoriteFragment mFavoriteFragment;
@@ -51,7 +51,7 @@ public class FavoriteFragment extends TopFragment implements FilterSearchOptionF
         mViewPager.setAdapter(mAdapter);
 
         mNoLoginView = view.findViewById(R.id.favorite_noLogin);
-        mLoNoginTextView = (TextView) view.findViewById(R.id.favorite_textView_noLogin);
+        mNoLoginTextView = (TextView) view.findViewById(R.id.favorite_textView_noLogin);
 
         mTabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
         mTabLayout.setupWithViewPager(mViewPager);
@@ -89,7 +89,7 @@ public class FavoriteFragment extends TopFragment implements FilterSearchOptionF
             public void onPageSelected(int position) {
                 // The logged-out message follows the visible page, so each page explains what
                 // logging in would show.
-                mLoNoginTextView.setText((position == 0) ? R.string.favorite_no_login : R.string.hidden_no_login);
+                mNoLoginTextView.setText((position == 0) ? R.string.favorite_no_login : R.string.hidden_no_login);
             }
 
             @Override
