@@ -695,14 +695,14 @@ public class Teacher implements Serializable {
     }
 
     /**
-     * With isTencUpdate set, the user's local added and removed lists override the server value
+     * With applyLocalChanges set, the user's local added and removed lists override the server value
      * and are written back into mFavorited. A later isFavorited() call then returns the overridden
      * value. If the id is in both lists, "added" wins.
      */
-    public boolean isFavorited(boolean isTencUpdate) {
+    public boolean isFavorited(boolean applyLocalChanges) {
         UserDataManager userDataManager = UserDataManager.getInstance();
         // 指定時のみ追加・削除済みリストで再チェック
-        if (isTencUpdate) {
+        if (applyLocalChanges) {
             // contains(mId) autoboxes the int id, so these lists must hold Integer values for a
             // match.
             if (userDataManager.getAddedLikeTeacherList().contains(mId)) {
