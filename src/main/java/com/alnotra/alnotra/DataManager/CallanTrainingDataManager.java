@@ -410,18 +410,18 @@ public class CallanTrainingDataManager {
     }
 
     /*****サーバーに送るJsonObject作成*****/
-    private JSONObject createQuestionsJson(SpeakingTrainingResultModel constanResult) {
+    private JSONObject createQuestionsJson(SpeakingTrainingResultModel result) {
         JSONObject jsonObject = new JSONObject();
         try {
             // putOpt skips a null value, so a null getter leaves that key out.
-            jsonObject.putOpt("question_number", constanResult.getQuestionNumber());
-            jsonObject.putOpt("pronunciation", constanResult.getPronunciation());
-            jsonObject.putOpt("fluency", constanResult.getFluency());
-            jsonObject.putOpt("sentence_structure", constanResult.getSentenceStructure());
-            jsonObject.putOpt("vocabulary", constanResult.getVocabulary());
-            jsonObject.putOpt("overall_score", constanResult.getOverall());
-            jsonObject.putOpt("result", constanResult.getResult());
-            jsonObject.putOpt("json_result", constanResult.getResultJson());
+            jsonObject.putOpt("question_number", result.getQuestionNumber());
+            jsonObject.putOpt("pronunciation", result.getPronunciation());
+            jsonObject.putOpt("fluency", result.getFluency());
+            jsonObject.putOpt("sentence_structure", result.getSentenceStructure());
+            jsonObject.putOpt("vocabulary", result.getVocabulary());
+            jsonObject.putOpt("overall_score", result.getOverall());
+            jsonObject.putOpt("result", result.getResult());
+            jsonObject.putOpt("json_result", result.getResultJson());
         } catch (JSONException e) {
             // On a JSON error, the partly filled object is still returned.
             e.printStackTrace();
