@@ -275,7 +275,7 @@ public class SpeakingTrainingListFragment extends CustomFragment {
             }
 
             @Override
-            public void error(String b, String mg) {
+            public void error(String error, String errorInfo) {
 
 
                 mIsLoading = false;
@@ -305,7 +305,7 @@ public class SpeakingTrainingListFragment extends CustomFragment {
             }
 
             @Override
-            public void error(String b, String mg) {
+            public void error(String error, String errorInfo) {
 
                 if(getActivity() != null) {
                     DialogUtils.showNetworkErrorDialog(getActivity());
