@@ -572,7 +572,7 @@ public class SingletonCommon {
                     case "speechToTextRecording":
                         ArrayList<String> listItems = new ArrayList<String>();
                         boolean btnType = content.optBoolean("btnType");
-                        boolean toStudent = content.optBoolean("processRecognize");
+                        boolean processRecognize = content.optBoolean("processRecognize");
                         String speechText = content.optString("speechText");
                         Boolean initOnTb = content.optBoolean("toStudent");
 
@@ -594,7 +594,7 @@ public class SingletonCommon {
                             }
                         }
 
-                        mLessonActivityCallback.goToChatInterface(speechText, btnType, toStudent, false);
+                        mLessonActivityCallback.goToChatInterface(speechText, btnType, processRecognize, false);
                         break;
                     case "chivoxRecording":
                         boolean button_type = content.optBoolean("btnType");
