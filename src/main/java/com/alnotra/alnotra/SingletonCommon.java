@@ -574,7 +574,6 @@ public class SingletonCommon {
                         boolean btnType = content.optBoolean("btnType");
                         boolean processRecognize = content.optBoolean("processRecognize");
                         String speechText = content.optString("speechText");
-                        Boolean initOnTb = content.optBoolean("toStudent");
 
                         ArrayList<String> speechTextArray = new ArrayList<>(Arrays.asList(speechText.split(",")));
 
