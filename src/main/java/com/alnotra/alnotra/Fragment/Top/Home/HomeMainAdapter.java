@@ -603,8 +603,8 @@ public class HomeMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void setSwipeInterface(SwipeRefreshInterface rcv) {
-        refreshCallback = rcv;
+    public void setSwipeInterface(SwipeRefreshInterface callback) {
+        refreshCallback = callback;
     }
 
     public void reloadTeachersSectionList() {
