@@ -2178,9 +2178,9 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
     }
 
     private void showTeacherList(String url) {
-        TeacherListTopFragment textBookListFragment = new TeacherListTopFragment();
-        textBookListFragment.setArguments(TeacherListTopFragment.createUrlSchemeArguments(url));
-        showFragment(textBookListFragment, true);
+        TeacherListTopFragment teacherListFragment = new TeacherListTopFragment();
+        teacherListFragment.setArguments(TeacherListTopFragment.createUrlSchemeArguments(url));
+        showFragment(teacherListFragment, true);
     }
 
 }
