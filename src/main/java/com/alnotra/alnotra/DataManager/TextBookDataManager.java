@@ -808,21 +808,21 @@ public class TextBookDataManager {
 
     /**
      * Builds the favorites view from deep copies made through Java serialization. Pruning the
-     * copies leaves the categories in mCategoryList and mCourseList intact. Books in mDesides come
+     * copies leaves the categories in mCategoryList and mCourseList intact. Books in nonFavoriteBooks come
      * from the originals.
      */
     public void makeFavoriteList() {
-        ArrayList<TextBookCategory> mFavorites = new ArrayList<>();
-        ArrayList<TextBook> mDesides =  new ArrayList<>();
+        ArrayList<TextBookCategory> favoriteCategories = new ArrayList<>();
+        ArrayList<TextBook> nonFavoriteBooks =  new ArrayList<>();
 
         if (mCategoryList != null) {
             // お気に入りを含むカテゴリを複製し、お気に入りでない教材を集める
             for(TextBookCategory category : mCategoryList) {
                 if(category.hasFavorite()){
-                    mFavorites.add((TextBookCategory)SerializationUtils.clone(category));
+                    favoriteCategories.add((TextBookCategory)SerializationUtils.clone(category));
                     for(TextBook textBook : category.getTextBookList()) {
                         if(!textBook.isFavorite())
-                            mDesides.add(textBook);
+                            nonFavoriteBooks.add(textBook);
                     }
                 }
             }
@@ -831,27 +831,27 @@ public class TextBookDataManager {
         if (mCourseList != null) {
             for(TextBookCategory category : mCourseList) {
                 if(category.hasFavorite()){
-                    mFavorites.add((TextBookCategory)SerializationUtils.clone(category));
+                    favoriteCategories.add((TextBookCategory)SerializationUtils.clone(category));
                     for(TextBook textBook : category.getTextBookList()) {
                         if(!textBook.isFavorite())
-                            mDesides.add(textBook);
+                            nonFavoriteBooks.add(textBook);
                     }
                 }
             }
         }
 
         // 選択されなかったのをremove（sectionizedMatterを考慮）
-        for(TextBookCategory category : mFavorites) {
-            for(TextBook textBook : mDesides) {
+        for(TextBookCategory category : favoriteCategories) {
+            for(TextBook textBook : nonFavoriteBooks) {
                 for(ArrayList<TextBook> sections : category.getSectionizedTextBookList()){
                     // Looks up the cloned counterpart by connect id so that the removal targets an
                     // object that actually sits in the copied sections.
-                    sections.remove(getTextBookInList(textBook, mFavorites));
+                    sections.remove(getTextBookInList(textBook, favoriteCategories));
 
                 }
             }
         }
-        mFavoriteList = mFavorites;
+        mFavoriteList = favoriteCategories;
     }
 
     public void setAiSpeechData(AiSpeechData _data) {
