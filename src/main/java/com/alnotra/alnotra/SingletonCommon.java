@@ -182,7 +182,7 @@ public class SingletonCommon {
     public static boolean isForegroundMode = false;
 
     //volume
-    public static int getVolume = 3;
+    public static int savedVolume = 3;
 
     //audio play
     public static boolean repeatAudioTracker = false;

@@ -132,8 +132,8 @@ public class VolumeDialogFragment extends DialogFragment {
                     SingletonCommon.changeVolumeRequest("own", SingletonCommon.micVolume());
                 } else {
                     // 保持している音量があればそれに戻す
-                    if (SingletonCommon.getVolume > 0) {
-                        mDefaultVolume = SingletonCommon.getVolume;
+                    if (SingletonCommon.savedVolume > 0) {
+                        mDefaultVolume = SingletonCommon.savedVolume;
                     }
                     SingletonCommon.lVolumeHandler.setVolumeControl(mDefaultVolume);
                     // The bar shows the level derived from micVolume(), not mDefaultVolume
@@ -163,14 +163,14 @@ public class VolumeDialogFragment extends DialogFragment {
                 }
                 switch (keyCode) {
                     // Volume keys are consumed here, so they step the bar by 1 from
-                    // SingletonCommon.getVolume (3 gives 4). The SeekBar keeps the value within
+                    // SingletonCommon.savedVolume (3 gives 4). The SeekBar keeps the value within
                     // 0..max. Other keys keep their default handling.
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        setVolumeBar(SingletonCommon.getVolume + 1);
+                        setVolumeBar(SingletonCommon.savedVolume + 1);
                         return true;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
                         if (mVolumeBar.isEnabled()) {
-                            setVolumeBar(SingletonCommon.getVolume - 1);
+                            setVolumeBar(SingletonCommon.savedVolume - 1);
                         }
                         return true;
                     default:

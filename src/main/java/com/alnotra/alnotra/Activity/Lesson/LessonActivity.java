@@ -1838,7 +1838,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         SingletonCommon.setVolume(AudioManager.STREAM_VOICE_CALL, value, 8);
         if (mSingletonCommon._msRemote != null) {
             // A value of 0 or less disables the remote audio track and unchecks the dialog's
-            // button. Only volumes above 0 are stored in getVolume.
+            // button. Only volumes above 0 are stored in savedVolume.
             if (mSingletonCommon._msRemote != null && value <= 0) {
                 mSingletonCommon._msRemote.setEnableAudioTrack(0, false);
                 if (mVolumeDialogFragment != null) {
@@ -1849,7 +1849,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
                 if (mVolumeDialogFragment != null) {
                     mVolumeDialogFragment.setMuteButtonChecked(true);
                 }
-                mSingletonCommon.getVolume = value;
+                mSingletonCommon.savedVolume = value;
             }
         }
     }
