@@ -159,7 +159,7 @@ public class SingletonCommon {
     public static boolean lessonStartedStopAuto = false;
     public static boolean lessonHideapp = false;
     public static boolean startLessonTimer = false;
-    public static long getnowTime = 0;
+    public static long firstRemainingTime = 0;
     public static String stud_image;
     public static final JSONObject connectConfig = new JSONObject();
     private static boolean isSocketConnect;
@@ -1848,7 +1848,7 @@ public class SingletonCommon {
 
             noticeCounter = 0;
             lVideoHandler.dismissDialog();
-            getnowTime = 0;
+            firstRemainingTime = 0;
             startLessonTimer = false;
 
             // generalCommand holds the last command received from the server. The echo happens

@@ -36,7 +36,7 @@ public class LessonDataManager {
     private boolean mIsShowedPhraseHelp = false;
     private long mFinishTime;
     private long mNowTime;
-    private long mGetThreeMins = 0;
+    private long mAutoStartThreshold = 0;
     private long mElapsedFromStartTime = 0;
     private long mPrevUpdateTime;
     private boolean mIsDuringLesson = false;
@@ -330,19 +330,19 @@ public class LessonDataManager {
         if(mFinishTime == 0 || mNowTime == 0 || nowTime < 0){
             return 0;
         }
-        if(SingletonCommon.getnowTime <= 0) {
+        if(SingletonCommon.firstRemainingTime <= 0) {
             //授業開始時にデータを取れなかった場合時間が初期化されないので
-            SingletonCommon.getnowTime = nowTime;
+            SingletonCommon.firstRemainingTime = nowTime;
             // The auto-start threshold is the first observed remaining time minus 3 minutes,
             // floored at 0. For example, 25 minutes remaining gives a threshold of 22 minutes.
-            mGetThreeMins = Math.max(SingletonCommon.getnowTime - 3 * 60 * 1000, 0);
+            mAutoStartThreshold = Math.max(SingletonCommon.firstRemainingTime - 3 * 60 * 1000, 0);
         }
 
         // 26時間を超える残り時間は0として扱う
         duration = 93600000L;
 
         //初回取得から3分経過したら授業を自動開始にする
-        if(nowTime <= mGetThreeMins && !SingletonCommon.lessonStartedStopAuto){
+        if(nowTime <= mAutoStartThreshold && !SingletonCommon.lessonStartedStopAuto){
             Log.d("Checker","3 mins is over lesson will now start");
             SingletonCommon.lessonStartedStopAuto = true;
 
