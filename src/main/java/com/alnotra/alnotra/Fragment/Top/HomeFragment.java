@@ -727,10 +727,10 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
                 fragment = new TeacherListRankingFragment();
                 break;
             case 6:
-                ArrayList<String> na = new ArrayList<>();
-                na.add("no_saved_search_option");
+                ArrayList<String> japaneseOptions = new ArrayList<>();
+                japaneseOptions.add("no_saved_search_option");
                 // 98 is the nationality id used for the Japanese teacher list.
-                Bundle jaArgs = TeacherListTopFragment.createArguments(-1, na, NATIONALITY_ID_JAPAN, getString(R.string.top_section_japanese));
+                Bundle jaArgs = TeacherListTopFragment.createArguments(-1, japaneseOptions, NATIONALITY_ID_JAPAN, getString(R.string.top_section_japanese));
                 fragment.setArguments(jaArgs);
                 break;
             case 5:
