@@ -218,7 +218,7 @@ public class SingletonCommon {
 
     public interface LessonActivityCallback {
         void hideTextToSpeechIndicators();
-        void goToChatInterface(String text, boolean btnType, boolean toStudent, boolean isChivox);
+        void goToChatInterface(String convertedText, boolean buttonType, boolean processRecognize, boolean isChivox);
     }
 
     public static final LessonVideoHandler lVideoHandler

@@ -2058,7 +2058,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
     }
 
     @Override
-    public void goToChatInterface(final String cnvrtText, final boolean fBtnType, final boolean fProcssRecognize, boolean isAiSpeech) {
+    public void goToChatInterface(final String convertedText, final boolean buttonType, final boolean processRecognize, boolean isAiSpeech) {
         mIsAiSpeech = isAiSpeech;
         // Switches to the old-style page 10 ms later rather than inside this call.
         if (mViewPager.getCurrentItem() != LessonViewsPagerAdapter.PAGER_POSITION_OLD_STYLE && SingletonCommon.mSwitchToChat) {
@@ -2080,14 +2080,14 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
                 // Three cases: recognition start, sending the converted text, or a plain input
                 // request. Only the last sets mIsTextToSpeechEnabled, which lets a rotation
                 // restart speech input.
-                if (!fBtnType && fProcssRecognize) {
+                if (!buttonType && processRecognize) {
                     SingletonCommon.mSwitchToChat = true;
                     SingletonCommon.isTextToSpeechProcessing = true;
                     mLessonChatCallback.speechProcess(isAiSpeech);
                     mIsTextToSpeechEnabled = false;
-                } else if (!fBtnType && !fProcssRecognize) {
+                } else if (!buttonType && !processRecognize) {
                     showBottomMenu();
-                    mLessonChatCallback.speechSendMessage(cnvrtText, isAiSpeech);
+                    mLessonChatCallback.speechSendMessage(convertedText, isAiSpeech);
                 } else {
 
                     hideBottomMenu();
