@@ -189,11 +189,9 @@ public class VersantDataManager {
 	}
 
 	public void fetchQuestion(NetworkHelper helper, final DataManagerCallback callback) {
-		int studyType = mType;
-		VersantTrainingPart.Part part = mPart;
 		// トレーニング番号が0の場合は1として取得する
 		int trainingNum = (mTrainingNum == 0 ? 1 : mTrainingNum);
-		helper.requestVersantQuestion(studyType, part, trainingNum, new NetworkHelper.NetworkCallback() {
+		helper.requestVersantQuestion(mType, mPart, trainingNum, new NetworkHelper.NetworkCallback() {
 			@Override public void finish(JSONObject json) {
 				mQuestionList = VersantTrainingQuestion.createQuestionListFromJsonObject(json);
 				if (callback != null) { callback.finish(); }

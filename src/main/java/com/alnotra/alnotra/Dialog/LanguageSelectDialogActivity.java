@@ -69,8 +69,7 @@ public class LanguageSelectDialogActivity extends TranslucentActivity {
                 config.setLocale(LocaleUtils.getLocale(User.SUPPORTED_LANGUAGE[position]));
                 Context context = createConfigurationContext(config);
 
-                final TextView sampleText = mDoneButton;
-                sampleText.setText(context.getText(R.string.common_done).toString());
+                mDoneButton.setText(context.getText(R.string.common_done).toString());
             }
         });
 

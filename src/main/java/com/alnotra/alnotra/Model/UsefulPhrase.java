@@ -25,7 +25,6 @@ public class UsefulPhrase {
     public static UsefulPhrase createPhraseFromJson(JSONObject jsonObject) {
         String japanesePhrase = jsonObject.optString("ja");
         String englishPhrase = jsonObject.optString("en");
-        UsefulPhrase usefulPhrase = new UsefulPhrase(japanesePhrase, englishPhrase);
-        return usefulPhrase;
+        return new UsefulPhrase(japanesePhrase, englishPhrase);
     }
 }

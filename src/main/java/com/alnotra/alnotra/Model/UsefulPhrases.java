@@ -70,7 +70,6 @@ public class UsefulPhrases {
                 phrasesList.add(UsefulPhrase.createPhraseFromJson(jsonArray.optJSONObject(i)));
             }
         }
-        UsefulPhrases usefulPhrases = new UsefulPhrases(japaneseCategoryName, englishCategoryName, phrasesList);
-        return usefulPhrases;
+        return new UsefulPhrases(japaneseCategoryName, englishCategoryName, phrasesList);
     }
 }

@@ -331,8 +331,7 @@ public class AppDateUtils {
         }
         long targetTime = date.getTime();
         targetTime += deltaTime;
-        Date sumDate = new Date(targetTime);
-        return sumDate;
+        return new Date(targetTime);
     }
 
     /**

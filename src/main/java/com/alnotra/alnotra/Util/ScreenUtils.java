@@ -45,8 +45,7 @@ public class ScreenUtils {
     }
 
     public static float getDipScale(Context context) {
-        final float scale = context.getResources().getDisplayMetrics().density;
-        return scale;
+        return context.getResources().getDisplayMetrics().density;
     }
 
     public static Point getScreenSize(Activity activity) {

@@ -89,9 +89,7 @@ public class TextUtils {
                 converted_string = escapeTag(converted_string, HREF_TAG_MATCH_PATTERN);
 
                 for (String uri : uriList) {
-                    String replaced_string = uri;
-
-                    converted_string = converted_string.replaceAll(Pattern.quote(uri), Matcher.quoteReplacement("<a href=\"" + uri + "\">" + replaced_string + "</a>"));
+                    converted_string = converted_string.replaceAll(Pattern.quote(uri), Matcher.quoteReplacement("<a href=\"" + uri + "\">" + uri + "</a>"));
                 }
             }
         }
@@ -159,8 +157,7 @@ public class TextUtils {
         }
 
         for(String uri:uriList) {
-            String replaced_string = uri;
-            formatted_string  = formatted_string.replaceAll(Pattern.quote(uri), Matcher.quoteReplacement(Html.escapeHtml(replaced_string)));
+            formatted_string  = formatted_string.replaceAll(Pattern.quote(uri), Matcher.quoteReplacement(Html.escapeHtml(uri)));
         }
 
         return formatted_string;

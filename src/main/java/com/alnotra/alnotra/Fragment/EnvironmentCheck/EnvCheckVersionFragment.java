@@ -46,9 +46,8 @@ public class EnvCheckVersionFragment extends EnvironmentCheckBaseFragment implem
                 // Passes unless isOlderThan reports the installed version as older than the
                 // server's. An exact string match always passes.
                 boolean isLatestVersion = !application.isOlderThan(serverVersion) || AlnoTraApplication.getVersion().equals(serverVersion);
-                boolean checkResult = isLatestVersion;
 
-                finishChecking(checkResult);
+                finishChecking(isLatestVersion);
             }
 
             // Any request error counts as a failed check and records 0.

@@ -434,9 +434,7 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
                     String msg = data.getStringExtra("intent_send_message");
                     if(msg != null && !msg.equals("")){
                         mSendMessage = msg;
-                        final int messageType = CHAT_TYPE_STUDENT;
-
-                        sendChat(msg, messageType);
+                        sendChat(msg, CHAT_TYPE_STUDENT);
                     }
                 } else if (data.getExtras().getStringArrayList("intent_send_file") != null){
                     ArrayList<String> filePaths = data.getExtras().getStringArrayList("intent_send_file");

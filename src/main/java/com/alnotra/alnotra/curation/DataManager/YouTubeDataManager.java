@@ -267,8 +267,7 @@ public class YouTubeDataManager {
                     play.addVideos(videos);
                     // getLatestVideo needs a non-empty list, which the check above guarantees.
                     play.setUpdateDate(getLatestVideo(videos).getUploadDate());
-                    final int pos = input;
-                    play.setSelectedVideoPos(pos);
+                    play.setSelectedVideoPos(input);
 
                     if (!result.isNull("pageInfo")) {
                         JSONObject pageInfo = result.optJSONObject("pageInfo");
