@@ -168,7 +168,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
         Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("args", TeacherDetailFragment.createArguments(teacher));
         intent.putExtra("is_counselor", teacher.isCounselor());
-        intent.putExtra("intentCode", 541);
+        intent.putExtra("intentCode", IntentCode.TEACHER_DETAIL);
         return intent;
     }
 
@@ -200,7 +200,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             setCurrentTabIndex(TAB_INDEX_MENU);
             onChangeTab(TAB_INDEX_MENU);
         }
-        if (intent.getIntExtra("intentCode", -1) == 541) {
+        if (intent.getIntExtra("intentCode", -1) == IntentCode.TEACHER_DETAIL) {
             if (intent.getBooleanExtra("is_counselor", false)) {
                 selectCounselor(false);
             } else {
@@ -1042,7 +1042,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
         if (!AppPermissionUtils.hasPermissions(this, permissions) ||
                 !AppPermissionUtils.canWriteSettings(this)) {
             Intent intent = new Intent(this, PermissionDialogActivity.class);
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, IntentCode.CHECK_PERMISSION);
             overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
         } else {
             if (NetworkHelper.isUserLoggedIn()) {
@@ -1082,10 +1082,10 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 1001) {
+        if (requestCode == IntentCode.CHECK_PERMISSION) {
             mDialogState = DIALOG_STATE_NOT_SHOW;
             showMonthlyTestDialog();
-        } else if (requestCode == 330) {
+        } else if (requestCode == IntentCode.CAMPAIGN_POPUP) {
             if (getCurrentFragment() == null || !getCurrentFragment().isVisible()) {
                 mDialogState = DIALOG_STATE_NOT_SHOW;
             }
@@ -1098,7 +1098,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             } else {
                 showCampaignDialog();
             }
-        } else if (requestCode == 331) {
+        } else if (requestCode == IntentCode.COIN_REFILL_POPUP) {
             UserDataManager.getInstance().requestFetchUser(getNetworkHelper(), new UserDataManager.Callback() {
                 @Override
                 public void finish(boolean success) {
@@ -1118,11 +1118,11 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                     mDialogState = DIALOG_STATE_NOT_SHOW;
                 }
             }
-        } else if (requestCode == 700 && resultCode == RESULT_OK) {
+        } else if (requestCode == IntentCode.SPEAKING_TRAINING && resultCode == RESULT_OK) {
             backFragment(1, false);
-        } else if (requestCode == 701 && resultCode == RESULT_OK) {
+        } else if (requestCode == IntentCode.SPEAKING_TRAINING_GUIDE && resultCode == RESULT_OK) {
             backFragment(2, false);
-        } else if (requestCode == 800 && UserDataManager.getInstance().isSapuriUser()) {
+        } else if (requestCode == IntentCode.VIDEO_POPUP_SAPURI && UserDataManager.getInstance().isSapuriUser()) {
             mDialogState = DIALOG_STATE_NOT_SHOW;
             showSapuriCoinDialog(true);
             UserDataManager.getInstance().setIsFirstLogin(false);
@@ -1278,7 +1278,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             Date coinRefillShowDate = AppDateUtils.addDate(nowDate, 86400000L);
             preferencesManager.setNextDialogShowDate("coin_refill_" + user.getUserId(), coinRefillShowDate);
             intent.putExtra("web_url", NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_popup");
-            startActivityForResult(intent, 331);
+            startActivityForResult(intent, IntentCode.COIN_REFILL_POPUP);
             overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
             return;
         }
@@ -1414,7 +1414,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                 preferencesManager.commitPopupDialog(url, url + "&isLoggedIn=" + (NetworkHelper.isUserLoggedIn() ? 1 : 0));
                 Intent intent = new Intent(this, CampaignDialogActivity.class);
                 intent.putExtra("web_url", data.getWebViewUrl());
-                startActivityForResult(intent, 330);
+                startActivityForResult(intent, IntentCode.CAMPAIGN_POPUP);
                 overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
             }
         } else {
@@ -1459,7 +1459,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             return;
         }
         if (UserDataManager.getInstance().isFirstLogin()) {
-            startActivityForResult(new Intent(this, VideoDialogActivity.class), 800);
+            startActivityForResult(new Intent(this, VideoDialogActivity.class), IntentCode.VIDEO_POPUP_SAPURI);
         } else {
             showSapuriCoinDialog(false);
         }
@@ -2128,7 +2128,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
         if (AlnoTraApplication.getCurrency() != null) {
             Intent intent = new Intent(this, RegisterLoadingActivity.class);
             intent.putExtra(INTENT_CORPORATE_INVITE, mData.getQuery());
-            startActivityForResult(intent, 400);
+            startActivityForResult(intent, IntentCode.LOGIN_OR_REGISTER);
 
         } else {
             final String query = mData.getQuery();
@@ -2143,7 +2143,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                         User.setItemShowFlag(currency);
                         Intent intent = new Intent(MainActivity.this, RegisterLoadingActivity.class);
                         intent.putExtra(INTENT_CORPORATE_INVITE, query);
-                        startActivityForResult(intent, 400);
+                        startActivityForResult(intent, IntentCode.LOGIN_OR_REGISTER);
                     } else {
                         DialogUtils.showNetworkErrorDialog(MainActivity.this);
                     }

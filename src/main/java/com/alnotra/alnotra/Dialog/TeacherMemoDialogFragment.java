@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Popup.TextInputPopupActivity;
 import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.R;
@@ -107,7 +108,7 @@ public class TeacherMemoDialogFragment extends DialogFragment {
 
                 // The fragment's own startActivityForResult is used so that the result is
                 // delivered to this fragment's onActivityResult.
-                startActivityForResult(intent, 530);
+                startActivityForResult(intent, CustomActivity.IntentCode.TEXT_INPUT);
                 getActivity().overridePendingTransition(R.anim.popup_open_enter, R.anim.popup_open_exit);
             }
         });
@@ -129,7 +130,7 @@ public class TeacherMemoDialogFragment extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result is only handled while the fragment is attached and the network helper exists.
-        if (requestCode == 530 &&
+        if (requestCode == CustomActivity.IntentCode.TEXT_INPUT &&
                 mNetworkHelper != null &&
                 getActivity() != null &&
                 getContext() != null) {

@@ -1386,7 +1386,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         }
         mContinuationTimer = true;
         // Request code 110 is handled in onActivityResult.
-        startActivityForResult(new Intent(this, LessonMenuTextSelectActivity.class), 110);
+        startActivityForResult(new Intent(this, LessonMenuTextSelectActivity.class), IntentCode.CHANGE_TEXTBOOK);
         overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
     }
 
@@ -1662,7 +1662,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 110:
+            case IntentCode.CHANGE_TEXTBOOK:
                 mContinuationTimer = false;
                 if (resultCode == RESULT_OK) {
                     if (mViewPager != null) {

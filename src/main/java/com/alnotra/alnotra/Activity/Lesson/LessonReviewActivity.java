@@ -219,7 +219,7 @@ public class LessonReviewActivity extends CustomActivity {
         intent.putExtra("textbook_image", lessonImage);
         // The calling fragment receives the result under request code 210. RESULT_OK carries the
         // INTENT_REVIEW_* extras; RESULT_CANCELED carries none.
-        fragment.startActivityForResult(intent, 210);
+        fragment.startActivityForResult(intent, IntentCode.REVIEW_LESSON);
     }
 
     @Override

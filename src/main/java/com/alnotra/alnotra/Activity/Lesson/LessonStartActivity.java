@@ -271,7 +271,7 @@ public class LessonStartActivity extends LessonBaseActivity {
         // 110 is the request code used by changeText. LessonTextSelectActivity forwards the
         // confirm screen's result unchanged. A missing extra yields id 0; an id with no matching
         // textbook is ignored, keeping the current one.
-        if(requestCode == 110) {
+        if(requestCode == IntentCode.CHANGE_TEXTBOOK) {
             if (resultCode == RESULT_OK && data != null) {
                 // テキストが選択された
                 TextBookDataManager instance = TextBookDataManager.getInstance();
@@ -303,7 +303,7 @@ public class LessonStartActivity extends LessonBaseActivity {
         }, Constants.tdelay);
 
         Intent intent = new Intent(this, LessonTextSelectActivity.class);
-        startActivityForResult(intent, 110);
+        startActivityForResult(intent, IntentCode.CHANGE_TEXTBOOK);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class LessonTextSelectActivity extends LessonBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 110) {
+        if(requestCode == IntentCode.CHANGE_TEXTBOOK) {
             // A RESULT_OK result for request code 110 is forwarded with its data unchanged, so
             // "textbook_id" reaches LessonStartActivity. Other results are ignored.
             if (resultCode == RESULT_OK) {

@@ -47,7 +47,7 @@ public class WelcomeActivity extends CustomActivity{
 		// once. The rest of onCreate still runs, so this screen stays underneath it.
 		if(!NetworkHelper.isUserLoggedIn() && !NetworkHelper.canRegister()){
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, 400);
+			startActivityForResult(intent, IntentCode.LOGIN_OR_REGISTER);
 		}
 
 		if (PreferencesManager.getInstance(this).getLaunchCount() == 1) { // 初回起動
@@ -79,7 +79,7 @@ public class WelcomeActivity extends CustomActivity{
 				AdjustUtils.trackEvent("bwllee");
 
 				Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
-				startActivityForResult(intent, 400);
+				startActivityForResult(intent, IntentCode.LOGIN_OR_REGISTER);
 			}
 		});
 		laterButton.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class WelcomeActivity extends CustomActivity{
 	private void startRegister() {
 		if (AlnoTraApplication.getCurrency() != null) {
 			Intent intent = new Intent(WelcomeActivity.this, RegisterLoadingActivity.class);
-			startActivityForResult(intent, 400);
+			startActivityForResult(intent, IntentCode.LOGIN_OR_REGISTER);
 		} else {
 			mDialog.show();
 
@@ -212,7 +212,7 @@ public class WelcomeActivity extends CustomActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After any successful child, cached price, search and home data are cleared. CLEAR_TASK
 		// then drops the whole back stack, this screen included.
-		if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == IntentCode.LOGIN_OR_REGISTER && resultCode == Activity.RESULT_OK) {
 			PriceDataManager.getInstance().clearAllData();
 			SearchOptionDataManager.getInstance().clearAllData();
 			HomeDataManager.getInstance().clearAllData();

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.LaunchActivity;
 import com.alnotra.alnotra.Activity.Login.AdmissionActivity;
 import com.alnotra.alnotra.Activity.Login.RegisterWebViewActivity;
@@ -1471,11 +1472,11 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
             return;
         }
 
-        if (requestCode == 5000) {
+        if (requestCode == CustomActivity.IntentCode.PERMISSION_CAMERA) {
             checkCameraPermission(false);
         }
 
-        if (requestCode == 5001) {
+        if (requestCode == CustomActivity.IntentCode.PERMISSION_GALLERY) {
             checkGalleryPermission(false);
         }
 
@@ -1495,7 +1496,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
         if (requestCode == 220) {
             fetch(true);
             return;
-        } else if (requestCode == 3000) {
+        } else if (requestCode == CustomActivity.IntentCode.IMAGE_CHOOSER) {
             // Request 3000 covers images from both the camera and the gallery.
             Uri imageUri = mImageChooser.getUriOnActivityResult(getCustomActivity(), requestCode, resultCode, data);
 
@@ -1543,11 +1544,11 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
 
         if (!AppPermissionUtils.hasPermissions(getCustomActivity(), PERMISSIONS)) {
             if (fromUser) {
-                ActivityCompat.requestPermissions(getCustomActivity(), PERMISSIONS, 5000);
+                ActivityCompat.requestPermissions(getCustomActivity(), PERMISSIONS, CustomActivity.IntentCode.PERMISSION_CAMERA);
             }
         } else {
             Intent intent = mImageChooser.getCameraChooserIntent();
-            startActivityForResult(intent, 3000);
+            startActivityForResult(intent, CustomActivity.IntentCode.IMAGE_CHOOSER);
         }
     }
 
@@ -1561,11 +1562,11 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
 
         if (!AppPermissionUtils.hasPermissions(getCustomActivity(), PERMISSIONS)) {
             if (fromUser) {
-                ActivityCompat.requestPermissions(getCustomActivity(), PERMISSIONS, 5001);
+                ActivityCompat.requestPermissions(getCustomActivity(), PERMISSIONS, CustomActivity.IntentCode.PERMISSION_GALLERY);
             }
         } else {
             Intent intent = mImageChooser.getGalleryChooserIntent();
-            startActivityForResult(intent, 3000);
+            startActivityForResult(intent, CustomActivity.IntentCode.IMAGE_CHOOSER);
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Login.LoginActivity;
 import com.alnotra.alnotra.Activity.Login.RegisterWebViewActivity;
 import com.alnotra.alnotra.Activity.MainActivity;
@@ -119,7 +120,7 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Intent intent = new Intent(getCustomActivity(), LoginActivity.class);
-                            startActivityForResult(intent, 1110);
+                            startActivityForResult(intent, CustomActivity.IntentCode.CAMPAIGN_INVITE_FRIENDS);
                         }
                     })
                     .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
@@ -447,7 +448,7 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
                 mWebView.getUploadMessage().onReceiveValue(result);
                 mWebView.setUploadMessage(null);
             }
-        } else if (requestCode == 1110) {
+        } else if (requestCode == CustomActivity.IntentCode.CAMPAIGN_INVITE_FRIENDS) {
             if (mWebView != null && mRootUrl != null && mRootUrl.equals(NetworkHelper.SERVER_BASE + "/mobapp/invite_friends")) {
                 if (NetworkHelper.isUserLoggedIn()) {
                     mWebView.loadUrl(mRootUrl);
@@ -487,7 +488,7 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
     public void showRegisterView(String url) {
         Intent intent = new Intent(getActivity(),RegisterWebViewActivity.class);
         intent.putExtra("intent_url",url);
-        startActivityForResult(intent,400);
+        startActivityForResult(intent,CustomActivity.IntentCode.LOGIN_OR_REGISTER);
     }
 
     /**

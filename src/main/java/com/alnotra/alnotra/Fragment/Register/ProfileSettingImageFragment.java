@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Dialog.SelectDialogBuilder;
 import com.alnotra.alnotra.R;
 import com.alnotra.alnotra.Util.AppPermissionUtils;
@@ -92,7 +93,7 @@ public class ProfileSettingImageFragment extends RegisterBaseFragment {
                                     }
                                     // 3000 is the camera/gallery request code that
                                     // onActivityResult checks.
-                                    startActivityForResult(intent, 3000);
+                                    startActivityForResult(intent, CustomActivity.IntentCode.IMAGE_CHOOSER);
 
                                 }
                             }).show();
@@ -143,7 +144,7 @@ public class ProfileSettingImageFragment extends RegisterBaseFragment {
         }
         // The picked image is first reduced and saved to a temporary file, then cropped. The crop
         // output always goes to the same "cropped" cache file, overwriting the previous one.
-        if (requestCode == 3000) {
+        if (requestCode == CustomActivity.IntentCode.IMAGE_CHOOSER) {
             // ギャラリー・カメラ成功時
             Uri newUri = mImageChooser.getUriOnActivityResult(getActivity(), requestCode, resultCode, data);
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Popup.TextInputPopupActivity;
 import com.alnotra.alnotra.DataManager.PreferencesManager;
 import com.alnotra.alnotra.DataManager.ReservationDataManager;
@@ -151,7 +152,7 @@ public class ReservationCounselingFragment extends CustomFragment {
                     // The popup receives the current text and this length limit.
                     intent.putExtra("max_count", OTHER_SCORE_INPUT_MAX);
                     // Request code 530 must match the check in onActivityResult.
-                    startActivityForResult(intent, 530);
+                    startActivityForResult(intent, CustomActivity.IntentCode.TEXT_INPUT);
                     getActivity().overridePendingTransition(R.anim.popup_open_enter, R.anim.popup_open_exit);
                 }
             }
@@ -232,7 +233,7 @@ public class ReservationCounselingFragment extends CustomFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from the other-score popup are handled. A result that is not OK leaves the
         // text unchanged.
-        if (requestCode == 530) {
+        if (requestCode == CustomActivity.IntentCode.TEXT_INPUT) {
             if(resultCode == Activity.RESULT_OK) {
                 String result = data.getStringExtra("result_text");
                 mOtherScoreTextView.setText(result);

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonReviewActivity;
 import com.alnotra.alnotra.CustomView.NoDataView;
 import com.alnotra.alnotra.DataManager.UserDataManager;
@@ -117,7 +118,7 @@ public class LessonHistoryListFragment extends CustomFragment {
     // mSelectedPosition is set by onClickRating before the review screen opens; the result updates
     // that row in place without a refetch, and the reset stops a later result from touching a
     // stale row.
-    if (requestCode == 210 && resultCode == Activity.RESULT_OK && mSelectedPosition != -1) {
+    if (requestCode == CustomActivity.IntentCode.REVIEW_LESSON && resultCode == Activity.RESULT_OK && mSelectedPosition != -1) {
       int rating = data.getIntExtra("review_star_num", 0);
       String comment = data.getStringExtra("review_comment");
       LessonHistory.ReviewType reviewType = LessonHistory.ReviewType.fromId(data.getIntExtra("review_type", 0));

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonMenu.LessonMenuMemoActivity;
 import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.Activity.Popup.TextInputPopupActivity;
@@ -291,7 +292,7 @@ public class MemoListFragment extends CustomFragment {
                         // -1 is passed as max_count for memo text.
                         intent.putExtra("max_count", -1);
 
-                        startActivityForResult(intent, 530);
+                        startActivityForResult(intent, CustomActivity.IntentCode.TEXT_INPUT);
                         getActivity().overridePendingTransition(R.anim.popup_open_enter, R.anim.popup_open_exit);
                     }
                 });
@@ -503,7 +504,7 @@ public class MemoListFragment extends CustomFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 530: memo text entered in TextInputPopupActivity
-        if (requestCode == 530) {
+        if (requestCode == CustomActivity.IntentCode.TEXT_INPUT) {
             InputMethodManager inputMethodManager = (InputMethodManager) getCustomActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(mSearchTextEditView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.flurry.android.FlurryAgent;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonReviewActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonStartActivity;
 import com.alnotra.alnotra.Activity.Login.AdmissionActivity;
@@ -1983,7 +1984,7 @@ public class AvatarDetailFragment extends CustomFragment implements
                 intent.putExtra("youtube_tag", mTeacher.getYoutubeTag());
 
             // Request code 511 returns the gallery's last position in onActivityResult.
-            startActivityForResult(intent, 511);
+            startActivityForResult(intent, CustomActivity.IntentCode.PHOTO_POPUP);
         }
     }
 
@@ -1993,7 +1994,7 @@ public class AvatarDetailFragment extends CustomFragment implements
 
         // The album jumps without animation to the page last shown in the gallery, and the
         // auto-advance count restarts.
-        if (requestCode == 511 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == CustomActivity.IntentCode.PHOTO_POPUP && resultCode == Activity.RESULT_OK && data != null) {
             int currentPosition = data.getIntExtra("select_position", -1);
             if (currentPosition != -1) {
                 mAlbumViewPager.setCurrentItem(currentPosition, false);
@@ -2001,7 +2002,7 @@ public class AvatarDetailFragment extends CustomFragment implements
             }
         }
 
-        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CustomActivity.IntentCode.SELECT_TEXTBOOK && resultCode == Activity.RESULT_OK) {
             fetchDetail();
         }
 
@@ -2013,7 +2014,7 @@ public class AvatarDetailFragment extends CustomFragment implements
 
             // Check to show app review and campaign.
             showAppReviewDialog();
-        } else if (requestCode == 210 && mTeacher != null) {
+        } else if (requestCode == CustomActivity.IntentCode.REVIEW_LESSON && mTeacher != null) {
             ArrayList<String> items = new ArrayList<>();
             items.add(getString(R.string.dialog_finish_lesson_cancel));
             items.add(getString(R.string.dialog_finish_lesson_change));
@@ -2035,7 +2036,7 @@ public class AvatarDetailFragment extends CustomFragment implements
             dialogFragment.show(getChildFragmentManager(), "FinishLesson");
         } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
             reloadUserData();
-        } else if (requestCode == 330 && data != null) {
+        } else if (requestCode == CustomActivity.IntentCode.CAMPAIGN_POPUP && data != null) {
             Bundle bundle = data.getExtras();
 
             if (bundle != null) {
@@ -2046,7 +2047,7 @@ public class AvatarDetailFragment extends CustomFragment implements
             } else {
                 showCampaignDialog();
             }
-        } else if (requestCode == 540 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == CustomActivity.IntentCode.TEACHER_REVIEW && resultCode == Activity.RESULT_OK) {
             if (mMainActivityCallback != null) {
                 mMainActivityCallback.backFragment(1, true);
                 mMainActivityCallback.reloadFragment();
@@ -2150,7 +2151,7 @@ public class AvatarDetailFragment extends CustomFragment implements
             if (campaignData.getDisplayTiming() == 1) {
                 Intent intent = new Intent(getActivity(), CampaignDialogActivity.class);
                 intent.putExtra("web_url", campaignData.getWebViewUrl());
-                startActivityForResult(intent, 330);
+                startActivityForResult(intent, CustomActivity.IntentCode.CAMPAIGN_POPUP);
                 getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
             } else {
                 // 表示タイミングが異なるものは飛ばして次を表示する

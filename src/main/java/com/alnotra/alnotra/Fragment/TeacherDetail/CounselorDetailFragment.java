@@ -35,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.material.tabs.TabLayout;
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonReviewActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonStartActivity;
 import com.alnotra.alnotra.Activity.Login.AdmissionActivity;
@@ -419,7 +420,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
         // user so the new account type applies.
         super.onActivityResult(requestCode, resultCode, data);
         // okの場合だけ処理
-        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CustomActivity.IntentCode.SELECT_TEXTBOOK && resultCode == Activity.RESULT_OK) {
             fetch();
         } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
             reloadUserData();
@@ -1574,7 +1575,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
         if (AppUtils.canPlayVideo(getActivity())) {
             intent.putExtra("youtube_tag", mTeacher.getYoutubeTag());
         }
-        startActivityForResult(intent, 511);
+        startActivityForResult(intent, CustomActivity.IntentCode.PHOTO_POPUP);
     }
 
     // --------------------------------------------------------------------------------------------------------------------------------------------------------

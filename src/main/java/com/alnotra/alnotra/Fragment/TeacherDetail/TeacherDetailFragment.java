@@ -47,6 +47,7 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonReviewActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonStartActivity;
 import com.alnotra.alnotra.Activity.Login.AdmissionActivity;
@@ -948,7 +949,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 511 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CustomActivity.IntentCode.PHOTO_POPUP && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
                 int selectPosition = intent.getIntExtra("select_position", -1);
                 if (selectPosition != -1) {
@@ -960,7 +961,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
             }
         }
 
-        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CustomActivity.IntentCode.SELECT_TEXTBOOK && resultCode == Activity.RESULT_OK) {
             fetch();
         }
 
@@ -969,7 +970,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
                 fetch();
             }
             showAppReviewDialog();
-        } else if (requestCode == 210 && mTeacher != null) {
+        } else if (requestCode == CustomActivity.IntentCode.REVIEW_LESSON && mTeacher != null) {
             // Set in goToLessonActivity for Callan textbooks. A Callan lesson skips the
             // after-lesson choice and is cleared here so it applies once.
             if (mPerformedCallanLesson) {
@@ -1045,7 +1046,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
             }
         } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
             reloadUserData();
-        } else if (requestCode == 330 && intent != null) {
+        } else if (requestCode == CustomActivity.IntentCode.CAMPAIGN_POPUP && intent != null) {
             if (intent.getExtras() != null) {
                 String campaignUrl = intent.getStringExtra("campaign_url");
                 WebFragment webFragment = new WebFragment();
@@ -1054,7 +1055,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
             } else {
                 showCampaignDialog();
             }
-        } else if (requestCode == 540 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == CustomActivity.IntentCode.TEACHER_REVIEW && resultCode == Activity.RESULT_OK) {
             if (mMainActivityCallback != null) {
                 mMainActivityCallback.backFragment(1, true);
                 mMainActivityCallback.reloadFragment();
@@ -1256,7 +1257,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
         if (campaignPopupData.getDisplayTiming() == 1) {
             Intent campaignIntent = new Intent(getActivity(), campaignPopupData.getType() == CampaignPopupData.TYPE_TWITTER ? ImageShareActivity.class : CampaignDialogActivity.class);
             campaignIntent.putExtra("web_url", campaignPopupData.getWebViewUrl());
-            startActivityForResult(campaignIntent, 330);
+            startActivityForResult(campaignIntent, CustomActivity.IntentCode.CAMPAIGN_POPUP);
             getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
         } else {
             showCampaignDialog();
@@ -3341,6 +3342,6 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
         if (AppUtils.canPlayVideo(getActivity())) {
             intent.putExtra("youtube_tag", mTeacher.getYoutubeTag());
         }
-        startActivityForResult(intent, 511);
+        startActivityForResult(intent, CustomActivity.IntentCode.PHOTO_POPUP);
     }
 }

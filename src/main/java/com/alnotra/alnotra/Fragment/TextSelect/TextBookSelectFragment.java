@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.Lesson.LessonTextConfirmActivity;
 import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.CustomView.CheckableTextView;
@@ -533,7 +534,7 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
                 if (getActivity() != null) {
                     Intent intent = new Intent(getActivity(), LessonTextConfirmActivity.class);
                     intent.putExtra("args", TextBookConfirmFragment.createArguments(textBook, mSelectType, mIsShowFavoriteStar));
-                    getActivity().startActivityForResult(intent, 110);
+                    getActivity().startActivityForResult(intent, CustomActivity.IntentCode.CHANGE_TEXTBOOK);
                 }
                 break;
             case TYPE_SELECT_TEXTBOOK_BETWEEN_LESSON:

@@ -138,7 +138,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
                     intent.putExtra("hint_text", getString(R.string.home_header_search));
                     intent.putExtra("done_button_title", R.string.reservation_button_search);
                     // 530 is matched in onActivityResult.
-                    startActivityForResult(intent, 530);
+                    startActivityForResult(intent, CustomActivity.IntentCode.TEXT_INPUT);
                     getActivity().overridePendingTransition(R.anim.popup_open_enter, R.anim.popup_open_exit);
                 }
             }
@@ -164,7 +164,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // 530 is the search popup started from the search field. A non-empty result opens the
         // teacher list and skips the superclass call.
-        if (requestCode == 530 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CustomActivity.IntentCode.TEXT_INPUT && resultCode == Activity.RESULT_OK) {
             String searchText = data.getStringExtra("result_text");
             if (searchText != null && searchText.length() > 0) {
                 if (getActivity() != null) {
@@ -177,7 +177,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
                     return;
                 }
             }
-        } else if (requestCode == 331) {
+        } else if (requestCode == CustomActivity.IntentCode.COIN_REFILL_POPUP) {
             if (getCustomActivity() != null && getCustomActivity().getNetworkHelper() != null) {
                 PreferencesManager preferencesManager = PreferencesManager.getInstance(getContext());
 
@@ -601,7 +601,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
         } else if (getActivity() != null && webPageUrl.contains(NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_popup")) {
             Intent intent = new Intent(getActivity(), CampaignDialogActivity.class);
             intent.putExtra("web_url", NetworkHelper.SERVER_BASE + "/mobapp/campaign/coin_refill_popup");
-            startActivityForResult(intent, 331);
+            startActivityForResult(intent, CustomActivity.IntentCode.COIN_REFILL_POPUP);
             getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
         } else {
             // Family plan pages mark the navigation as not coming from the menu.

@@ -168,7 +168,7 @@ public class InboxFragment extends TopFragment {
 
             if (getActivity() != null && !NetworkHelper.isUserLoggedIn()) {
                 Intent intent = new Intent(getActivity(), WelcomeActivity.class);
-                startActivityForResult(intent, 400);
+                startActivityForResult(intent, CustomActivity.IntentCode.LOGIN_OR_REGISTER);
                 getActivity().overridePendingTransition(R.anim.popup_open_enter, R.anim.popup_open_exit);
             } else {
                 showFragment(nextFragment, v, true);

@@ -125,7 +125,7 @@ public class LessonMenuInputMessageActivity extends CustomActivity implements Us
 		ArrayList<String> mChatAttachments = new ArrayList<>();
 
 		// 3000 is the request code used by the camera chooser.
-		if(requestCode == 3000
+		if(requestCode == IntentCode.IMAGE_CHOOSER
 			&& resultCode == RESULT_OK
 		)
 		{
@@ -442,7 +442,7 @@ public class LessonMenuInputMessageActivity extends CustomActivity implements Us
 					final Intent intent = Intent.createChooser(cameraIntent, "");
 					// The video capture is offered next to the photo choice in one chooser.
 					intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{videoIntent});
-					startActivityForResult(intent, 3000);
+					startActivityForResult(intent, IntentCode.IMAGE_CHOOSER);
 				}
 			}
 		});

@@ -31,6 +31,7 @@ import com.github.mikephil.charting.data.RadarData;
 import com.github.mikephil.charting.data.RadarDataSet;
 import com.github.mikephil.charting.data.RadarEntry;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.SpeakingTest.MonthlyTestDiagnosisActivity;
 import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
@@ -185,7 +186,7 @@ public class MonthlyTestResultFragment extends CustomFragment {
             public void onClick(View view) {
                 if (getActivity() != null) {
                     Intent intent = MonthlyTestDiagnosisActivity.createIntent(getActivity(), mResultData.getLevel() != 0, mDateList.get(mCurrentPosition));
-                    startActivityForResult(intent, 601);
+                    startActivityForResult(intent, CustomActivity.IntentCode.MONTHLY_DIAGNOSIS);
                     getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
                 }
             }
@@ -196,7 +197,7 @@ public class MonthlyTestResultFragment extends CustomFragment {
             public void onClick(View view) {
                 if (getActivity() != null) {
                     Intent intent = MonthlyTestDiagnosisActivity.createIntent(getActivity(), mResultData.getLevel() != 0, mDateList.get(mCurrentPosition));
-                    startActivityForResult(intent, 601);
+                    startActivityForResult(intent, CustomActivity.IntentCode.MONTHLY_DIAGNOSIS);
                     getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
                 }
             }
@@ -305,7 +306,7 @@ public class MonthlyTestResultFragment extends CustomFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // A missing next_action extra counts as 0. With action 0, RESULT_OK opens the monthly test
         // top screen and any other result goes back one fragment.
-        if (requestCode == 601 && data != null) {
+        if (requestCode == CustomActivity.IntentCode.MONTHLY_DIAGNOSIS && data != null) {
             int nextAction = data.getIntExtra("next_action", 0);
             switch (nextAction) {
                 case 0:
@@ -362,7 +363,7 @@ public class MonthlyTestResultFragment extends CustomFragment {
         // told a level exists, and no date is passed.
         if (mShowDiagnosisPopup) {
             Intent i = MonthlyTestDiagnosisActivity.createIntent(getActivity(), mResultData.getLevel() != 0, null);
-            startActivityForResult(i, 601);
+            startActivityForResult(i, CustomActivity.IntentCode.MONTHLY_DIAGNOSIS);
             getActivity().overridePendingTransition(R.anim.alpha_enter, R.anim.no_change);
             return;
         }

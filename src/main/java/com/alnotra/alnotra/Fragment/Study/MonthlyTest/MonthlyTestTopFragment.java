@@ -11,6 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.SpeakingTest.MonthlyTestActivity;
 import com.alnotra.alnotra.DataManager.MonthlyTestDataManager;
 import com.alnotra.alnotra.DataManager.PreferencesManager;
@@ -101,7 +102,7 @@ public class MonthlyTestTopFragment extends CustomFragment {
                     final GregorianCalendar calendar = new GregorianCalendar();
                     calendar.setTime(mDate);
                     final Intent intent = MonthlyTestActivity.createIntent(getActivity(), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
-                    startActivityForResult(intent, 600);
+                    startActivityForResult(intent, CustomActivity.IntentCode.MONTHLY_TEST);
                     getActivity().overridePendingTransition(R.anim.popup_open_enter, R.anim.popup_open_exit);
                 }
             }
@@ -244,7 +245,7 @@ public class MonthlyTestTopFragment extends CustomFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 600 matches the request code passed to startActivityForResult by the start button. super
         // is called for every result.
-        if (requestCode == 600 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == CustomActivity.IntentCode.MONTHLY_TEST && resultCode == Activity.RESULT_OK && data != null) {
             // A missing next_action defaults to 222 and returns to the previous fragment. Values
             // other than 222, 333 and 444 do nothing.
             switch (data.getIntExtra("next_action", 222)) {

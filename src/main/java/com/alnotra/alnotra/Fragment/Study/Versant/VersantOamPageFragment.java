@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.DataManager.DataManagerCallback;
 import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
@@ -70,7 +71,7 @@ public class VersantOamPageFragment extends CustomFragment {
                                 practiceDataManager.fetchQuestionData(true, networkHelper, new StartCallback() {
                                     @Override
                                     public void finish() {
-                                        practiceDataManager.showStartDialog(VersantOamPageFragment.this, 700);
+                                        practiceDataManager.showStartDialog(VersantOamPageFragment.this, CustomActivity.IntentCode.SPEAKING_TRAINING);
                                     }
                                 });
                             }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.DataManager.DataManagerCallback;
 import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
@@ -74,7 +75,7 @@ public class SpeakingTrainingGuideFragment extends CustomFragment {
             mDataManager.fetchQuestionData(true, getCustomActivity().getNetworkHelper(), new DataManagerCallback() {
                 @Override
                 public void finish() {
-                   mDataManager.showStartDialog(SpeakingTrainingGuideFragment.this, 701);
+                   mDataManager.showStartDialog(SpeakingTrainingGuideFragment.this, CustomActivity.IntentCode.SPEAKING_TRAINING_GUIDE);
                 }
 
                 @Override

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.CustomView.NoDataView;
 import com.alnotra.alnotra.DataManager.DataManagerCallback;
 import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
@@ -387,7 +388,7 @@ public class SpeakingTrainingListFragment extends CustomFragment {
 
     public void showStartDialog() {
 
-        mDataManager.showStartDialog(this, 700);
+        mDataManager.showStartDialog(this, CustomActivity.IntentCode.SPEAKING_TRAINING);
 
     }
 
