@@ -1303,7 +1303,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
         }
         Date nextDate = PreferencesManager.getInstance(this).getNextDialogShowDate(mCampaignDialogName);
         Date nowDate = AppDateUtils.getCurrentTimeFromDevice();
-        DebugLog.d("dialog:nowDate: " + AppDateUtils.getStringFromDate(nowDate, 0, false) + ", nextDate: " + AppDateUtils.getStringFromDate(nextDate, 0, false));
+        DebugLog.d("dialog:nowDate: " + AppDateUtils.getStringFromDate(nowDate, AppDateUtils.FORMAT_ID_YMDHMS, false) + ", nextDate: " + AppDateUtils.getStringFromDate(nextDate, AppDateUtils.FORMAT_ID_YMDHMS, false));
 
         if (mShowWalkThroughModal & NetworkHelper.isUserLoggedIn() && !preferencesManager.isSmsAuth()) {
             if (user == null) {
@@ -1388,7 +1388,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
             }
             PreferencesManager preferencesManager = PreferencesManager.getInstance(this);
             preferencesManager.setNextDialogShowDate(mCampaignDialogName, nextDate);
-            DebugLog.d("dialog:showNext = " + AppDateUtils.getStringFromDate(nextDate, 0));
+            DebugLog.d("dialog:showNext = " + AppDateUtils.getStringFromDate(nextDate, AppDateUtils.FORMAT_ID_YMDHMS));
             if (data == null || data.getWebViewUrl() == null) {
                 return;
             }

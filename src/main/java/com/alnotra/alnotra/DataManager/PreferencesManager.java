@@ -268,7 +268,7 @@ public class PreferencesManager {
     public void setNextDialogShowDate(String dialogName, Date date) {
         SharedPreferences.Editor editor = mManager.edit();
         // stored with format type 2; read it back with a pattern that matches it.
-        editor.putString("NextDialogShowDate_" + dialogName, AppDateUtils.getDateJsonString(date, 2));
+        editor.putString("NextDialogShowDate_" + dialogName, AppDateUtils.getDateJsonString(date, AppDateUtils.FORMAT_ID_YMD));
         editor.apply();
     }
 
@@ -306,7 +306,7 @@ public class PreferencesManager {
 
     public void setNextUpdateCheckDate(Date date) {
         SharedPreferences.Editor editor = mManager.edit();
-        editor.putString("NextDialogShowDate_" + DIALOG_NAME_CHECK_NEW_VERSION, AppDateUtils.getDateJsonString(date, 0));
+        editor.putString("NextDialogShowDate_" + DIALOG_NAME_CHECK_NEW_VERSION, AppDateUtils.getDateJsonString(date, AppDateUtils.FORMAT_ID_YMDHMS));
         editor.apply();
     }
 

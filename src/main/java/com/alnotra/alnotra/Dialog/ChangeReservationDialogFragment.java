@@ -82,7 +82,7 @@ public class ChangeReservationDialogFragment extends DialogFragment {
                 boolean isSubstituteLesson = json.optBoolean("substitute_lesson", false);
                 boolean canCancel = json.optBoolean("can_cancel", false);
 
-                dateTextView.setText(getString(R.string.dialog_change_reservation_date, AppDateUtils.getStringFromDate(date, 6)));
+                dateTextView.setText(getString(R.string.dialog_change_reservation_date, AppDateUtils.getStringFromDate(date, AppDateUtils.FORMAT_ID_YMDEHM)));
                 teacherTextView.setText(getString(R.string.dialog_change_reservation_teacher, teacherName));
                 textbookTextView.setText(getString(R.string.dialog_change_reservation_textbook,
                         json.optString("textbook_category_name"),

@@ -103,12 +103,12 @@ public class MaintenanceDialogFragment extends DialogFragment {
                 }
 
                 //get day's name with hours and minutes
-                startText = dayName[dayNumberStart] + " " + AppDateUtils.getStringFromDate(startDate, 5, false);
+                startText = dayName[dayNumberStart] + " " + AppDateUtils.getStringFromDate(startDate, AppDateUtils.FORMAT_ID_HM, false);
                 // When both ends fall on the same weekday, the end shows only its time.
                 if(dayNumberStart != dayNumberEnd){
-                    endText = dayName[dayNumberEnd] + " " + AppDateUtils.getStringFromDate(endDate, 5, false);
+                    endText = dayName[dayNumberEnd] + " " + AppDateUtils.getStringFromDate(endDate, AppDateUtils.FORMAT_ID_HM, false);
                 } else {
-                    endText = " " + AppDateUtils.getStringFromDate(endDate, 5, false);
+                    endText = " " + AppDateUtils.getStringFromDate(endDate, AppDateUtils.FORMAT_ID_HM, false);
                 }
 
             } else {
@@ -116,8 +116,8 @@ public class MaintenanceDialogFragment extends DialogFragment {
                 // time.
                 startDate = AppDateUtils.getDateFromString("02:00","HH:mm");
                 endDate = AppDateUtils.getDateFromString("06:00","HH:mm");
-                String startTime = AppDateUtils.getStringFromDate(startDate, 5);
-                String endTime = AppDateUtils.getStringFromDate(endDate, 5);
+                String startTime = AppDateUtils.getStringFromDate(startDate, AppDateUtils.FORMAT_ID_HM);
+                String endTime = AppDateUtils.getStringFromDate(endDate, AppDateUtils.FORMAT_ID_HM);
                 // The weekday index starts at 1 and is shifted by the day difference between JST
                 // and the local date. A negative result wraps by 7, e.g. -1 becomes 6.
                 dayNumberStart = 1 + AppDateUtils.getPastDaysWithoutHour(startDate,AppDateUtils.getTimeZoneDateFromJst(startDate));

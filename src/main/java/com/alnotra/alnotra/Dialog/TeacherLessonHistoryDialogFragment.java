@@ -177,7 +177,7 @@ public class TeacherLessonHistoryDialogFragment extends DialogFragment {
                     holder.lessonAgoTextview.setText(getString(R.string.teacher_lesson_history_n_lesson_ago, position + 1));
                 }
 
-                holder.lessonDateTime.setText(String.format("%1$s %2$s", getString(R.string.teacher_lesson_history_lesson_date_time), AppDateUtils.getStringFromDate(his.getLessonDate(),  13)));
+                holder.lessonDateTime.setText(String.format("%1$s %2$s", getString(R.string.teacher_lesson_history_lesson_date_time), AppDateUtils.getStringFromDate(his.getLessonDate(),  AppDateUtils.FORMAT_ID_YMDEHMDASH)));
                 // Locale.US keeps the minute count in ASCII digits whatever the device locale.
                 holder.lessonDuration.setText(String.format(Locale.US,"%1$s %2$dmin", getString(R.string.teacher_lesson_history_lesson_time), (int) timeDouble));
                 holder.lessonTextbook.setText(String.format("%1$s %2$s\n%3$s", getString(R.string.teacher_lesson_history_lesson_textbook), his.getTextbookCourseTitle(), his.getTextBookName()));

@@ -313,7 +313,7 @@ public class CustomFragment extends Fragment {
         }
 
         String message = getString(R.string.dialog_reservation_lesson_time_message,
-                AppDateUtils.getStringFromDate(teacher.getReservationBeginDate(), 6),
+                AppDateUtils.getStringFromDate(teacher.getReservationBeginDate(), AppDateUtils.FORMAT_ID_YMDEHM),
                 teacher.getName());
 
         // Only one lesson time dialog is kept in mDialog. A second call while it is showing does

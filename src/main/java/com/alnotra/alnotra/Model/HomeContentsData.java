@@ -158,7 +158,7 @@ public class HomeContentsData {
             inputStream.close();
             reader.close();
             // タイトル・日付・本文を挿入する
-            return String.format(Locale.US, str, mDescription, AppDateUtils.getStringFromDate(mDate, 2, false), mDescription, mHtmlData);
+            return String.format(Locale.US, str, mDescription, AppDateUtils.getStringFromDate(mDate, AppDateUtils.FORMAT_ID_YMD, false), mDescription, mHtmlData);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -2105,10 +2105,10 @@ public class NetworkHelper {
                     jsonObject.putOpt("hide_less_than_five_min", fiveMinutes);
                 }
                 if (beginAt != null) {
-                    jsonObject.putOpt("lesson_from", AppDateUtils.getDateJsonString(beginAt, 1));
+                    jsonObject.putOpt("lesson_from", AppDateUtils.getDateJsonString(beginAt, AppDateUtils.FORMAT_ID_YMDHM));
                 }
                 if (finishAt != null) {
-                    jsonObject.putOpt("lesson_to", AppDateUtils.getDateJsonString(finishAt, 1));
+                    jsonObject.putOpt("lesson_to", AppDateUtils.getDateJsonString(finishAt, AppDateUtils.FORMAT_ID_YMDHM));
                 }
                 if (selectedCountry != null && selectedCountry.size() > 0) {
                     JSONArray nationalField = new JSONArray(searchOptionDataManager.createIntListJsonString(selectedCountry));

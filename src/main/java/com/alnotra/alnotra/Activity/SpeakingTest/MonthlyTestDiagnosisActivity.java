@@ -78,7 +78,7 @@ public class MonthlyTestDiagnosisActivity extends TranslucentActivity {
         if (date != null) {
             // Written with AppDateUtils format code 2 and parsed back in onCreate with
             // "yyyy-MM-dd", so the two must agree. With a null date the extra is left out.
-            intent.putExtra("test_date", AppDateUtils.getDateJsonString(date, 2));
+            intent.putExtra("test_date", AppDateUtils.getDateJsonString(date, AppDateUtils.FORMAT_ID_YMD));
         }
 
         return intent;

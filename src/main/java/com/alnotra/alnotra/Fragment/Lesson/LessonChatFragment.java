@@ -1122,7 +1122,7 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
                 viewHolder.dateView.setText(getString(R.string.lesson_chat_message_src_message, chatMessage.getSrcMessage()));
             }
             else {
-                String date = AppDateUtils.getStringFromDate(chatMessage.getDate(), 5);
+                String date = AppDateUtils.getStringFromDate(chatMessage.getDate(), AppDateUtils.FORMAT_ID_HM);
                 viewHolder.dateView.setText(date);
             }
 

@@ -676,11 +676,11 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
         // A birthday that formats as "1900/01/01" in format 2 is shown as unselected, the same as
         // a null birthday.
         if (mUser.getBirthDay() != null
-                && !AppDateUtils.getStringFromDate(mUser.getBirthDay(), 2, false).equals("1900/01/01")) {
+                && !AppDateUtils.getStringFromDate(mUser.getBirthDay(), AppDateUtils.FORMAT_ID_YMD, false).equals("1900/01/01")) {
             if (mUser.isBirthDayShow()) {
-                mBirthDayTextView.setText(AppDateUtils.getStringFromDate(mUser.getBirthDay(), 2, false));
+                mBirthDayTextView.setText(AppDateUtils.getStringFromDate(mUser.getBirthDay(), AppDateUtils.FORMAT_ID_YMD, false));
             } else {
-                mBirthDayTextView.setText(getString(R.string.profile_detail_hide,  AppDateUtils.getStringFromDate(mUser.getBirthDay(), 2, false)));
+                mBirthDayTextView.setText(getString(R.string.profile_detail_hide,  AppDateUtils.getStringFromDate(mUser.getBirthDay(), AppDateUtils.FORMAT_ID_YMD, false)));
             }
         } else {
             mBirthDayTextView.setText(R.string.profile_detail_unselected);
@@ -1189,7 +1189,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
                 case R.id.profile_button_birthday: {
                     BirthDayDialogFragment dialogFragment = new BirthDayDialogFragment();
                     Bundle args = new Bundle();
-                    String birthdayString = AppDateUtils.getDateJsonString(mUser.getBirthDay(), 2);
+                    String birthdayString = AppDateUtils.getDateJsonString(mUser.getBirthDay(), AppDateUtils.FORMAT_ID_YMD);
                     args.putString("default_birthday", birthdayString);
                     args.putBoolean("default_isShow", mUser.isBirthDayShow());
 

@@ -87,13 +87,13 @@ public class ProfileSettingConfirmFragment extends RegisterBaseFragment {
             } else if (mUser.isBirthDayShow()) {
                 mBirthDayTextView
                         .setText(AppDateUtils.getStringFromDate(mUser.getBirthDay(),
-                                2, false));
+                                AppDateUtils.FORMAT_ID_YMD, false));
             } else {
 
                 mBirthDayTextView
                         .setText(getString(R.string.profile_detail_hide,
                                 AppDateUtils.getStringFromDate(mUser.getBirthDay(),
-                                        2, false)));
+                                        AppDateUtils.FORMAT_ID_YMD, false)));
 
             }
         }

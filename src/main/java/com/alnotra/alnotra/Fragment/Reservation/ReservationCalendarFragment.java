@@ -200,7 +200,7 @@ public class ReservationCalendarFragment extends CustomFragment {
             // The offset is in milliseconds: i = 3 gives 5,400,000 ms, which is 90 minutes. The
             // largest value, for i = 47, is 84,600,000 and still fits in an int.
             Date targetDate = AppDateUtils.addDate(date, 30 * 60000 * i);
-            String value = AppDateUtils.getStringFromDate(targetDate, 5, false);
+            String value = AppDateUtils.getStringFromDate(targetDate, AppDateUtils.FORMAT_ID_HM, false);
             textView.setText(value);
         }
 
@@ -331,7 +331,7 @@ public class ReservationCalendarFragment extends CustomFragment {
                                 mAddedStartDate = false;
                                 mStartDate = AppDateUtils.getDateFromString(response.optString("start_date"), "yyyy-MM-dd", AppDateUtils.sUseTimezone);
                                 if (AppDateUtils.sUseTimezone) {
-                                    String startJst = AppDateUtils.getDateJsonString(mStartDate, 2) + " 23:30";
+                                    String startJst = AppDateUtils.getDateJsonString(mStartDate, AppDateUtils.FORMAT_ID_YMD) + " 23:30";
                                     // The time is parsed without the time-zone flag and then
                                     // converted. This makes it the same kind of key that
                                     // initCalendar builds for each cell.
@@ -384,7 +384,7 @@ public class ReservationCalendarFragment extends CustomFragment {
                                 mAddedStartDate = false;
                                 mStartDate = AppDateUtils.getDateFromString(response.optString("start_date"), "yyyy-MM-dd", AppDateUtils.sUseTimezone);
                                 if (AppDateUtils.sUseTimezone) {
-                                    String startJst = AppDateUtils.getDateJsonString(mStartDate, 2) + " 23:30";
+                                    String startJst = AppDateUtils.getDateJsonString(mStartDate, AppDateUtils.FORMAT_ID_YMD) + " 23:30";
                                     Date startJstDate = AppDateUtils.getDateFromString(startJst, "yyyy-MM-dd HH:mm", false);
                                     startJstDate = AppDateUtils.getJstDateFromTimeZone(startJstDate);
                                     if (mReservationSlots.containsKey(startJstDate) && mReservationSlots.get(startJstDate).getState() == 6) {
@@ -424,7 +424,7 @@ public class ReservationCalendarFragment extends CustomFragment {
                                 mAddedStartDate = false;
                                 mStartDate = AppDateUtils.getDateFromString(response.optString("start_date"), "yyyy-MM-dd", AppDateUtils.sUseTimezone);
                                 if (AppDateUtils.sUseTimezone) {
-                                    String startJst = AppDateUtils.getDateJsonString(mStartDate, 2) + " 23:30";
+                                    String startJst = AppDateUtils.getDateJsonString(mStartDate, AppDateUtils.FORMAT_ID_YMD) + " 23:30";
                                     Date startJstDate = AppDateUtils.getDateFromString(startJst, "yyyy-MM-dd HH:mm", false);
                                     startJstDate = AppDateUtils.getJstDateFromTimeZone(startJstDate);
                                     if (mReservationSlots.containsKey(startJstDate) && mReservationSlots.get(startJstDate).getState() == 6) {
@@ -506,7 +506,7 @@ public class ReservationCalendarFragment extends CustomFragment {
         int maxDay = 0; // 表示する最大の日付分も覚えておく
         for (int i = 0; i < CALENDAR_DAY_MAX; i++) {
             TextView textView = mRootView.findViewById(dayResIds[i]);
-            textView.setText(AppDateUtils.convertDateToTimezone(new Date(loopTime), 9, appTimeZone.getJpTimeDiff(), true));
+            textView.setText(AppDateUtils.convertDateToTimezone(new Date(loopTime), AppDateUtils.FORMAT_ID_RESERVATION, appTimeZone.getJpTimeDiff(), true));
             textView.setVisibility(View.GONE);
             View calendarLayout = inflater.inflate(R.layout.list_reservation_calendar, mContentsLayout, false);
             for (int j = 0; j < cellResIds.length; j++) {

@@ -283,8 +283,8 @@ public class ReservationConfirmFragment extends CustomFragment {
       mPossessionCoinView.setText(getString(R.string.reservation_confirm_my_coin_2, mUser.getCoin()));
 
       mDateView.setText(getString(R.string.common_text_2lines,
-              AppDateUtils.getStringFromDate(mReservationDataManager.getDate(), 7),
-              AppDateUtils.getStringFromDate(mReservationDataManager.getDate(), 5)));
+              AppDateUtils.getStringFromDate(mReservationDataManager.getDate(), AppDateUtils.FORMAT_ID_YMDE),
+              AppDateUtils.getStringFromDate(mReservationDataManager.getDate(), AppDateUtils.FORMAT_ID_HM)));
 
       if (mReservationDataManager.getTeacher() != null) {
         if (mReservationDataManager.getTeacher().isCounselor()) {

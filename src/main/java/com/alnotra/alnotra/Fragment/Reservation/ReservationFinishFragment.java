@@ -353,7 +353,7 @@ public class ReservationFinishFragment extends CustomFragment {
 			mTextBookView.setText(R.string.dialog_reservation_confirm_message_textbook_counseling);
 
 			if (mReservationDataManager.getDate() != null) {
-				dateStr = AppDateUtils.getStringFromDate(mReservationDataManager.getDate(), 6);
+				dateStr = AppDateUtils.getStringFromDate(mReservationDataManager.getDate(), AppDateUtils.FORMAT_ID_YMDEHM);
 				mLessonDateView.setText(dateStr);
 			}
 
@@ -368,7 +368,7 @@ public class ReservationFinishFragment extends CustomFragment {
 			}
 
 			if (mReservationDataManager.getDate() != null) {
-				dateStr = AppDateUtils.getStringFromDate(mReservationDataManager.getDate(), 6);
+				dateStr = AppDateUtils.getStringFromDate(mReservationDataManager.getDate(), AppDateUtils.FORMAT_ID_YMDEHM);
 				mLessonDateView.setText(dateStr);
 			}
 

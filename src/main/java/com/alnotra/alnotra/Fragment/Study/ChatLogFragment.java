@@ -1038,7 +1038,7 @@ public class ChatLogFragment extends CustomFragment {
 
             // Translation rows hide the date; the original row just below carries it.
             holder.dateView.setVisibility(chatMessage.mIsTranslation ? View.GONE : View.VISIBLE);
-            holder.dateView.setText(AppDateUtils.getStringFromDate(chatMessage.getDate(), 5));
+            holder.dateView.setText(AppDateUtils.getStringFromDate(chatMessage.getDate(), AppDateUtils.FORMAT_ID_HM));
 
             return view;
         }
@@ -1077,9 +1077,9 @@ public class ChatLogFragment extends CustomFragment {
             // The year check uses the date converted from JST to the local zone. The format is
             // picked by whether the message is from the current year.
             if (chatCalendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR)) {
-                headerText = AppDateUtils.getStringFromDate(chatMessage.getDate(), 8);
+                headerText = AppDateUtils.getStringFromDate(chatMessage.getDate(), AppDateUtils.FORMAT_ID_MDE);
             } else {
-                headerText = AppDateUtils.getStringFromDate(chatMessage.getDate(), 7);
+                headerText = AppDateUtils.getStringFromDate(chatMessage.getDate(), AppDateUtils.FORMAT_ID_YMDE);
             }
 
             // Rows from a lesson add the lesson number to the date text.

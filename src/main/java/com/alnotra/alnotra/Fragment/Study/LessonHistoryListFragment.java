@@ -540,7 +540,7 @@ public class LessonHistoryListFragment extends CustomFragment {
 
       // Resources and drawables are read only while the fragment is attached.
       if (history != null && !isDetached()) {
-        holder.lessonDateView.setText(AppDateUtils.getStringFromDate(history.getLessonDate(), 6));
+        holder.lessonDateView.setText(AppDateUtils.getStringFromDate(history.getLessonDate(), AppDateUtils.FORMAT_ID_YMDEHM));
         String[] arr = getResources().getStringArray(R.array.lesson_history_type);
         // The lesson type is used directly as an index into the type name array, so it must be
         // within that array's length.

@@ -849,7 +849,7 @@ public class MemoListFragment extends CustomFragment {
                 viewHolder.teacherNameView.setText(memo.getUserName());
             }
             viewHolder.textDetailView.setText(memo.getText());
-            viewHolder.createDateView.setText(AppDateUtils.getStringFromDate(memo.getModifiedAt(), 1));
+            viewHolder.createDateView.setText(AppDateUtils.getStringFromDate(memo.getModifiedAt(), AppDateUtils.FORMAT_ID_YMDHM));
 
             // A keep memo takes the tag first, even if it also came from a teacher message.
             if (memo.isKeepMemo()) {

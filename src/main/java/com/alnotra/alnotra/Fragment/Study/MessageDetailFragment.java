@@ -73,7 +73,7 @@ public class MessageDetailFragment extends CustomFragment {
             // test, so the detail screen chosen on click matches the id stored.
             bundle.putInt("teacher_id", message.getTeacher().getAvatarId() != 0 ? message.getTeacher().getAvatarId() : message.getTeacher().getId());
             bundle.putString("teacher_name", message.getTeacher().getEnglishName());
-            bundle.putString("date", AppDateUtils.getStringFromDate(message.getCreatedAt(), 1));
+            bundle.putString("date", AppDateUtils.getStringFromDate(message.getCreatedAt(), AppDateUtils.FORMAT_ID_YMDHM));
             bundle.putString("textbook_title", message.getTextBookTitle());
             bundle.putString("teacher_image", message.getTeacher().getIconImageUrl());
             bundle.putString("jsonString", message.getMessageJsonString());
@@ -91,7 +91,7 @@ public class MessageDetailFragment extends CustomFragment {
             bundle.putString("teacher_name", history.getTeacher().getName());
             bundle.putString("lesson_number", history.getLessonNumber());
             bundle.putInt("teacher_id", history.getTeacher().isAvatar() ? history.getTeacher().getAvatarId() : history.getTeacher().getId());
-            bundle.putString("date", AppDateUtils.getStringFromDate(history.getLessonDate(), 1));
+            bundle.putString("date", AppDateUtils.getStringFromDate(history.getLessonDate(), AppDateUtils.FORMAT_ID_YMDHM));
             bundle.putString("teacher_image", history.getTeacher().getIconImageUrl());
             bundle.putString("jsonString", history.getMessageJsonString());
             bundle.putBoolean("is_counselor", history.getTeacher().isCounselor());

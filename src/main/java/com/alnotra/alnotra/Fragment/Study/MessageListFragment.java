@@ -876,7 +876,7 @@ public class MessageListFragment extends CustomFragment {
             }
 
             viewHolder.teacherNameView.setText(item.getTeacher().getEnglishName());
-            viewHolder.lessonDateView.setText(AppDateUtils.getStringFromDate(item.getCreatedAt(), 1));
+            viewHolder.lessonDateView.setText(AppDateUtils.getStringFromDate(item.getCreatedAt(), AppDateUtils.FORMAT_ID_YMDHM));
 
             // The visibility is set in both branches because row views are recycled.
             if (item.getLessonNumber() != null) {

@@ -412,7 +412,7 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
             }
             finalHolder.messageView.setText(review.isShowingTranslateMessage() ? review.getTranslateMessage():review.getMessage());
             finalHolder.ratingBar.setRating (review.getRate());
-            finalHolder.dateView.setText(AppDateUtils.getStringFromDate(review.getDate(), 1));
+            finalHolder.dateView.setText(AppDateUtils.getStringFromDate(review.getDate(), AppDateUtils.FORMAT_ID_YMDHM));
             finalHolder.translateButton.setEnabled(true);
             finalHolder.translateButton.setText(review.isShowingTranslateMessage() ? R.string.common_show_original : R.string.common_translate);
 

@@ -1117,8 +1117,8 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
                 case "next_reservation":
                     // The next reservation time is the short lesson date plus 4 minutes; for
                     // example, 14:21 becomes 14:25.
-                    String nextReservation = AppDateUtils.getStringFromDate(new Date(mTeacher.getShortLessonDate().getTime() + 4 * 60 * 1000L), 5);
-                    String shortLessonDate = AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), 5);
+                    String nextReservation = AppDateUtils.getStringFromDate(new Date(mTeacher.getShortLessonDate().getTime() + 4 * 60 * 1000L), AppDateUtils.FORMAT_ID_HM);
+                    String shortLessonDate = AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), AppDateUtils.FORMAT_ID_HM);
                     errorMessage = getString(R.string.dialog_next_reservation_message, nextReservation, shortLessonDate);
                     AlertDialog dialog = new AlertDialog.Builder(getCustomActivity())
                             .setTitle(R.string.dialog_next_reservation_title)
@@ -1127,7 +1127,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
                             .show();
                     break;
                 case "outside_working_hours":
-                    shortLessonDate = AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), 5);
+                    shortLessonDate = AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), AppDateUtils.FORMAT_ID_HM);
                     // The same formatted date fills both placeholders.
                     errorMessage = getString(R.string.dialog_outside_working_message, shortLessonDate, shortLessonDate);
                     AlertDialog dialog2 = new AlertDialog.Builder(getCustomActivity())

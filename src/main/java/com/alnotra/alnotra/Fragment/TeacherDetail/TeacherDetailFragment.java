@@ -2352,7 +2352,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
             // The tag holds the review object for mReviewTranslateListener. Without a first review
             // the block is hidden, and Sapuri users never get it shown.
             mReviewMessageTextView.setTag(firstReview);
-            mReviewDateTextView.setText(AppDateUtils.getStringFromDate(firstReview.getDate(), 2));
+            mReviewDateTextView.setText(AppDateUtils.getStringFromDate(firstReview.getDate(), AppDateUtils.FORMAT_ID_YMD));
             mReviewRatingBar.setRating(firstReview.getRate());
             mReviewShowAllButton.setText(getString(R.string.teacherDetail_review_show_all, mTeacher.getCommentCount()));
 
@@ -2420,7 +2420,7 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
             return;
         }
         if (mLessonHistory != null && mLessonHistory.size() > 0 && mLessonHistory.get(0) != null) {
-            String date = getString(R.string.teacher_lesson_history_lesson_date_time) + " " + AppDateUtils.getStringFromDate(mLessonHistory.get(0).getLessonDate(), 13);
+            String date = getString(R.string.teacher_lesson_history_lesson_date_time) + " " + AppDateUtils.getStringFromDate(mLessonHistory.get(0).getLessonDate(), AppDateUtils.FORMAT_ID_YMDEHMDASH);
             String course = getString(R.string.teacher_lesson_history_lesson_textbook) + " " + mLessonHistory.get(0).getTextbookCourseTitle() + "\n" + mLessonHistory.get(0).getTextBookName();
             mTeacherLessonHistoryDetail.setText(String.format("%1$s\n%2$s", date, course));
             mTeacherLessonHistoryDetailBtn.setEnabled(true);
@@ -2735,13 +2735,13 @@ public class TeacherDetailFragment extends CustomFragment implements TeacherDeta
                 case "next_reservation":
                     // The first time in the message is the short-lesson date plus 1000 × 60 × 4 =
                     // 240 000 ms, that is 4 minutes. The second time is the date itself.
-                    String message = getString(R.string.dialog_next_reservation_message, AppDateUtils.getStringFromDate(new Date(mTeacher.getShortLessonDate().getTime() + 1000 * 60 * 4), 5), AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), 5));
+                    String message = getString(R.string.dialog_next_reservation_message, AppDateUtils.getStringFromDate(new Date(mTeacher.getShortLessonDate().getTime() + 1000 * 60 * 4), AppDateUtils.FORMAT_ID_HM), AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), AppDateUtils.FORMAT_ID_HM));
                     if (getActivity() != null) {
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_next_reservation_title).setMessage(message).setPositiveButton(R.string.common_ok, null).show();
                     }
                     break;
                 case "outside_working_hours":
-                    message = getString(R.string.dialog_outside_working_message, AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), 5), AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), 5));
+                    message = getString(R.string.dialog_outside_working_message, AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), AppDateUtils.FORMAT_ID_HM), AppDateUtils.getStringFromDate(mTeacher.getShortLessonDate(), AppDateUtils.FORMAT_ID_HM));
                     if (getActivity() != null) {
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_outside_working_title).setMessage(message).setPositiveButton(R.string.common_ok, null).show();
                     }

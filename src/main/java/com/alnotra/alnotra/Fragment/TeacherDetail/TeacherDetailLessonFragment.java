@@ -179,7 +179,7 @@ public class TeacherDetailLessonFragment extends TeacherDetailSubFragment {
 
             String recentLessonTime = getString(R.string.teacher_lesson_history_lesson_date_time) +
                     " " +
-                    AppDateUtils.getStringFromDate(mLessonHistory.get(0).getLessonDate(), 13);
+                    AppDateUtils.getStringFromDate(mLessonHistory.get(0).getLessonDate(), AppDateUtils.FORMAT_ID_YMDEHMDASH);
 
             String recentLesson = getString(R.string.teacher_lesson_history_lesson_textbook) +
                     " " +

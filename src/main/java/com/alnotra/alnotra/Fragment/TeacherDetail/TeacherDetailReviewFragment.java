@@ -509,7 +509,7 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
             }
 
             holder.messageView.setText(review.isShowingTranslateMessage() == true ? review.getTranslateMessage() : review.getMessage());
-            holder.dateView.setText(AppDateUtils.getStringFromDate(review.getDate(), 2));
+            holder.dateView.setText(AppDateUtils.getStringFromDate(review.getDate(), AppDateUtils.FORMAT_ID_YMD));
             holder.ratingBar.setRating(review.getRate());
 
             holder.translateButton.setEnabled(true);

@@ -472,7 +472,7 @@ public class TeacherReviewFragment extends CustomFragment {
             }
 
             holder.messageView.setText(review.isShowingTranslateMessage() ? review.getTranslateMessage() : review.getMessage());
-            holder.dateView.setText(AppDateUtils.getStringFromDate(review.getDate(), 2));
+            holder.dateView.setText(AppDateUtils.getStringFromDate(review.getDate(), AppDateUtils.FORMAT_ID_YMD));
             holder.ratingBar.setRating(review.getRate());
 
             // Rows are recycled. A button left disabled by a translation in flight for another

@@ -174,7 +174,7 @@ public class ReservationListAdapter extends TeacherListAdapter {
         holderView.teacherSubstituteView.setVisibility(UserDataManager.getInstance().isSapuriUser() ? View.GONE : View.VISIBLE);
 
         holderView.teacherNameView.setText(teacher.getName());
-        String dateString = AppDateUtils.getStringFromDate(teacher.getReservationBeginDate(), 6);
+        String dateString = AppDateUtils.getStringFromDate(teacher.getReservationBeginDate(), AppDateUtils.FORMAT_ID_YMDEHM);
         holderView.lessonDateView.setText(dateString);
 
         // The lesson ID line is shown only when there is an ID and the activity is available.

@@ -434,7 +434,7 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
         // these values.
         Bundle args = new Bundle();
         args.putString("teacher_name", mSelectedTeacher.getName());
-        args.putString("lesson_date", AppDateUtils.getStringFromDate(mSelectedTeacher.getReservationBeginDate(), 6));
+        args.putString("lesson_date", AppDateUtils.getStringFromDate(mSelectedTeacher.getReservationBeginDate(), AppDateUtils.FORMAT_ID_YMDEHM));
         args.putBoolean("is_substitute", mSelectedTeacher.isSubstituteTeacher());
         args.putBoolean("is_counselor", mSelectedTeacher.isCounselor());
         args.putBoolean("is_avatar", mSelectedTeacher.isAvatar());
@@ -489,7 +489,7 @@ public class ReservationListFragment extends TeacherListFragment implements Rese
                 });
                 Bundle args = new Bundle();
                 args.putString("teacher_name", mSelectedTeacher.getName());
-                args.putString("lesson_date", AppDateUtils.getStringFromDate(mSelectedTeacher.getReservationBeginDate(), 6));
+                args.putString("lesson_date", AppDateUtils.getStringFromDate(mSelectedTeacher.getReservationBeginDate(), AppDateUtils.FORMAT_ID_YMDEHM));
                 args.putBoolean("is_substitute", mSelectedTeacher.isSubstituteTeacher());
                 args.putBoolean("is_substitute_announcement", true);
                 args.putBoolean("is_counselor", mSelectedTeacher.isCounselor());

@@ -410,9 +410,9 @@ public class TeacherListFavoriteFragment extends TeacherListFragment implements 
             // is displayed as 10:25.
             this.mDayOptionButton.setText(
                     getString(R.string.teacherSearch_header_date_on,
-                            AppDateUtils.getStringFromDate(this.mSearchOption.getBeginAt(), 3),
-                            AppDateUtils.getStringFromDate(this.mSearchOption.getBeginAt(), 5),
-                            AppDateUtils.getStringFromDate(AppDateUtils.addDate(this.mSearchOption.getFinishAt(), -5 * 60 * 1000L), 5)
+                            AppDateUtils.getStringFromDate(this.mSearchOption.getBeginAt(), AppDateUtils.FORMAT_ID_MD),
+                            AppDateUtils.getStringFromDate(this.mSearchOption.getBeginAt(), AppDateUtils.FORMAT_ID_HM),
+                            AppDateUtils.getStringFromDate(AppDateUtils.addDate(this.mSearchOption.getFinishAt(), -5 * 60 * 1000L), AppDateUtils.FORMAT_ID_HM)
                     )
             );
             this.mDayOptionButton.setChecked(true);

@@ -96,7 +96,7 @@ public class TeacherListTopFragment extends TeacherListFragment
             args.putInt("textbook_id", textBookId);
         }
         if (teacherTime != null) {
-            args.putString("date", AppDateUtils.getDateJsonString(teacherTime, 1));
+            args.putString("date", AppDateUtils.getDateJsonString(teacherTime, AppDateUtils.FORMAT_ID_YMDHM));
         }
         return args;
     }
@@ -441,9 +441,9 @@ public class TeacherListTopFragment extends TeacherListFragment
                 // The displayed end is five minutes before finishAt, so a 10:00–10:30 window shows
                 // 10:25 as its end.
                 mDayOptionButton.setText(getString(R.string.teacherSearch_header_date_on,
-                        AppDateUtils.getStringFromDate(mSearchOption.getBeginAt(), 3),
-                        AppDateUtils.getStringFromDate(mSearchOption.getBeginAt(), 5),
-                        AppDateUtils.getStringFromDate(AppDateUtils.addDate(mSearchOption.getFinishAt(), -5 * 60 * 1000), 5)));
+                        AppDateUtils.getStringFromDate(mSearchOption.getBeginAt(), AppDateUtils.FORMAT_ID_MD),
+                        AppDateUtils.getStringFromDate(mSearchOption.getBeginAt(), AppDateUtils.FORMAT_ID_HM),
+                        AppDateUtils.getStringFromDate(AppDateUtils.addDate(mSearchOption.getFinishAt(), -5 * 60 * 1000), AppDateUtils.FORMAT_ID_HM)));
                 mDayOptionButton.setChecked(true);
 
             } else {

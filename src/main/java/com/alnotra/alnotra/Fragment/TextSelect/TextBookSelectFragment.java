@@ -942,7 +942,7 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
             if (textBook.getLastOpenedDate() != null) {
                 holder.textBookNameView.setTypeface(null, Typeface.NORMAL);
                 holder.textBookNameView.setTextColor(getResources().getColor(R.color.common_black));
-                holder.textBookDateView.setText(AppDateUtils.getStringFromDate(textBook.getLastOpenedDate(), 1));
+                holder.textBookDateView.setText(AppDateUtils.getStringFromDate(textBook.getLastOpenedDate(), AppDateUtils.FORMAT_ID_YMDHM));
                 holder.textBookDateView.setVisibility(View.VISIBLE);
             } else {
                 holder.textBookNameView.setTypeface(null, Typeface.BOLD);

@@ -241,7 +241,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
                     int calHalf = NetworkHelper.getRankingHalfFromDay(cal.get(GregorianCalendar.DAY_OF_MONTH));
 
                     String[] calHalfArray = getResources().getStringArray(R.array.ranking_date_half);
-                    String date = AppDateUtils.getStringFromDate(cal.getTime(), 10);
+                    String date = AppDateUtils.getStringFromDate(cal.getTime(), AppDateUtils.FORMAT_ID_RANKING);
                     date = date.replace("***", calHalfArray[calHalf-1]);
 
                     categoryData.setDescription(date);

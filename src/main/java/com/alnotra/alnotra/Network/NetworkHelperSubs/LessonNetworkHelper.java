@@ -258,11 +258,11 @@ public class LessonNetworkHelper {
             // A null start or end leaves that date key out. Dates are formatted with
             // getDateJsonString(date, 0).
             if (start != null) {
-                String startDateStr = AppDateUtils.getDateJsonString(start, 0);
+                String startDateStr = AppDateUtils.getDateJsonString(start, AppDateUtils.FORMAT_ID_YMDHMS);
                 params.putOpt("start_date", startDateStr);
             }
             if (end != null) {
-                String endDateStr = AppDateUtils.getDateJsonString(end, 0);
+                String endDateStr = AppDateUtils.getDateJsonString(end, AppDateUtils.FORMAT_ID_YMDHMS);
                 params.putOpt("end_date", endDateStr);
             }
             params.putOpt("pagination", pagination);
@@ -290,8 +290,8 @@ public class LessonNetworkHelper {
         JSONObject params = new JSONObject();
         try {
             params.putOpt("users_api_token", NetworkHelper.getApiToken());
-            params.putOpt("start_date", AppDateUtils.getDateJsonString(start, 0));
-            params.putOpt("end_date", AppDateUtils.getDateJsonString(end, 0));
+            params.putOpt("start_date", AppDateUtils.getDateJsonString(start, AppDateUtils.FORMAT_ID_YMDHMS));
+            params.putOpt("end_date", AppDateUtils.getDateJsonString(end, AppDateUtils.FORMAT_ID_YMDHMS));
             params.putOpt("pagination", pagination);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -377,7 +377,7 @@ public class SpeakingTestNetworkHelper {
             jsObj.putOpt("test_type", testType);
             // This date uses the two-argument getDateJsonString with 2, a different form from the
             // one-argument call used for start and end times.
-            jsObj.putOpt("date", AppDateUtils.getDateJsonString(dateOfTest, 2));
+            jsObj.putOpt("date", AppDateUtils.getDateJsonString(dateOfTest, AppDateUtils.FORMAT_ID_YMD));
             int isFirst = 0;
             // isFirstLoad goes out as first_load_flg, 1 for true and 0 otherwise.
             if(isFirstLoad){
@@ -409,7 +409,7 @@ public class SpeakingTestNetworkHelper {
             jsObj.putOpt("textbook_type", textbookType);
             // Without a test date, the date key is left out entirely rather than sent empty.
             if(testDate != null){
-                jsObj.putOpt("date", AppDateUtils.getDateJsonString(testDate, 2));
+                jsObj.putOpt("date", AppDateUtils.getDateJsonString(testDate, AppDateUtils.FORMAT_ID_YMD));
             }
         } catch (JSONException e) {
             e.printStackTrace();

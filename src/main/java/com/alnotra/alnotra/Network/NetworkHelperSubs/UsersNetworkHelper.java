@@ -74,7 +74,7 @@ public class UsersNetworkHelper {
             if (user_gender != Gender.UNDEFINED) postParams.putOpt("users_gender", user_gender.getApiNumber());
             // The birthday is formatted by AppDateUtils with format argument 2. The same gate
             // controls users_birthday_show_flg further down.
-            if (user_birthdate != null) postParams.putOpt("users_birthday", AppDateUtils.getDateJsonString(user_birthdate, 2));
+            if (user_birthdate != null) postParams.putOpt("users_birthday", AppDateUtils.getDateJsonString(user_birthdate, AppDateUtils.FORMAT_ID_YMD));
             if (email != null) postParams.putOpt("users_email", email);
             if (password != null) postParams.putOpt("users_password", password);
             if (nationalityID != -1) postParams.putOpt("nationality_id", nationalityID);

@@ -367,7 +367,7 @@ public class DaySearchOptionFragment extends CustomFragment {
             // The first time a day is chosen, the range defaults to the whole day. updateDate then
             // overwrites it from the seek bars.
             if (mSearchOption.getBeginAt() == null || mSearchOption.getFinishAt() == null) {
-                String dateText = AppDateUtils.getDateJsonString(AppDateUtils.getCurrentTimeFromDevice(), 2);
+                String dateText = AppDateUtils.getDateJsonString(AppDateUtils.getCurrentTimeFromDevice(), AppDateUtils.FORMAT_ID_YMD);
                 String startDateString = dateText + " " + "00:00";
                 String endDateString = dateText + " " + "24:00";
 
@@ -424,8 +424,8 @@ public class DaySearchOptionFragment extends CustomFragment {
         // 5 min = 17:55.
         Date endTimeDate = AppDateUtils.addDate(timeDate, (endSeekBarProgress/2 * DateUtils.HOUR_IN_MILLIS) + (endSeekBarProgress%2 * DateUtils.MINUTE_IN_MILLIS * 30) - (DateUtils.MINUTE_IN_MILLIS * 5));
 
-        mStartTimeTextView.setText(AppDateUtils.getStringFromDate(startTimeDate, 5, false));
-        mEndTimeTextView.setText(AppDateUtils.getStringFromDate(endTimeDate, 5, false));
+        mStartTimeTextView.setText(AppDateUtils.getStringFromDate(startTimeDate, AppDateUtils.FORMAT_ID_HM, false));
+        mEndTimeTextView.setText(AppDateUtils.getStringFromDate(endTimeDate, AppDateUtils.FORMAT_ID_HM, false));
 
         // The new bounds are stored for the next call. Calling setProgress above fires
         // onProgressChanged again, which re-enters this method with the clamped value.
@@ -489,9 +489,9 @@ public class DaySearchOptionFragment extends CustomFragment {
         mSearchOption.setBeginAt(createLessonDate(selectIndex,  mStartTimeSeekBar.getProgress()));
         mSearchOption.setFinishAt(createLessonDate(selectIndex,  mEndTimeSeekBar.getProgress()));
 
-        String startDateText = AppDateUtils.getStringFromDate(mSearchOption.getBeginAt(), 3);
-        String startTimeText = AppDateUtils.getStringFromDate(mSearchOption.getBeginAt(), 5);
-        String endTimeText = AppDateUtils.getStringFromDate(AppDateUtils.addDate(mSearchOption.getFinishAt(), -(DateUtils.MINUTE_IN_MILLIS * 5)), 5);
+        String startDateText = AppDateUtils.getStringFromDate(mSearchOption.getBeginAt(), AppDateUtils.FORMAT_ID_MD);
+        String startTimeText = AppDateUtils.getStringFromDate(mSearchOption.getBeginAt(), AppDateUtils.FORMAT_ID_HM);
+        String endTimeText = AppDateUtils.getStringFromDate(AppDateUtils.addDate(mSearchOption.getFinishAt(), -(DateUtils.MINUTE_IN_MILLIS * 5)), AppDateUtils.FORMAT_ID_HM);
 
         String dateText = getString(R.string.teacherSearch_header_date_on, startDateText, startTimeText, endTimeText);
 
@@ -505,7 +505,7 @@ public class DaySearchOptionFragment extends CustomFragment {
         // full-day default in updateDaySelect.
         String timeString = String.format(Locale.getDefault(), "%d:%s", (progress / 2), ((progress % 2 == 0) ? "00" : "30"));
 
-        String dateString = AppDateUtils.getDateJsonString(AppDateUtils.addDate(mLastShowedDate, day * DateUtils.DAY_IN_MILLIS), 2);
+        String dateString = AppDateUtils.getDateJsonString(AppDateUtils.addDate(mLastShowedDate, day * DateUtils.DAY_IN_MILLIS), AppDateUtils.FORMAT_ID_YMD);
         dateString = dateString + " " + timeString;
 
         Date date = AppDateUtils.getDateFromString(dateString, "yyyy-MM-dd HH:mm");

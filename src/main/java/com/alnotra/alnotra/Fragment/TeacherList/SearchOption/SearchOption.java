@@ -85,7 +85,7 @@ public class SearchOption implements Serializable {
         if (mSearchType == SearchType.Reservation) {
             // Reservation searches start with a window covering one whole day, from 00:00 to 24:00
             // of the date built here.
-            String dateString = AppDateUtils.getDateJsonString(AppDateUtils.getCurrentTimeFromDevice(), 2);
+            String dateString = AppDateUtils.getDateJsonString(AppDateUtils.getCurrentTimeFromDevice(), AppDateUtils.FORMAT_ID_YMD);
             mBeginAt = AppDateUtils.getDateFromString(dateString + " 00:00", "yyyy-MM-dd HH:mm");
             mFinishAt = AppDateUtils.getDateFromString(dateString + " 24:00", "yyyy-MM-dd HH:mm");
         }
