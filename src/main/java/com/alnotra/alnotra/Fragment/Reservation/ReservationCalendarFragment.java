@@ -337,7 +337,7 @@ public class ReservationCalendarFragment extends CustomFragment {
                                     // initCalendar builds for each cell.
                                     Date startJstDate = AppDateUtils.getDateFromString(startJst, "yyyy-MM-dd HH:mm", false);
                                     startJstDate = AppDateUtils.getJstDateFromTimeZone(startJstDate);
-                                    if (mReservationSlots.containsKey(startJstDate) && mReservationSlots.get(startJstDate).getState() == 6) {
+                                    if (mReservationSlots.containsKey(startJstDate) && mReservationSlots.get(startJstDate).getState() == ReservationSlot.STATE_PAST_TIME) {
                                         mStartDate = AppDateUtils.addDate(mStartDate, 86400000L);
                                         mAddedStartDate = true;
                                     }
@@ -387,7 +387,7 @@ public class ReservationCalendarFragment extends CustomFragment {
                                     String startJst = AppDateUtils.getDateJsonString(mStartDate, AppDateUtils.FORMAT_ID_YMD) + " 23:30";
                                     Date startJstDate = AppDateUtils.getDateFromString(startJst, "yyyy-MM-dd HH:mm", false);
                                     startJstDate = AppDateUtils.getJstDateFromTimeZone(startJstDate);
-                                    if (mReservationSlots.containsKey(startJstDate) && mReservationSlots.get(startJstDate).getState() == 6) {
+                                    if (mReservationSlots.containsKey(startJstDate) && mReservationSlots.get(startJstDate).getState() == ReservationSlot.STATE_PAST_TIME) {
                                         mStartDate = AppDateUtils.addDate(mStartDate, 86400000L);
                                         mAddedStartDate = true;
                                     }
@@ -427,7 +427,7 @@ public class ReservationCalendarFragment extends CustomFragment {
                                     String startJst = AppDateUtils.getDateJsonString(mStartDate, AppDateUtils.FORMAT_ID_YMD) + " 23:30";
                                     Date startJstDate = AppDateUtils.getDateFromString(startJst, "yyyy-MM-dd HH:mm", false);
                                     startJstDate = AppDateUtils.getJstDateFromTimeZone(startJstDate);
-                                    if (mReservationSlots.containsKey(startJstDate) && mReservationSlots.get(startJstDate).getState() == 6) {
+                                    if (mReservationSlots.containsKey(startJstDate) && mReservationSlots.get(startJstDate).getState() == ReservationSlot.STATE_PAST_TIME) {
                                         mStartDate = AppDateUtils.addDate(mStartDate, 86400000L);
                                         mAddedStartDate = true;
                                     }
@@ -527,18 +527,18 @@ public class ReservationCalendarFragment extends CustomFragment {
                         } else if (mSelectStartTime <= j && mSelectEndTime > j) {
                             // Records the first state-7 cell inside the selected range as the row
                             // to scroll to.
-                            if (mDefaultPosition == 0 && slot.getState() == 7) {
+                            if (mDefaultPosition == 0 && slot.getState() == ReservationSlot.STATE_OPEN_RESERVATION) {
                                 mDefaultPosition = j;
                             }
                             resTextView.setSelected(true);
                         }
                     }
                     switch (slot.getState()) {
-                        case 1:
+                        case ReservationSlot.STATE_MY_RESERVATION:
                             maxDay = i;
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_reserved);
                             break;
-                        case 2:
+                        case ReservationSlot.STATE_RESERVED_OTHER_TEACHER_OPEN:
                             maxDay = i;
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_open_reserved);
                             // State-2 cells are clickable only so the click handler can show the
@@ -547,26 +547,26 @@ public class ReservationCalendarFragment extends CustomFragment {
                             resTextView.setTag(resDate);
                             resTextView.setOnClickListener(mOnclickListener);
                             break;
-                        case 3:
+                        case ReservationSlot.STATE_RESERVED_OTHER_TEACHER_CLOSED:
                             maxDay = i;
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_close_reserved);
                             break;
-                        case 4:
+                        case ReservationSlot.STATE_RESERVED_OTHER_STUDENT:
                             maxDay = i;
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_close);
                             break;
-                        case 5:
+                        case ReservationSlot.STATE_RESERVE_SLOT_LIMIT:
                             maxDay = i;
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_open_disabled);
                             break;
-                        case 6:
+                        case ReservationSlot.STATE_PAST_TIME:
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_past);
                             // emptyCount counts state-6 cells and pre-start cells over every day,
                             // not just the first. It becomes the default row when the whole day is
                             // selected.
                             emptyCount++;
                             break;
-                        case 7:
+                        case ReservationSlot.STATE_OPEN_RESERVATION:
                             maxDay = i;
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_open);
                             resTextView.setTag(resDate);
@@ -576,13 +576,13 @@ public class ReservationCalendarFragment extends CustomFragment {
                                 resTextView.setText(getString(R.string.reservation_last_slots, slot.getOpenCount()));
                             }
                             break;
-                        case 8:
+                        case ReservationSlot.STATE_OPEN_RESERVATION_FREE:
                             maxDay = i;
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_free);
                             resTextView.setTag(resDate);
                             resTextView.setOnClickListener(mOnclickListener);
                             break;
-                        case 9:
+                        case ReservationSlot.STATE_CLOSE_FREE:
                             maxDay = i;
                             resTextView.setBackgroundResource(R.drawable.bg_cell_reservation_close_free);
                             break;
@@ -672,7 +672,7 @@ public class ReservationCalendarFragment extends CustomFragment {
     private int countAllItems() {
         int dataCount = 0;
         for (Date date : mReservationSlots.keySet()) {
-            if (mReservationSlots.get(date).getState() == 6) {
+            if (mReservationSlots.get(date).getState() == ReservationSlot.STATE_PAST_TIME) {
                 continue;
             }
             dataCount++;
@@ -684,8 +684,8 @@ public class ReservationCalendarFragment extends CustomFragment {
         // The state is checked again, because clicks also reach this point for state-2 cells and
         // after a confirmation dialog.
         if (mReservationSlots.containsKey(date)
-                && (mReservationSlots.get(date).getState() == 7
-                || mReservationSlots.get(date).getState() == 8)) {
+                && (mReservationSlots.get(date).getState() == ReservationSlot.STATE_OPEN_RESERVATION
+                || mReservationSlots.get(date).getState() == ReservationSlot.STATE_OPEN_RESERVATION_FREE)) {
             mReservationDataManager.setDate(date);
             // The branch order matters. A counselor clears the textbook and disallows substitutes
             // before the user check runs. In any other case the substitute setting keeps its
@@ -714,7 +714,7 @@ public class ReservationCalendarFragment extends CustomFragment {
 
             final Date date = (Date) view.getTag();
             // State 2 only explains that the slot is taken. It never leads to a booking.
-            if (mReservationSlots.containsKey(date) && mReservationSlots.get(date).getState() == 2) {
+            if (mReservationSlots.containsKey(date) && mReservationSlots.get(date).getState() == ReservationSlot.STATE_RESERVED_OTHER_TEACHER_OPEN) {
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_reservation_reserved_title)
                         .setMessage(R.string.dialog_reservation_reserved_message)
