@@ -440,7 +440,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         initViews();
 
         // The lesson opens on the old-style page, not the full-screen page at position 0.
-        mViewPager.setCurrentItem(1);
+        mViewPager.setCurrentItem(LessonViewsPagerAdapter.PAGER_POSITION_OLD_STYLE);
         // Lifts every main-thread StrictMode check for this thread. onPause applies the same
         // policy again.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1268,7 +1268,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
             // The menu button toggles page 4. Closing it returns to the page saved in prevScreen.
             // While swiping is disabled the pager is shown only for the menu and hidden again when
             // it closes.
-            if (mViewPager.getVisibility() == View.VISIBLE && mViewPager.getCurrentItem() == 4) {
+            if (mViewPager.getVisibility() == View.VISIBLE && mViewPager.getCurrentItem() == LessonViewsPagerAdapter.PAGER_POSITION_MENU) {
                 mViewPager.setCurrentItem(prevScreen, true);
                 if (!mViewPager.isSwipeEnabled()) {
                     mViewPager.setVisibility(View.GONE);
@@ -1276,7 +1276,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
                 }
             } else {
                 prevScreen = mViewPager.getCurrentItem();
-                mViewPager.setCurrentItem(4, true);
+                mViewPager.setCurrentItem(LessonViewsPagerAdapter.PAGER_POSITION_MENU, true);
                 if (!mViewPager.isSwipeEnabled()) {
                     mViewPager.setVisibility(View.VISIBLE);
                     setBottomMenuVisibility(true, true);
@@ -1495,7 +1495,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
 
             // Action type 1 shows the chart on the textbook page. Any other value clears the chart
             // and returns to the full-screen page, unless a review textbook is showing.
-            mViewPager.setCurrentItem(3);
+            mViewPager.setCurrentItem(LessonViewsPagerAdapter.PAGER_POSITION_TEXTBOOK);
             textBookFragment.changeLessonData();
             fragment.changeLessonData();
         } else {
@@ -1504,7 +1504,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
 
             if (textBookFragment instanceof LessonTextBookFragment)
                 if (!((LessonTextBookFragment) textBookFragment).isShowReviewTextbook())
-                    mViewPager.setCurrentItem(0);
+                    mViewPager.setCurrentItem(LessonViewsPagerAdapter.PAGER_POSITION_FULLSCREEN);
             textBookFragment.changeLessonData();
             fragment.changeLessonData();
         }
@@ -1538,7 +1538,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         fragment.changeLessonData(url, false);
         // From the chat tab move to the textbook page; otherwise let the old style page show the textbook
         if (mViewPager.getCurrentItem() == LessonViewsPagerAdapter.PAGER_POSITION_CHAT) {
-            mViewPager.setCurrentItem(3);
+            mViewPager.setCurrentItem(LessonViewsPagerAdapter.PAGER_POSITION_TEXTBOOK);
         } else {
             if (fragment instanceof LessonOldStyleFragment) {
                 ((LessonOldStyleFragment) fragment).changeViewToTextbook();
@@ -1643,7 +1643,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         // In landscape on the old-style page the menu is raised 48 dp from the bottom.
         if ((mLessonDataManager.getOrientation() == Configuration.ORIENTATION_LANDSCAPE)) {
             layoutParams.bottomMargin = 0;
-            if (mViewPager != null && mViewPager.getCurrentItem() == 1)
+            if (mViewPager != null && mViewPager.getCurrentItem() == LessonViewsPagerAdapter.PAGER_POSITION_OLD_STYLE)
                 layoutParams.bottomMargin = (int) ScreenUtils.dipToPixel(this, 48);
         }
 
@@ -1669,8 +1669,8 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
                         // After a textbook is chosen, the pager moves to the textbook page unless
                         // it is already there or on the old-style page. Every created page then
                         // reloads.
-                        if (mViewPager.getCurrentItem() != 3 && mViewPager.getCurrentItem() != LessonViewsPagerAdapter.PAGER_POSITION_OLD_STYLE) {
-                            mViewPager.setCurrentItem(3, true);
+                        if (mViewPager.getCurrentItem() != LessonViewsPagerAdapter.PAGER_POSITION_TEXTBOOK && mViewPager.getCurrentItem() != LessonViewsPagerAdapter.PAGER_POSITION_OLD_STYLE) {
+                            mViewPager.setCurrentItem(LessonViewsPagerAdapter.PAGER_POSITION_TEXTBOOK, true);
                         }
 
                         if (mPagerAdapter != null) {
@@ -2004,7 +2004,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
                 if (mViewPager != null) {
                     // Each chat update while away from the chat page adds one unread message.
                     // Being on page 2 resets the count.
-                    if (mViewPager.getCurrentItem() != 2) {
+                    if (mViewPager.getCurrentItem() != LessonViewsPagerAdapter.PAGER_POSITION_CHAT) {
                         mUnreadMessageCount++;
                     } else {
                         mUnreadMessageCount = 0;
