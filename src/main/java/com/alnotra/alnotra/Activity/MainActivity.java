@@ -47,6 +47,7 @@ import com.alnotra.alnotra.Activity.Popup.SmsAuthInputPhoneActivity;
 import com.alnotra.alnotra.Activity.Popup.WebPopupActivity;
 import com.alnotra.alnotra.CustomView.NoSwipeViewPager;
 import com.alnotra.alnotra.DataManager.PreferencesManager;
+import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.DataManager.TextBookDataManager;
 import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Dialog.CampaignDialogActivity;
@@ -499,7 +500,7 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
                 if (NetworkHelper.isUserLoggedIn()) {
                     SpeakingTrainingTopFragment fragment = new SpeakingTrainingTopFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("training_type", 1);
+                    bundle.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY);
                     fragment.setArguments(bundle);
                     showFragment(fragment, null, true, false);
                 } else {

@@ -18,6 +18,7 @@ import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.CustomView.AlnoTraWebView;
 import com.alnotra.alnotra.DataManager.ReservationDataManager;
+import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.DataManager.TextBookDataManager;
 import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Dialog.TextBookReportDialogFragment;
@@ -732,7 +733,7 @@ public class TextBookConfirmFragment extends CustomFragment
             Repro.track("\u3010Screen\u3011Monthly Training Entrance");
             CustomFragment trainingEntranceFragment = new SpeakingTrainingTopFragment();
             Bundle trainingEntranceBundle = new Bundle();
-            trainingEntranceBundle.putInt("training_type", 1);
+            trainingEntranceBundle.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY);
             trainingEntranceFragment.setArguments(trainingEntranceBundle);
             showFragment(trainingEntranceFragment, true);
         }

@@ -46,6 +46,7 @@ import com.alnotra.alnotra.CustomView.NoDataView;
 import com.alnotra.alnotra.DataManager.CallanTrainingDataManager;
 import com.alnotra.alnotra.DataManager.DataManagerCallback;
 import com.alnotra.alnotra.DataManager.LessonDataManager;
+import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.DataManager.TextBookDataManager;
 import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
@@ -2139,7 +2140,7 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
         Repro.track("【Screen】Monthly Training Entrance");
         CustomFragment fragment = new SpeakingTrainingTopFragment();
         Bundle args = new Bundle();
-        args.putInt("training_type", 1);
+        args.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY);
         fragment.setArguments(args);
         showFragment(fragment, true);
     }

@@ -18,6 +18,7 @@ import com.alnotra.alnotra.Activity.Login.WelcomeActivity;
 import com.alnotra.alnotra.DataManager.CallanTrainingDataManager;
 import com.alnotra.alnotra.DataManager.DataManagerCallback;
 import com.alnotra.alnotra.DataManager.PreferencesManager;
+import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.DataManager.TextBookDataManager;
 import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Dialog.GuideDialogFragment;
@@ -729,21 +730,21 @@ public class StudyFragment extends TopFragment implements TextBookSelectFragment
                     Bundle trainingArguments = new Bundle();
                     // Training types are 1 for the regular entry, 2 for business and 3 for kids,
                     // read by SpeakingTrainingTopFragment.
-                    trainingArguments.putInt("training_type", 1);
+                    trainingArguments.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY);
                     fragment.setArguments(trainingArguments);
                     break;
                 case R.id.study_button_speaking_training_business:
                     Repro.track("【Screen】Speaking Training For Business Entrance");
                     fragment = new SpeakingTrainingTopFragment();
                     Bundle businessArguments = new Bundle();
-                    businessArguments.putInt("training_type", 2);
+                    businessArguments.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_BUSINESS);
                     fragment.setArguments(businessArguments);
                     break;
                 case R.id.study_button_speaking_training_kids:
                     Repro.track("【Screen】Speaking Training For Kids Entrance");
                     fragment = new SpeakingTrainingTopFragment();
                     Bundle kidsArguments = new Bundle();
-                    kidsArguments.putInt("training_type", 3);
+                    kidsArguments.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_KIDS);
                     fragment.setArguments(kidsArguments);
                     break;
                 case R.id.study_button_versant_test:

@@ -33,6 +33,7 @@ import com.github.mikephil.charting.data.RadarEntry;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.SpeakingTest.MonthlyTestDiagnosisActivity;
+import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.DataManager.UserDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
 import com.alnotra.alnotra.Fragment.Popup.WebFragment;
@@ -343,11 +344,11 @@ public class MonthlyTestResultFragment extends CustomFragment {
         switch (mTestType) {
             case 0:
                 Repro.track("【Screen】Monthly Training Entrance");
-                b.putInt("training_type", 1);
+                b.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY);
                 break;
             case 1:
                 Repro.track("【Screen】Monthly Training For Business Entrance");
-                b.putInt("training_type", 2);
+                b.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_BUSINESS);
                 break;
         }
         f.setArguments(b);

@@ -15,6 +15,7 @@ import com.alnotra.alnotra.Activity.CustomActivity;
 import com.alnotra.alnotra.Activity.SpeakingTest.MonthlyTestActivity;
 import com.alnotra.alnotra.DataManager.MonthlyTestDataManager;
 import com.alnotra.alnotra.DataManager.PreferencesManager;
+import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
 import com.alnotra.alnotra.Fragment.Study.Versant.SpeakingTrainingTopFragment;
 import com.alnotra.alnotra.Fragment.TextSelect.TextBookSelectFragment;
@@ -284,11 +285,11 @@ public class MonthlyTestTopFragment extends CustomFragment {
         switch (dataManager.getTestType()) {
             case 0:
                 Repro.track("【Screen】Monthly Training Entrance");
-                bundle.putInt("training_type", 1);
+                bundle.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY);
                 break;
             case 1:
                 Repro.track("【Screen】Monthly Training For Business Entrance");
-                bundle.putInt("training_type", 2);
+                bundle.putInt("training_type", SpeakingTrainingDataManager.TRAINING_FOR_BUSINESS);
                 break;
         }
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alnotra.alnotra.DataManager.SpeakingTrainingDataManager;
 import com.alnotra.alnotra.Fragment.CustomFragment;
 import com.alnotra.alnotra.Fragment.Study.Versant.Practice.SpeakingTrainingPartListFragment;
 import com.alnotra.alnotra.Network.NetworkHelper;
@@ -48,25 +49,25 @@ public class SpeakingTrainingTopFragment extends CustomFragment {
         String description = null;
         // Type 1 applies only when there are no arguments. A bundle without the key returns 0,
         // which matches no case and leaves title and description null.
-        trainingType = 1;
+        trainingType = SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY;
 
         if (getArguments() != null) {
             trainingType = getArguments().getInt("training_type");
         }
 
         switch (trainingType) {
-            case 1:
+            case SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY:
                 mTitle = getString(R.string.speaking_training_entrance_title_speaking);
                 description = getString(R.string.speaking_training_entrance_description_speaking);
                 subDescriptionView.setVisibility(View.GONE);
                 break;
-            case 2:
+            case SpeakingTrainingDataManager.TRAINING_FOR_BUSINESS:
                 mTitle = getString(R.string.speaking_training_entrance_title_business);
                 imageView.setImageResource(R.drawable.image_speaking_training_business);
                 description = getString(R.string.speaking_training_entrance_description_business);
                 subDescriptionView.setVisibility(View.GONE);
                 break;
-            case 3:
+            case SpeakingTrainingDataManager.TRAINING_FOR_KIDS:
                 mTitle = getString(R.string.speaking_training_entrance_description_kids);
                 description = getString(R.string.speaking_training_entrance_description_kids);
                 break;
@@ -116,7 +117,7 @@ public class SpeakingTrainingTopFragment extends CustomFragment {
         mActionBarTitleView.setText(mTitle);
         // Replaces the text set just above. Type 1 shows the daily title; every other type, kids
         // included, shows the business title.
-        mActionBarTitleView.setText(trainingType == 1 ? R.string.study_row_speaking_test_daily : R.string.study_row_speaking_test_business);
+        mActionBarTitleView.setText(trainingType == SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY ? R.string.study_row_speaking_test_daily : R.string.study_row_speaking_test_business);
         mActionBarTitleView.setTextColor(getColorResource(R.color.common_white));
         mActionBarBackButton.setBackgroundColor(getColorResource(R.color.common_white));
         mActionBarContainer.setBackgroundColor(getColorResource(R.color.colorPrimary));

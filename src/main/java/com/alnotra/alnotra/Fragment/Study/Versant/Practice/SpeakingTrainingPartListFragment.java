@@ -67,7 +67,7 @@ public class SpeakingTrainingPartListFragment extends CustomFragment {
         int trainingType = mSpeakingTrainingDataManager.getTrainingType();
         // The test and textbook buttons are wired only for type 1. For any other type, their
         // container is hidden.
-        if(trainingType == 1){
+        if(trainingType == SpeakingTrainingDataManager.TRAINING_FOR_ORDINARY){
             monthlyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
