@@ -545,10 +545,10 @@ public class LessonHistoryListFragment extends CustomFragment {
         // The lesson type is used directly as an index into the type name array, so it must be
         // within that array's length.
         holder.lessonTypeView.setText(arr[history.getType()]);
-        Drawable d = ActivityCompat.getDrawable(getCustomActivity(), history.getType() == 1 ? R.drawable.ic_text_lesson_now : R.drawable.ic_text_lesson_reservation);
+        Drawable d = ActivityCompat.getDrawable(getCustomActivity(), history.getType() == LessonHistory.TYPE_NORMAL ? R.drawable.ic_text_lesson_now : R.drawable.ic_text_lesson_reservation);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         holder.lessonTypeView.setCompoundDrawables(d, null, null, null);
-        holder.lessonTypeView.setBackgroundResource(history.getType() == 2 ? R.drawable.button_common_orange : R.drawable.button_common_blue);
+        holder.lessonTypeView.setBackgroundResource(history.getType() == LessonHistory.TYPE_RESERVATION ? R.drawable.button_common_orange : R.drawable.button_common_blue);
         String id = history.getLessonNumber();
         // Hide the id when there is no lesson number so a recycled row does not keep the previous
         // id.
