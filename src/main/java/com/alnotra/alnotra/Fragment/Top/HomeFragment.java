@@ -479,7 +479,7 @@ public class HomeFragment extends TopFragment implements HomeMainAdapter.HomeCal
         if (mSelectedGenre.getOptionFlag() != null && mSelectedGenre.getOptionFlag().contains("show_counselor") == true && getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).selectCounselor(false);
         } else if (mSelectedGenre.getOptionFlag() != null && mSelectedGenre.getOptionFlag().contains("favorite") == true && getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).selectTab(1);
+            ((MainActivity)getActivity()).selectTab(MainActivity.TAB_INDEX_FAVORITE);
         } else if (mSelectedGenre.getOptionFlag() != null && mSelectedGenre.getOptionFlag().contains("monthly_test") == true && getActivity() instanceof MainActivity) {
             showFragment(new MonthlyTestTopFragment(), true);
         } else if (mSelectedGenre.getOptionFlag() != null && mSelectedGenre.getOptionFlag().contains("open_web") == true && getActivity() instanceof MainActivity) {
