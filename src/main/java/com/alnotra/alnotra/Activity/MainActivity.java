@@ -1516,16 +1516,16 @@ public class MainActivity extends CustomActivity implements CustomActivity.TabBa
 
     private void initTab() {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager = (NoSwipeViewPager) findViewById(R.id.main_viewPager);
+        mViewPager = findViewById(R.id.main_viewPager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        mMobileBottomNavigation = (AHBottomNavigation) findViewById(R.id.main_bottomNavigation_mobile);
-        mTabletBottomNavigation = (BottomBar) findViewById(R.id.main_bottomNavigation_tablet);
-        mLoginRegisterButton = (TextView) findViewById(R.id.main_button_login_register);
+        mMobileBottomNavigation = findViewById(R.id.main_bottomNavigation_mobile);
+        mTabletBottomNavigation = findViewById(R.id.main_bottomNavigation_tablet);
+        mLoginRegisterButton = findViewById(R.id.main_button_login_register);
         mDetailContainer = findViewById(R.id.main_container_detail);
         mMobileShadow = findViewById(R.id.main_shadow_mobile);
         mTabletShadow = findViewById(R.id.main_shadow_tablet);
 
-        mMainFlameLayout = (FrameLayout) findViewById(R.id.main_flame_layout);
+        mMainFlameLayout = findViewById(R.id.main_flame_layout);
 
         mLoginRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -81,12 +81,12 @@ public class NoDataView extends LinearLayout {
         mErrorIcon = AppDrawableUtils.getTintDrawable(context, R.drawable.ic_no_data_warning, R.color.common_gray);
         setGravity(Gravity.CENTER);
 
-        mIconView = (ImageView) view.findViewById(R.id.noData_imageView_icon);
-        mNoLoginImageView = (android.widget.ImageView) view.findViewById(R.id.noData_imageView_noLogin);
-        mTitleTextView = (TextView) view.findViewById(R.id.noData_textView_title);
-        mDetailTextView = (TextView) view.findViewById(R.id.noData_textView_detail);
-        mRefreshButton = (Button) view.findViewById(R.id.noData_button_refresh);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.noData_progressBar);
+        mIconView = view.findViewById(R.id.noData_imageView_icon);
+        mNoLoginImageView = view.findViewById(R.id.noData_imageView_noLogin);
+        mTitleTextView = view.findViewById(R.id.noData_textView_title);
+        mDetailTextView = view.findViewById(R.id.noData_textView_detail);
+        mRefreshButton = view.findViewById(R.id.noData_button_refresh);
+        mProgressBar = view.findViewById(R.id.noData_progressBar);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NoDataView);
 

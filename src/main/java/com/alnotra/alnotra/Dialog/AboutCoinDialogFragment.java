@@ -28,8 +28,8 @@ public class AboutCoinDialogFragment extends DialogFragment {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_about_coin, null);
 
-		mCoinTextView = (TextView) view.findViewById(R.id.about_coin_textView_price);
-		mReservationTextView = (TextView) view.findViewById(R.id.about_coin_textView_reservation);
+		mCoinTextView = view.findViewById(R.id.about_coin_textView_price);
+		mReservationTextView = view.findViewById(R.id.about_coin_textView_reservation);
 
 		showCoinData();
 

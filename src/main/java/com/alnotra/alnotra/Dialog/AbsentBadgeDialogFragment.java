@@ -43,12 +43,12 @@ public class AbsentBadgeDialogFragment extends DialogFragment {
 		view.findViewById(R.id.absent_badge_button_2).setOnClickListener(mOnClickListener);
 		view.findViewById(R.id.absent_badge_button_3).setOnClickListener(mOnClickListener);
 
-		TextView requireText = (TextView) view.findViewById(R.id.absent_badge_text_require);
+		TextView requireText = view.findViewById(R.id.absent_badge_text_require);
 		// Callan mode hides the header and the textbook requirement line and shows the Callan
 		// footer text instead. The book name and category are then not used.
 		if(mIsCallan) {
-			TextView absent_badge_text_header = (TextView) view.findViewById(R.id.absent_badge_text_header);
-			TextView absent_badge_text_footer = (TextView) view.findViewById(R.id.absent_badge_text_footer);
+			TextView absent_badge_text_header = view.findViewById(R.id.absent_badge_text_header);
+			TextView absent_badge_text_footer = view.findViewById(R.id.absent_badge_text_footer);
 			absent_badge_text_header.setVisibility(View.GONE);
 			absent_badge_text_footer.setText(R.string.dialog_absent_badge_message_callan);
 			requireText.setVisibility(View.GONE);

@@ -63,8 +63,8 @@ public class BirthDayDialogFragment extends DialogFragment {
 			}
 		}
 
-		final DatePicker picker = (DatePicker) view.findViewById(R.id.datePicker);
-		mCheckBox = (AppCompatCheckBox) view.findViewById(R.id.change_user_birthDay_checkBox_hide);
+		final DatePicker picker = view.findViewById(R.id.datePicker);
+		mCheckBox = view.findViewById(R.id.change_user_birthDay_checkBox_hide);
 
 
 		GregorianCalendar calendar = new GregorianCalendar();

@@ -49,7 +49,7 @@ public class CampaignDialogActivity extends TranslucentActivity implements AlnoT
         mIsShowedDialogContents = false;
 
         mDialogView = findViewById(R.id.dialog_campaign_parent);
-        mWebView = (AlnoTraWebView) findViewById(R.id.dialog_campaign_webview);
+        mWebView = findViewById(R.id.dialog_campaign_webview);
         mMaxSizeView = findViewById(R.id.dialog_campaign_view_max);
 
         mWebView.setCallback(this);
@@ -66,7 +66,7 @@ public class CampaignDialogActivity extends TranslucentActivity implements AlnoT
         // Renaming one requires renaming the other.
         mWebView.addJavascriptInterface(this, "GetHeight");
 
-        ImageView closeButton = (ImageView) findViewById(R.id.share_button_close);
+        ImageView closeButton = findViewById(R.id.share_button_close);
         closeButton.setImageDrawable(AppDrawableUtils.getTintDrawable(this, R.drawable.ic_button_close_white, R.color.button_white));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,7 +48,7 @@ public class CancelReservationDialogFragment extends DialogFragment {
             if(args.getBoolean(ARGS_IS_SUBSTITUTE, false)) {
                 if(!args.getBoolean(ARGS_IS_COUNSELOR, false) && !args.getBoolean(ARGS_IS_AVATAR, false)) {
                     layout = inflater.inflate(R.layout.dialog_cancel_substitute_reservation, null);
-                    mSubstituteCancelMessage = (TextView) layout.findViewById(R.id.dialog_cancel_substitute_message);
+                    mSubstituteCancelMessage = layout.findViewById(R.id.dialog_cancel_substitute_message);
                     // For a substitute announcement, the footer is appended after a blank line.
                     if(args.getBoolean(ARGS_IS_SUBSTITUTE_ANNOUNCEMENT, false)) {
                         if(!args.getBoolean(ARGS_IS_COUNSELOR, false)) {
@@ -63,7 +63,7 @@ public class CancelReservationDialogFragment extends DialogFragment {
 
             // Both layouts must contain this id, because the lookup runs on whichever one was
             // inflated. A missing name or date argument comes through as null.
-            TextView textView = (TextView) layout.findViewById(R.id.cancel_reservation_textView_data);
+            TextView textView = layout.findViewById(R.id.cancel_reservation_textView_data);
             textView.setText(getString(R.string.dialog_cancel_reservation_message1_1,
                                          args.getString(ARGS_TEACHER_NAME),
                                          args.getString(ARGS_LESSON_DATE)));

@@ -69,14 +69,14 @@ public class CancellationRateDialogFragment extends DialogFragment {
             mLastMonthCancellationRate = getArguments().getInt(ARGS_LAST_MONTH_CANCELLATION_RATE, 0);
         }
 
-        mThisMonthReservationNoTextView = (TextView)layout.findViewById(R.id.this_month_no_reservation);
-        mThisMonthCancellationRateTextView = (TextView)layout.findViewById(R.id.this_month_cancellation_rate);
-        mLastMonthReservationNoTextView = (TextView)layout.findViewById(R.id.last_month_no_reservation);
-        mLastMonthCancellationRateTextView = (TextView)layout.findViewById(R.id.last_month_cancellation_rate);
-        mBottomNoteTextView = (TextView)layout.findViewById(R.id.cancellation_rate_bottom_text);
-        mProceedButton = (Button) layout.findViewById(R.id.proceed_reservation_button);
-        mCancelButton = (Button) layout.findViewById(R.id.cancel_button);
-        mCloseButton = (ImageView)layout.findViewById(R.id.close_button);
+        mThisMonthReservationNoTextView = layout.findViewById(R.id.this_month_no_reservation);
+        mThisMonthCancellationRateTextView = layout.findViewById(R.id.this_month_cancellation_rate);
+        mLastMonthReservationNoTextView = layout.findViewById(R.id.last_month_no_reservation);
+        mLastMonthCancellationRateTextView = layout.findViewById(R.id.last_month_cancellation_rate);
+        mBottomNoteTextView = layout.findViewById(R.id.cancellation_rate_bottom_text);
+        mProceedButton = layout.findViewById(R.id.proceed_reservation_button);
+        mCancelButton = layout.findViewById(R.id.cancel_button);
+        mCloseButton = layout.findViewById(R.id.close_button);
 
         // set listeners
         if(mOnClickCancelListener == null) {

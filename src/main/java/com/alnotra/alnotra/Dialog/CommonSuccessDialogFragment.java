@@ -56,14 +56,14 @@ public class CommonSuccessDialogFragment extends DialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mTitle = (TextView) view.findViewById(R.id.success_common_dialog_title);
+        mTitle = view.findViewById(R.id.success_common_dialog_title);
 
         // Without arguments the title keeps the layout's text.
         if (getArguments() != null) {
             mTitle.setText(getArguments().getString(ARGS_SUCCESS_DIALOG_TITLE));
         }
 
-        mOkayButton = (Button) view.findViewById(R.id.common_success_dialog_okay);
+        mOkayButton = view.findViewById(R.id.common_success_dialog_okay);
 
         mOkayButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,8 +46,8 @@ public class FailedTimezoneDialogFragment extends DialogFragment {
 
         mUserDataManager = UserDataManager.getInstance();
 
-        mSpinner = (Spinner) v.findViewById(R.id.dialog_spinner_timezone);
-        mSwitch = (SwitchCompat) v.findViewById(R.id.dialog_switch_timezone);
+        mSpinner = v.findViewById(R.id.dialog_spinner_timezone);
+        mSwitch = v.findViewById(R.id.dialog_switch_timezone);
         // The spinner is filled, and the dialog made non-cancelable, only when both the user and
         // the timezone list are fetched. Otherwise it stays empty and cancelable.
         if(mUserDataManager.isFetchedUser() && mUserDataManager.isFetchedTimeZone()) {

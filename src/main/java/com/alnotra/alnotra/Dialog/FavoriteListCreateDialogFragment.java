@@ -46,7 +46,7 @@ public class FavoriteListCreateDialogFragment extends DialogFragment {
             e.printStackTrace();
         }
 
-        mCancelButton = (Button)view.findViewById(R.id.favorites_create_list_cancel);
+        mCancelButton = view.findViewById(R.id.favorites_create_list_cancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class FavoriteListCreateDialogFragment extends DialogFragment {
             }
         });
 
-        mOkayButton = (Button)view.findViewById(R.id.favorites_create_list_okay);
+        mOkayButton = view.findViewById(R.id.favorites_create_list_okay);
         mOkayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class FavoriteListCreateDialogFragment extends DialogFragment {
         mOkayButton.setAlpha(.5f);
         mOkayButton.setEnabled(false);
 
-        mListName = (TextInputEditText)view.findViewById(R.id.favorite_create_list_input_field);
+        mListName = view.findViewById(R.id.favorite_create_list_input_field);
         mListName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

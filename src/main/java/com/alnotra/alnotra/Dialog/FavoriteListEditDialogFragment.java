@@ -128,7 +128,7 @@ public class FavoriteListEditDialogFragment extends DialogFragment implements Fa
 
         mNetworkHelper = new NetworkHelper(getActivity());
         mListView = view.findViewById(R.id.favorite_edit_names_category_list);
-        mCloseButton = (Button)view.findViewById(R.id.favorite_edit_names_category_close_button);
+        mCloseButton = view.findViewById(R.id.favorite_edit_names_category_close_button);
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,13 +57,13 @@ public class GenderDialogFragment extends DialogFragment {
             mCallBack = (ProfileUpdateCallback) getActivity();
         }
 
-        final RadioGroup group = (RadioGroup)view.findViewById(R.id.radioGroup_gender);
-        mCheckBox = (AppCompatCheckBox)view.findViewById(R.id.change_user_gender_checkBox_hide);
+        final RadioGroup group = view.findViewById(R.id.radioGroup_gender);
+        mCheckBox = view.findViewById(R.id.change_user_gender_checkBox_hide);
         String[] genders = getResources().getStringArray(R.array.common_gender);
 
         int ids[] = {R.id.radioButton_male, R.id.radioButton_female, R.id.radioButton_none};
         for(int i = 0; i< 3; i++){
-            RadioButton radioButton = (RadioButton)view.findViewById(ids[i]);
+            RadioButton radioButton = view.findViewById(ids[i]);
             radioButton.setText(genders[i]);
         }
 

@@ -48,8 +48,8 @@ public class LessonGoalCustomTimeDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_goal_custom_time, null);
 
-        mHoursPicker = (NumberPicker) view.findViewById(R.id.custom_goal_settings_picker_hour);
-        mMinutesPicker = (NumberPicker) view.findViewById(R.id.custom_goal_settings_picker_minutes);
+        mHoursPicker = view.findViewById(R.id.custom_goal_settings_picker_hour);
+        mMinutesPicker = view.findViewById(R.id.custom_goal_settings_picker_minutes);
         mHoursPicker.setMinValue(0);
         mHoursPicker.setMaxValue(23);
         mMinutesPicker.setMinValue(0);

@@ -71,9 +71,9 @@ public class LessonTutorialDialogFragment extends DialogFragment {
 
         mPreferencesManager = PreferencesManager.getInstance(getActivity());
 
-        mTitleView = (TextView) view.findViewById(R.id.dialog_lesson_tutorial_title);
-        mMessageView = (TextView) view.findViewById(R.id.dialog_lesson_tutorial_message);
-        mImageView = (ImageView) view.findViewById(R.id.dialog_lesson_tutorial_image);
+        mTitleView = view.findViewById(R.id.dialog_lesson_tutorial_title);
+        mMessageView = view.findViewById(R.id.dialog_lesson_tutorial_message);
+        mImageView = view.findViewById(R.id.dialog_lesson_tutorial_image);
 
         mOkButton = view.findViewById(R.id.dialog_lesson_tutorial_ok);
         mOkButton.setOnClickListener(mOkButtonListener);
@@ -91,7 +91,7 @@ public class LessonTutorialDialogFragment extends DialogFragment {
         mOkButton.setEnabled(false);
         mDontAskButton.setEnabled(false);
 
-        ViewGroup layout = (ViewGroup) view.findViewById(R.id.dialog_lesson_tutorial_pager);
+        ViewGroup layout = view.findViewById(R.id.dialog_lesson_tutorial_pager);
         // The number of indicator children in the layout sets the page count. At least one child
         // is needed, because page 0 is shown straight away.
         mPagerViews = new View[layout.getChildCount()];

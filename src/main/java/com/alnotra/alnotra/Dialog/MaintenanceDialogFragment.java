@@ -47,7 +47,7 @@ public class MaintenanceDialogFragment extends DialogFragment {
         // default window below.
         mStartDate = getArguments().getString("start_date", "");
         mEndDate = getArguments().getString("end_date", "");
-        mMessageView = (TextView) view.findViewById(R.id.maintenance_textView_message);
+        mMessageView = view.findViewById(R.id.maintenance_textView_message);
 
         mOkButton = view.findViewById(R.id.maintenance_button_ok);
         // The listener may arrive before or after the view exists. setOnClickListener covers the

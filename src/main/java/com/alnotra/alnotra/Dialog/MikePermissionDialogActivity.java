@@ -26,10 +26,10 @@ public class MikePermissionDialogActivity extends PermissionDialogActivity {
         // The camera and network entries are hidden, so only the microphone request is offered.
         cameraButton.setVisibility(View.GONE);
 
-        Button button = (Button) findViewById(R.id.permission_button_mike);
+        Button button = findViewById(R.id.permission_button_mike);
         View networkMessage = findViewById(R.id.permission_button_network);
         networkMessage.setVisibility(View.GONE);
-        TextView permissionDescription = (TextView) findViewById(R.id.permission_description);
+        TextView permissionDescription = findViewById(R.id.permission_description);
         permissionDescription.setText(R.string.tryout_dialog_permission_message);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

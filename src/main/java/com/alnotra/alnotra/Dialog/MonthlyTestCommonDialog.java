@@ -52,15 +52,15 @@ public class MonthlyTestCommonDialog extends DialogFragment{
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         final View dialogLayout = inflater.inflate(R.layout.dialog_monthly_common, null);
-        final TextView title = (TextView) dialogLayout.findViewById(R.id.monthly_dialog_textView_title);
-        final TextView description = (TextView) dialogLayout.findViewById(R.id.monthly_dialog_textView_description);
-        final Button buttonOK = (Button) dialogLayout.findViewById(R.id.monthly_dialog_button_ok);
-        final Button buttonCancel = (Button) dialogLayout.findViewById(R.id.monthly_dialog_button_cancel);
+        final TextView title = dialogLayout.findViewById(R.id.monthly_dialog_textView_title);
+        final TextView description = dialogLayout.findViewById(R.id.monthly_dialog_textView_description);
+        final Button buttonOK = dialogLayout.findViewById(R.id.monthly_dialog_button_ok);
+        final Button buttonCancel = dialogLayout.findViewById(R.id.monthly_dialog_button_cancel);
         final View positiveAndNegativeButtons=dialogLayout.findViewById(R.id.positive_and_negative_buttons);
         final View speakingTestButtons=dialogLayout.findViewById(R.id.speaking_test_buttons);
         final View speakingTestButton=dialogLayout.findViewById(R.id.speaking_training_button);
         final View speakingTestTextbookButton=dialogLayout.findViewById(R.id.speaking_test_textbook_button);
-        final TextView buttonBack = (TextView) dialogLayout.findViewById(R.id.monthly_dialog_button_back);
+        final TextView buttonBack = dialogLayout.findViewById(R.id.monthly_dialog_button_back);
         final View margin_left=dialogLayout.findViewById(R.id.monthly_dialog_margin_left);
         final View margin_right=dialogLayout.findViewById(R.id.monthly_dialog_margin_right);
 

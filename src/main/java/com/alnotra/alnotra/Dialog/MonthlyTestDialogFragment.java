@@ -74,9 +74,9 @@ public class MonthlyTestDialogFragment extends DialogFragment {
         View dialogLayout = inflater.inflate(R.layout.fragment_monthly_test_dialog, null);
 
         // Finding buttons
-        mProceedButton = (Button)dialogLayout.findViewById(R.id.monthly_test_guide_button);
-        mCloseButton = (ImageView)dialogLayout.findViewById(R.id.monthly_test_close_button);
-        mLinkButton = (Button)dialogLayout.findViewById(R.id.monthly_test_link_button);
+        mProceedButton = dialogLayout.findViewById(R.id.monthly_test_guide_button);
+        mCloseButton = dialogLayout.findViewById(R.id.monthly_test_close_button);
+        mLinkButton = dialogLayout.findViewById(R.id.monthly_test_link_button);
 
         // Adding under line into mLinkButton
         SpannableString spannableString = new SpannableString(mLinkButton.getText());

@@ -80,7 +80,7 @@ public class NewVersionDialogFragment extends DialogFragment implements AlnoTraW
         // アクション設定
         View buttonLater = dialogLayout.findViewById(R.id.new_version_button_later);
         View buttonOK = dialogLayout.findViewById(R.id.new_version_button_ok);
-        mWebView = (AlnoTraWebView) dialogLayout.findViewById(R.id.new_version__textView_detail);
+        mWebView = dialogLayout.findViewById(R.id.new_version__textView_detail);
 
         // ウェブヴューへのデータのセットとOnStartFinishCallback登録
         if ( description != null ) {

@@ -74,9 +74,9 @@ public class PassChangeDialogFragment extends DialogFragment {
             mCallBack = (ProfileUpdateCallback) getActivity();
         }
 
-        mPleasePass = (EditText) view.findViewById(R.id.dialog_editText_please_pass);
-        mNewItem = (EditText) view.findViewById(R.id.dialog_editText_new_item);
-        mNewItemAgain = (EditText) view.findViewById(R.id.dialog_editText_new_item_again);
+        mPleasePass = view.findViewById(R.id.dialog_editText_please_pass);
+        mNewItem = view.findViewById(R.id.dialog_editText_new_item);
+        mNewItemAgain = view.findViewById(R.id.dialog_editText_new_item_again);
         TextView pleasePassText = view.findViewById(R.id.dialog_textView_please_pass);
         TextView newitemText = view.findViewById(R.id.dialog_textView_new_item);
         TextView newitemAgainText = view.findViewById(R.id.dialog_textView_new_item_again);

@@ -42,10 +42,10 @@ public class PermissionDialogActivity extends TranslucentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_permission);
 
-        mCameraButton = (Button) findViewById(R.id.permission_button_camera);
-        mMikeButton = (Button) findViewById(R.id.permission_button_mike);
-        mNetworkButton = (Button) findViewById(R.id.permission_button_network);
-        mDescriptionTextView = (TextView) findViewById(R.id.permission_description);
+        mCameraButton = findViewById(R.id.permission_button_camera);
+        mMikeButton = findViewById(R.id.permission_button_mike);
+        mNetworkButton = findViewById(R.id.permission_button_network);
+        mDescriptionTextView = findViewById(R.id.permission_description);
 
         mCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,9 +64,9 @@ public class RankingDialogFragment extends DialogFragment {
         // Calendar.MONTH is zero-based. Adding 1 gives 1–12, which matches the month picker.
         mMaxMonth = maxDate.get(Calendar.MONTH) + 1;
 
-        mYearPicker = (NumberPicker)view.findViewById(R.id.ranking_picker_year);
-        mMonthPicker = (NumberPicker)view.findViewById(R.id.ranking_picker_month);
-        mHalfPicker = (NumberPicker)view.findViewById(R.id.ranking_picker_half);
+        mYearPicker = view.findViewById(R.id.ranking_picker_year);
+        mMonthPicker = view.findViewById(R.id.ranking_picker_month);
+        mHalfPicker = view.findViewById(R.id.ranking_picker_half);
         mYearPicker.setMinValue(RANKING_START_YEAR);
         mYearPicker.setMaxValue(mMaxYear);
         mYearPicker.setWrapSelectorWheel(false);

@@ -52,7 +52,7 @@ public class ReportTeacherDialogActivity extends TranslucentActivity implements 
         setContentView(R.layout.dialog_report_teacher_web);
         mDialogView = findViewById(R.id.dialog_report_parent);
         mMaxSizeView = findViewById(R.id.dialog_report_view_max);
-        mWebView = (AlnoTraWebView) findViewById(R.id.dialog_report_webview);
+        mWebView = findViewById(R.id.dialog_report_webview);
 
         if (mWebView != null) {
             String basicUrl = NetworkHelper.SERVER_BASE + "/mobapp/report_teacher";
@@ -61,7 +61,7 @@ public class ReportTeacherDialogActivity extends TranslucentActivity implements 
             mWebView.loadUrl(basicUrl);
             mWebView.setCallback(this);
         }
-        ImageView closeButton = (ImageView) findViewById(R.id.share_button_close);
+        ImageView closeButton = findViewById(R.id.share_button_close);
         closeButton.setImageDrawable(AppDrawableUtils.getTintDrawable(this, R.drawable.ic_button_close_white, R.color.button_white));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

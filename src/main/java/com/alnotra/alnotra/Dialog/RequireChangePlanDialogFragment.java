@@ -32,7 +32,7 @@ public class RequireChangePlanDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_require_change_plan, null);
-        TextView description = (TextView) view.findViewById(R.id.dialog_require_change_plan_textView_detail);
+        TextView description = view.findViewById(R.id.dialog_require_change_plan_textView_detail);
         View ok = view.findViewById(R.id.dialog_require_change_plan_button_ok);
 
         Bundle bundle = getArguments();

@@ -31,9 +31,9 @@ public class TextbookBottomDialogFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = View.inflate(getContext(), R.layout.dialog_textbook_menu, null);
 
-        TextView favoriteText = (TextView) contentView.findViewById(R.id.dialog_textbook_favorite);
-        View reportView = (View) contentView.findViewById(R.id.dialog_textbook_report);
-        View cancelView = (View) contentView.findViewById(R.id.dialog_textbook_cancel);
+        TextView favoriteText = contentView.findViewById(R.id.dialog_textbook_favorite);
+        View reportView = contentView.findViewById(R.id.dialog_textbook_report);
+        View cancelView = contentView.findViewById(R.id.dialog_textbook_cancel);
 
         Bundle args = getArguments();
 

@@ -28,8 +28,8 @@ public class VersantPracticeFinishDialogFragment extends DialogFragment {
 
         View view = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_versant_practice_finish, null);
 
-        TextView textViewFinishPartByName = (TextView)view.findViewById(R.id.versant_finish_dialog_textView_part_name);
-        TextView textViewFinishTrainingName = (TextView)view.findViewById(R.id.versant_finish_dialog_textView_training_name);
+        TextView textViewFinishPartByName = view.findViewById(R.id.versant_finish_dialog_textView_part_name);
+        TextView textViewFinishTrainingName = view.findViewById(R.id.versant_finish_dialog_textView_training_name);
 
         VersantDataManager dataManager = VersantDataManager.getInstance();
         // Outside practice mode the labels keep their layout text and Next stays enabled.

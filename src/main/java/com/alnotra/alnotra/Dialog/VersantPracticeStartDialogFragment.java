@@ -32,10 +32,10 @@ public class VersantPracticeStartDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog);
 
         View view = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_versant_practice_start, null);
-        TextView questionCountView = (TextView)view.findViewById(R.id.versant_start_dialog_textView_question_count);
-        TextView partNameView = (TextView)view.findViewById(R.id.versant_start_dialog_textView_part_name);
-        TextView trainingNameView = (TextView)view.findViewById(R.id.versant_start_dialog_textView_training_name);
-        Button startButton = (Button)view.findViewById(R.id.versant_start_dialog_button_start);
+        TextView questionCountView = view.findViewById(R.id.versant_start_dialog_textView_question_count);
+        TextView partNameView = view.findViewById(R.id.versant_start_dialog_textView_part_name);
+        TextView trainingNameView = view.findViewById(R.id.versant_start_dialog_textView_training_name);
+        Button startButton = view.findViewById(R.id.versant_start_dialog_button_start);
 
         TextView cancelButton = view.findViewById(R.id.versant_start_dialog_button_cancel);
         cancelButton.setText(TextUtils.addUnderLine(getString(R.string.common_cancel)));

@@ -45,8 +45,8 @@ public class WalkthroughDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //リスナー用
         View view = inflater.inflate(R.layout.fragment_walkthrough_dialog, null);
-        mCloseButton = (ImageView)view.findViewById(R.id.walkthrough_modal_close_button1);
-        mFeatureButton = (Button)view.findViewById(R.id.walkthrough_guide_button1);
+        mCloseButton = view.findViewById(R.id.walkthrough_modal_close_button1);
+        mFeatureButton = view.findViewById(R.id.walkthrough_guide_button1);
         final PreferencesManager preferencesManager = PreferencesManager.getInstance(getActivity());
 
         mCloseButton.setOnClickListener(new View.OnClickListener() {

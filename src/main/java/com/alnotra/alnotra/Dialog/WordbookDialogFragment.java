@@ -56,8 +56,8 @@ public class WordbookDialogFragment extends DialogFragment {
         } else if (getActivity() != null && getActivity() instanceof Callback) {
             mCallBack = (Callback)getActivity();
         }
-        mWordEditText = (EditText) wordbook_dialog.findViewById(R.id.dialog_editText_word);
-        mMeaningEditText = (EditText) wordbook_dialog.findViewById(R.id.dialog_editText_meaning);
+        mWordEditText = wordbook_dialog.findViewById(R.id.dialog_editText_word);
+        mMeaningEditText = wordbook_dialog.findViewById(R.id.dialog_editText_meaning);
 
         // 編集時は既存の値を表示
         if (mId != 0) {

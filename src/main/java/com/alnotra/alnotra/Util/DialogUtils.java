@@ -97,7 +97,7 @@ public class DialogUtils {
 
         // This must follow setContentView, and dialog_progress must contain R.id.avi, or loading
         // is null.
-        AVLoadingIndicatorView loading = (AVLoadingIndicatorView) dialog.findViewById(R.id.avi);
+        AVLoadingIndicatorView loading = dialog.findViewById(R.id.avi);
         loading.show();
 
         return dialog;

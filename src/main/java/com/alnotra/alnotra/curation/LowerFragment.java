@@ -80,7 +80,7 @@ public class LowerFragment extends BaseFragment {
 
         // Either view may be absent from the subclass layout. initActionBar and hideActionBar both
         // accept null.
-        mActionBarContainer = (ViewGroup) childView.findViewById(R.id.actionBar_container);
+        mActionBarContainer = childView.findViewById(R.id.actionBar_container);
         mShadowBottom = childView.findViewById(R.id.shadow_bottom);
         initActionBar(mActionBarContainer);
         // init runs before initTransitionAnimation, which hides the views until the first layout
@@ -119,7 +119,7 @@ public class LowerFragment extends BaseFragment {
             return;
         }
 
-        mActionBarTitleView = (TextView) actionBarContainer.findViewById(R.id.actionBar_textView_title);
+        mActionBarTitleView = actionBarContainer.findViewById(R.id.actionBar_textView_title);
 
         mActionBarBackButton = actionBarContainer.findViewById(R.id.actionBar_button_back);
 
@@ -579,7 +579,7 @@ public class LowerFragment extends BaseFragment {
         // Snackbar's text view, recoloured white.
         Snackbar snackbar = Snackbar.make(mRootContainerView, messageResId, duration);
         View view = snackbar.getView();
-        TextView textView = (TextView)view.findViewById(R.id.snackbar_text);
+        TextView textView = view.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }

@@ -599,10 +599,10 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
             v.findViewById(R.id.button_lesson_menu).setOnClickListener(mMenuButtonClickListener);
         }
 
-        mVideoView = (VideoView) findViewById(R.id.lesson_loading_video);
-        mVideoViewOverlay = (FrameLayout) findViewById(R.id.lesson_loading_overlay);
-        mLoadingImage = (GifImageView) findViewById(R.id.lesson_loading_indicator);
-        mLoadingText = (TextView) findViewById(R.id.lesson_loading_text);
+        mVideoView = findViewById(R.id.lesson_loading_video);
+        mVideoViewOverlay = findViewById(R.id.lesson_loading_overlay);
+        mLoadingImage = findViewById(R.id.lesson_loading_indicator);
+        mLoadingText = findViewById(R.id.lesson_loading_text);
         mHelpBackground = findViewById(R.id.lesson_help_background);
         mHelpView = findViewById(R.id.lesson_help_layout_main);
         mHelpArrowView = findViewById(R.id.lesson_help_arrow);
@@ -616,17 +616,17 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         });
 
         mPagerAdapter = new LessonViewsPagerAdapter(getSupportFragmentManager());
-        mViewPager = (NoSwipeViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         // With 5 pages, a limit of 4 keeps every page attached once created.
         // findFragmentByPosition relies on this to reach pages that are not on screen.
         mViewPager.setOffscreenPageLimit(4);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.addOnPageChangeListener(mOnPageChangeListener);
 
-        mTeacherVideoSwitch = (CheckBox) findViewById(R.id.lesson_button_teacher_video);
-        mTeacherSoundSwitch = (CheckBox) findViewById(R.id.lesson_button_teacher_audio);
-        mStudentVideoSwitch = (CheckBox) findViewById(R.id.lesson_button_student_video);
-        mStudentSoundSwitch = (CheckBox) findViewById(R.id.lesson_button_student_audio);
+        mTeacherVideoSwitch = findViewById(R.id.lesson_button_teacher_video);
+        mTeacherSoundSwitch = findViewById(R.id.lesson_button_teacher_audio);
+        mStudentVideoSwitch = findViewById(R.id.lesson_button_student_video);
+        mStudentSoundSwitch = findViewById(R.id.lesson_button_student_audio);
         mReconnectButton = findViewById(R.id.lesson_button_refresh);
         mChatButton = findViewById(R.id.lesson_button_chat);
         mChatButtonMargin = findViewById(R.id.lesson_view_margin_chat);
@@ -659,7 +659,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         mPagerPrevButton = findViewById(R.id.lesson_button_prev);
 
         mVideoFragment = ((LessonVideoFragment) getSupportFragmentManager().findFragmentById(R.id.lesson_fragment_video));
-        mLessonWatermark = (ImageView) findViewById(R.id.lesson_watermark_image);
+        mLessonWatermark = findViewById(R.id.lesson_watermark_image);
 
         mPagerNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -694,7 +694,7 @@ public class LessonActivity extends LessonBaseActivity implements SingletonCommo
         if (mViewPager != null) {
             mViewPager.setCurrentItem(LessonViewsPagerAdapter.PAGER_POSITION_FULLSCREEN);
         }
-        TextView messageTextView = ((TextView) findViewById(R.id.lesson_help_textView_message));
+        TextView messageTextView = findViewById(R.id.lesson_help_textView_message);
         messageTextView.setText(R.string.help_lesson_message);
 
         mHelpArrowView.setVisibility(View.VISIBLE);

@@ -96,7 +96,7 @@ public class LessonBaseActivity extends CustomActivity {
 
             Toolbar parent = (Toolbar) view.getParent();
             parent.setPadding(0, 0, 0, 0);
-            mTimerTextView = (TextView) view.findViewById(R.id.textView_timer);
+            mTimerTextView = view.findViewById(R.id.textView_timer);
 
             // Stays empty when there is no manager or teacher. Counselors get a fixed string
             // instead of their own name.
@@ -111,7 +111,7 @@ public class LessonBaseActivity extends CustomActivity {
                     }
                 }
             }
-            mTeacherNameView = (TextView)view.findViewById(R.id.textView_teacherName);
+            mTeacherNameView = view.findViewById(R.id.textView_teacherName);
             mTeacherNameView.setText(mTeacherName);
 
             view.findViewById(R.id.button_lesson_exit).setOnClickListener(new View.OnClickListener() {

@@ -87,8 +87,8 @@ public class LessonStartActivity extends LessonBaseActivity {
         mPreferencesManager = PreferencesManager.getInstance(this);
 
         // ビデオレッスンか？
-        mVoiceLessonButton = (Button)findViewById(R.id.lesson_start_button_voice_lesson);
-        mVideoLessonButton = (Button)findViewById(R.id.lesson_start_button_video_lesson);
+        mVoiceLessonButton = findViewById(R.id.lesson_start_button_voice_lesson);
+        mVideoLessonButton = findViewById(R.id.lesson_start_button_video_lesson);
 
         mWebView = findViewById(R.id.webView);
         mTextbookTitleView = findViewById(R.id.lesson_start_textView_selectedTextBook);

@@ -59,12 +59,12 @@ public class LessonTextConfirmActivity extends LessonBaseActivity implements Aln
         mSingletonCommon.setContext(this);
         mSingletonCommon.setActivity(this);
 
-        mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
-        mWebView = (AlnoTraWebView)findViewById(R.id.webView);
+        mProgressBar = findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.webView);
         mWebView.loadUrl(mTextBook.getUrlString());
         mWebView.setEnabledBack(false);
 
-        mDecideButton = (Button)findViewById(R.id.button_decide_textbook);
+        mDecideButton = findViewById(R.id.button_decide_textbook);
         mDecideButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -71,8 +71,8 @@ public class ImageShareActivity extends TranslucentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_image_share);
 
-        mMessageView = (TextView) findViewById(R.id.share_textView_message);
-        mCreateImageView = (ImageView) findViewById(R.id.share_imageView_create);
+        mMessageView = findViewById(R.id.share_textView_message);
+        mCreateImageView = findViewById(R.id.share_imageView_create);
         findViewById(R.id.share_button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class ImageShareActivity extends TranslucentActivity {
                 saveImage();
             }
         });
-        ImageView closeButton = (ImageView) findViewById(R.id.share_button_close);
+        ImageView closeButton = findViewById(R.id.share_button_close);
         closeButton.setImageDrawable(AppDrawableUtils.getTintDrawable(this, R.drawable.ic_button_close_white, R.color.button_white));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

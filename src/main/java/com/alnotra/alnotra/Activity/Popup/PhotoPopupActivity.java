@@ -107,11 +107,11 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_popup_photo);
 
-		mCurrentPhotoView = (ImageView) findViewById(R.id.popup_photo_image_current);
+		mCurrentPhotoView = findViewById(R.id.popup_photo_image_current);
 
-		mNextPhotoView = (ImageView) findViewById(R.id.popup_photo_image_next);
+		mNextPhotoView = findViewById(R.id.popup_photo_image_next);
 
-		mPrevPhotoView = (ImageView) findViewById(R.id.popup_photo_image_prev);
+		mPrevPhotoView = findViewById(R.id.popup_photo_image_prev);
 
 		mYoutubeLayout = findViewById(R.id.popup_photo_container_video);
 
@@ -119,7 +119,7 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 
 		mContainerView = findViewById(R.id.popup_photo_container);
 
-		mCloseButton = (ImageView) findViewById(R.id.button_close);
+		mCloseButton = findViewById(R.id.button_close);
 		mCloseButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -131,8 +131,8 @@ public class PhotoPopupActivity extends TranslucentActivity implements GestureDe
 
 		mNextButton = findViewById(R.id.popup_photo_button_next);
 		mPrevButton = findViewById(R.id.popup_photo_button_prev);
-		mCurrentTextView = (TextView) findViewById(R.id.popup_photo_text_current);
-		mCountTextView = (TextView) findViewById(R.id.popup_photo_text_count);
+		mCurrentTextView = findViewById(R.id.popup_photo_text_current);
+		mCountTextView = findViewById(R.id.popup_photo_text_count);
 		mBottomLayout = findViewById(R.id.popup_photo_layout_bottom);
 
 		// 이미지 좌(위) - 우(아래) 버튼 클릭 시 동작

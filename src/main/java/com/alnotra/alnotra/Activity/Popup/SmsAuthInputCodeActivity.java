@@ -38,7 +38,7 @@ public class SmsAuthInputCodeActivity extends CustomActivity {
             getSupportActionBar().setTitle(R.string.title_activity_sms_auth_code);
         }
 
-        mCodeNumberEdit = (EditText) findViewById(R.id.sms_editText_code);
+        mCodeNumberEdit = findViewById(R.id.sms_editText_code);
 
         findViewById(R.id.sms_button_contact).setOnClickListener(new View.OnClickListener() {
             @Override

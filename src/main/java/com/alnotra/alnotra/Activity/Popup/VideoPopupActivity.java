@@ -74,7 +74,7 @@ public class VideoPopupActivity extends CustomActivity {
         // スリープさせない
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mYoutubeWebView = (WebView) findViewById(R.id.youtubePlayer);
+        mYoutubeWebView = findViewById(R.id.youtubePlayer);
         mYoutubeLoadingProgress = findViewById(R.id.teacherDetail_progress_youtube);
 
         mCloseButton = findViewById(R.id.video_button_close);

@@ -409,14 +409,14 @@ public class MonthlyTestDiagnosisActivity extends TranslucentActivity {
         }
         textBookButton.setVisibility(View.VISIBLE);
 
-        TextView nameTextView = (TextView) textBookButton.findViewById(R.id.textbook_category_name);
-        TextView detailTextView = (TextView) textBookButton.findViewById(R.id.textbook_category_detail);
-        ImageView imageView = (ImageView) textBookButton.findViewById(R.id.textbook_category_image);
+        TextView nameTextView = textBookButton.findViewById(R.id.textbook_category_name);
+        TextView detailTextView = textBookButton.findViewById(R.id.textbook_category_detail);
+        ImageView imageView = textBookButton.findViewById(R.id.textbook_category_image);
         nameTextView.setText(textBookCategory.getTitle());
         detailTextView.setText(textBookCategory.getDescription());
 
         ArrayList<TextView> textViewButtons = new ArrayList<>();
-        LinearLayout level_layout = (LinearLayout) textBookButton.findViewById(R.id.textBook_layout_level);
+        LinearLayout level_layout = textBookButton.findViewById(R.id.textBook_layout_level);
         // Cleared first so that showing results again after a retry doesn't stack extra level
         // views.
         level_layout.removeAllViews();

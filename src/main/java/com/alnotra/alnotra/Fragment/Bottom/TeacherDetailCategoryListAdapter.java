@@ -67,7 +67,7 @@ public class TeacherDetailCategoryListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new Holder();
             view = mLayoutInflater.inflate(R.layout.teacher_detail_category_list_text, parent, false);
-            holder.mCategoryListName = (TextView)view.findViewById(R.id.teacher_detail_category_list_textView);
+            holder.mCategoryListName = view.findViewById(R.id.teacher_detail_category_list_textView);
             view.setTag(holder);
         } else {
             holder = (Holder)view.getTag();

@@ -27,8 +27,8 @@ public class EnvCheckNgFragment extends CustomFragment {
         View view = inflater.inflate(R.layout.view_environment_check_ng, container, false);
 
         //views
-        TextView mTitleView = (TextView) view.findViewById(R.id.ng_title);
-        TextView mDescriptionView = (TextView) view.findViewById(R.id.ng_desc);
+        TextView mTitleView = view.findViewById(R.id.ng_title);
+        TextView mDescriptionView = view.findViewById(R.id.ng_desc);
 
         mTitleView.setText(mTitle);
         mDescriptionView.setText(mDescription);

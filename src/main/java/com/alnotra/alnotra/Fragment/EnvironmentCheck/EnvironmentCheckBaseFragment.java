@@ -101,13 +101,13 @@ public abstract class EnvironmentCheckBaseFragment extends CustomFragment {
         if(mViewHolder == null)
             return;
 
-        mViewHolder.skip = (TextView) parent.findViewById(R.id.btn_skip);
-        mViewHolder.ngTitle = (TextView) parent.findViewById(R.id.ng_title);
-        mViewHolder.ngCheck = (TextView) parent.findViewById(R.id.ng_check);
-        mViewHolder.next = (Button) parent.findViewById(R.id.btn_next);
-        mViewHolder.resultLayout = (LinearLayout) parent.findViewById(R.id.result_layout);
-        mViewHolder.successLayout = (LinearLayout) parent.findViewById(R.id.success_layout);
-        mViewHolder.failLayout = (LinearLayout) parent.findViewById(R.id.fail_layout);
+        mViewHolder.skip = parent.findViewById(R.id.btn_skip);
+        mViewHolder.ngTitle = parent.findViewById(R.id.ng_title);
+        mViewHolder.ngCheck = parent.findViewById(R.id.ng_check);
+        mViewHolder.next = parent.findViewById(R.id.btn_next);
+        mViewHolder.resultLayout = parent.findViewById(R.id.result_layout);
+        mViewHolder.successLayout = parent.findViewById(R.id.success_layout);
+        mViewHolder.failLayout = parent.findViewById(R.id.fail_layout);
 
         //skip text
         String htmlSkip = "<u>" + mViewHolder.skip.getText() + "</u>";
@@ -175,11 +175,11 @@ public abstract class EnvironmentCheckBaseFragment extends CustomFragment {
 
         final SimpleViewHolder viewHolder = (SimpleViewHolder) mViewHolder;
 
-        viewHolder.envIcon = (ImageView) parent.findViewById(R.id.env_check_icon);
-        viewHolder.check = (Button) parent.findViewById(R.id.btn_check);
+        viewHolder.envIcon = parent.findViewById(R.id.env_check_icon);
+        viewHolder.check = parent.findViewById(R.id.btn_check);
         viewHolder.loadingIcon = parent.findViewById(R.id.loading_icon);
-        viewHolder.checkContainer = (LinearLayout) parent.findViewById(R.id.btn_check_container);
-        viewHolder.mainLayout = (LinearLayout) parent.findViewById(R.id.main_layout);
+        viewHolder.checkContainer = parent.findViewById(R.id.btn_check_container);
+        viewHolder.mainLayout = parent.findViewById(R.id.main_layout);
 
         // Shows loading and disables the container. The subclass's check must end in
         // finishChecking, which hides the loading icon and shows the result.
@@ -209,10 +209,10 @@ public abstract class EnvironmentCheckBaseFragment extends CustomFragment {
 
         final ChoicesViewHolder viewHolder = (ChoicesViewHolder) mViewHolder;
 
-        viewHolder.envFrame = (FrameLayout)parent.findViewById(R.id.env_check_frame);
-        viewHolder.envDetail = (TextView)parent.findViewById(R.id.env_detail);
-        viewHolder.envChoicesRadioGroup = (RadioGroup)parent.findViewById(R.id.env_choices_radio_group);
-        viewHolder.skipBlack = (Button)parent.findViewById(R.id.btn_skip_black);
+        viewHolder.envFrame = parent.findViewById(R.id.env_check_frame);
+        viewHolder.envDetail = parent.findViewById(R.id.env_detail);
+        viewHolder.envChoicesRadioGroup = parent.findViewById(R.id.env_choices_radio_group);
+        viewHolder.skipBlack = parent.findViewById(R.id.btn_skip_black);
 
         // Next stays disabled until an answer is picked.
         viewHolder.next.setEnabled(false);

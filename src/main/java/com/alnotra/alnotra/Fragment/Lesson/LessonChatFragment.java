@@ -134,12 +134,12 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
         if(getActivity() instanceof LessonActivity)
             ((LessonActivity) getActivity()).setLessonChatCallback(this);
 
-        mSpeechPanel = (LinearLayout) v.findViewById(R.id.text_to_speech_panel);
-        mListView = (ListView) v.findViewById(R.id.listView);
+        mSpeechPanel = v.findViewById(R.id.text_to_speech_panel);
+        mListView = v.findViewById(R.id.listView);
         mOpenButton = v.findViewById(R.id.chat_button_open);
-        mTextToSpeechMessage = (TextView) v.findViewById(R.id.text_to_speech_textView);
-        mTextToSpeechProcessMessage = (TextView) v.findViewById(R.id.text_to_speech_process_textView);
-        mTextToSpeechIndicator = (LinearLayout) v.findViewById(R.id.text_to_speech_current);
+        mTextToSpeechMessage = v.findViewById(R.id.text_to_speech_textView);
+        mTextToSpeechProcessMessage = v.findViewById(R.id.text_to_speech_process_textView);
+        mTextToSpeechIndicator = v.findViewById(R.id.text_to_speech_current);
 
         if( mOpenButton != null ) {
             mOpenButton.setOnClickListener(new View.OnClickListener() {
@@ -714,23 +714,23 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
                     case CHAT_TYPE_TEACHER_FILE:
                         v = mIsOldLayout ? mLayoutInflater.inflate(R.layout.list_chat_teacher_old_style, parent, false)
                             : mLayoutInflater.inflate(R.layout.list_chat_teacher, parent, false);
-                        viewHolder.iconImageView = (ImageView)v.findViewById(R.id.imageView_icon);
-                        viewHolder.messageImageView = (ImageView)v.findViewById(R.id.imageView_image);
+                        viewHolder.iconImageView = v.findViewById(R.id.imageView_icon);
+                        viewHolder.messageImageView = v.findViewById(R.id.imageView_image);
                         viewHolder.downloadButton = v.findViewById(R.id.chat_message_button_download);
-                        viewHolder.audioControlImageView = (ImageView)v.findViewById(R.id.imageView_audio_control);
-                        viewHolder.playVideoImageView = (ImageView)v.findViewById(R.id.imageView_playIcon);
+                        viewHolder.audioControlImageView = v.findViewById(R.id.imageView_audio_control);
+                        viewHolder.playVideoImageView = v.findViewById(R.id.imageView_playIcon);
                         break;
 
                     case CHAT_TYPE_STUDENT:
                     case CHAT_TYPE_STUDENT_FILE:
                         v = mIsOldLayout ? mLayoutInflater.inflate(R.layout.list_chat_self_old_style, parent, false) :
                             mLayoutInflater.inflate(R.layout.list_chat_self, parent, false);
-                        viewHolder.iconImageView = (ImageView)v.findViewById(R.id.imageView_icon);
+                        viewHolder.iconImageView = v.findViewById(R.id.imageView_icon);
                         viewHolder.loadingIconView = v.findViewById(R.id.loading_icon);
-                        viewHolder.messageImageView = (ImageView)v.findViewById(R.id.imageView_image);
+                        viewHolder.messageImageView = v.findViewById(R.id.imageView_image);
                         viewHolder.downloadButton = v.findViewById(R.id.chat_message_button_download);
-                        viewHolder.audioControlImageView = (ImageView)v.findViewById(R.id.imageView_audio_control);
-                        viewHolder.playVideoImageView = (ImageView)v.findViewById(R.id.imageView_playIcon);
+                        viewHolder.audioControlImageView = v.findViewById(R.id.imageView_audio_control);
+                        viewHolder.playVideoImageView = v.findViewById(R.id.imageView_playIcon);
                         break;
 
                     case CHAT_TYPE_SYSTEM:
@@ -742,13 +742,13 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
                     case CHAT_TYPE_SPEECH:
                         v = mIsOldLayout ? mLayoutInflater.inflate(R.layout.list_chat_self_speech, parent, false) :
                             mLayoutInflater.inflate(R.layout.list_chat_self_speech_new, parent, false);
-                        viewHolder.iconImageView = (ImageView)v.findViewById(R.id.imageView_icon);
+                        viewHolder.iconImageView = v.findViewById(R.id.imageView_icon);
                         break;
 
                     case CHAT_TYPE_SPEECH_AI:
                         v = mIsOldLayout ? mLayoutInflater.inflate(R.layout.list_chat_ai_speech_old, parent, false) :
                             mLayoutInflater.inflate(R.layout.list_chat_ai_speech_new, parent, false);
-                        viewHolder.webView = (WebView) v.findViewById(R.id.ai_result_webview);
+                        viewHolder.webView = v.findViewById(R.id.ai_result_webview);
                         break;
 
                     default:
@@ -758,9 +758,9 @@ public class LessonChatFragment extends LessonBaseFragment implements LessonActi
 
                 v.setTag(viewHolder);
                 viewHolder.translateButton = v.findViewById(R.id.chat_message_button_translate);
-                viewHolder.messageTextView = (TextView) v.findViewById(R.id.textView_message);
+                viewHolder.messageTextView = v.findViewById(R.id.textView_message);
                 viewHolder.messageParentView = v.findViewById(R.id.chat_text_parent_layout);
-                viewHolder.dateView = (TextView) v.findViewById(R.id.textView_date);
+                viewHolder.dateView = v.findViewById(R.id.textView_date);
             }
             else{
                 v = convertView;

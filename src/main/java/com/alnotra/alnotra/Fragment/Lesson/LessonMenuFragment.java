@@ -77,7 +77,7 @@ public class LessonMenuFragment extends LessonBaseFragment {
             rootView = mInflater.inflate(R.layout.fragment_lesson_menu_land, mParentView, true);
         }
         mMenuParentView = rootView.findViewById(R.id.lesson_menu_layout_parent);
-        mTextBookAudioSeekBar = (AppCompatSeekBar) rootView.findViewById(R.id.lesson_menu_seekBar_textbook_audio);
+        mTextBookAudioSeekBar = rootView.findViewById(R.id.lesson_menu_seekBar_textbook_audio);
         rootView.findViewById(R.id.lesson_menu_button_help).setOnClickListener(mOnClickListener);
         rootView.findViewById(R.id.lesson_menu_button_translate).setOnClickListener(mOnClickListener);
         rootView.findViewById(R.id.lesson_menu_button_memo).setOnClickListener(mOnClickListener);

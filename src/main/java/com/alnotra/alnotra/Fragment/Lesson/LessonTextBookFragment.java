@@ -89,9 +89,9 @@ public class LessonTextBookFragment extends LessonBaseFragment implements AlnoTr
                 view = mInflater.inflate(R.layout.fragment_lesson_textbook_land, mParentView, true);
             }
         }
-        mTextToSpeechIndicatorNew = (LinearLayout) view.findViewById(R.id.text_to_speech_current_newOne);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        mTextChangeButton = (Button) view.findViewById(R.id.button_change_text);
+        mTextToSpeechIndicatorNew = view.findViewById(R.id.text_to_speech_current_newOne);
+        mProgressBar = view.findViewById(R.id.progressBar);
+        mTextChangeButton = view.findViewById(R.id.button_change_text);
         mTextChangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,7 +112,7 @@ public class LessonTextBookFragment extends LessonBaseFragment implements AlnoTr
             if (textBook.getChangeableRange() == 3) {
                 mTextChangeButton.setEnabled(false);
             }
-            mWebView = (AlnoTraWebView) view.findViewById(R.id.webView);
+            mWebView = view.findViewById(R.id.webView);
             // Runs after mWebView is assigned, because processLink returns early without it.
             changeLessonData();
         }

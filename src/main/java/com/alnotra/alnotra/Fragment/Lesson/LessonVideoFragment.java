@@ -96,16 +96,16 @@ public class LessonVideoFragment extends Fragment {
     private void initViews(View view) {
         mConnectingView = view.findViewById(R.id.lesson_layout_connecting);
         mConnectingPadding = view.findViewById(R.id.lesson_padding_connecting);
-        mConnectingTextView = (TextView)view.findViewById(R.id.lesson_textView_connecting);
-        mTeacherIconImageView = (ImageView)view.findViewById(R.id.lesson_imageView_teacher_icon);
-        mTeacherVideoCanvas = (Canvas)view.findViewById(R.id.lesson_canvas_teacher_video);
-        mStudentVideoCanvas = (Canvas)view.findViewById(R.id.lesson_canvas_student_video);
-        mTeacherVideoLayout = (DetectableViewSizeChangeLayout)view.findViewById(R.id.lesson_layout_teacher_video);
+        mConnectingTextView = view.findViewById(R.id.lesson_textView_connecting);
+        mTeacherIconImageView = view.findViewById(R.id.lesson_imageView_teacher_icon);
+        mTeacherVideoCanvas = view.findViewById(R.id.lesson_canvas_teacher_video);
+        mStudentVideoCanvas = view.findViewById(R.id.lesson_canvas_student_video);
+        mTeacherVideoLayout = view.findViewById(R.id.lesson_layout_teacher_video);
 
         mFrameView = view.findViewById(R.id.lesson_view_frame);
-        mFrameTopImageView = (ImageView) view.findViewById(R.id.lesson_imageView_frame_top);
-        mFrameMiddleImageView = (ImageView) view.findViewById(R.id.lesson_imageView_frame_middle);
-        mFrameBottomImageView = (ImageView) view.findViewById(R.id.lesson_imageView_frame_bottom);
+        mFrameTopImageView = view.findViewById(R.id.lesson_imageView_frame_top);
+        mFrameMiddleImageView = view.findViewById(R.id.lesson_imageView_frame_middle);
+        mFrameBottomImageView = view.findViewById(R.id.lesson_imageView_frame_bottom);
 
         mTeacherVideoCanvas.scaling = Canvas.ScalingEnum.ASPECT_FILL;
         mStudentVideoCanvas.scaling = Canvas.ScalingEnum.ASPECT_FILL;

@@ -67,8 +67,8 @@ public class UsefulPhraseListFragment extends Fragment {
 
                 view = mLayoutInflater.inflate(R.layout.list_phrase, parent, false);
 
-                holder.japanesePhraseView = (TextView)view.findViewById(R.id.phrase_textView_japanese);
-                holder.englishPhraseView = (TextView)view.findViewById(R.id.phrase_textView_english);
+                holder.japanesePhraseView = view.findViewById(R.id.phrase_textView_japanese);
+                holder.englishPhraseView = view.findViewById(R.id.phrase_textView_english);
 
                 view.setTag(holder);
             } else {
@@ -98,7 +98,7 @@ public class UsefulPhraseListFragment extends Fragment {
         if (getArguments() != null) mPosition = getArguments().getInt(ARGS_POSITION, 0);
 
         View view = inflater.inflate(R.layout.fragment_listview, container, false);
-        mListView = (ListView)view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
         mAdapter = new PhraseListAdapter(getActivity());
         mListView.setAdapter(mAdapter);
         mListView.setDividerHeight(0);

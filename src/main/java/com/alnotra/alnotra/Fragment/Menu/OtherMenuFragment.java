@@ -127,7 +127,7 @@ public class OtherMenuFragment extends CustomFragment {
         view.findViewById(R.id.about_button_privacy).setOnClickListener(mWebButtonClickListener);
         view.findViewById(R.id.about_button_license).setOnClickListener(mWebButtonClickListener);
 
-        TextView versionTextView = (TextView) view.findViewById(R.id.about_textView_version);
+        TextView versionTextView = view.findViewById(R.id.about_textView_version);
         versionTextView.setText(getString(R.string.settings_version) + " " + AlnoTraApplication.getVersion());
     }
 
@@ -137,7 +137,7 @@ public class OtherMenuFragment extends CustomFragment {
     private TextView mStudyplusStatusTextView;
 
     private void initExternalAppViews(View view) {
-        mStudyplusStatusTextView = (TextView) view.findViewById(R.id.external_textView_studyplus_status);
+        mStudyplusStatusTextView = view.findViewById(R.id.external_textView_studyplus_status);
 
         view.findViewById(R.id.external_button_studyplus).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class OtherMenuFragment extends CustomFragment {
         view.findViewById(R.id.help_button_contact).setOnClickListener(mWebButtonClickListener);
         view.findViewById(R.id.help_button_inquiry).setOnClickListener(mWebButtonClickListener);
 
-        TextView inquiryBadge = (TextView) view.findViewById(R.id.help_textView_inquiry_badge);
+        TextView inquiryBadge = view.findViewById(R.id.help_textView_inquiry_badge);
         if (mInquiryUnreadCount > 0) {
             inquiryBadge.setText(String.valueOf(mInquiryUnreadCount));
             inquiryBadge.setVisibility(View.VISIBLE);

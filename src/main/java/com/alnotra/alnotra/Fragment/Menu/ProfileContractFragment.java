@@ -139,7 +139,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
 
         // Every layout passed in must contain this pull-to-refresh id, because fetch() uses
         // mSwipeRefresh on every path.
-        mSwipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.profile_constract_pullToRefresh);
+        mSwipeRefresh = view.findViewById(R.id.profile_constract_pullToRefresh);
         mSwipeRefresh.setColorSchemeResources(R.color.colorAccent);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -210,14 +210,14 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
      * All edit rows share mOnclickListener, which picks the action by view id.
      */
     private void initProfileViews(View view) {
-        mIconImageView = (ImageView) view.findViewById(R.id.profile_imageView_profile);
-        mNickNameTextView = (TextView) view.findViewById(R.id.profile_textView_nickname);
-        mGenderTextView = (TextView) view.findViewById(R.id.profile_textView_gender);
-        mBirthDayTextView = (TextView) view.findViewById(R.id.profile_textView_birthday);
-        mMailAddressTextView = (TextView) view.findViewById(R.id.profile_textview_mailAddress);
-        mIdTextView = (TextView) view.findViewById(R.id.profile_textview_id);
-        mNationalityTextView = (TextView) view.findViewById(R.id.profile_textView_nationality);
-        mResidenceTextView = (TextView) view.findViewById(R.id.profile_textView_residence);
+        mIconImageView = view.findViewById(R.id.profile_imageView_profile);
+        mNickNameTextView = view.findViewById(R.id.profile_textView_nickname);
+        mGenderTextView = view.findViewById(R.id.profile_textView_gender);
+        mBirthDayTextView = view.findViewById(R.id.profile_textView_birthday);
+        mMailAddressTextView = view.findViewById(R.id.profile_textview_mailAddress);
+        mIdTextView = view.findViewById(R.id.profile_textview_id);
+        mNationalityTextView = view.findViewById(R.id.profile_textView_nationality);
+        mResidenceTextView = view.findViewById(R.id.profile_textView_residence);
         mNationalityBadge = view.findViewById(R.id.other_badge_nationality);
         mResidenceBadge = view.findViewById(R.id.other_badge_residence);
 
@@ -249,12 +249,12 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
     private boolean mShowedFailedPaymentDialog;
 
     private void initContractViews(View view) {
-        mAccountTypeTextView = (TextView) view.findViewById(R.id.contract_textview_memberType);
-        mExpirationDateView = (TextView) view.findViewById(R.id.contract_textView_contract_expiration_date);
-        mRemainingLessonTextView = (TextView) view.findViewById(R.id.contract_textView_remaining_lesson);
-        mAdmissionTextView = (TextView) view.findViewById(R.id.contract_textView_admission);
-        mNextPaymentTextView = (TextView) view.findViewById(R.id.contract_textview_nextPayment);
-        mPaymentMethodTextView = (TextView) view.findViewById(R.id.contract_textView_payment_method);
+        mAccountTypeTextView = view.findViewById(R.id.contract_textview_memberType);
+        mExpirationDateView = view.findViewById(R.id.contract_textView_contract_expiration_date);
+        mRemainingLessonTextView = view.findViewById(R.id.contract_textView_remaining_lesson);
+        mAdmissionTextView = view.findViewById(R.id.contract_textView_admission);
+        mNextPaymentTextView = view.findViewById(R.id.contract_textview_nextPayment);
+        mPaymentMethodTextView = view.findViewById(R.id.contract_textView_payment_method);
         mForFreeUserView = view.findViewById(R.id.contract_layout_free);
         mForPremiumUserView = view.findViewById(R.id.contract_layout_premium);
         mNextPaymentButton = view.findViewById(R.id.contract_button_nextPayment);
@@ -281,7 +281,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
     }
 
     private void initCoinViews(View view) {
-        mCoinCountTextView = (TextView) view.findViewById(R.id.coin_textView_coins);
+        mCoinCountTextView = view.findViewById(R.id.coin_textView_coins);
         mCoinExpirationButton = view.findViewById(R.id.coin_button_coin_expiration);
         mCoinHistoryButton = view.findViewById(R.id.coin_button_coin_history);
         // Sapuri users get neither coin button. Listeners are only attached to the buttons that
@@ -307,10 +307,10 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
      * listeners index those lists by position.
      */
     private void initSettings(View view) {
-        mLanguageTextView = (TextView)view.findViewById(R.id.settings_textView_language);
-        mLanguageSpinner = (Spinner)view.findViewById(R.id.settings_spinner_language);
-        mTimezoneTextView = (TextView)view.findViewById(R.id.settings_textView_timezone);
-        mTimezoneSpinner = (Spinner)view.findViewById(R.id.settings_spinner_timezone);
+        mLanguageTextView = view.findViewById(R.id.settings_textView_language);
+        mLanguageSpinner = view.findViewById(R.id.settings_spinner_language);
+        mTimezoneTextView = view.findViewById(R.id.settings_textView_timezone);
+        mTimezoneSpinner = view.findViewById(R.id.settings_spinner_timezone);
 
         // Create the scrollable list for language selection
         List<String> locales = new ArrayList<>();
@@ -390,7 +390,7 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
 
             }
         });
-        mCurrencyTextView = (TextView)view.findViewById(R.id.settings_textView_currency);
+        mCurrencyTextView = view.findViewById(R.id.settings_textView_currency);
         mCurrencyContainer = view.findViewById(R.id.settings_currency_container);
         // The currency row is shown only when purchase is possible and the user is not a Sapuri
         // user.
@@ -514,12 +514,12 @@ public class ProfileContractFragment extends CustomFragment implements ProfileUp
      */
     private void initNotificationView(View view) {
         mLoadingView = view.findViewById(R.id.menu_notification_layout_loading);
-        mMailMagazineSwitch = (SwitchCompat) view.findViewById(R.id.profile_switch_mail_magazine);
-        mMailReservationSwitch = (SwitchCompat) view.findViewById(R.id.profile_switch_mail_reservation);
-        mMailCancelSwitch = (SwitchCompat) view.findViewById(R.id.profile_switch_mail_cancel);
-        mPushReservationSwitch = (SwitchCompat) view.findViewById(R.id.profile_switch_push_reservation);
-        mPushCancelSwitch = (SwitchCompat) view.findViewById(R.id.profile_switch_push_cancel);
-        mMailMagazineSwitchSapuri = (SwitchCompat) view.findViewById(R.id.profile_switch_mail_magazine_sapuri);
+        mMailMagazineSwitch = view.findViewById(R.id.profile_switch_mail_magazine);
+        mMailReservationSwitch = view.findViewById(R.id.profile_switch_mail_reservation);
+        mMailCancelSwitch = view.findViewById(R.id.profile_switch_mail_cancel);
+        mPushReservationSwitch = view.findViewById(R.id.profile_switch_push_reservation);
+        mPushCancelSwitch = view.findViewById(R.id.profile_switch_push_cancel);
+        mMailMagazineSwitchSapuri = view.findViewById(R.id.profile_switch_mail_magazine_sapuri);
 
         mMailMagazineSwitch.setOnClickListener(mOnSwitchChangedListener);
         mMailReservationSwitch.setOnClickListener(mOnSwitchChangedListener);

@@ -184,9 +184,9 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
             mIsPopup = arguments.getBoolean("is_popup", false);
         }
 
-        mWebView = (AlnoTraWebView) v.findViewById(R.id.webView);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        mDetectableKeyboardLayout = (DetectableKeyboardEventLayout) v.findViewById(R.id.detectable_keyboard_layout);
+        mWebView = v.findViewById(R.id.webView);
+        mProgressBar = v.findViewById(R.id.progressBar);
+        mDetectableKeyboardLayout = v.findViewById(R.id.detectable_keyboard_layout);
 
         mWebView.setSubCallback(this);
         mWebView.setStartActivityCallback(this);
@@ -259,7 +259,7 @@ public class WebFragment extends CustomFragment implements AlnoTraWebView.Callba
     protected void initActionBar(ViewGroup actionBarContainer) {
         super.initActionBar(actionBarContainer);
 
-        ImageView subBtn = (ImageView) actionBarContainer.findViewById(R.id.actionBar_button_sub);
+        ImageView subBtn = actionBarContainer.findViewById(R.id.actionBar_button_sub);
 
         // Only one sub-button action is set up, in this priority: reload, then open in browser,
         // then popup close. If none applies, the button is hidden.

@@ -83,17 +83,17 @@ public class ReservationCounselingFragment extends CustomFragment {
             return view;
         }
 
-        mOutlineSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_outline);
-        mJobSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_job);
-        mOtherScoreTextView = (TextView)view.findViewById(R.id.counseling_editText_other_score);
-        mAbroadSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_abroad);
-        mOverseaPurposeSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_purpose);
-        mEnglishSchoolSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_online_english_school);
-        mPhysicalSchoolSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_physical_school);
-        mEikenSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_eiken);
-        mToeicSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_toeic);
-        mWhenSpinner = (Spinner)view.findViewById(R.id.counseling_spinner_when);
-        mShowGoalDialogView = (TextView)view.findViewById(R.id.counseling_show_goal_dialog);
+        mOutlineSpinner = view.findViewById(R.id.counseling_spinner_outline);
+        mJobSpinner = view.findViewById(R.id.counseling_spinner_job);
+        mOtherScoreTextView = view.findViewById(R.id.counseling_editText_other_score);
+        mAbroadSpinner = view.findViewById(R.id.counseling_spinner_abroad);
+        mOverseaPurposeSpinner = view.findViewById(R.id.counseling_spinner_purpose);
+        mEnglishSchoolSpinner = view.findViewById(R.id.counseling_spinner_online_english_school);
+        mPhysicalSchoolSpinner = view.findViewById(R.id.counseling_spinner_physical_school);
+        mEikenSpinner = view.findViewById(R.id.counseling_spinner_eiken);
+        mToeicSpinner = view.findViewById(R.id.counseling_spinner_toeic);
+        mWhenSpinner = view.findViewById(R.id.counseling_spinner_when);
+        mShowGoalDialogView = view.findViewById(R.id.counseling_show_goal_dialog);
 
         mGoalList = new ArrayList<>();
 
@@ -413,7 +413,7 @@ public class ReservationCounselingFragment extends CustomFragment {
      */
     private View getTodoView() {
         View layout = getLayoutInflater().inflate(R.layout.view_edittext_goal_select_dialog, null);
-        mTodoEditText = (EditText) layout.findViewById(R.id.counseling_editText_goal);
+        mTodoEditText = layout.findViewById(R.id.counseling_editText_goal);
         mTodoEditText.setHint(getResources().getString(R.string.counseling_sheet_blank));
         mTodoEditText.setText(mTodo);
         mTodoEditText.setVisibility(mGoalList.contains(CounselingSheet.GoalEnum.OTHERS) ? View.VISIBLE : View.GONE);

@@ -83,17 +83,17 @@ public class ReservationFinishFragment extends CustomFragment {
 			return v;
 		}
 
-		mCoinOrPurchaseView = (TextView)v.findViewById(R.id.reservation_finish_textView_coin_or_purchase);
-		mCoinTextView = (TextView)v.findViewById(R.id.reservation_finish_textView_coin);
-		mPurchaseTextView = (TextView)v.findViewById(R.id.reservation_finish_textView_purchase);
+		mCoinOrPurchaseView = v.findViewById(R.id.reservation_finish_textView_coin_or_purchase);
+		mCoinTextView = v.findViewById(R.id.reservation_finish_textView_coin);
+		mPurchaseTextView = v.findViewById(R.id.reservation_finish_textView_purchase);
 
-		mTeacherImageView = (ImageView)v.findViewById(R.id.teacherRow_image_teacherImage);
-		mTeacherNameView = (TextView)v.findViewById(R.id.teacherRow_text_teacherName);
-		mLessonDateView = (TextView)v.findViewById(R.id.teacherRow_text_lessonDate);
-		mLessonIdView = (TextView)v.findViewById(R.id.teacherRow_text_lessonId);
-		mTextBookImageView = (ImageView)v.findViewById(R.id.teacherRow_image_textbook);
-		mTextBookView = (TextView)v.findViewById(R.id.teacherRow_text_textBookName);
-		mReservationDetail = (TextView) v.findViewById(R.id.reservation_finish_textView_details);
+		mTeacherImageView = v.findViewById(R.id.teacherRow_image_teacherImage);
+		mTeacherNameView = v.findViewById(R.id.teacherRow_text_teacherName);
+		mLessonDateView = v.findViewById(R.id.teacherRow_text_lessonDate);
+		mLessonIdView = v.findViewById(R.id.teacherRow_text_lessonId);
+		mTextBookImageView = v.findViewById(R.id.teacherRow_image_textbook);
+		mTextBookView = v.findViewById(R.id.teacherRow_text_textBookName);
+		mReservationDetail = v.findViewById(R.id.reservation_finish_textView_details);
 
 		mHowToLessonButton = v.findViewById(R.id.reservation_finish_button_how_to_lesson);
 		mGoogleCalenderButton = v.findViewById(R.id.reservation_finish_button_google_calendar);

@@ -44,7 +44,7 @@ public class ReservationSubstituteTeacherFragment extends CustomFragment {
 							 ViewGroup container,
 							 Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_reservation_substitute_teacher, container, false);
-		mSwitch = (SwitchCompat) v.findViewById(R.id.reservation_switch_substitute);
+		mSwitch = v.findViewById(R.id.reservation_switch_substitute);
 		mNextButton = v.findViewById(R.id.reservation_substitute_button_next);
 		mReservationDataManager = ReservationDataManager.getInstance();
 		mNextButton.setOnClickListener(new View.OnClickListener() {

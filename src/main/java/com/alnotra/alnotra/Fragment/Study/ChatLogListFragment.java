@@ -72,8 +72,8 @@ public class ChatLogListFragment extends CustomFragment {
     protected View initViews(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chatlog_list, container, false);
 
-        mListView = (ListView) v.findViewById(R.id.listView);
-        mSwipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.chatLog_pullToRefresh_list);
+        mListView = v.findViewById(R.id.listView);
+        mSwipeRefresh = v.findViewById(R.id.chatLog_pullToRefresh_list);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class ChatLogListFragment extends CustomFragment {
             }
         });
 
-        mNoDataView = (NoDataView) v.findViewById(R.id.noDataView);
+        mNoDataView = v.findViewById(R.id.noDataView);
         mNoDataView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,10 +300,10 @@ public class ChatLogListFragment extends CustomFragment {
                 view = mLayoutInflater.inflate(R.layout.list_chatlog, aParentView, false);
 
                 holder = new ViewHolder();
-                holder.teacherNameView = (TextView) view.findViewById(R.id.chatLog_text_teacherName);
-                holder.teacherImageView = (ImageView) view.findViewById(R.id.chatLog_image_teacherImage);
-                holder.dateView = (TextView) view.findViewById(R.id.chatLog_text_date);
-                holder.lastMessageView = (TextView) view.findViewById(R.id.chatLog_text_message);
+                holder.teacherNameView = view.findViewById(R.id.chatLog_text_teacherName);
+                holder.teacherImageView = view.findViewById(R.id.chatLog_image_teacherImage);
+                holder.dateView = view.findViewById(R.id.chatLog_text_date);
+                holder.lastMessageView = view.findViewById(R.id.chatLog_text_message);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -26,7 +26,7 @@ public class CounselingFragment extends CustomFragment {
     protected void initActionBar(ViewGroup headerContainer) {
         super.initActionBar(headerContainer);
         if (headerContainer != null) {
-            TextView title = (TextView) headerContainer.findViewById(R.id.actionBar_textView_title);
+            TextView title = headerContainer.findViewById(R.id.actionBar_textView_title);
             title.setText("カウンセリング");
         }
     }

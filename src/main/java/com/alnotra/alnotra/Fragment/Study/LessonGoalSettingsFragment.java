@@ -83,16 +83,16 @@ public class LessonGoalSettingsFragment extends CustomFragment implements Lesson
         m25minCheckButton = parent.findViewById(R.id.lesson_goal_25min_button);
         mCustomCheckButton = parent.findViewById(R.id.lesson_goal_custom_button);
 
-        m5minTextView = (TextView) parent.findViewById(R.id.lesson_settings_5min);
-        m5minDescription = (TextView) parent.findViewById(R.id.lesson_settings_5min_message);
-        m15minTextView = (TextView) parent.findViewById(R.id.lesson_settings_15min);
-        m15minDescription = (TextView) parent.findViewById(R.id.lesson_settings_15min_message);
-        m25minTextView = (TextView) parent.findViewById(R.id.lesson_settings_25min);
-        m25minDescription = (TextView) parent.findViewById(R.id.lesson_settings_25min_message);
+        m5minTextView = parent.findViewById(R.id.lesson_settings_5min);
+        m5minDescription = parent.findViewById(R.id.lesson_settings_5min_message);
+        m15minTextView = parent.findViewById(R.id.lesson_settings_15min);
+        m15minDescription = parent.findViewById(R.id.lesson_settings_15min_message);
+        m25minTextView = parent.findViewById(R.id.lesson_settings_25min);
+        m25minDescription = parent.findViewById(R.id.lesson_settings_25min_message);
 
-        mCustomHourTextView = (TextView) parent.findViewById(R.id.lesson_settings_custom_hour);
-        mCustomMinTextView = (TextView) parent.findViewById(R.id.lesson_settings_custom_min);
-        mCustomDescription = (TextView) parent.findViewById(R.id.lesson_settings_custom_message);
+        mCustomHourTextView = parent.findViewById(R.id.lesson_settings_custom_hour);
+        mCustomMinTextView = parent.findViewById(R.id.lesson_settings_custom_min);
+        mCustomDescription = parent.findViewById(R.id.lesson_settings_custom_message);
 
         parent.findViewById(R.id.lesson_goal_confirm_button).setOnClickListener(mConfirmButtonListener);
 

@@ -183,27 +183,27 @@ public class LessonProgressAdapter extends BaseAdapter {
             convertView = mLayoutInflater.inflate(R.layout.list_progress_main, parent, false);
             mHolder = new MainViewHolder();
 
-            mHolder.pieChart = (PieChart)convertView.findViewById(R.id.lesson_progress_pieChart);
+            mHolder.pieChart = convertView.findViewById(R.id.lesson_progress_pieChart);
             mHolder.pieCenterTextHour =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_chart_center_text_hours);
+                    convertView.findViewById(R.id.lesson_progress_chart_center_text_hours);
             mHolder.pieCenterTextMinute =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_chart_center_text_minutes);
+                    convertView.findViewById(R.id.lesson_progress_chart_center_text_minutes);
             mHolder.totalLessonHour =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_lesson_time_hours);
+                    convertView.findViewById(R.id.lesson_progress_lesson_time_hours);
             mHolder.totalLessonMinutes =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_lesson_time_minutes);
+                    convertView.findViewById(R.id.lesson_progress_lesson_time_minutes);
             mHolder.totalLessonCount =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_lesson_count);
+                    convertView.findViewById(R.id.lesson_progress_lesson_count);
             mHolder.weeklyGoalHour =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_weekly_goal_hour);
+                    convertView.findViewById(R.id.lesson_progress_weekly_goal_hour);
             mHolder.weeklyGoalMinutes =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_weekly_goal_minutes);
+                    convertView.findViewById(R.id.lesson_progress_weekly_goal_minutes);
             mHolder.weeklyGoalHourLabel =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_weekly_goal_hour_label);
+                    convertView.findViewById(R.id.lesson_progress_weekly_goal_hour_label);
             mHolder.weeklyGoalMinutesLabel =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_weekly_goal_minutes_label);
+                    convertView.findViewById(R.id.lesson_progress_weekly_goal_minutes_label);
             mHolder.timeBarContainer =
-                    (LinearLayout)convertView.findViewById(R.id.lesson_progress_timeBar_container);
+                    convertView.findViewById(R.id.lesson_progress_timeBar_container);
             mHolder.setGoalSettingsButton =
                     convertView.findViewById(R.id.lesson_progress_goal_set_button);
 
@@ -300,16 +300,16 @@ public class LessonProgressAdapter extends BaseAdapter {
 
             // 共通
             mHolder.textBookTitleView =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_textbook_block_title);
+                    convertView.findViewById(R.id.lesson_progress_textbook_block_title);
             mHolder.lastLessonDateView =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_textbook_block_last_lesson_date);
+                    convertView.findViewById(R.id.lesson_progress_textbook_block_last_lesson_date);
             mHolder.textBookImageView =
-                    (ImageView)convertView.findViewById(R.id.lesson_progress_textbook_block_image);
+                    convertView.findViewById(R.id.lesson_progress_textbook_block_image);
             mHolder.percentageTextView =
-                    (TextView)convertView
+                    convertView
                             .findViewById(R.id.lesson_progress_block_textbook_percentage);
             mHolder.progressBar =
-                    (ProgressBar)convertView.findViewById(R.id.lesson_progress_block_progressbar);
+                    convertView.findViewById(R.id.lesson_progress_block_progressbar);
 
             convertView.setTag(mHolder);
         } else {
@@ -358,10 +358,10 @@ public class LessonProgressAdapter extends BaseAdapter {
             mHolder = new ExcludedListViewHolder();
 
             mHolder.expandableView =
-                    (ExpandableLinearLayout)convertView
+                    convertView
                     .findViewById(R.id.lesson_progress_expandable_excluded_textbooks);
             mHolder.excludedTextBookNameView =
-                    (TextView)convertView.findViewById(R.id.lesson_progress_textView_excluded_textbooks);
+                    convertView.findViewById(R.id.lesson_progress_textView_excluded_textbooks);
             mHolder.excludedViewLayout =
                     convertView.findViewById(R.id.lesson_progress_layout_excluded_textbooks);
             mHolder.arrowIcon =
@@ -725,15 +725,15 @@ public class LessonProgressAdapter extends BaseAdapter {
         TimeBarViewHolder mTimeBarViewHolder = new TimeBarViewHolder();
 
         mTimeBarViewHolder.weekTextView =
-                (TextView)rootView.findViewById(R.id.lessonTimeBar_textView_weekLabel);
+                rootView.findViewById(R.id.lessonTimeBar_textView_weekLabel);
         mTimeBarViewHolder.underBar =
                 rootView.findViewById(R.id.lessonTimeBar_view_underBar);
         mTimeBarViewHolder.progressBar =
-                (ProgressBar)rootView.findViewById(R.id.lessonTimeBar_progressBar);
+                rootView.findViewById(R.id.lessonTimeBar_progressBar);
         mTimeBarViewHolder.minTextView =
-                (TextView)rootView.findViewById(R.id.lessonTimeBar_textView_time);
+                rootView.findViewById(R.id.lessonTimeBar_textView_time);
         mTimeBarViewHolder.minLabelTextView =
-                (TextView)rootView.findViewById(R.id.lessonTimeBar_textView_minLabel);
+                rootView.findViewById(R.id.lessonTimeBar_textView_minLabel);
 
         rootView.setTag(mTimeBarViewHolder);
 

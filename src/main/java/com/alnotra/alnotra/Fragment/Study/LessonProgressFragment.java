@@ -44,7 +44,7 @@ public class LessonProgressFragment extends CustomFragment implements LessonProg
 
         // view
         mLessonProgressDataManager = LessonProgressDataManager.getInstance();
-        mListView = (ListView) view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
         mLoadingView = view.findViewById(R.id.lesson_progress_indicator_loading);
 
         // header view

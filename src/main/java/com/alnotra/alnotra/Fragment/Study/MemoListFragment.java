@@ -201,7 +201,7 @@ public class MemoListFragment extends CustomFragment {
 
         mKeyboardCloseButton = root.findViewById(R.id.memo_button_close_keyboard);
 
-        DetectableKeyboardEventLayout detectableKeyboardEventLayout = (DetectableKeyboardEventLayout) root.findViewById(R.id.detectableKeyboardEventLayout);
+        DetectableKeyboardEventLayout detectableKeyboardEventLayout = root.findViewById(R.id.detectableKeyboardEventLayout);
         detectableKeyboardEventLayout.setKeyboardListener(new DetectableKeyboardEventLayout.KeyboardListener() {
             @Override
             public void onKeyboardShown() {
@@ -253,9 +253,9 @@ public class MemoListFragment extends CustomFragment {
             }
         });
 
-        mListView = (ListView) root.findViewById(R.id.listView);
-        mSwipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefresh);
-        mNewMemoEditView = (EditText) root.findViewById(R.id.memo_editText_new);
+        mListView = root.findViewById(R.id.listView);
+        mSwipeRefresh = root.findViewById(R.id.swipeRefresh);
+        mNewMemoEditView = root.findViewById(R.id.memo_editText_new);
         mNewMemoCreateButton = root.findViewById(R.id.memo_button_create);
         mShadowBottomView = root.findViewById(R.id.shadow_bottom_view);
         mMemoEditLayout = root.findViewById(R.id.memo_layout_edit);
@@ -328,7 +328,7 @@ public class MemoListFragment extends CustomFragment {
 
         setScrollableView(mListView);
 
-        mNoDataView = (NoDataView) root.findViewById(R.id.noDataView);
+        mNoDataView = root.findViewById(R.id.noDataView);
         mNoDataView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -344,13 +344,13 @@ public class MemoListFragment extends CustomFragment {
         // to the activity's layout and the fragment's own action bar is hidden. Otherwise they
         // come from the fragment's action bar container.
         if (LessonDataManager.getInstance().isDuringLesson() && getActivity() instanceof LessonMenuMemoActivity) {
-            mSearchTextEditView = (EditText) getActivity().findViewById(R.id.memo_edit_search_keyword);
+            mSearchTextEditView = getActivity().findViewById(R.id.memo_edit_search_keyword);
             mTextClearButton = getActivity().findViewById(R.id.memo_button_clear);
 
             View actionBarView = container.findViewById(R.id.actionBar_container);
             actionBarView.setVisibility(View.GONE);
         } else {
-            mSearchTextEditView = (EditText) container.findViewById(R.id.memo_edit_search_keyword);
+            mSearchTextEditView = container.findViewById(R.id.memo_edit_search_keyword);
             mTextClearButton = container.findViewById(R.id.memo_button_clear);
         }
     }
@@ -652,7 +652,7 @@ public class MemoListFragment extends CustomFragment {
 
                 if (result.optBoolean("updated")) {
                     Snackbar snackbar = Snackbar.make(mListView, R.string.dialog_memo_finish_save, Snackbar.LENGTH_SHORT);
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
                     snackbar.show();
                     // The memo is changed in the local list instead of reloading, so the list
@@ -690,7 +690,7 @@ public class MemoListFragment extends CustomFragment {
 
                 if (result.optBoolean("deleted")) {
                     Snackbar snackbar = Snackbar.make(mListView, R.string.dialog_memo_finish_delete, Snackbar.LENGTH_SHORT);
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     if (textView != null) {
                         textView.setTextColor(Color.WHITE);
                     }
@@ -827,10 +827,10 @@ public class MemoListFragment extends CustomFragment {
             if (view == null) {
                 view = mLayoutInflater.inflate(R.layout.list_memo, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.teacherNameView = (TextView) view.findViewById(R.id.memo_text_teacherName);
-                viewHolder.textDetailView = (TextView) view.findViewById(R.id.memo_text_detail);
-                viewHolder.createDateView = (TextView) view.findViewById(R.id.memo_text_date);
-                viewHolder.memoTagView = (TextView) view.findViewById(R.id.memo_tag);
+                viewHolder.teacherNameView = view.findViewById(R.id.memo_text_teacherName);
+                viewHolder.textDetailView = view.findViewById(R.id.memo_text_detail);
+                viewHolder.createDateView = view.findViewById(R.id.memo_text_date);
+                viewHolder.memoTagView = view.findViewById(R.id.memo_tag);
 
                 view.setTag(viewHolder);
             } else {

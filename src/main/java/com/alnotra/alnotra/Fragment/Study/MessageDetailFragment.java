@@ -146,7 +146,7 @@ public class MessageDetailFragment extends CustomFragment {
         if (!mEnabledTransitionAnimation)
             v.findViewById(R.id.actionBarShadow).setVisibility(View.GONE);
 
-        mListView = (ListView) v.findViewById(R.id.listView);
+        mListView = v.findViewById(R.id.listView);
         mAdapter = new MessageAdapter(getActivity());
         mListView.setAdapter(mAdapter);
 
@@ -154,7 +154,7 @@ public class MessageDetailFragment extends CustomFragment {
         ((TextView) v.findViewById(R.id.message_text_createAt)).setText(mCreateAt);
         ((TextView) v.findViewById(R.id.message_text_textbook)).setText(mTextbookTitle);
 
-        TextView lessonNumberTextView = (TextView) v.findViewById(R.id.message_text_lessonId);
+        TextView lessonNumberTextView = v.findViewById(R.id.message_text_lessonId);
         if (mLessonNumber != null) {
             lessonNumberTextView.setVisibility(View.VISIBLE);
             lessonNumberTextView.setText(getString(R.string.item_lesson_id, mLessonNumber));
@@ -237,7 +237,7 @@ public class MessageDetailFragment extends CustomFragment {
             e.printStackTrace();
         }
 
-        ImageView teacherImage = (ImageView) v.findViewById(R.id.message_image_teacherImage);
+        ImageView teacherImage = v.findViewById(R.id.message_image_teacherImage);
         NetworkHelper.loadCacheableImage(getActivity(), mIconImageUrl, teacherImage);
 
         // Without a teacher id, or when blocked, the button gets no click listener at all.
@@ -357,9 +357,9 @@ public class MessageDetailFragment extends CustomFragment {
             if (view == null) {
                 view = mLayoutInflater.inflate(R.layout.list_message_item, viewGroup, false);
                 holder = new ViewHolder();
-                holder.titleView = (TextView) view.findViewById(R.id.message_item_title);
-                holder.textView = (TextView) view.findViewById(R.id.message_item_main);
-                holder.translateButton = (TextView) view.findViewById(R.id.message_item_button_translate);
+                holder.titleView = view.findViewById(R.id.message_item_title);
+                holder.textView = view.findViewById(R.id.message_item_main);
+                holder.translateButton = view.findViewById(R.id.message_item_button_translate);
                 // One shared listener is attached at inflation. The row it acts on comes from the
                 // tag that is reset on every bind.
                 holder.translateButton.setOnClickListener(mTranslateButtonListener);

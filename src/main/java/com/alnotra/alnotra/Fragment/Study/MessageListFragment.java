@@ -140,12 +140,12 @@ public class MessageListFragment extends CustomFragment {
         View rootView = inflater.inflate(R.layout.fragment_message_list, container, false);
         mRootView = rootView.findViewById(R.id.rootView);
 
-        mListView = (ListView) rootView.findViewById(R.id.listView);
-        mSwipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.message_pullToRefresh_list);
+        mListView = rootView.findViewById(R.id.listView);
+        mSwipeRefresh = rootView.findViewById(R.id.message_pullToRefresh_list);
         View closeButton = rootView.findViewById(R.id.message_button_close);
         mCautionView = rootView.findViewById(R.id.message_layout_caution);
 
-        mViewPager = (ViewPager) rootView.findViewById(R.id.message_viewPager);
+        mViewPager = rootView.findViewById(R.id.message_viewPager);
         mListLayout = rootView.findViewById(R.id.message_layout_list);
         mBackgroundView = rootView.findViewById(R.id.message_view_background);
 
@@ -221,7 +221,7 @@ public class MessageListFragment extends CustomFragment {
             }
         });
 
-        mNoDataView = (NoDataView) rootView.findViewById(R.id.noDataView);
+        mNoDataView = rootView.findViewById(R.id.noDataView);
         mNoDataView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,9 +249,9 @@ public class MessageListFragment extends CustomFragment {
         mListActionBarView = actionBar.findViewById(R.id.message_layout_list_actionbar);
         mAllReadButton = actionBar.findViewById(R.id.message_button_all_read);
         mDetailActionBarView = actionBar.findViewById(R.id.message_layout_detail_actionbar);
-        mTeacherNameView = (TextView) actionBar.findViewById(R.id.message_text_teacherName);
-        mNextButton = (Button) actionBar.findViewById(R.id.message_button_next);
-        mPrevButton = (Button) actionBar.findViewById(R.id.message_button_prev);
+        mTeacherNameView = actionBar.findViewById(R.id.message_text_teacherName);
+        mNextButton = actionBar.findViewById(R.id.message_button_next);
+        mPrevButton = actionBar.findViewById(R.id.message_button_prev);
 
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -699,7 +699,7 @@ public class MessageListFragment extends CustomFragment {
                                             mListView.invalidateViews();
 
                                             Snackbar snackbar = Snackbar.make(mRootView, R.string.dialog_message_all_read_done, Snackbar.LENGTH_SHORT);
-                                            TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                            TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                                             snackbarTextView.setTextColor(Color.WHITE);
                                             snackbar.show();
                                         } else {
@@ -863,11 +863,11 @@ public class MessageListFragment extends CustomFragment {
                 viewHolder = new ViewHolder();
 
                 convertView = mLayoutInflater.inflate(R.layout.list_message, parent, false);
-                viewHolder.teacherNameView = (TextView) convertView.findViewById(R.id.message_text_teacherName);
-                viewHolder.teacherImageView = (ImageView) convertView.findViewById(R.id.message_image_teacherImage);
-                viewHolder.lessonDateView = (TextView) convertView.findViewById(R.id.message_text_createAt);
-                viewHolder.lessonIdView = (TextView) convertView.findViewById(R.id.message_text_lessonId);
-                viewHolder.textbookView = (TextView) convertView.findViewById(R.id.message_text_textbook);
+                viewHolder.teacherNameView = convertView.findViewById(R.id.message_text_teacherName);
+                viewHolder.teacherImageView = convertView.findViewById(R.id.message_image_teacherImage);
+                viewHolder.lessonDateView = convertView.findViewById(R.id.message_text_createAt);
+                viewHolder.lessonIdView = convertView.findViewById(R.id.message_text_lessonId);
+                viewHolder.textbookView = convertView.findViewById(R.id.message_text_textbook);
                 viewHolder.badgeView = convertView.findViewById(R.id.message_badge_unread);
                 convertView.setTag(viewHolder);
 

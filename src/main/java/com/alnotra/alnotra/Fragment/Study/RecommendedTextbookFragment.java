@@ -52,11 +52,11 @@ public class RecommendedTextbookFragment extends CustomFragment implements TextB
         final View view = inflater.inflate(R.layout.fragment_study_recommended_text, container, false);
         mTextBookDataManager = TextBookDataManager.getInstance();
 
-        mResultTextView = (TextView) view.findViewById(R.id.tryout_result_textView_level);
+        mResultTextView = view.findViewById(R.id.tryout_result_textView_level);
         View textbookView = view.findViewById(R.id.tryout_result_layout_textbook);
-        mRecommendedTextbookTitle = (TextView) textbookView.findViewById(R.id.textbook_category_name);
-        mRecommendedTextbookDescription = (TextView) textbookView.findViewById(R.id.textbook_category_detail);
-        mRecommendedTextbookImage = (ImageView) textbookView.findViewById(R.id.textbook_category_image);
+        mRecommendedTextbookTitle = textbookView.findViewById(R.id.textbook_category_name);
+        mRecommendedTextbookDescription = textbookView.findViewById(R.id.textbook_category_detail);
+        mRecommendedTextbookImage = textbookView.findViewById(R.id.textbook_category_image);
         mRecommendedTextbookBackground = textbookView.findViewById(R.id.textBook_background);
         mLoadingView = view.findViewById(R.id.tryout_result_indicator_loading);
 
@@ -200,7 +200,7 @@ public class RecommendedTextbookFragment extends CustomFragment implements TextB
 
     private void initLevelViews(View view, LayoutInflater inflater) {
         mLevelViews = new ArrayList<>();
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.textBook_layout_level);
+        LinearLayout layout = view.findViewById(R.id.textBook_layout_level);
         // The header is added before the level views, so it always comes first in the row.
         inflater.inflate(R.layout.view_textbook_level_header, layout, true);
         for (int index = 0; index < TextBookCategory.getMaxLevel(); index++) {

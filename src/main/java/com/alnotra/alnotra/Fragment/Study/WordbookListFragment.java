@@ -97,8 +97,8 @@ public class WordbookListFragment extends CustomFragment implements WordbookDial
             }
         });
 
-        mListView = (ListView) v.findViewById(R.id.listView);
-        mSwipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh);
+        mListView = v.findViewById(R.id.listView);
+        mSwipeRefresh = v.findViewById(R.id.swipeRefresh);
 
         mAdapter = new WordbooksAdapter(getCustomActivity());
         mListView.setAdapter(mAdapter);
@@ -123,7 +123,7 @@ public class WordbookListFragment extends CustomFragment implements WordbookDial
             }
         });
 
-        mNoDataView = (NoDataView) v.findViewById(R.id.noDataView);
+        mNoDataView = v.findViewById(R.id.noDataView);
         mNoDataView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class WordbookListFragment extends CustomFragment implements WordbookDial
     protected void initActionBar(ViewGroup container) {
         super.initActionBar(container);
 
-        mSearchTextEditView = (EditText) container.findViewById(R.id.memo_edit_search_keyword);
+        mSearchTextEditView = container.findViewById(R.id.memo_edit_search_keyword);
         mTextClearButton = container.findViewById(R.id.memo_button_clear);
 
         mSearchTextEditView.setHint(R.string.wordbook_search_hint);
@@ -522,8 +522,8 @@ public class WordbookListFragment extends CustomFragment implements WordbookDial
                 if (convertView == null) {
                     convertView = mLayoutInflater.inflate(R.layout.list_wordbook, parent, false);
                     holder = new ViewHolder();
-                    holder.wordTextView = (TextView) convertView.findViewById(R.id.wordbook_text_word);
-                    holder.meaningTextView = (TextView) convertView.findViewById(R.id.wordbook_text_meaning);
+                    holder.wordTextView = convertView.findViewById(R.id.wordbook_text_word);
+                    holder.meaningTextView = convertView.findViewById(R.id.wordbook_text_meaning);
                     holder.editButton = convertView.findViewById(R.id.wordbook_button_edit);
                     holder.deleteButton = convertView.findViewById(R.id.wordbook_button_delete);
                     holder.editButton.setOnClickListener(mEditButtonListener);

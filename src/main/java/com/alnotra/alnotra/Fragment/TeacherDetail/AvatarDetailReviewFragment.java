@@ -61,9 +61,9 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
 
 
         // Views are looked up here, so the list calls below need onCreateView to have run first.
-        mListView = (ListView) rootView.findViewById(R.id.listView);
-        mSwipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        mNoDataView = (NoDataView) rootView.findViewById(R.id.noDataView);
+        mListView = rootView.findViewById(R.id.listView);
+        mSwipeRefresh = rootView.findViewById(R.id.swipeRefresh);
+        mNoDataView = rootView.findViewById(R.id.noDataView);
 
         if (getActivity() != null)
         {
@@ -388,13 +388,13 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
 
                 holder = new ViewHolder();
 
-                holder.messageView = (TextView)convertView.findViewById(R.id.reviewList_textView_message);
-                holder.dateView = (TextView)convertView.findViewById(R.id.reviewList_textView_date);
-                holder.ratingBar = (RatingBar)convertView.findViewById(R.id.reviewList_ratingBar);
-                holder.translateButton = (TextView)convertView.findViewById(R.id.reviewList_button_translate);
+                holder.messageView = convertView.findViewById(R.id.reviewList_textView_message);
+                holder.dateView = convertView.findViewById(R.id.reviewList_textView_date);
+                holder.ratingBar = convertView.findViewById(R.id.reviewList_ratingBar);
+                holder.translateButton = convertView.findViewById(R.id.reviewList_button_translate);
 
-                holder.goodButton = (RadioButton) convertView.findViewById(R.id.reviewList_button_good);
-                holder.goodCount = (TextView)convertView.findViewById(R.id.reviewList_good_count);
+                holder.goodButton = convertView.findViewById(R.id.reviewList_button_good);
+                holder.goodCount = convertView.findViewById(R.id.reviewList_good_count);
 
                 convertView.setTag(holder);
             }
@@ -531,7 +531,7 @@ public class AvatarDetailReviewFragment extends AvatarDetailBaseFragment
             {
                 convertView = mLayoutInflater.inflate(R.layout.list_review_header, parent, false);
                 convertView.findViewById(R.id.teacherDetail_review_sort).setVisibility(View.GONE);
-                mSwitchCompat = (SwitchCompat) convertView.findViewById(R.id.teacherDetail_review_switch);
+                mSwitchCompat = convertView.findViewById(R.id.teacherDetail_review_switch);
                 mSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                 {
                     @Override

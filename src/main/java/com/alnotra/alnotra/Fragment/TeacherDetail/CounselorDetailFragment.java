@@ -220,8 +220,8 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
         mScrollLayout = view.findViewById(R.id.teacherDetail_layout_scroll);
 
         // Buttons
-        mLessonButton = (Button) view.findViewById(R.id.counselorDetail_button_lesson);
-        mReservationBtn = (Button) view.findViewById(R.id.counselorDetail_button_reservation);
+        mLessonButton = view.findViewById(R.id.counselorDetail_button_lesson);
+        mReservationBtn = view.findViewById(R.id.counselorDetail_button_reservation);
         mLoadingButton = view.findViewById(R.id.counselorDetail_indicator_loading);
 
         // Lesson ボタン押下時の処理
@@ -255,7 +255,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
         });
 
         // reload button
-        mReloadButton = (ImageView) view.findViewById(R.id.button_reload);
+        mReloadButton = view.findViewById(R.id.button_reload);
         mReloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -264,7 +264,7 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
         });
 
         // report button
-        mReportButton = (ImageView) view.findViewById(R.id.button_report);
+        mReportButton = view.findViewById(R.id.button_report);
         // Visibility is decided only when the view is created.
         mReportButton.setVisibility(NetworkHelper.isUserLoggedIn() && UserDataManager.getInstance().getUser() != null && UserDataManager.getInstance().getUser().canReportTeacher() ? View.VISIBLE : View.GONE);
         mReportButton.setOnClickListener(new View.OnClickListener() {
@@ -279,16 +279,16 @@ public class CounselorDetailFragment extends CustomFragment implements TeacherDe
 
         // Viewpager
         mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
-        mViewPager = (NoSwipeViewPager) view.findViewById(R.id.viewPager);
+        mViewPager = view.findViewById(R.id.viewPager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setSwipeEnabled(true);
         // There are at most three pages, so a limit of 2 keeps every page attached, and the loops
         // that push teacher data reach live fragments.
         mViewPager.setOffscreenPageLimit(2);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        TabLayout tabLayout = view.findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(mViewPager);
 
-        mVideoContainer = (FrameLayout) view.findViewById(R.id.video_container);
+        mVideoContainer = view.findViewById(R.id.video_container);
         setVideoRectSize();
 
         return view;

@@ -56,8 +56,8 @@ public class TeacherDetailAlbumFragment extends CustomFragment
 
         View rootView = inflater.inflate(R.layout.fragment_album_image, container, false);
 
-        mImageView = (ImageView) rootView.findViewById(R.id.album_ImageView);
-        mBackgroundImageView = (ImageView) rootView.findViewById(R.id.album_ImageView_back);
+        mImageView = rootView.findViewById(R.id.album_ImageView);
+        mBackgroundImageView = rootView.findViewById(R.id.album_ImageView_back);
         mPlayButton = rootView.findViewById(R.id.album_button_play);
         // The play button stays hidden until an image has loaded.
         mPlayButton.setVisibility(View.GONE);

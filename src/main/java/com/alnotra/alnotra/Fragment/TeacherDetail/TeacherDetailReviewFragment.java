@@ -86,7 +86,7 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
     {
         View rootView = layoutInflater.inflate(R.layout.fragment_detail_review, viewGroup, false);
 
-        mListView = (ListView) rootView.findViewById(R.id.listView);
+        mListView = rootView.findViewById(R.id.listView);
 
         if(getActivity() != null)
         {
@@ -96,7 +96,7 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
             if(NetworkHelper.isUserLoggedIn() == true)
             {
                 View header = layoutInflater.inflate(R.layout.list_review_header, mListView, false);
-                mListTypeSwitch = (SwitchCompat)header.findViewById(R.id.teacherDetail_review_switch);
+                mListTypeSwitch = header.findViewById(R.id.teacherDetail_review_switch);
             }
             mIsOnlyMine = false;
 
@@ -107,7 +107,7 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
         }
 
         // 리뷰가 없을 때 보여줄 화면 설정
-        mNoDataView = (NoDataView) rootView.findViewById(R.id.noDataView);
+        mNoDataView = rootView.findViewById(R.id.noDataView);
         mNoDataView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -120,7 +120,7 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
             }
         });
 
-        mSwipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefresh);
+        mSwipeRefresh = rootView.findViewById(R.id.swipeRefresh);
 
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -487,12 +487,12 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
 
                 holder = new ViewHolder();
 
-                holder.messageView = (TextView) convertView.findViewById(R.id.reviewList_textView_message);
-                holder.dateView = (TextView) convertView.findViewById(R.id.reviewList_textView_date);
-                holder.ratingBar = (RatingBar) convertView.findViewById(R.id.reviewList_ratingBar);
-                holder.translateButton = (TextView) convertView.findViewById(R.id.reviewList_button_translate);
-                holder.goodButton = (RadioButton) convertView.findViewById(R.id.reviewList_button_good);
-                holder.goodCount = (TextView) convertView.findViewById(R.id.reviewList_good_count);
+                holder.messageView = convertView.findViewById(R.id.reviewList_textView_message);
+                holder.dateView = convertView.findViewById(R.id.reviewList_textView_date);
+                holder.ratingBar = convertView.findViewById(R.id.reviewList_ratingBar);
+                holder.translateButton = convertView.findViewById(R.id.reviewList_button_translate);
+                holder.goodButton = convertView.findViewById(R.id.reviewList_button_good);
+                holder.goodCount = convertView.findViewById(R.id.reviewList_good_count);
 
                 // 로그인이 아닌 경우 좋아요 버튼과 좋아요 갯수 가림
                 if(NetworkHelper.isUserLoggedIn() == false)
@@ -684,8 +684,8 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
             if(convertView == null || convertView.getTag() instanceof SwitchCompat == false)
             {
                 convertView = mLayoutInflater.inflate(R.layout.list_review_header, parent, false);
-                listTypeSwitch = (SwitchCompat)convertView.findViewById(R.id.teacherDetail_review_switch);
-                mReviewListSort = (TextView)convertView.findViewById(R.id.teacherDetail_review_sort);
+                listTypeSwitch = convertView.findViewById(R.id.teacherDetail_review_switch);
+                mReviewListSort = convertView.findViewById(R.id.teacherDetail_review_sort);
 
                 // The sort selector is wired only for logged-in users; for other users it is
                 // hidden below.

@@ -25,7 +25,7 @@ public class TeacherDetailWebFragment extends TeacherDetailSubFragment
     {
         View rootView = layoutInflater.inflate(R.layout.fragment_teacher_detail_web, viewGroup, false);
 
-        mWebView = (AlnoTraWebView) rootView.findViewById(R.id.teacherDetail_webView);
+        mWebView = rootView.findViewById(R.id.teacherDetail_webView);
         mWebView.setEnabledBack(false);
 
         String url = getArguments() != null ? getArguments().getString("web_url") : null;

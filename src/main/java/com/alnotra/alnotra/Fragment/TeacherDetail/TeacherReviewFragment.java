@@ -70,7 +70,7 @@ public class TeacherReviewFragment extends CustomFragment {
     @Override
     protected View initViews(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detail_review, container, false);
-        mListView = (ListView) view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
 
         // The keys must match those written by createArgument. When a key is missing, ids and
         // counts read as 0 and the name as null.
@@ -92,8 +92,8 @@ public class TeacherReviewFragment extends CustomFragment {
         // both fields stay null, which the null checks below rely on.
         if (NetworkHelper.isUserLoggedIn()) {
             View headerView = inflater.inflate(R.layout.list_review_header, mListView, false);
-            mListTypeSwitch = (SwitchCompat) headerView.findViewById(R.id.teacherDetail_review_switch);
-            mReviewListSort = (TextView) headerView.findViewById(R.id.teacherDetail_review_sort);
+            mListTypeSwitch = headerView.findViewById(R.id.teacherDetail_review_switch);
+            mReviewListSort = headerView.findViewById(R.id.teacherDetail_review_sort);
             mListView.addHeaderView(headerView);
         }
 
@@ -129,7 +129,7 @@ public class TeacherReviewFragment extends CustomFragment {
         }
 
         mListView.setAdapter(mAdapter);
-        mLoadingView = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        mLoadingView = view.findViewById(R.id.swipeRefresh);
         mLoadingView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -139,7 +139,7 @@ public class TeacherReviewFragment extends CustomFragment {
 
         setScrollableView(mListView);
 
-        mNoDataView = (NoDataView) view.findViewById(R.id.noDataView);
+        mNoDataView = view.findViewById(R.id.noDataView);
         mNoDataView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,12 +452,12 @@ public class TeacherReviewFragment extends CustomFragment {
                 convertView = mLayoutInflater.inflate(R.layout.list_review, parent, false);
 
                 holder = new ViewHolder();
-                holder.messageView = (TextView) convertView.findViewById(R.id.reviewList_textView_message);
-                holder.dateView = (TextView) convertView.findViewById(R.id.reviewList_textView_date);
-                holder.ratingBar = (RatingBar) convertView.findViewById(R.id.reviewList_ratingBar);
-                holder.translateButton = (TextView) convertView.findViewById(R.id.reviewList_button_translate);
-                holder.goodButton = (RadioButton) convertView.findViewById(R.id.reviewList_button_good);
-                holder.goodCount = (TextView) convertView.findViewById(R.id.reviewList_good_count);
+                holder.messageView = convertView.findViewById(R.id.reviewList_textView_message);
+                holder.dateView = convertView.findViewById(R.id.reviewList_textView_date);
+                holder.ratingBar = convertView.findViewById(R.id.reviewList_ratingBar);
+                holder.translateButton = convertView.findViewById(R.id.reviewList_button_translate);
+                holder.goodButton = convertView.findViewById(R.id.reviewList_button_good);
+                holder.goodCount = convertView.findViewById(R.id.reviewList_good_count);
 
                 // Login is checked only when a row is inflated; a recycled row keeps the
                 // visibility it was given then.

@@ -77,10 +77,10 @@ public class SearchOptionListEditDialogAdapter extends BaseAdapter
             holder = new SearchOptionListHolder();
             convertView = mLayoutInflater.inflate(R.layout.select_dialog_singlechoice_material, parent, false);
 
-            holder.mSearchOptionTitle = (TextView)convertView.findViewById(R.id.selected);
-            holder.mSearchOptionText = (TextView)convertView.findViewById(R.id.select_dialog_listview);
-            holder.mDeleteButton = (ImageButton)convertView.findViewById(R.id.default_state_button_linear_layout);
-            holder.mSearchButton = (ImageButton)convertView.findViewById(R.id.shadow_bottom);
+            holder.mSearchOptionTitle = convertView.findViewById(R.id.selected);
+            holder.mSearchOptionText = convertView.findViewById(R.id.select_dialog_listview);
+            holder.mDeleteButton = convertView.findViewById(R.id.default_state_button_linear_layout);
+            holder.mSearchButton = convertView.findViewById(R.id.shadow_bottom);
 
             convertView.setTag(holder);
         }else{

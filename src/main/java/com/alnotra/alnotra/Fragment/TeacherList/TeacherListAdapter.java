@@ -174,16 +174,16 @@ public class TeacherListAdapter extends BaseAdapter
         if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
             convertView = mLayoutInflater.inflate(R.layout.list_teacher_simple, parent, false);
             holder = new ViewHolder();
-            holder.teacherNameView = (TextView) convertView.findViewById(R.id.teacherRow_text_teacherName);
-            holder.rateView = (RatingBar) convertView.findViewById(R.id.teacherRow_rating_star);
-            holder.rateTextView = (TextView) convertView.findViewById(R.id.teacherRow_text_rate);
-            holder.lessonCountView = (TextView) convertView.findViewById(R.id.teacherRow_text_lessonCount);
+            holder.teacherNameView = convertView.findViewById(R.id.teacherRow_text_teacherName);
+            holder.rateView = convertView.findViewById(R.id.teacherRow_rating_star);
+            holder.rateTextView = convertView.findViewById(R.id.teacherRow_text_rate);
+            holder.lessonCountView = convertView.findViewById(R.id.teacherRow_text_lessonCount);
             holder.favButton = convertView.findViewById(R.id.teacherRow_button_favorite);
-            holder.teacherImageView = (ImageView) convertView.findViewById(R.id.teacherRow_image_teacherImage);
-            holder.teacherStateIconView = (View) convertView.findViewById(R.id.teacherRow_view_teacherState);
-            holder.tagContainer = (LinearLayout) convertView.findViewById(R.id.teacherRow_layout_tag);
-            holder.countryImageView = (ImageView) convertView.findViewById(R.id.teacherRow_image_country);
-            holder.countryNameView = (TextView) convertView.findViewById(R.id.teacherRow_text_country);
+            holder.teacherImageView = convertView.findViewById(R.id.teacherRow_image_teacherImage);
+            holder.teacherStateIconView = convertView.findViewById(R.id.teacherRow_view_teacherState);
+            holder.tagContainer = convertView.findViewById(R.id.teacherRow_layout_tag);
+            holder.countryImageView = convertView.findViewById(R.id.teacherRow_image_country);
+            holder.countryNameView = convertView.findViewById(R.id.teacherRow_text_country);
 
             convertView.setTag(holder);
 

@@ -27,16 +27,16 @@ public class TeacherListFavoriteAdapter extends TeacherListTopAdapter {
         if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
             convertView = mLayoutInflater.inflate(R.layout.list_teacher_favorite, parent, false);
             holder = new ViewHolder();
-            holder.teacherNameView = (TextView)convertView.findViewById(R.id.teacherList_textView_teacherName);
-            holder.teacherNameSubView = (TextView)convertView.findViewById(R.id.teacherList_textView_teacherNameSub);
-            holder.rateTextView = (TextView)convertView.findViewById(R.id.teacherList_textView_rate);
-            holder.lessonCountView = (TextView)convertView.findViewById(R.id.teacherList_textView_lessonCount);
-            holder.coinView = (TextView)convertView.findViewById(R.id.teacherList_textView_coin);
-            holder.favButton = (View)convertView.findViewById(R.id.teacherList_imageView_favorite);
-            holder.teacherImageView = (ImageView)convertView.findViewById(R.id.teacherList_imageView_thumbnail);
-            holder.teacherStateIconView = (View)convertView.findViewById(R.id.teacherList_view_teacherState);
-            holder.countryImageView = (ImageView)convertView.findViewById(R.id.teacherList_imageView_country);
-            holder.countryNameView = (TextView)convertView.findViewById(R.id.teacherList_textView_country);
+            holder.teacherNameView = convertView.findViewById(R.id.teacherList_textView_teacherName);
+            holder.teacherNameSubView = convertView.findViewById(R.id.teacherList_textView_teacherNameSub);
+            holder.rateTextView = convertView.findViewById(R.id.teacherList_textView_rate);
+            holder.lessonCountView = convertView.findViewById(R.id.teacherList_textView_lessonCount);
+            holder.coinView = convertView.findViewById(R.id.teacherList_textView_coin);
+            holder.favButton = convertView.findViewById(R.id.teacherList_imageView_favorite);
+            holder.teacherImageView = convertView.findViewById(R.id.teacherList_imageView_thumbnail);
+            holder.teacherStateIconView = convertView.findViewById(R.id.teacherList_view_teacherState);
+            holder.countryImageView = convertView.findViewById(R.id.teacherList_imageView_country);
+            holder.countryNameView = convertView.findViewById(R.id.teacherList_textView_country);
 
             convertView.setTag(holder);
 

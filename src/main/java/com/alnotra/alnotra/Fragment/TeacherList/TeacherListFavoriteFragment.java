@@ -174,7 +174,7 @@ public class TeacherListFavoriteFragment extends TeacherListFragment implements 
         /**
          * ソート設定ボタンを設定
          */
-        mSortOptionButton = (CheckableTextView) mContainerView.findViewById(R.id.teacherList_button_sort);
+        mSortOptionButton = mContainerView.findViewById(R.id.teacherList_button_sort);
         mSortOptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,7 +71,7 @@ public class TeacherListRankingFragment extends TeacherListFragment
         // The pull-to-refresh indicator stops 64dp from the top.
         mSwipeRefresh.setProgressViewOffset(false, 0, (int)ScreenUtils.dipToPixel(getActivity(), 64));
 
-        TextView titleTextView = (TextView)mContainerView.findViewById(R.id.teacherList_actionBar_title);
+        TextView titleTextView = mContainerView.findViewById(R.id.teacherList_actionBar_title);
         titleTextView.setText(getString(R.string.title_activity_ranking));
 
         mContainerView.findViewById(R.id.teacherList_button_back)
@@ -146,7 +146,7 @@ public class TeacherListRankingFragment extends TeacherListFragment
         }
 
         // 日付選択を表示するボタンを設定
-        mRankingLogButton = (TextView)mContainerView.findViewById(R.id.ranking_button_date);
+        mRankingLogButton = mContainerView.findViewById(R.id.ranking_button_date);
         mRankingLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -154,7 +154,7 @@ public class TeacherListRankingFragment extends TeacherListFragment
             }
         });
 
-        mRankingSpinner = (Spinner)mContainerView.findViewById(R.id.ranking_spinner_type);
+        mRankingSpinner = mContainerView.findViewById(R.id.ranking_spinner_type);
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(getActivity(), R.layout.view_spinner_simple_navy, getResources().getStringArray(R.array.ranking_option_type));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mRankingSpinner.setAdapter(adapter);

@@ -157,7 +157,7 @@ public class TeacherListTopFragment extends TeacherListFragment
             }
         }
 
-        mHeaderTitleView = (TextView) mContainerView.findViewById(R.id.teacherList_actionBar_title);
+        mHeaderTitleView = mContainerView.findViewById(R.id.teacherList_actionBar_title);
 
         mNetworkHelper = new NetworkHelper(getActivity());
         mIsLoggedIn = NetworkHelper.isUserLoggedIn();
@@ -404,7 +404,7 @@ public class TeacherListTopFragment extends TeacherListFragment
     protected void initView() {
         updateHeaderTitle();
 
-        mDayOptionButton = (CheckableTextView) mContainerView.findViewById(R.id.teacherList_button_day);
+        mDayOptionButton = mContainerView.findViewById(R.id.teacherList_button_day);
         mDayOptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,7 +412,7 @@ public class TeacherListTopFragment extends TeacherListFragment
             }
         });
 
-        mFilterOptionButton = (CheckableTextView) mContainerView.findViewById(R.id.teacherList_button_filter);
+        mFilterOptionButton = mContainerView.findViewById(R.id.teacherList_button_filter);
         mFilterOptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -420,7 +420,7 @@ public class TeacherListTopFragment extends TeacherListFragment
             }
         });
 
-        mSortOptionButton = (CheckableTextView) mContainerView.findViewById(R.id.teacherList_button_sort);
+        mSortOptionButton = mContainerView.findViewById(R.id.teacherList_button_sort);
         mSortOptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -252,21 +252,21 @@ public class TextBookConfirmFragment extends CustomFragment
         }
 
         mRootView = view.findViewById(R.id.rootView);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        mWebView = (AlnoTraWebView) view.findViewById(R.id.webView);
+        mProgressBar = view.findViewById(R.id.progressBar);
+        mWebView = view.findViewById(R.id.webView);
         mBottomView = view.findViewById(R.id.textbook_layout_bottom);
         mNextTextbookView = view.findViewById(R.id.textbook_view_next);
-        mCautionView = (TextView) view.findViewById(R.id.textbook_textView_caution);
-        mDecideButton = (TextView) view.findViewById(R.id.button_decide);
+        mCautionView = view.findViewById(R.id.textbook_textView_caution);
+        mDecideButton = view.findViewById(R.id.button_decide);
         mPrevButton = view.findViewById(R.id.textbook_button_prev);
         mNextButton = view.findViewById(R.id.textbook_button_next);
 
         mSpeakingTrainingButton = view.findViewById(R.id.speaking_training_button);
-        mSpeakingTrainingButtonText = (Button) view.findViewById(R.id.speaking_training_button_text);
+        mSpeakingTrainingButtonText = view.findViewById(R.id.speaking_training_button_text);
         mSpeakingTestButton = view.findViewById(R.id.monthly_button_start);
-        mSpeakingTestButtonText = (Button) view.findViewById(R.id.monthly_button_start_text);
+        mSpeakingTestButtonText = view.findViewById(R.id.monthly_button_start_text);
         mSpeakingTestButtonBackground = view.findViewById(R.id.speaking_test_button_background);
-        mTextChangeButton = (Button)view.findViewById(R.id.button_change_text);
+        mTextChangeButton = view.findViewById(R.id.button_change_text);
         mTextChangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

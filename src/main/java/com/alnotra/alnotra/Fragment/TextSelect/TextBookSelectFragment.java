@@ -315,8 +315,8 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
     protected View initViews(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(mLayoutId, container, false);
 
-        mCategorySelectListView = (ListView) view.findViewById(R.id.textSelect_listView_category);
-        mTextBookSelectListView = (ExpandableListView) view.findViewById(R.id.textSelect_listView_textbook);
+        mCategorySelectListView = view.findViewById(R.id.textSelect_listView_category);
+        mTextBookSelectListView = view.findViewById(R.id.textSelect_listView_textbook);
         mBackgroundView = view.findViewById(R.id.textSelect_background);
 
         // レッスン前・レッスン中のテキスト選択ではカテゴリ種別の切替ボタンを使う
@@ -354,8 +354,8 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
                 return true;
             }
         });
-        mNoDataView = (NoDataView) view.findViewById(R.id.noDataView);
-        mNoDataViewForFavorite = (NoDataView) view.findViewById(R.id.noDataViewForFavorite);
+        mNoDataView = view.findViewById(R.id.noDataView);
+        mNoDataViewForFavorite = view.findViewById(R.id.noDataViewForFavorite);
         mNoDataView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -852,11 +852,11 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
             if (convertView == null) {
                 View view = mLayoutInflater.inflate(getGroupType(groupPosition) == 0 ? mHeaderLayoutId : R.layout.list_textbook_section, parent, false);
                 holder = new TextBookSectionViewHolder();
-                holder.sectionNameView = (TextView) view.findViewById(R.id.textbook_section_textView_title);
+                holder.sectionNameView = view.findViewById(R.id.textbook_section_textView_title);
                 holder.expandButton = view.findViewById(R.id.textbook_section_button_expand);
-                holder.expandTextView = (TextView) view.findViewById(R.id.textbook_section_textView_expand);
-                holder.headerView = (ViewGroup) view.findViewById(R.id.textbook_section_layout_header);
-                holder.container = (ViewGroup) view.findViewById(R.id.textbook_section_layout_container);
+                holder.expandTextView = view.findViewById(R.id.textbook_section_textView_expand);
+                holder.headerView = view.findViewById(R.id.textbook_section_layout_header);
+                holder.container = view.findViewById(R.id.textbook_section_layout_container);
                 view.setTag(holder);
                 convertView = view;
             } else {
@@ -913,12 +913,12 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
             if (convertView == null || !(convertView.getTag() instanceof TextBookViewHolder)) {
                 View view = mLayoutInflater.inflate(R.layout.list_textbook, parent, false);
                 holder = new TextBookViewHolder();
-                holder.textBookNameView = (TextView) view.findViewById(android.R.id.text1);
-                holder.textBookDateView = (TextView) view.findViewById(android.R.id.text2);
+                holder.textBookNameView = view.findViewById(android.R.id.text1);
+                holder.textBookDateView = view.findViewById(android.R.id.text2);
 
                 // お気に入りボタンはログイン中かつテキスト事前設定・先生検索の場合のみ表示
                 if (NetworkHelper.isUserLoggedIn() && mIsShowFavoriteStar && (mSelectType == TYPE_SET_PRESELECT_TEXTBOOK || mSelectType == TYPE_SEARCH_TEACHER)) {
-                    holder.favoriteImageView = (ImageButton) view.findViewById(R.id.textbook_image_favorite);
+                    holder.favoriteImageView = view.findViewById(R.id.textbook_image_favorite);
                     holder.favoriteImageView.setVisibility(View.VISIBLE);
                 }
 
@@ -1028,18 +1028,18 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
             TextBookHeaderViewHolder holder;
             if (!(convertView.getTag() instanceof TextBookHeaderViewHolder)) {
                 holder = new TextBookHeaderViewHolder();
-                holder.categoryImageView = (ImageView) convertView.findViewById(R.id.textbook_category_image);
+                holder.categoryImageView = convertView.findViewById(R.id.textbook_category_image);
                 holder.categoryImageBackgroundView = convertView.findViewById(R.id.textBook_background);
-                holder.categoryNameView = (TextView) convertView.findViewById(R.id.textbook_category_name);
-                holder.categoryDetailView = (TextView) convertView.findViewById(R.id.textbook_category_detail);
+                holder.categoryNameView = convertView.findViewById(R.id.textbook_category_name);
+                holder.categoryDetailView = convertView.findViewById(R.id.textbook_category_detail);
 
-                holder.categoryDescriptionButton = (Button) convertView.findViewById(R.id.textbook_category_button_description);
-                holder.buttonTwo = (Button) convertView.findViewById(R.id.textbook_category_button_speaking_test);
-                holder.buttonOne = (Button) convertView.findViewById(R.id.textbook_category_button_speaking_training);
+                holder.categoryDescriptionButton = convertView.findViewById(R.id.textbook_category_button_description);
+                holder.buttonTwo = convertView.findViewById(R.id.textbook_category_button_speaking_test);
+                holder.buttonOne = convertView.findViewById(R.id.textbook_category_button_speaking_training);
                 holder.categoryStoreButton = convertView.findViewById(R.id.textbook_category_button_store);
 
                 holder.levelViews = new ArrayList<>();
-                holder.levelLayout = (LinearLayout) convertView.findViewById(R.id.textBook_layout_level);
+                holder.levelLayout = convertView.findViewById(R.id.textBook_layout_level);
                 mLayoutInflater.inflate(R.layout.view_textbook_level_header, holder.levelLayout, true);
                 // Builds one view per level, once per header view. Levels beyond
                 // LEVEL_BACKGROUND_RES_ID keep the layout's default background.
@@ -1438,12 +1438,12 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
                 View view = mLayoutInflater.inflate(R.layout.list_textbook_category, parent, false);
                 holder = new CategoryViewHolder();
                 holder.categoryImageBackgroundView = view.findViewById(R.id.textBook_background);
-                holder.categoryImageView = (ImageView) view.findViewById(R.id.textbook_category_image);
-                holder.categoryNameView = (TextView) view.findViewById(R.id.textbook_category_name);
-                holder.categoryDetailView = (TextView) view.findViewById(R.id.textbook_category_detail);
+                holder.categoryImageView = view.findViewById(R.id.textbook_category_image);
+                holder.categoryNameView = view.findViewById(R.id.textbook_category_name);
+                holder.categoryDetailView = view.findViewById(R.id.textbook_category_detail);
 
                 holder.levelViews = new ArrayList<>();
-                holder.levelLayout = (LinearLayout) view.findViewById(R.id.textBook_layout_level);
+                holder.levelLayout = view.findViewById(R.id.textBook_layout_level);
                 mLayoutInflater.inflate(R.layout.view_textbook_level_header, holder.levelLayout, true);
                 for (int i = 0; i < TextBookCategory.getMaxLevel(); i++) {
                     View v = mLayoutInflater.inflate(R.layout.view_textbook_level, holder.levelLayout, false);
@@ -1528,9 +1528,9 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
                 View view = mLayoutInflater.inflate(mCategoryHeaderLayoutId, parent, false);
                 holder = new CategoryHeaderViewHolder();
 
-                holder.categoryFilterView = (CheckableTextView) view.findViewById(R.id.textbook_button_filter);
-                holder.categoryLevelStandardView = (TextView) view.findViewById(R.id.textbook_button_level_standard);
-                holder.categoryLevelStandardDescriptionView = (TextView) view.findViewById(R.id.textbook_button_level_standard_description);
+                holder.categoryFilterView = view.findViewById(R.id.textbook_button_filter);
+                holder.categoryLevelStandardView = view.findViewById(R.id.textbook_button_level_standard);
+                holder.categoryLevelStandardDescriptionView = view.findViewById(R.id.textbook_button_level_standard_description);
 
                 view.setTag(holder);
                 convertView = view;
@@ -1613,7 +1613,7 @@ public class TextBookSelectFragment extends CustomFragment implements TextBookSe
             if (convertView == null || !(convertView.getTag() instanceof CategoryHeaderViewHolder)) {
                 View view = mLayoutInflater.inflate(R.layout.list_callan_header, parent, false);
                 CallanTrainingViewHolder holder = new CallanTrainingViewHolder();
-                holder.imageView = (ImageView) view.findViewById(R.id.textbook_category_image);
+                holder.imageView = view.findViewById(R.id.textbook_category_image);
                 holder.imageBackgroundView = view.findViewById(R.id.textBook_background);
                 holder.callanTrainingView = view.findViewById(R.id.callan_training_button);
                 holder.callanTrainingView.setOnClickListener(new View.OnClickListener() {

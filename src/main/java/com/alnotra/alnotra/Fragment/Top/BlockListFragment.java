@@ -55,10 +55,10 @@ public class BlockListFragment extends CustomFragment {
 
         final View view = inflater.inflate(R.layout.fragment_block_list, container, false);
         mInflater = inflater;
-        mListView = (ListView) view.findViewById(R.id.listView);
-        mSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        mListView = view.findViewById(R.id.listView);
+        mSwipeRefresh = view.findViewById(R.id.swipeRefresh);
         mScrollToTopButton = view.findViewById(R.id.blockList_button_scrollToTop);
-        mNoDataView = (NoDataView) view.findViewById(R.id.noDataView);
+        mNoDataView = view.findViewById(R.id.noDataView);
         mAdapter = new BlockListAdapter();
         mListView.setAdapter(mAdapter);
         //可以滚动的View设置为ListView
@@ -372,10 +372,10 @@ public class BlockListFragment extends CustomFragment {
             if (holder == null) {
                 convertView = mInflater.inflate(R.layout.list_teacher_block, parent, false);
                 holder = new ViewHolder();
-                holder.teacherNameView = (TextView) convertView.findViewById(R.id.blockList_textView_teacherName);
-                holder.teacherEnglishNameView = (TextView) convertView.findViewById(R.id.blockList_textView_teacherName_english);
-                holder.teacherImageView = (ImageView) convertView.findViewById(R.id.blockList_imageView_icon);
-                holder.changeBlockButton = (TextView) convertView.findViewById(R.id.blockList_button_change);
+                holder.teacherNameView = convertView.findViewById(R.id.blockList_textView_teacherName);
+                holder.teacherEnglishNameView = convertView.findViewById(R.id.blockList_textView_teacherName_english);
+                holder.teacherImageView = convertView.findViewById(R.id.blockList_imageView_icon);
+                holder.changeBlockButton = convertView.findViewById(R.id.blockList_button_change);
                 holder.changeBlockButtonParent = convertView.findViewById(R.id.blockList_button_change_parent);
 
                 convertView.setTag(holder);

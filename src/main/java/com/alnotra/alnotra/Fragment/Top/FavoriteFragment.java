@@ -44,16 +44,16 @@ public class FavoriteFragment extends TopFragment implements FilterSearchOptionF
     protected View initViews(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_top_favorite, container, false);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        mViewPager = view.findViewById(R.id.viewPager);
         // Pages are nested fragments, so they use the child fragment manager rather than the
         // activity's one.
         mAdapter = new FavoritePagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
 
         mNoLoginView = view.findViewById(R.id.favorite_noLogin);
-        mNoLoginTextView = (TextView) view.findViewById(R.id.favorite_textView_noLogin);
+        mNoLoginTextView = view.findViewById(R.id.favorite_textView_noLogin);
 
-        mTabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        mTabLayout = view.findViewById(R.id.tabLayout);
         mTabLayout.setupWithViewPager(mViewPager);
 
         // Position 0 is the favorites page. The favorites status timer runs only while that tab is

@@ -64,12 +64,12 @@ public class InboxFragment extends TopFragment {
 
         View view = inflater.inflate(R.layout.fragment_top_inbox, container, false);
 
-        mScrollView = (ScrollView) view.findViewById(R.id.inbox_scrollView);
+        mScrollView = view.findViewById(R.id.inbox_scrollView);
 
-        mMessageBadgeView = (TextView) view.findViewById(R.id.inbox_badge_message);
-        mNewsBadgeView = (TextView) view.findViewById(R.id.inbox_badge_news);
-        mCampaignBadgeView = (TextView) view.findViewById(R.id.inbox_badge_campaign);
-        mCSBadgeView = (TextView) view.findViewById(R.id.inbox_badge_cs);
+        mMessageBadgeView = view.findViewById(R.id.inbox_badge_message);
+        mNewsBadgeView = view.findViewById(R.id.inbox_badge_news);
+        mCampaignBadgeView = view.findViewById(R.id.inbox_badge_campaign);
+        mCSBadgeView = view.findViewById(R.id.inbox_badge_cs);
         mCoinInboxBadge = view.findViewById(R.id.inbox_badge_coin);
 
         mMessageButton = view.findViewById(R.id.inbox_button_teacher_message);

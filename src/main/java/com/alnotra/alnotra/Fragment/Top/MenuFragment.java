@@ -286,7 +286,7 @@ public class MenuFragment extends TopFragment {
 
         mMessageBoardButton = view.findViewById(R.id.menu_button_message_board);
 
-        mScrollView = (ScrollView)view.findViewById(R.id.scrollView);
+        mScrollView = view.findViewById(R.id.scrollView);
 
         mLogoutButton = view.findViewById(R.id.menu_button_signout);
 

@@ -74,8 +74,8 @@ public class CategoryFragment extends BaseFragment {
         mYouTubeDataManager = YouTubeDataManager.getInstance();
 
         mNoDataView = view.findViewById(R.id.noDataView);
-        mListView = (ListView) view.findViewById(R.id.listView);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        mListView = view.findViewById(R.id.listView);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         mAdapter = new ListAdapter();
         mListView.setAdapter(mAdapter);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
@@ -234,8 +234,8 @@ public class CategoryFragment extends BaseFragment {
             if (convertView == null) { // row를 새로 구성해야 하는 경우
                 convertView = mInflater.inflate(R.layout.list_playlist, parent, false); // row의 구성을 담당하는 view를 생성
                 holder = new ViewHolder(); // holder 객체 생성
-                holder.titleTextView = (TextView) convertView.findViewById(R.id.textView_title);
-                holder.countTextView = (TextView) convertView.findViewById(R.id.textView_count);
+                holder.titleTextView = convertView.findViewById(R.id.textView_title);
+                holder.countTextView = convertView.findViewById(R.id.textView_count);
 
                 holder.videoViews = new ArrayList<>();
                 holder.videoViews.add(convertView.findViewById(R.id.item_video_1));
@@ -379,10 +379,10 @@ public class CategoryFragment extends BaseFragment {
 
     //재생목록의 상세내용 ( 이미지 등..)을 보여줌
     private void setVideoData(final View view, final YouTubeVideo video, final VideoDataHolder holder) {
-        TextView videoTimeTextView = (TextView) view.findViewById(R.id.textView_videoTime);
+        TextView videoTimeTextView = view.findViewById(R.id.textView_videoTime);
         videoTimeTextView.setText(AppDateUtils.getStringFromDuration(video.getVideoTime()));
 
-        final ImageView thumbnailImageView = (ImageView) view.findViewById(R.id.imageView_thumbnail);
+        final ImageView thumbnailImageView = view.findViewById(R.id.imageView_thumbnail);
         // Clears the previous thumbnail left on a recycled view before the new image loads.
         thumbnailImageView.setImageResource(android.R.color.transparent);
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -44,8 +43,8 @@ public class FavoriteListFragment extends PlayListFragment {
         // -1 means no row is selected.
         mSelectedPosition = -1;
 
-        mListView = (ListView) view.findViewById(R.id.listView);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        mListView = view.findViewById(R.id.listView);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
         mAdapter = new VideoListAdapter();

@@ -50,10 +50,10 @@ StudyVideoFragment extends CustomFragment implements BaseFragment.BaseFragmentCa
 
 		mInflater = inflater;
 		mYouTubeDataManager = YouTubeDataManager.getInstance();
-		mSpinner = (Spinner) view.findViewById(R.id.spinner_sort);
-		mSmartTabLayout = (SmartTabLayout) view.findViewById(R.id.smartTabLayout);
-		mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
-		mSpinnerContainer = (FrameLayout) view.findViewById(R.id.spinner_container);
+		mSpinner = view.findViewById(R.id.spinner_sort);
+		mSmartTabLayout = view.findViewById(R.id.smartTabLayout);
+		mViewPager = view.findViewById(R.id.viewPager);
+		mSpinnerContainer = view.findViewById(R.id.spinner_container);
 
 		// With this behavior only the page on screen is moved to RESUMED; the other cached pages
 		// stay STARTED.

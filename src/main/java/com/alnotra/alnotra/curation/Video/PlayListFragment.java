@@ -396,13 +396,13 @@ public class PlayListFragment extends LowerFragment {
 				} else {
 					convertView = mInflater.inflate(R.layout.list_video, parent, false);
 					holder = new ViewHolder();
-					holder.titleTextView = (TextView) convertView.findViewById(R.id.textView_title);
-					holder.channelTextView = (TextView) convertView.findViewById(R.id.textView_description);
-					holder.viewCountTextView = (TextView) convertView.findViewById(R.id.textView_count);
-					holder.dateTextView = (TextView) convertView.findViewById(R.id.textView_date);
-					holder.timeTextView = (TextView) convertView.findViewById(R.id.textView_videoTime);
-					holder.thumbnailImageView = (ImageView) convertView.findViewById(R.id.imageView_thumbnail);
-					holder.progressView = (ProgressBar) convertView.findViewById(R.id.progress_loading);
+					holder.titleTextView = convertView.findViewById(R.id.textView_title);
+					holder.channelTextView = convertView.findViewById(R.id.textView_description);
+					holder.viewCountTextView = convertView.findViewById(R.id.textView_count);
+					holder.dateTextView = convertView.findViewById(R.id.textView_date);
+					holder.timeTextView = convertView.findViewById(R.id.textView_videoTime);
+					holder.thumbnailImageView = convertView.findViewById(R.id.imageView_thumbnail);
+					holder.progressView = convertView.findViewById(R.id.progress_loading);
 					convertView.setTag(holder);
 				}
 
@@ -509,10 +509,10 @@ public class PlayListFragment extends LowerFragment {
 		} else {
 			convertView = mInflater.inflate(R.layout.list_video_header, parent, false);
 			holder = new HeaderViewHolder();
-			holder.titleTextView = (TextView) convertView.findViewById(R.id.textView_title);
-			holder.descriptionTextView = (TextView) convertView.findViewById(R.id.textView_description);
-			holder.channelNameTextView = (TextView) convertView.findViewById(R.id.textView_channel_name);
-			holder.videoCountTextView = (TextView) convertView.findViewById(R.id.textView_count);
+			holder.titleTextView = convertView.findViewById(R.id.textView_title);
+			holder.descriptionTextView = convertView.findViewById(R.id.textView_description);
+			holder.channelNameTextView = convertView.findViewById(R.id.textView_channel_name);
+			holder.videoCountTextView = convertView.findViewById(R.id.textView_count);
 			convertView.findViewById(R.id.button_play).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

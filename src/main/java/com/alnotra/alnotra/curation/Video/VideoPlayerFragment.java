@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -236,9 +235,9 @@ public class VideoPlayerFragment extends PlayListFragment {
         mIsFullScreen = false;
         mIsAutoPlay = mPreferencesManager.getAutoPlay();
 
-        mListView = (ListView) view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
 
-        mYouTubePlayerView = (YouTubePlayerView) view.findViewById(R.id.youTubePlayer_view);
+        mYouTubePlayerView = view.findViewById(R.id.youTubePlayer_view);
         mYouTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
             @Override
             public void onReady(YouTubePlayer youTubePlayer) {
@@ -515,16 +514,16 @@ public class VideoPlayerFragment extends PlayListFragment {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_video_header_player, parent, false);
             holder = new HeaderViewHolder();
-            holder.titleTextView = (TextView) convertView.findViewById(R.id.textView_title);
-            holder.channelNameTextView = (TextView) convertView.findViewById(R.id.textView_channel_name);
-            holder.videoCountTextView = (TextView) convertView.findViewById(R.id.textView_count);
+            holder.titleTextView = convertView.findViewById(R.id.textView_title);
+            holder.channelNameTextView = convertView.findViewById(R.id.textView_channel_name);
+            holder.videoCountTextView = convertView.findViewById(R.id.textView_count);
             holder.favoriteButton = convertView.findViewById(R.id.button_favorite);
-            holder.playlistNameTextView = (TextView) convertView.findViewById(R.id.textView_playlist_name);
-            holder.playPositionTextView = (TextView) convertView.findViewById(R.id.textView_video_position);
-            holder.playCountTextView = (TextView) convertView.findViewById(R.id.textView_play_count);
-            holder.goodCountTextView = (TextView) convertView.findViewById(R.id.textView_good_count);
-            holder.badCountTextView = (TextView) convertView.findViewById(R.id.textView_bad_count);
-            holder.autoPlaySwitch = (Switch) convertView.findViewById(R.id.switch_auto_play);
+            holder.playlistNameTextView = convertView.findViewById(R.id.textView_playlist_name);
+            holder.playPositionTextView = convertView.findViewById(R.id.textView_video_position);
+            holder.playCountTextView = convertView.findViewById(R.id.textView_play_count);
+            holder.goodCountTextView = convertView.findViewById(R.id.textView_good_count);
+            holder.badCountTextView = convertView.findViewById(R.id.textView_bad_count);
+            holder.autoPlaySwitch = convertView.findViewById(R.id.switch_auto_play);
             // Listeners are attached only when the header is inflated, so a reused header keeps
             // the ones set here.
             holder.autoPlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

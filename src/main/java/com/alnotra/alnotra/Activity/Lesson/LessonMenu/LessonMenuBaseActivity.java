@@ -30,7 +30,7 @@ public class LessonMenuBaseActivity extends CustomActivity {
 
     protected void initViews(){
         mRootView = findViewById(R.id.lessonMenu_layout_root);
-        mProgressBar = (ProgressBar) findViewById(R.id.lessonMenu_progress);
+        mProgressBar = findViewById(R.id.lessonMenu_progress);
 
         findViewById(R.id.lessonMenu_button_close).setOnClickListener(new View.OnClickListener() {
             @Override

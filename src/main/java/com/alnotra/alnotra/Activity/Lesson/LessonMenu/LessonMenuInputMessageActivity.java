@@ -273,15 +273,15 @@ public class LessonMenuInputMessageActivity extends CustomActivity implements Us
 
 		// View の取得
 		mChatInputView = findViewById(R.id.chat_layout_input);
-		mSendButton = (Button) findViewById(R.id.chat_button_send);
+		mSendButton = findViewById(R.id.chat_button_send);
 		mPhraseButton = findViewById(R.id.chat_button_phrase);
-		mOptionsButton = (ImageView) findViewById(R.id.chat_button_options);
+		mOptionsButton = findViewById(R.id.chat_button_options);
 		mCameraButton = findViewById(R.id.chat_button_camera);
 		mGalleryButton = findViewById(R.id.chat_button_gallery);
 		mFileButton = findViewById(R.id.chat_button_files);
-		mOptionsView = (LinearLayout) findViewById(R.id.chat_layout_options);
-		mMessageEditText = (EditText) findViewById(R.id.chat_editText_message);//EditText 設定
-		mDetectableLayout = (DetectableKeyboardEventLayout) findViewById(R.id.lesson_input_layout_detactableKeyboard);
+		mOptionsView = findViewById(R.id.chat_layout_options);
+		mMessageEditText = findViewById(R.id.chat_editText_message);//EditText 設定
+		mDetectableLayout = findViewById(R.id.lesson_input_layout_detactableKeyboard);
 
 		mImageChooser = new ImageChooser(this);
 		// Send starts disabled because the field starts empty.
@@ -516,9 +516,9 @@ public class LessonMenuInputMessageActivity extends CustomActivity implements Us
 
 		// フレーズ一覧のタブ設定
 		mPagerAdapter = new PhrasesPagerAdapter(getSupportFragmentManager());
-		mViewPager = (ViewPager) findViewById(R.id.viewPager);
+		mViewPager = findViewById(R.id.viewPager);
 		mViewPager.setAdapter(mPagerAdapter);
-		mTabLayout = (TabLayout) findViewById(R.id.tabLayout);
+		mTabLayout = findViewById(R.id.tabLayout);
 		mTabLayout.setupWithViewPager(mViewPager);
 
 

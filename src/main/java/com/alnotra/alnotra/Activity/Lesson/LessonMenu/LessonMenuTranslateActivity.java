@@ -37,8 +37,8 @@ public class LessonMenuTranslateActivity extends LessonMenuBaseActivity{
     protected void initViews() {
         super.initViews();
 
-        mSrcEditText = (EditText) findViewById(R.id.lessonMenu_translate_editText_src);
-        mDstEditText = (EditText) findViewById(R.id.lessonMenu_translate_editText_dst);
+        mSrcEditText = findViewById(R.id.lessonMenu_translate_editText_src);
+        mDstEditText = findViewById(R.id.lessonMenu_translate_editText_dst);
         mCopyButton = findViewById(R.id.lessonMenu_translate_button_copy);
 
         findViewById(R.id.lessonMenu_translate_button_translate).setOnClickListener(new View.OnClickListener() {

@@ -49,9 +49,9 @@ public class LessonMenuWebActivity extends LessonMenuBaseActivity implements Aln
     protected void initViews() {
         super.initViews();
 
-        mWebView = (AlnoTraWebView) findViewById(R.id.lessonMenu_web_webView);
+        mWebView = findViewById(R.id.lessonMenu_web_webView);
 
-        mTitleTextView = (TextView) findViewById(R.id.lessonMenu_web_textView_title);
+        mTitleTextView = findViewById(R.id.lessonMenu_web_textView_title);
         if( mTitle != null ){
             mTitleTextView.setText(mTitle);
         }

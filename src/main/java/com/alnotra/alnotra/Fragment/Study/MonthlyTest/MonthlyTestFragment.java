@@ -191,16 +191,16 @@ public class MonthlyTestFragment extends CustomFragment
 
         mLoadingView = rootView.findViewById(R.id.monthly_test_view_loading);
         mAudioIcon = rootView.findViewById(R.id.monthly_test_image_audio);
-        mAudioVolume = (ProgressBar) rootView.findViewById(R.id.monthly_test_progress_audio);
+        mAudioVolume = rootView.findViewById(R.id.monthly_test_progress_audio);
         mRecordIcon = rootView.findViewById(R.id.monthly_test_image_record);
-        mRecordVolume = (ProgressBar) rootView.findViewById(R.id.monthly_test_progress_record);
-        mGuideContainer = (FrameLayout) rootView.findViewById(R.id.monthly_test_layout_container_guide);
-        mQuestionContainer1 = (FrameLayout) rootView.findViewById(R.id.monthly_test_layout_container_question);
-        mQuestionContainer2 = (FrameLayout) rootView.findViewById(R.id.monthly_test_layout_container_next_question);
+        mRecordVolume = rootView.findViewById(R.id.monthly_test_progress_record);
+        mGuideContainer = rootView.findViewById(R.id.monthly_test_layout_container_guide);
+        mQuestionContainer1 = rootView.findViewById(R.id.monthly_test_layout_container_question);
+        mQuestionContainer2 = rootView.findViewById(R.id.monthly_test_layout_container_next_question);
         mTimerView = rootView.findViewById(R.id.tryout_layout_timer);
-        mTimerBar = (ProgressBar) rootView.findViewById(R.id.tryout_progressBar_timer);
-        mPrepareStateView = (TextView) rootView.findViewById(R.id.monthly_view_prepare);
-        mRecordingStateView = (TextView) rootView.findViewById(R.id.monthly_view_recording);
+        mTimerBar = rootView.findViewById(R.id.tryout_progressBar_timer);
+        mPrepareStateView = rootView.findViewById(R.id.monthly_view_prepare);
+        mRecordingStateView = rootView.findViewById(R.id.monthly_view_recording);
 
         mNextButton = rootView.findViewById(R.id.monthly_test_button_next);
         mNextButton.setOnClickListener(new View.OnClickListener() {

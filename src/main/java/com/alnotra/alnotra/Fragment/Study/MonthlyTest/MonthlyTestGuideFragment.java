@@ -32,7 +32,7 @@ public class MonthlyTestGuideFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_monthly_guide, container, false);
 
-        mGuideTextView = (TextView) mRootView.findViewById(R.id.monthly_guide_textView_guide);
+        mGuideTextView = mRootView.findViewById(R.id.monthly_guide_textView_guide);
 
         // If the parent does not implement Callback, mCallback stays null and the section dialogs
         // are never requested.

@@ -45,7 +45,7 @@ public class MonthlyTestImagePopupFragment extends Fragment implements GestureDe
         View rootView = inflater.inflate(R.layout.fragment_monthly_test_image_popup, container, false);
 
         mContainerView = rootView.findViewById(R.id.monthly_popup_view_container);
-        mImageView = (ImageView) rootView.findViewById(R.id.monthly_popup_imageView_image);
+        mImageView = rootView.findViewById(R.id.monthly_popup_imageView_image);
         mImageMaxSizeView = rootView.findViewById(R.id.monthly_popup_view_imageMaxSize);
         mHintView = rootView.findViewById(R.id.monthly_popup_view_hint);
 

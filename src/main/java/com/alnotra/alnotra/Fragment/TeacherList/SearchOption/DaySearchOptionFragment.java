@@ -118,15 +118,15 @@ public class DaySearchOptionFragment extends CustomFragment {
         }
 
         mRootView = view.findViewById(R.id.searchOption_view_root);
-        mLessonNowSwitch = (SwitchCompat) view.findViewById(R.id.searchOption_switch_now);
+        mLessonNowSwitch = view.findViewById(R.id.searchOption_switch_now);
         mDayViewMask = view.findViewById(R.id.searchOption_view_mask_day);
         mTimeViewMask = view.findViewById(R.id.searchOption_view_mask_time);
-        mSettingDateTextView = (TextView) view.findViewById(R.id.searchOption_textView_date);
-        mRadioGroup = (RadioGroup) view.findViewById(R.id.searchOption_radioGroup_date);
-        mStartTimeSeekBar = (SeekBar) view.findViewById(R.id.searchOption_seekBar_startTime);
-        mEndTimeSeekBar = (SeekBar) view.findViewById(R.id.searchOption_seekBar_endTime);
-        mStartTimeTextView = (TextView) view.findViewById(R.id.searchOption_textView_startTime);
-        mEndTimeTextView = (TextView) view.findViewById(R.id.searchOption_textView_endTime);
+        mSettingDateTextView = view.findViewById(R.id.searchOption_textView_date);
+        mRadioGroup = view.findViewById(R.id.searchOption_radioGroup_date);
+        mStartTimeSeekBar = view.findViewById(R.id.searchOption_seekBar_startTime);
+        mEndTimeSeekBar = view.findViewById(R.id.searchOption_seekBar_endTime);
+        mStartTimeTextView = view.findViewById(R.id.searchOption_textView_startTime);
+        mEndTimeTextView = view.findViewById(R.id.searchOption_textView_endTime);
         mStartTimeTextViewMargin = new View[2];
         mStartTimeTextViewMargin[0] = view.findViewById(R.id.searchOption_margin_startTime_left);
         mStartTimeTextViewMargin[1] = view.findViewById(R.id.searchOption_margin_startTime_right);
@@ -150,8 +150,8 @@ public class DaySearchOptionFragment extends CustomFragment {
             }
         });
 
-        mSearchButton = (TextView) view.findViewById(R.id.searchOption_button_search);
-        mLoadingView = (AVLoadingIndicatorView) view.findViewById(R.id.searchOption_indicator_search);
+        mSearchButton = view.findViewById(R.id.searchOption_button_search);
+        mLoadingView = view.findViewById(R.id.searchOption_indicator_search);
 
         //region Button Event
         view.findViewById(R.id.searchOption_button_close).setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class DaySearchOptionFragment extends CustomFragment {
             int weekday = calendar.get(Calendar.DAY_OF_WEEK);
             // DAY_OF_WEEK runs 1..7 with Sunday as 1, so subtracting 1 indexes the week names.
             String dateText = getActivity().getString(R.string.searchOption_reservationDate, calendar.get(Calendar.DAY_OF_MONTH), weekTextArray[weekday - 1]);
-            RadioButton radioButton = (RadioButton) mRadioGroup.findViewById(ID_DAY[index]);
+            RadioButton radioButton = mRadioGroup.findViewById(ID_DAY[index]);
 
             radioButton.setText(dateText);
             // Resets the tap-to-uncheck state. The listener casts the tag to boolean, so it must
@@ -300,12 +300,12 @@ public class DaySearchOptionFragment extends CustomFragment {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        TextView textView_start_0 = (TextView) mRootView.findViewById(R.id.searchOption_time_start_0);
-        TextView textView_start_12 = (TextView) mRootView.findViewById(R.id.searchOption_time_start_12);
-        TextView textView_start_24 = (TextView) mRootView.findViewById(R.id.searchOption_time_start_24);
-        TextView textView_end_0 = (TextView) mRootView.findViewById(R.id.searchOption_time_end_0);
-        TextView textView_end_12 = (TextView) mRootView.findViewById(R.id.searchOption_time_end_12);
-        TextView textView_end_24 = (TextView) mRootView.findViewById(R.id.searchOption_time_end_24);
+        TextView textView_start_0 = mRootView.findViewById(R.id.searchOption_time_start_0);
+        TextView textView_start_12 = mRootView.findViewById(R.id.searchOption_time_start_12);
+        TextView textView_start_24 = mRootView.findViewById(R.id.searchOption_time_start_24);
+        TextView textView_end_0 = mRootView.findViewById(R.id.searchOption_time_end_0);
+        TextView textView_end_12 = mRootView.findViewById(R.id.searchOption_time_end_12);
+        TextView textView_end_24 = mRootView.findViewById(R.id.searchOption_time_end_24);
 
         if (AppDateUtils.is24HourFormat()) {
             textView_start_0.setText(R.string.searchOption_time_0);

@@ -99,7 +99,7 @@ public class TextBookSearchOptionFragment extends CustomFragment {
 
         //category filter
         mCategoryFilterList = new ArrayList<>();
-        ViewGroup categoryContainer = (ViewGroup) view.findViewById(R.id.searchOption_layout_category);
+        ViewGroup categoryContainer = view.findViewById(R.id.searchOption_layout_category);
         //if not login, hide favourite selection
         if(!NetworkHelper.isUserLoggedIn()) {
             // Child 2 is the favourite option. It is only hidden, not removed, so it is still
@@ -117,7 +117,7 @@ public class TextBookSearchOptionFragment extends CustomFragment {
 
         //level filter
         mLevelFilterList = new ArrayList<>();
-        ViewGroup levelContainer = (ViewGroup) view.findViewById(R.id.searchOption_layout_level);
+        ViewGroup levelContainer = view.findViewById(R.id.searchOption_layout_level);
         for (int i = 0; i < levelContainer.getChildCount(); i++) {
             CheckableTextView checkableTextView = (CheckableTextView) levelContainer.getChildAt(i);
             checkableTextView.setCanToggle(true);

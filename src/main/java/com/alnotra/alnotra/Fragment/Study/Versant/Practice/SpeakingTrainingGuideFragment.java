@@ -27,8 +27,8 @@ public class SpeakingTrainingGuideFragment extends CustomFragment {
     public View initViews(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_speaking_training_guide, container, false);
 
-        mGuideTextView = (TextView) view.findViewById(R.id.monthly_guide_textView_guide);
-        TextView nextButton = (TextView) view.findViewById(R.id.versant_practice_guide_button_next);
+        mGuideTextView = view.findViewById(R.id.monthly_guide_textView_guide);
+        TextView nextButton = view.findViewById(R.id.versant_practice_guide_button_next);
 
         // The label always reads "Training 1", whichever part was chosen.
         nextButton.setText(getString(R.string.versant_oam_button_start,"Training 1"));

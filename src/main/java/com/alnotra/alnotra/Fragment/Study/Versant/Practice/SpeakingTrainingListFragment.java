@@ -58,10 +58,10 @@ public class SpeakingTrainingListFragment extends CustomFragment {
 
     protected void initView() {
 
-        mListView = (ListView)mContainerView.findViewById(R.id.training_listView);
+        mListView = mContainerView.findViewById(R.id.training_listView);
         mLoadingView = mContainerView.findViewById(R.id.speaking_training_view_loading);
 
-        mSwipeRefresh = (SwipeRefreshLayout)mContainerView.findViewById(R.id.practiceList_pullToRefresh_list);
+        mSwipeRefresh = mContainerView.findViewById(R.id.practiceList_pullToRefresh_list);
         mSwipeRefresh.setColorSchemeResources(R.color.colorAccent);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -71,7 +71,7 @@ public class SpeakingTrainingListFragment extends CustomFragment {
             }
         });
 
-        mNoDataView = (NoDataView)mContainerView.findViewById(R.id.noDataView);
+        mNoDataView = mContainerView.findViewById(R.id.noDataView);
         mNoDataView.setSwipeRefreshLayout(mSwipeRefresh);
         mNoDataView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -71,29 +71,29 @@ public class SpeakingTrainingOpenResultFragment extends SpeakingTrainingResult {
 
     private void initView(View root) {
 
-        mScrollView = (ScrollView) root.findViewById(R.id.result_scrollveiw);
+        mScrollView = root.findViewById(R.id.result_scrollveiw);
 
-        mTotalScoreView = (TextView) root.findViewById(R.id.versant_practice_result_text_totalScore);
+        mTotalScoreView = root.findViewById(R.id.versant_practice_result_text_totalScore);
 
         mSelfAudioButton = root.findViewById(R.id.versant_practice_result_button_selfAudio);
         mSampleAudioButton = root.findViewById(R.id.versant_practice_result_button_questionAudio);
         mModelAudioButton = root.findViewById(R.id.versant_practice_result_button_ModelAudio);
         mModelAudioButton2 = root.findViewById(R.id.versant_practice_result_button_ModelAudio2);
 
-        mQuestionNumTextView = (TextView) root.findViewById(R.id.versant_practice_result_text_question_num);
-        mAnswerText = (TextView) root.findViewById(R.id.versant_practice_result_answer_text);
+        mQuestionNumTextView = root.findViewById(R.id.versant_practice_result_text_question_num);
+        mAnswerText = root.findViewById(R.id.versant_practice_result_answer_text);
         mSecondAnswerFrame = root.findViewById(R.id.versant_practice_result_frame3);
         mSecondAnswerTitle = root.findViewById(R.id.versant_practice_result_title_answer2);
-        mSecondAnswer = (TextView) root.findViewById(R.id.versant_practice_result_answer_text2);
+        mSecondAnswer = root.findViewById(R.id.versant_practice_result_answer_text2);
 
         mFinishTrainingButton = root.findViewById(R.id.speaking_training_read_result_button_finish);
-        mNextTrainingButton = (TextView) root.findViewById(R.id.speaking_training_read_result_button_next_training);
-        mOnceMoreButton = (TextView) root.findViewById(R.id.versant_practice_result_button_once_more);
-        mPartListButton = (TextView) root.findViewById(R.id.versant_practice_result_button_partlist);
+        mNextTrainingButton = root.findViewById(R.id.speaking_training_read_result_button_next_training);
+        mOnceMoreButton = root.findViewById(R.id.versant_practice_result_button_once_more);
+        mPartListButton = root.findViewById(R.id.versant_practice_result_button_partlist);
 
         mPartListButton.setText(TextUtils.addUnderLine(getString(R.string.speaking_training_result_button_to_part_list)));
 
-        mQuestionTextView = (TextView) root.findViewById(R.id.versant_practice_result_question_text);
+        mQuestionTextView = root.findViewById(R.id.versant_practice_result_question_text);
 
         mAnswerText.addTextChangedListener(new TextWatcher() {
             @Override

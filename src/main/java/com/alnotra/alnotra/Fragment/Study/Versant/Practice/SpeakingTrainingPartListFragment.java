@@ -39,7 +39,7 @@ public class SpeakingTrainingPartListFragment extends CustomFragment {
     protected View initViews(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mSpeakingTrainingDataManager = SpeakingTrainingDataManager.getInstance();
         View rootView = inflater.inflate(R.layout.fragment_versant_practice_list, container, false);
-        mListView = (ListView) rootView.findViewById(R.id.listView);
+        mListView = rootView.findViewById(R.id.listView);
 
         View groupTestButton = rootView.findViewById(R.id.speaking_test_buttons);
         View monthlyButton = rootView.findViewById(R.id.monthly_button_start);
@@ -102,7 +102,7 @@ public class SpeakingTrainingPartListFragment extends CustomFragment {
             }
         });
 
-        mSwipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+        mSwipeRefresh = rootView.findViewById(R.id.swipeRefresh);
         mSwipeRefresh.setColorSchemeResources(R.color.colorAccent);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -275,7 +275,7 @@ public class SpeakingTrainingPartListFragment extends CustomFragment {
                 convertView = mLayoutInflater.inflate(R.layout.list_speaking_training_part, parent, false);
                 holder = new ViewHolder();
                 holder.guideButton = convertView.findViewById(R.id.speaking_training_part_button_guide);
-                holder.partTitle = (TextView) convertView.findViewById(R.id.speaking_training_part_title);
+                holder.partTitle = convertView.findViewById(R.id.speaking_training_part_title);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

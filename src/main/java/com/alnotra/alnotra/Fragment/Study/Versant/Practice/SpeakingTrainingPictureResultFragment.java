@@ -67,23 +67,23 @@ public class SpeakingTrainingPictureResultFragment extends SpeakingTrainingResul
     }
 
     private void initView(View rootView) {
-        mScrollView = (ScrollView) rootView.findViewById(R.id.result_scrollveiw);
-        mTotalScoreView = (TextView) rootView.findViewById(R.id.versant_practice_result_text_totalScore);
-        mQuestionTextView = (TextView) rootView.findViewById(R.id.versant_practice_result_question_text);
-        mQuestionJpTextView = (TextView) rootView.findViewById(R.id.versant_practice_result_question_text_jp);
+        mScrollView = rootView.findViewById(R.id.result_scrollveiw);
+        mTotalScoreView = rootView.findViewById(R.id.versant_practice_result_text_totalScore);
+        mQuestionTextView = rootView.findViewById(R.id.versant_practice_result_question_text);
+        mQuestionJpTextView = rootView.findViewById(R.id.versant_practice_result_question_text_jp);
         mQuestionJPTitle = rootView.findViewById(R.id.versant_practice_result_title_question_jp);
-        mAnswerTextView = (TextView) rootView.findViewById(R.id.versant_practice_result_answer_text);
+        mAnswerTextView = rootView.findViewById(R.id.versant_practice_result_answer_text);
         mAnswerJPTitleView = rootView.findViewById(R.id.versant_practice_result_title_answer_jp);
-        mAnswerJpTextView = (TextView) rootView.findViewById(R.id.versant_practice_result_answer_text_jp);
+        mAnswerJpTextView = rootView.findViewById(R.id.versant_practice_result_answer_text_jp);
         mSelfAudioButton = rootView.findViewById(R.id.versant_practice_result_button_selfAudio);
         mQuestionAudioButton = rootView.findViewById(R.id.versant_practice_result_button_questionAudio);
         mModelAudioButton = rootView.findViewById(R.id.versant_practice_result_button_sampleAudio);
-        mQuestionNumTextView = (TextView) rootView.findViewById(R.id.versant_practice_result_text_question_num);
-        mImageView = (AspectRatioImageView) rootView.findViewById(R.id.versant_practice_result_imageview);
+        mQuestionNumTextView = rootView.findViewById(R.id.versant_practice_result_text_question_num);
+        mImageView = rootView.findViewById(R.id.versant_practice_result_imageview);
         mFinishTrainingButton = rootView.findViewById(R.id.speaking_training_read_result_button_finish);
-        mNextTrainingButton = (TextView) rootView.findViewById(R.id.speaking_training_read_result_button_next_training);
-        mOnceMoreButton = (TextView) rootView.findViewById(R.id.versant_practice_result_button_once_more);
-        mPartListButton =(TextView) rootView.findViewById(R.id.versant_practice_result_button_partlist);
+        mNextTrainingButton = rootView.findViewById(R.id.speaking_training_read_result_button_next_training);
+        mOnceMoreButton = rootView.findViewById(R.id.versant_practice_result_button_once_more);
+        mPartListButton =rootView.findViewById(R.id.versant_practice_result_button_partlist);
         mPartListButton.setText(TextUtils.addUnderLine(getString(R.string.speaking_training_result_button_to_part_list)));
 
 

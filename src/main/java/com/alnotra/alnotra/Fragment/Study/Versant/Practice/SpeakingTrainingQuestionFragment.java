@@ -48,10 +48,10 @@ public class SpeakingTrainingQuestionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_speaking_training_question, container, false);
 
-        mQuestionNumberView = (TextView) rootView.findViewById(R.id.monthly_question_textView_question_number);
-        mGuideTextView = (TextView) rootView.findViewById(R.id.monthly_question_textView_guide);
-        mQuestionTextView = (TextView) rootView.findViewById(R.id.monthly_question_textView_question);
-        mQuestionImageView = (AspectRatioImageView) rootView.findViewById(R.id.monthly_question_imageView_question);
+        mQuestionNumberView = rootView.findViewById(R.id.monthly_question_textView_question_number);
+        mGuideTextView = rootView.findViewById(R.id.monthly_question_textView_guide);
+        mQuestionTextView = rootView.findViewById(R.id.monthly_question_textView_question);
+        mQuestionImageView = rootView.findViewById(R.id.monthly_question_imageView_question);
         mScalingGuideView = rootView.findViewById(R.id.monthly_question_view_scaling_guide);
         mLoadingView = rootView.findViewById(R.id.speaking_training_view_loading);
 

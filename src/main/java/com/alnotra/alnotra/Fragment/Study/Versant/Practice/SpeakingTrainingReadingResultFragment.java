@@ -58,19 +58,19 @@ public class SpeakingTrainingReadingResultFragment extends SpeakingTrainingResul
   private LayoutInflater mInflater;
 
   private void initView(View view) {
-    mScrollView = (ScrollView) view.findViewById(R.id.result_scrollveiw);
-    mTotalScoreView = (TextView) view.findViewById(R.id.versant_practice_result_text_totalScore);
-    mWordDetailLayout = (WrapLayout) view.findViewById(R.id.versant_practice_result_layout_wordDetail);
+    mScrollView = view.findViewById(R.id.result_scrollveiw);
+    mTotalScoreView = view.findViewById(R.id.versant_practice_result_text_totalScore);
+    mWordDetailLayout = view.findViewById(R.id.versant_practice_result_layout_wordDetail);
     mAnswerJPFrame = view.findViewById(R.id.speaking_training_answer_jp_frame);
     mAnswerJPTitle = view.findViewById(R.id.versant_practice_result_title_question);
-    mQuestionJpText = (TextView) view.findViewById(R.id.versant_practice_result_question_text);
+    mQuestionJpText = view.findViewById(R.id.versant_practice_result_question_text);
     mSelfAudioButton = view.findViewById(R.id.versant_practice_result_button_selfAudio);
     mSampleAudioButton = view.findViewById(R.id.versant_practice_result_button_sampleAudio);
-    mQuestionNumTextView = (TextView) view.findViewById(R.id.versant_practice_result_text_question_num);
+    mQuestionNumTextView = view.findViewById(R.id.versant_practice_result_text_question_num);
     mFinishTrainingButton = view.findViewById(R.id.speaking_training_read_result_button_finish);
-    mNextTrainingButton = (TextView) view.findViewById(R.id.speaking_training_read_result_button_next_training);
-    mOnceMoreButton = (TextView) view.findViewById(R.id.speaking_training_read_result_button_once_more);
-    mPartListButton = (TextView) view.findViewById(R.id.speaking_training_read_result_button_partlist);
+    mNextTrainingButton = view.findViewById(R.id.speaking_training_read_result_button_next_training);
+    mOnceMoreButton = view.findViewById(R.id.speaking_training_read_result_button_once_more);
+    mPartListButton = view.findViewById(R.id.speaking_training_read_result_button_partlist);
     mPartListButton.setText(TextUtils.addUnderLine(getString(R.string.speaking_training_result_button_to_part_list)));
 
     // Each playback button is disabled for 3000 ms after a tap so repeated taps cannot start
@@ -214,8 +214,8 @@ public class SpeakingTrainingReadingResultFragment extends SpeakingTrainingResul
       if (spaceIndex > 0) {
         View view = mInflater.inflate(R.layout.view_versant_practice_result_word, mWordDetailLayout, false);
         // 単語
-        TextView wordTextView = (TextView) view.findViewById(R.id.versant_result_text_word);
-        ImageView imagePop = (ImageView) view.findViewById(R.id.versant_result_image_pop);
+        TextView wordTextView = view.findViewById(R.id.versant_result_text_word);
+        ImageView imagePop = view.findViewById(R.id.versant_result_image_pop);
 
         DebugLog.d("space text:" + nokori.substring(0, spaceIndex));
         wordTextView.setText(nokori.substring(0, spaceIndex));
@@ -233,8 +233,8 @@ public class SpeakingTrainingReadingResultFragment extends SpeakingTrainingResul
       View view = mInflater.inflate(R.layout.view_versant_practice_result_word, mWordDetailLayout, false);
 
       // 単語
-      TextView wordTextView = (TextView) view.findViewById(R.id.versant_result_text_word);
-      ImageView imagePop = (ImageView) view.findViewById(R.id.versant_result_image_pop);
+      TextView wordTextView = view.findViewById(R.id.versant_result_text_word);
+      ImageView imagePop = view.findViewById(R.id.versant_result_image_pop);
 
       wordTextView.setText(nokori.substring(0, word.getWord().length()));
       // Thresholds come from the chosen part. A score strictly above WordPointO is good and
@@ -262,8 +262,8 @@ public class SpeakingTrainingReadingResultFragment extends SpeakingTrainingResul
     // one neutral chip, even when it is empty.
     View view = mInflater.inflate(R.layout.view_versant_practice_result_word, mWordDetailLayout, false);
     // 単語
-    TextView wordTextView = (TextView) view.findViewById(R.id.versant_result_text_word);
-    ImageView imagePop = (ImageView) view.findViewById(R.id.versant_result_image_pop);
+    TextView wordTextView = view.findViewById(R.id.versant_result_text_word);
+    ImageView imagePop = view.findViewById(R.id.versant_result_image_pop);
     wordTextView.setText(nokori);
     wordTextView.setTextColor(getResources().getColor(R.color.common_black));
     imagePop.setImageResource(R.drawable.pop_versant_good);

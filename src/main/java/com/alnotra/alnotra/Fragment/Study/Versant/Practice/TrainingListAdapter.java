@@ -135,12 +135,12 @@ public class TrainingListAdapter extends BaseAdapter {
 
       holder = new ViewHolder();
 
-      holder.trainingNumberView = (TextView) view.findViewById(R.id.versant_practice_textView_training);
-      holder.trainingProgressView = (ProgressBar) view.findViewById(R.id.versant_practice_progress_training);
-      holder.trainingDateView = (TextView) view.findViewById(R.id.last_training_date);
-      holder.trainingDoneCountView = (TextView) view.findViewById(R.id.versant_practice_textView_training_count);
-      holder.trainingCountView = (TextView) view.findViewById(R.id.versant_practice_textView_training_count_max);
-      holder.medalImageView = (ImageView) view.findViewById(R.id.training_medal);
+      holder.trainingNumberView = view.findViewById(R.id.versant_practice_textView_training);
+      holder.trainingProgressView = view.findViewById(R.id.versant_practice_progress_training);
+      holder.trainingDateView = view.findViewById(R.id.last_training_date);
+      holder.trainingDoneCountView = view.findViewById(R.id.versant_practice_textView_training_count);
+      holder.trainingCountView = view.findViewById(R.id.versant_practice_textView_training_count_max);
+      holder.medalImageView = view.findViewById(R.id.training_medal);
 
       view.setTag(holder);
     } else {

@@ -79,10 +79,10 @@ public class CallanTrainingFragment extends CustomFragment {
         mDataManager = CallanTrainingDataManager.getInstance();
         mLoadingView = view.findViewById(R.id.monthly_test_view_loading);
 
-        mQuestionContainer = (FrameLayout) view.findViewById(R.id.monthly_test_layout_container_question);
-        mResultContainer = (FrameLayout) view.findViewById(R.id.monthly_test_layout_container_result);
+        mQuestionContainer = view.findViewById(R.id.monthly_test_layout_container_question);
+        mResultContainer = view.findViewById(R.id.monthly_test_layout_container_result);
         mTimerView = view.findViewById(R.id.tryout_layout_timer);
-        mTimerBar = (ProgressBar) view.findViewById(R.id.tryout_progressBar_timer);
+        mTimerBar = view.findViewById(R.id.tryout_progressBar_timer);
 
         mQuestionFragment = new QuestionFragment();
         mResultFragment = new ResultFragment();

@@ -72,19 +72,19 @@ public class ResultFragment extends SpeakingTrainingResult {
     private void initView(View view) {
 
         mParentView = view;
-        mPpNumberView = (TextView) view.findViewById(R.id.callan_answer_textView_pp_number);
-        mQuestionNumberView = (TextView) view.findViewById(R.id.callan_answer_textView_question_number);
-        mQuestionTotalView = (TextView) view.findViewById(R.id.callan_answer_textView_question_total);
-        mScrollView = (ScrollView) view.findViewById(R.id.result_scrollveiw);
-        mTotalScoreView = (TextView) view.findViewById(R.id.versant_practice_result_text_totalScore);
-        mWordDetailLayoutQuestion = (WrapLayout) view.findViewById(R.id.callan_result_layout_wordDetail_question);
-        mWordDetailLayoutAnswer = (WrapLayout) view.findViewById(R.id.callan_result_layout_wordDetail_answer);
+        mPpNumberView = view.findViewById(R.id.callan_answer_textView_pp_number);
+        mQuestionNumberView = view.findViewById(R.id.callan_answer_textView_question_number);
+        mQuestionTotalView = view.findViewById(R.id.callan_answer_textView_question_total);
+        mScrollView = view.findViewById(R.id.result_scrollveiw);
+        mTotalScoreView = view.findViewById(R.id.versant_practice_result_text_totalScore);
+        mWordDetailLayoutQuestion = view.findViewById(R.id.callan_result_layout_wordDetail_question);
+        mWordDetailLayoutAnswer = view.findViewById(R.id.callan_result_layout_wordDetail_answer);
         mSelfAudioButton = view.findViewById(R.id.callan_result_button_selfAudio);
-        mQuestionAudioButton = (TextView) view.findViewById(R.id.callan_result_button_question_Audio);
-        mAnswerAudioButton = (TextView) view.findViewById(R.id.callan_result_button_answer_Audio);
-        mNextQuestionButton = (TextView) view.findViewById(R.id.callan_training_button_next);
-        mNextPpButton = (TextView) view.findViewById(R.id.callan_training_button_next_pp);
-        mFinishButton = (TextView) view.findViewById(R.id.callan_training_button_finish);
+        mQuestionAudioButton = view.findViewById(R.id.callan_result_button_question_Audio);
+        mAnswerAudioButton = view.findViewById(R.id.callan_result_button_answer_Audio);
+        mNextQuestionButton = view.findViewById(R.id.callan_training_button_next);
+        mNextPpButton = view.findViewById(R.id.callan_training_button_next_pp);
+        mFinishButton = view.findViewById(R.id.callan_training_button_finish);
 
         mQuestionAudioButton.setText(TextUtils.addUnderLine(
                 getString(R.string.speaking_training_result_button_model)));
@@ -270,8 +270,8 @@ public class ResultFragment extends SpeakingTrainingResult {
             // same word is tried against the answer.
             if(index < 0 && targetLayout == mWordDetailLayoutQuestion){
                 View view = mInflater.inflate(R.layout.view_versant_practice_result_word, targetLayout, false);
-                TextView textView = (TextView)view.findViewById(R.id.versant_result_text_word);
-                ImageView imageView = (ImageView)view.findViewById(R.id.versant_result_image_pop);
+                TextView textView = view.findViewById(R.id.versant_result_text_word);
+                ImageView imageView = view.findViewById(R.id.versant_result_image_pop);
 
                 textView.setText(remainText);
                 textView.setTextColor(getResources().getColor(R.color.common_black));
@@ -289,8 +289,8 @@ public class ResultFragment extends SpeakingTrainingResult {
                 // at the match.
                 if(index > 0){ //スペースやクオートが含まれるとこまる。。。
                     View view = mInflater.inflate(R.layout.view_versant_practice_result_word, targetLayout, false);
-                    TextView textView = (TextView)view.findViewById(R.id.versant_result_text_word);
-                    ImageView imageView = (ImageView)view.findViewById(R.id.versant_result_image_pop);
+                    TextView textView = view.findViewById(R.id.versant_result_text_word);
+                    ImageView imageView = view.findViewById(R.id.versant_result_image_pop);
 
                     DebugLog.d("space text:" + remainText.substring(0,index));
                     textView.setText(remainText.substring(0,index));
@@ -305,8 +305,8 @@ public class ResultFragment extends SpeakingTrainingResult {
                     DebugLog.d("space nokori text:" + remainText);
                 }
                 View view = mInflater.inflate(R.layout.view_versant_practice_result_word, targetLayout, false);
-                TextView textView = (TextView)view.findViewById(R.id.versant_result_text_word);
-                ImageView imageView = (ImageView)view.findViewById(R.id.versant_result_image_pop);
+                TextView textView = view.findViewById(R.id.versant_result_text_word);
+                ImageView imageView = view.findViewById(R.id.versant_result_image_pop);
 
                 // If fewer characters remain than the word has, all remaining characters are
                 // shown.
@@ -358,8 +358,8 @@ public class ResultFragment extends SpeakingTrainingResult {
         // Any text left after the last word, such as trailing punctuation, is added unscored to
         // the current layout. If matching never left the question, the answer layout stays empty.
         View view = mInflater.inflate(R.layout.view_versant_practice_result_word, targetLayout, false);
-        TextView textView = (TextView)view.findViewById(R.id.versant_result_text_word);
-        ImageView imageView = (ImageView)view.findViewById(R.id.versant_result_image_pop);
+        TextView textView = view.findViewById(R.id.versant_result_text_word);
+        ImageView imageView = view.findViewById(R.id.versant_result_image_pop);
 
         textView.setText(remainText);
         textView.setTextColor(getResources().getColor(R.color.common_black));
