@@ -27,6 +27,7 @@ public class CustomButtonSpinner extends AppCompatButton {
     private View.OnClickListener mViewClickListener;
     private AdapterView.OnItemClickListener mItemClickListener;
     private ArrayAdapter<String> mArrayAdapter;
+    private ArrayAdapter<String> mGivenAdapter;
     private BottomSheetDialog dialog;
     /**
      * -1 means no row has been picked in the current sheet.
@@ -78,7 +79,7 @@ public class CustomButtonSpinner extends AppCompatButton {
     }
 
     public void setAdapter(ArrayAdapter arrayAdapter) {
-        mArrayAdapter = arrayAdapter;
+        mArrayAdapter = mGivenAdapter = arrayAdapter;
     }
 
     /**
@@ -137,9 +138,9 @@ public class CustomButtonSpinner extends AppCompatButton {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // This also drops an adapter given to setAdapter; a later showing rebuilds from
+                // An adapter given to setAdapter is kept; otherwise a later showing rebuilds from
                 // mItems.
-                mArrayAdapter = null;
+                mArrayAdapter = mGivenAdapter;
                 listView = null;
                 selectedItem = -1;
             }

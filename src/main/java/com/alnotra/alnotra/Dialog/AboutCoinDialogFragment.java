@@ -54,13 +54,18 @@ public class AboutCoinDialogFragment extends DialogFragment {
 			PriceDataManager.getInstance().fetchPriceData(helper, new DataManagerCallback() {
 				@Override
 				public void finish() {
-					showCoinData();
+					if (isAdded()) {
+						showCoinData();
+					}
 				}
 
 				@Override
 				public void error(String message, String errorMessage) {
 					// When the fetch fails, the texts show "error" placeholders with 0 amounts
 					// instead of staying on the loading text.
+					if (!isAdded()) {
+						return;
+					}
 					mCoinTextView.setText(getString(R.string.dialog_about_coin_detail_2, "error", "error", 0, 0));
 					mReservationTextView.setText(getString(R.string.dialog_about_coin_reservation_message, "error"));
 				}

@@ -105,7 +105,9 @@ public class CustomLayoutDialogFragment extends DialogFragment {
                 public void finish() {
                     // This re-checks after loading. If the entry is still missing, another fetch
                     // starts.
-                    showCoinData();
+                    if (isAdded()) {
+                        showCoinData();
+                    }
                 }
 
                 @Override

@@ -53,6 +53,9 @@ public class FavoriteListEditDialogFragment extends DialogFragment implements Fa
         mNetworkHelper.requestTeacherList(new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject response) {
+                if (!isAdded()) {
+                    return;
+                }
                 mCategoryNames.clear();
                 JSONArray categoryList = response.optJSONArray("category_list");
                 // Position 0 always holds the default favorites tab with id 0, ahead of the server

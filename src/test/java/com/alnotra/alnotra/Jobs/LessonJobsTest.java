@@ -381,6 +381,15 @@ public class LessonJobsTest {
     }
 
     @Test
+    public void aSignedOutVisitorOpensTheAvatarsPageAndItsReviews() {
+        Host.launch();
+        quiet();
+        openAvatar("Robo");
+        Host.settle(2000);
+        assertFalse(Host.shows(string(R.string.dialog_network_error_message)));
+    }
+
+    @Test
     public void counselingNowFromTheStudyTab() throws Exception {
         openCounselor();
         JSONObject lesson = lessonStartScreen(R.id.counselorDetail_button_lesson);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -125,6 +126,7 @@ public class StudyJobsTest {
         tab(2);
         tap(R.id.study_button_speaking_training_kids);
         assertTrue(Host.waitFor(() -> Host.shows("Practise speaking for kids."), 10000));
+        assertTrue(Host.shows("Kids speaking training"));
         Host.settle(2000);
         assertFalse(shown(R.id.versant_training_button_practice).isEnabled());
     }
@@ -240,7 +242,7 @@ public class StudyJobsTest {
     }
 
     @Test
-    public void monthlyResultsShowTheScoresShareAnImageAndRecommendTextbooks() {
+    public void monthlyResultsShowTheScoresShareAnImageAndRecommendTextbooks() throws Exception {
         start();
         tab(2);
         tap(R.id.study_button_monthly_test);
@@ -265,11 +267,24 @@ public class StudyJobsTest {
         assertTrue(Host.waitFor(() -> "Daily Conversation".equals(textbook(R.id.monthly_diagnosis_layout_textbook_01)), 15000));
         assertEquals("Pronunciation", textbook(R.id.monthly_diagnosis_layout_textbook_02));
         assertEquals(View.INVISIBLE, Host.view(R.id.monthly_diagnosis_layout_textbook_03).getVisibility());
+        // a month taken meanwhile joins the list when the result comes back; May stays chosen
+        user().optJSONObject("server").optJSONArray("monthly_results").put(new JSONObject()
+                .put("test_type", 0).put("month", "2024-06").put("date_taken", "2024-06-20").put("level", 4));
         Host.click(R.id.monthly_diagnosis_button_finish);
         // the result now shows its recommended textbooks, and the diagnosis can be taken again
         assertTrue(Host.waitFor(() -> Host.current() instanceof MainActivity && visible(R.id.monthly_diagnosis_button_retry), 10000));
+        Spinner months = (Spinner) shown(R.id.monthly_result_spinner_backLog);
+        assertTrue(Host.waitFor(() -> months.getCount() == 2, 10000));
+        assertEquals(1, months.getSelectedItemPosition());
         assertEquals("Daily Conversation", textbook(R.id.monthly_result_layout_textbook_01));
         assertEquals("[1,3]", user().optJSONObject("server").optJSONArray("monthly_results").optJSONObject(0).optJSONArray("recommended_textbook").toString());
+        // a month whose result can't be had: the loading cover goes and the network error shows
+        mServer.api("users/monthly_diagnosis_result", request -> {
+            throw new alnotra.stub.ApiError("server_error", "The result is not available.");
+        });
+        months.setSelection(0);
+        assertTrue(Host.waitFor(() -> networkErrorShows(), 10000));
+        assertFalse(visible(R.id.monthly_result_view_loading));
     }
 
     @Test

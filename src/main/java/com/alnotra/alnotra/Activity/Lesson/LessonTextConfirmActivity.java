@@ -122,7 +122,7 @@ public class LessonTextConfirmActivity extends LessonBaseActivity implements Aln
         }
 
 
-        mSingletonCommon.initVideo(false);
+        mSingletonCommon.initVideo(mPreferencesManager.isCameraEnabled());
         Intent intent = new Intent(this, LessonActivity.class);
         this.startActivity(intent);
     }

@@ -107,12 +107,12 @@ public class LessonTextBookFragment extends LessonBaseFragment implements AlnoTr
         LessonDataManager.getInstance().getTeacher();
 
         TextBook textBook = LessonDataManager.getInstance().getTextBook();
+        mWebView = view.findViewById(R.id.webView);
         if (textBook != null) {
             // The change button is disabled for a changeable range of 3.
             if (textBook.getChangeableRange() == 3) {
                 mTextChangeButton.setEnabled(false);
             }
-            mWebView = view.findViewById(R.id.webView);
             // Runs after mWebView is assigned, because processLink returns early without it.
             changeLessonData();
         }

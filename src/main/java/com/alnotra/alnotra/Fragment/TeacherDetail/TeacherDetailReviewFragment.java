@@ -136,7 +136,6 @@ public class TeacherDetailReviewFragment extends TeacherDetailSubFragment
         if(mTeacher != null)
         {
             showTeacherDetail(mTeacher);
-            mTeacher = null;
         }
 
         mListView.setEnabled(false);

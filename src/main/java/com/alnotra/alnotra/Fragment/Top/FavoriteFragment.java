@@ -200,8 +200,8 @@ public class FavoriteFragment extends TopFragment implements FilterSearchOptionF
     }
 
     /**
-     * The page fields are assigned only in getItem, so they stay null until the pager asks for
-     * that page.
+     * The page fields are assigned in instantiateItem, which also hands back pages the child
+     * manager restored without calling getItem.
      */
     public class FavoritePagerAdapter extends FragmentPagerAdapter {
         public FavoritePagerAdapter(FragmentManager fragmentManager) {
@@ -220,6 +220,17 @@ public class FavoriteFragment extends TopFragment implements FilterSearchOptionF
                 fragment = mBlockListFragment;
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mFavoriteFragment = (TeacherListFavoriteFragment) fragment;
+            } else {
+                mBlockListFragment = (BlockListFragment) fragment;
+            }
             return fragment;
         }
 

@@ -81,6 +81,11 @@ public class MenuFragment extends TopFragment {
     private boolean mIsFirstInstance = true;
 
     /**
+     * Failed user fetches in a row; the count goes back to 0 after success or the fifth retry.
+     */
+    private int mFetchUserRetryCount = 0;
+
+    /**
      * Logout
      */
 
@@ -696,11 +701,14 @@ public class MenuFragment extends TopFragment {
             public void finish(boolean isSuccessful) {
 
                 // The account type is updated after every attempt, whether it succeeded or not. A
-                // failed fetch immediately starts another request, with no limit on retries.
+                // failed fetch is retried at once, up to 5 times.
                 userDataManager.updateAccountType(getActivity());
 
-                if (!isSuccessful) {
+                if (!isSuccessful && mFetchUserRetryCount < 5) {
+                    mFetchUserRetryCount++;
                     fetchUser();
+                } else {
+                    mFetchUserRetryCount = 0;
                 }
             }
 

@@ -482,8 +482,8 @@ public class TeacherNetworkHelper {
     public static void requestAvatarReview(RequestQueue queue, int teacherId, int page, int orderingType, boolean displayMyReviewFlg, final NetworkHelper.NetworkCallback callback) {
         JSONObject data = new JSONObject();
         try {
+            data.putOpt("teachers_id", teacherId);
             if (NetworkHelper.isUserLoggedIn()) {
-                data.putOpt("teachers_id", teacherId);
                 if (page > 0) {
                     data.putOpt("pagination", page);
                 }

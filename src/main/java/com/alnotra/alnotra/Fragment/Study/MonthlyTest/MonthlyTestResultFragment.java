@@ -46,6 +46,7 @@ import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.R;
 import com.alnotra.alnotra.Util.AppDateUtils;
 import com.alnotra.alnotra.Util.DebugLog;
+import com.alnotra.alnotra.Util.DialogUtils;
 import com.alnotra.alnotra.Util.ImageUtils;
 import com.alnotra.alnotra.Util.ScreenUtils;
 
@@ -398,9 +399,9 @@ public class MonthlyTestResultFragment extends CustomFragment {
         if (didMonthlyTest()) {
             if (mImageFragment != null && mResultData != null && mDateList != null && mDateList.size() > mCurrentPosition) {
                 // The position may still be negative here, because the spinner callback that
-                // replaces DISABLE_AUTO_LOAD has not run yet. It is clamped to 0, which matches
-                // setSelection(0) in updateBackLog.
-                mImageFragment.createImage(mTestType, mDateList.get(mCurrentPosition < 0 ? 0 : mCurrentPosition), mResultData);
+                // replaces DISABLE_AUTO_LOAD has not run yet. The spinner's selection from
+                // updateBackLog is used then.
+                mImageFragment.createImage(mTestType, mDateList.get(mCurrentPosition < 0 ? mSpinner.getSelectedItemPosition() : mCurrentPosition), mResultData);
             }
             mSnsShareButton.setVisibility(View.VISIBLE);
 
@@ -614,7 +615,11 @@ public class MonthlyTestResultFragment extends CustomFragment {
 
                 @Override
                 public void error(String result, String errorMessage) {
-
+                    mLoadingView.clearAnimation();
+                    mLoadingView.setVisibility(View.GONE);
+                    if (getActivity() != null) {
+                        DialogUtils.showNetworkErrorDialog(getActivity());
+                    }
                 }
             });
         }
@@ -639,9 +644,10 @@ public class MonthlyTestResultFragment extends CustomFragment {
         if (didMonthlyTest()) {
             if (!response.isNull("date_taken")) {
                 JSONArray dates = response.optJSONArray("date_taken");
-                // Dates are added only when the count differs from the response, so a response
-                // with the same number of months adds nothing.
+                // The dates are replaced only when the count differs from the response, so a
+                // response with the same number of months changes nothing.
                 if (mDateList.size() != dates.length()) {
+                    mDateList.clear();
                     // Each date and its label are added in the same iteration, so spinner entry i
                     // always describes mDateList element i.
                     for (int i = 0; i < dates.length(); i++) {
@@ -670,9 +676,9 @@ public class MonthlyTestResultFragment extends CustomFragment {
             backLog.add(getString(R.string.versant_monthly_result_list_diagnosis));
         }
 
-        // The adapter is built only on the first response. Later responses leave the spinner and
-        // its entries unchanged, so the spinner index keeps matching mDateList.
-        if (propertyIsNull) {
+        // The adapter is built on the first response and again whenever the months were replaced,
+        // so the spinner index keeps matching mDateList; the month shown before stays selected.
+        if (propertyIsNull || (didMonthlyTest() && !backLog.isEmpty())) {
             // Set before the adapter and selection are applied so the spinner's own selection
             // callback only records the index and does not start a second fetch; the listener then
             // replaces this sentinel with the real position.

@@ -68,7 +68,7 @@ public class SpeakingTrainingTopFragment extends CustomFragment {
                 subDescriptionView.setVisibility(View.GONE);
                 break;
             case SpeakingTrainingDataManager.TRAINING_FOR_KIDS:
-                mTitle = getString(R.string.speaking_training_entrance_description_kids);
+                mTitle = getString(R.string.speaking_training_entrance_title_kids);
                 description = getString(R.string.speaking_training_entrance_description_kids);
                 break;
         }
