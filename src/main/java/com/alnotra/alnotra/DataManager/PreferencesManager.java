@@ -342,15 +342,15 @@ public class PreferencesManager {
         return mManager.getInt("account_type", 0);
     }
 
-    public String getTranslateMessage(int id) {
-        // cached per message id and per app language, so after a language switch this returns null
-        // until the new language is stored.
-        return mManager.getString("message_translated_" + id + "_" + AlnoTraApplication.getLanguage(), null);
+    public String getTranslateMessage(int id, int key) {
+        // cached per lesson id, message key and app language, so after a language switch this
+        // returns null until the new language is stored.
+        return mManager.getString("message_translated_" + id + "_" + key + "_" + AlnoTraApplication.getLanguage(), null);
     }
 
-    public void setTranslateMessage(int id, String text) {
+    public void setTranslateMessage(int id, int key, String text) {
         SharedPreferences.Editor editor = mManager.edit();
-        editor.putString("message_translated_" + id + "_" + AlnoTraApplication.getLanguage(), text);
+        editor.putString("message_translated_" + id + "_" + key + "_" + AlnoTraApplication.getLanguage(), text);
         editor.apply();
     }
 

@@ -2,7 +2,6 @@ package com.alnotra.alnotra.Service;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.Intent;
 import android.graphics.Color;
 
 import androidx.core.app.NotificationCompat;
@@ -36,7 +35,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The LED blinks blue, 500 ms on and 500 ms off.
             builder.setLights(Color.BLUE, 500, 500);
             builder.setAutoCancel(true);
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
+            // Tapping opens the app as its launcher icon does.
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 0));
 
             // The notification id is always 0, so a new message replaces the one still shown
             // instead of stacking.

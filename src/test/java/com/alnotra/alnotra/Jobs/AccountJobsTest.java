@@ -73,6 +73,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import alnotra.stub.State;
@@ -109,6 +110,12 @@ public class AccountJobsTest {
 
     @Test
     public void registerAnAccountFromTheWelcomeGate() throws Exception {
+        // the server can't take the phone's ad id now: the app tries it five times more, then stops
+        AtomicInteger adIdUpdates = new AtomicInteger();
+        mServer.api("users/update", request -> {
+            adIdUpdates.incrementAndGet();
+            throw new alnotra.stub.ApiError("server_error", "The ad id can't be saved now.");
+        });
         register("aiko@example.com", "Aiko");
 
         ok(Host.current() instanceof ProfileSettingActivity);
@@ -116,6 +123,8 @@ public class AccountJobsTest {
         assertEquals("Aiko", user.optString("users_username"));
         assertEquals("registered_user", State.server(user).optString("users_status"));
         assertEquals(State.server(user).optString("api_token"), NetworkHelper.getApiToken());
+        Host.settle(3000);
+        assertEquals(6, adIdUpdates.get());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,7 +19,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.Activity.SpeakingTest.MonthlyTestActivity;
@@ -31,6 +34,7 @@ import com.alnotra.alnotra.Fragment.Study.Versant.Practice.SpeakingTrainingPartL
 import com.alnotra.alnotra.Host;
 import com.alnotra.alnotra.Network.NetworkHelper;
 import com.alnotra.alnotra.R;
+import com.alnotra.alnotra.curation.Main.FavoriteListFragment;
 import com.alnotra.alnotra.curation.Main.StudyVideoFragment;
 import com.alnotra.alnotra.curation.Video.VideoPlayerFragment;
 
@@ -50,6 +54,8 @@ import java.time.ZoneId;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import alnotra.stub.StubServer;
 
@@ -331,19 +337,42 @@ public class StudyJobsTest {
     @Test
     public void allStudyVideosListTheCategoriesTheirPlaylistsAndTheFavorites() {
         start();
-        homeVideo("vid-daily-1");
-        RecyclerView home = Host.view(R.id.home_recyclerView_main);
-        View row = home.findViewWithTag("vid-daily-1");
-        while (row.findViewById(R.id.home_button_showList) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.home_button_showList).performClick();
-        assertTrue(Host.waitFor(() -> ((MainActivity) Host.current()).getCurrentFragment() instanceof StudyVideoFragment
-                && Host.shows("Everyday phrases") && Host.shows("Phrases for your trip"), 15000));
+        openStudyVideos();
+        assertTrue(Host.waitFor(() -> Host.shows("Everyday phrases") && Host.shows("Phrases for your trip"), 15000));
         assertTrue(Host.shows("Daily English") && Host.shows("Business English"));
         // the second tab holds the favorites
         ((androidx.viewpager.widget.ViewPager) shown(R.id.viewPager)).setCurrentItem(1);
         assertTrue(Host.waitFor(() -> Host.shows("Asking the way"), 10000));
+    }
+
+    @Test
+    public void favoritesWhoseVideosCantBeHadStopTheSpinnerAndALateListIsDropped() throws Exception {
+        start();
+        // the videos' data can't be had: the favorites' spinner stops
+        mServer.page("youtube/v3/videos", request -> StubServer.Reply.notFound());
+        openStudyVideos();
+        ((androidx.viewpager.widget.ViewPager) shown(R.id.viewPager)).setCurrentItem(1);
+        assertTrue(Host.waitFor(() -> !((SwipeRefreshLayout) favorites().getView().findViewById(R.id.swipeRefresh)).isRefreshing(), 10000));
+        back();
+
+        // the favorites come once the person has left the list again
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
+        mServer.api("youtube_curation/favorites_list", request -> {
+            asked.countDown();
+            try {
+                left.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new JSONObject().put("videos", new JSONArray());
+        });
+        openStudyVideos();
+        assertTrue(Host.waitFor(() -> asked.getCount() == 0, 10000));
+        back();
+        left.countDown();
+        Host.settle(2000);
+        assertFalse(((MainActivity) Host.current()).getCurrentFragment() instanceof StudyVideoFragment);
     }
 
     @Test
@@ -441,6 +470,33 @@ public class StudyJobsTest {
     }
 
     /** The thumbnail of a video in the Home row of study videos, scrolled to. */
+    /** The device's back key. */
+    private static void back() {
+        Host.current().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.settle(1000);
+    }
+
+    /** Home → the daily videos' "show list": all study videos. */
+    private static void openStudyVideos() {
+        homeVideo("vid-daily-1");
+        RecyclerView home = Host.view(R.id.home_recyclerView_main);
+        View row = home.findViewWithTag("vid-daily-1");
+        while (row.findViewById(R.id.home_button_showList) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.home_button_showList).performClick();
+        assertTrue(Host.waitFor(() -> ((MainActivity) Host.current()).getCurrentFragment() instanceof StudyVideoFragment, 15000));
+    }
+
+    private static FavoriteListFragment favorites() {
+        for (Fragment fragment : ((MainActivity) Host.current()).getCurrentFragment().getChildFragmentManager().getFragments()) {
+            if (fragment instanceof FavoriteListFragment) {
+                return (FavoriteListFragment) fragment;
+            }
+        }
+        throw new AssertionError("no favorites page");
+    }
+
     private static View homeVideo(String videoId) {
         RecyclerView home = Host.view(R.id.home_recyclerView_main);
         View[] found = new View[1];

@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alnotra.alnotra.Activity.LaunchActivity;
 import com.alnotra.alnotra.Activity.MainActivity;
 import com.alnotra.alnotra.Activity.SpeakingTest.MonthlyTestActivity;
 import com.alnotra.alnotra.Activity.Popup.ImageShareActivity;
@@ -292,6 +293,8 @@ public class SystemJobsTest {
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Lesson reminder", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your lesson starts in 10 minutes.", notification.extras.getString(Notification.EXTRA_TEXT));
+        // a tap opens the app at its start
+        assertEquals(LaunchActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

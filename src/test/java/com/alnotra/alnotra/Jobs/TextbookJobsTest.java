@@ -26,6 +26,7 @@ import com.alnotra.alnotra.Fragment.CustomFragment;
 import com.alnotra.alnotra.Fragment.Popup.WebFragment;
 import com.alnotra.alnotra.Fragment.Study.ChatLogFragment;
 import com.alnotra.alnotra.Fragment.Study.LessonGoalSettingsFragment;
+import com.alnotra.alnotra.Fragment.Study.MessageDetailFragment;
 import com.alnotra.alnotra.Fragment.TextSelect.TextBookConfirmFragment;
 import com.alnotra.alnotra.Fragment.TextSelect.TextBookSelectFragment;
 import com.alnotra.alnotra.Host;
@@ -187,15 +188,30 @@ public class TextbookJobsTest {
 
     @Test
     public void readATeacherMessage() throws Exception {
-        studyTab(HANAKO);
-        Host.click(R.id.study_button_teacher_message);
-        assertTrue(Host.waitFor(() -> Host.shows("Greetings"), WAIT));
-        clickItem(R.id.listView, "Greetings");
-        assertTrue(Host.waitFor(() -> Host.shows("Great job today, Hanako!"), WAIT));
+        lesson(101).optJSONObject("message").put("message_10", "Hello");
+        openMessage();
         assertTrue(Host.waitFor(() -> lesson(101).optBoolean("message_read"), WAIT));
 
         clickItem(R.id.listView, Host.current().getString(R.string.common_translate));
         assertTrue(Host.waitFor(() -> rows(R.id.listView, "Great job today").contains("「right」のRに気をつけましょう。"), WAIT));
+        // opened again, the message's other translatable part gets its own translation
+        openMessage();
+        translate("Hello");
+        assertTrue(Host.waitFor(() -> rows(R.id.listView, "Great job today").contains("こんにちは"), WAIT));
+    }
+
+    @Test
+    public void messagesOpenedFromTheLessonHistoryEachShowTheirOwnTranslation() throws Exception {
+        lesson(102).optJSONObject("message").put("message_4", "Great Callan lesson.");
+        studyTab(HANAKO);
+        Host.click(R.id.study_button_lesson_history);
+        openHistoryMessage("240520-101");
+        translate("Watch the R");
+        assertTrue(Host.waitFor(() -> rows(R.id.listView, "Great job today").contains("「right」のRに気をつけましょう。"), WAIT));
+        top().getView().findViewById(R.id.actionBar_button_back).performClick();
+        openHistoryMessage("240510-102");
+        translate("Great Callan lesson.");
+        assertTrue(Host.waitFor(() -> rows(R.id.listView, "Thank you for the lesson").contains("素晴らしいカランのレッスンです。"), WAIT));
     }
 
     @Test
@@ -317,6 +333,40 @@ public class TextbookJobsTest {
         }, 3000);
         ((CustomBottomNavigation) Host.view(R.id.main_bottomNavigation_mobile)).setCurrentItem(2);
         Host.settle(500);
+    }
+
+    /** Study → Messages from teachers → the "Greetings" lesson: its message. */
+    private static void openMessage() {
+        studyTab(HANAKO);
+        Host.click(R.id.study_button_teacher_message);
+        assertTrue(Host.waitFor(() -> Host.shows("Greetings"), WAIT));
+        clickItem(R.id.listView, "Greetings");
+        assertTrue(Host.waitFor(() -> Host.shows("Great job today, Hanako!"), WAIT));
+    }
+
+    /** On the lesson history, the message of the lesson with this number. */
+    private static void openHistoryMessage(String lessonNumber) {
+        assertTrue(Host.waitFor(() -> list(R.id.listView, lessonNumber) != null, WAIT));
+        AdapterView<?> list = list(R.id.listView, lessonNumber);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (Host.find(row, lessonNumber) != null) {
+                row.findViewById(R.id.history_text_message).performClick();
+            }
+        }
+        assertTrue(Host.waitFor(() -> top() instanceof MessageDetailFragment, WAIT));
+    }
+
+    /** Taps the translate button of the message part that shows the text. */
+    private static void translate(String text) {
+        AdapterView<?> list = list(R.id.listView, text);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (Host.find(row, text) != null) {
+                row.findViewById(R.id.message_item_button_translate).performClick();
+            }
+        }
+        Host.pump();
     }
 
     /** Study → Choose a textbook → the category → the textbook: its page. */

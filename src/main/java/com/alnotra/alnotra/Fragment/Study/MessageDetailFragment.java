@@ -212,13 +212,14 @@ public class MessageDetailFragment extends CustomFragment {
                         // the key is present. It gets links but no translate button.
                         messageText.setText(messageString);
                         // Keys 4 and 10 can be translated. The saved translation is looked up by
-                        // lesson id only, so when both keys are present they start with the same
-                        // stored text. mLessonId stays 0 when the arguments came from a
-                        // LessonHistory, because that builder puts no lesson id.
+                        // lesson id and key. mLessonId stays 0 when the arguments came from a
+                        // LessonHistory, because that builder puts no lesson id, so no saved
+                        // translation is used there.
                         if (key == 4 || key == 10) {
                             messageText.setHasTranslateButton(true);
-                            if (mPreferencesManager.getTranslateMessage(mLessonId) != null)
-                                messageText.setTranslateText(mPreferencesManager.getTranslateMessage(mLessonId));
+                            messageText.setKey(key);
+                            if (mLessonId != 0 && mPreferencesManager.getTranslateMessage(mLessonId, key) != null)
+                                messageText.setTranslateText(mPreferencesManager.getTranslateMessage(mLessonId, key));
                             messageText.setIsTransformUrl(true);
                         } else if (key == 19) {
                             messageText.setIsTransformUrl(true);
@@ -467,11 +468,11 @@ public class MessageDetailFragment extends CustomFragment {
         getCustomActivity().getNetworkHelper().requestTranslate(messageText.getText(), "", "message", new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject json) {
-                // On success the phrase is also saved under the lesson id. On reopening this
-                // lesson, the translate button then shows it without a new request.
+                // On success the phrase is also saved under the lesson id and key. On reopening
+                // this lesson, the translate button then shows it without a new request.
                 messageText.setTranslating(false);
                 if (json.optBoolean("translated", false)) {
-                    mPreferencesManager.setTranslateMessage(mLessonId, json.optString("phrase"));
+                    mPreferencesManager.setTranslateMessage(mLessonId, messageText.getKey(), json.optString("phrase"));
                     messageText.setTranslateText(json.optString("phrase"));
                     messageText.setIsShowTranslateText(true);
                 }
@@ -554,6 +555,7 @@ public class MessageDetailFragment extends CustomFragment {
         private boolean mIsShowTranslateText;
         private boolean mIsTranslating;
         private boolean mIsTransformUrl;
+        private int mKey;
 
         public String getTitle() {
             return mTitle;
@@ -609,6 +611,14 @@ public class MessageDetailFragment extends CustomFragment {
 
         public boolean isTransformUrl() {
             return mIsTransformUrl;
+        }
+
+        public int getKey() {
+            return mKey;
+        }
+
+        public void setKey(int key) {
+            mKey = key;
         }
     }
 }

@@ -157,6 +157,9 @@ public class FavoriteListFragment extends PlayListFragment {
         mFavoriteDataManager.fetchFavoriteList(getCustomActivity().getNetworkHelper(), new NetworkHelper.NetworkCallback() {
             @Override
             public void finish(JSONObject jsonObject) {
+                if (!isAdded()) {
+                    return;
+                }
                 setFavoriteList();
                 fetch();
             }
@@ -164,6 +167,9 @@ public class FavoriteListFragment extends PlayListFragment {
             // On error the locally stored list is shown and the spinner stops.
             @Override
             public void error(String errorCode, String message) {
+                if (!isAdded()) {
+                    return;
+                }
                 setFavoriteList();
 
                 if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
@@ -221,7 +227,17 @@ public class FavoriteListFragment extends PlayListFragment {
 
             @Override
             public void error(NetworkErrorCuration.Id errorId, String message) {
-
+                // On error only the refresh spinner stops, as on the playlist screen.
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                            }
+                        }
+                    });
+                }
             }
         });
     }
